@@ -19,7 +19,7 @@ public class GameMidlet extends MIDlet {
     public boolean flagTwo;
     public boolean toggleB; 
     public String[] strings; 
-    public static GameCanvas canvas;
+    public static MainCanvas canvas;
     private String locale; 
     private String resourcePath;
     private int[] stringIds;
@@ -61,10 +61,10 @@ public class GameMidlet extends MIDlet {
         this.enabled = true;
     }
 
-    public final GameCanvas createCanvas()
+    public final MainCanvas createCanvas()
         throws IOException{
-        final GameCanvas localCanvas;
-        return localCanvas = new GameCanvas(this);
+        final MainCanvas localCanvas;
+        return localCanvas = new MainCanvas(this);
     }
 
     public final String getString(final int id){
@@ -210,7 +210,7 @@ public class GameMidlet extends MIDlet {
                     this.setSetting(1, 0);
                 }
                 if (!on) {
-                    canvas.stopSounds();
+                    canvas.stopSound();
                     break;
                 }
                 break;
@@ -221,7 +221,7 @@ public class GameMidlet extends MIDlet {
                     this.setSetting(0, 0);
                 }
                 if (!on) {
-                    canvas.stopSounds();
+                    canvas.stopSound();
                     break;
                 }
                 break;
@@ -235,7 +235,7 @@ public class GameMidlet extends MIDlet {
             }
             case 4: {
                 // Index 4 is a level (default 100) rather than a flag.
-                canvas.sfxLevel = value;
+                canvas.soundVolume = value;
                 break;
             }
         }
@@ -650,7 +650,7 @@ public class GameMidlet extends MIDlet {
     public void startApp() {
         // On a resume, the existing canvas is reused instead of being built again.
         if (canvas != null) {
-            canvas.resumeGame();
+            canvas.startThread();
             canvas.showNotify();
             return;
         }
@@ -662,14 +662,14 @@ public class GameMidlet extends MIDlet {
         }
         display = Display.getDisplay(this);
         display.setCurrent(canvas);
-        canvas.setStage(0);
-        canvas.resumeGame();
+        canvas.setState(0);
+        canvas.startThread();
     }
 
     public void pauseApp() {
         if (canvas != null) {
             canvas.hideNotify();
-            canvas.suspendGame();
+            canvas.stopThread();
         }
         this.notifyPaused();
     }
@@ -677,7 +677,7 @@ public class GameMidlet extends MIDlet {
     public void destroyApp(final boolean unconditional) {
         // This assumes startApp created a canvas; otherwise canvas is null here.
         canvas.hideNotify();
-        GameCanvas.shutdown();
+        MainCanvas.stopThread();
         try {
             // Save the score as two low-first bytes, matching the decoding in loadRecords.
             this.setRecord(-2, new byte[] { (byte)(canvas.score & 0xFF), (byte)(canvas.score >> 8 & 0xFF) }, false);
@@ -824,7 +824,7 @@ public class GameMidlet extends MIDlet {
                         // An image is created only when the frame's key index equals its own
                         // position; other slots stay null.
                         if (keyFrame == i) {
-                            images[frameIndex] = GameCanvas.createFrame(frameWidth, frameHeight, 8, pixels, frameWidth * frameHeight, palette, GameMidlet.transparency, imageFlags);
+                            images[frameIndex] = MainCanvas.createPngImage(frameWidth, frameHeight, 8, pixels, frameWidth * frameHeight, palette, GameMidlet.transparency, imageFlags);
                         }
                         ++frameIndex;
                         break;

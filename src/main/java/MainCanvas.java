@@ -1,14 +1,26 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-
+import java.io.OutputStream;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.ToneControl;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -47,8 +59,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static int menuIndex;
     public static int keyFlags;
     public static int pendingKeysHigh;
-    public static int livesLeft;
-    public static int timer;
+    public static int animFrame;
+    public static int scrollOffset;
     public static int frameCounter;
     public static int countdown;
     public static short[] shortTable;
@@ -57,18 +69,18 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static final String[] labelTexts = {"", ""};
     public static final int[] labelIds = {202, 202};
 
-    public static Image spriteSheet;
-    public static Image backgroundImage;
-    public static Image carImage;
-    public static Image backgroundImage2;
+    public static Image borderImage;
+    public static Image headerImage;
+    public static Image panelImage;
+    public static Image footerImage;
     public static Image bannerLeft;
     public static Image arrowImage;
     public static Image[] frameImages;
     public static Image frameBorderImage;
 
-    public static Image pauseImage;
-    public static Image background;
-    public static int pauseDelay;
+    public static Image rightArrowImage;
+    public static Image leftArrowImage;
+    public static int slideOffset;
     public static byte loadState = -1;
     public static byte currentRecord = -1;
     public static Image logoImage;
@@ -78,7 +90,6 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static int animPhase;
     public static int speedLevel2;
 
-    public static String[] labels;
     public static String[] fallbackLabels;
 
     private static boolean loaded = false;
@@ -108,11 +119,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static boolean roundActive;
     public static byte[][] levelMaps;
     public static int[] trackOffsets;
-    public static final int[] scoreTable = new int[11];
-    public static int[][] spriteFrames;
-    public static int[][] spriteBounds;
+    public static final int[] colorTable = new int[11];
     public static int[] lanePositions;
-    public static byte[] tileData;
     public static int[][] pathPoints;
     public static Image playerImage;
     public static Image enemyImage;
@@ -123,7 +131,6 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static Image iconsImage;
     public static Image effectImage;
     public static Image titleImage;
-    public static Image panelImage;
     public static Image cursorImage;
     public static int playerX;
     public static int playerY;
@@ -199,12 +206,12 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static int coins;
     public static boolean resultsShown;
     public static int[] rankTable;
-    public static int savedChallenge;
-    public static int savedProgress;
+    public static int fxA;
+    public static int attempts;
     public static int difficulty = 1;
     public static int bonusTarget = 2000;
-    public static int[] dataTableA;
-    public static int[] dataTableB;
+    public static int[] shuffled;
+    public static int[] levelParams;
     public static int[] buffer;
     public static Font labelFont;
     public static int currentFont;
@@ -212,8 +219,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static int fontStep;
     public static int textX;
     public static int textY;
-    public static String[][] textPages = new String[11][];
-    public static boolean promptActive;
+    public static String[][] textLines = new String[11][];
+    public static boolean hitFlag;
     public static byte activeMask;
     /**
      * A value of -1 means no mask is waiting to replace activeMask.
@@ -222,11 +229,10 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static int promptResult;
     public static String promptText;
     public static byte promptMode;
-    public static final int[] softKeyIds = new int[4];
-    public static int[] menuStack;
+    public static final int[] dialogAnim = new int[4];
     public static int[][] menuHistory;
     public static byte[] settingsData;
-    public static final int[] recordValues = new int[18];
+    public static final int[] spriteBounds = new int[18];
     public static boolean backPressed;
     public static boolean autoSteer;
     public static boolean exitRequested;
@@ -234,14 +240,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static boolean fullVersion;
     public static boolean canAdvance;
     public static boolean hardMode;
-    public static int unlockedLevel;
-    public boolean menuVisible;
+    public static int aimAngle;
+    public boolean fullRepaint;
     public int[] menuItems;
     public int menuScroll;
     public int menuSelection;
-    public int[] enemyStates;
-    public int[] enemyYs;
-    public int currentLevel;
+    public int[] menuStack;
+    public int[] selectionStack;
+    public int menuDepth;
     public int[] levelData4;
     public int[] commandQueue;
     public static final String[] soundExtensions = {"mid", "wav", "amr", "mmf", "spf", "mp3", "bin"};
@@ -249,13 +255,11 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     private Player[] players;
     private InputStream[] playerStreams;
     private int[] playerFormats;
-    private short[] playerIds2;
+    private short[] playerIds;
     private short[] playerPitches;
     private boolean[] playerActive;
-    private int currentTrack;
     private int nextTrack;
-    public int setSoundVolume;
-    private int loopCount;
+    public int soundVolume;
     public int keyState;
     public int keyPressed;
     private long lastFrameTime;
@@ -267,7 +271,6 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public Thread gameThread;
     public Object lock;
     public boolean threadStarted;
-    private int currentState;
     private boolean stateChanged;
     // Powers of two from 2^0 to 2^25
     private static final int[] bitMasks = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768,
@@ -280,7 +283,6 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     private int[] stateStack;
     private int stateDepth;
     public int promptTimer;
-    public int delay;
     public Image screenshot;
     public Image blankImage;
     public boolean softKeysVisible;
@@ -291,12 +293,229 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public int clipWidth;
     public int clipHeight;
 
+	public static int status;
+	public static Image background;
+	public static int progressX;
+	public static int textScroll;
+	public static int pauseDelay;
+	public static String[] helpTexts;
+	private static boolean destroyed;
+	public static boolean debugMode;
+	public static int cursorPosition;
+	public static int cursorSpeed;
+	public static int focusCounter;
+	public static int boardWidth;
+	public static int boardHeight;
+	public static int fieldCol;
+	public static int endTime;
+	public static int anchorX;
+	public static int anchorY;
+	public static int blinkCounter;
+	public static String statusText;
+	public static byte resultFlags;
+	public int[] enemyStates;
+	public int currentScreen;
+	public int cursorIndex;
+	public long elapsedMs;
+	public long frameFlags;
+	public long clearFlags;
+	public long pressedFlags;
+	public int actionFlags;
+	public int commandFlags;
+
+    public static Image spriteSheet;
+    public static Image backgroundImage;
+    public static int bgColor;
+    public static int rowColor;
+    public static int edgeColor;
+    public static int comboCount;
+    public static int blinkTimer;
+    public static int bestScore3;
+    public static int ammo;
+    public static int stagesCleared;
+    public static boolean fresh;
+    public static byte[][] spriteData;
+    public static int[] actorData;
+    public static int[][] barSegments;
+    public static int[] levelData2;
+
+    public static Image bonusImage;
+    public static int levelState;
+    public static int animFrame3;
+    public static int bestScore4;
+    public static int keysFound;
+    public static int stateCode;
+    public static byte[] rawData;
+    public static Image iconOne;
+    public static Image iconTwo;
+    public static Image iconThree;
+    public static Image edgeImageLeft;
+    public static Image edgeImageLeftDim;
+    public static Image edgeImageRight;
+    public static Image edgeImageRightDim;
+    public static Image fillImage;
+    public static Image fillImageDim;
+    public static Image fillImageAlt;
+    public static Image fillImageAltDim;
+    public static int pauseTicks;
+    public static int introTimer;
+    public static int baseY;
+    public static int bonusKind;
+    public static int angle;
+    public static int pendingMessage;
+    public static int dropCount;
+    public static int gravity;
+    public static int angle2;
+    public static int pageCount;
+    public static int offsetX;
+    public static int gridWidth;
+    public static int bound;
+    public static int boardLeft;
+    public static int energy;
+    public static int maxEnergy;
+    public static int alpha;
+    public static int extraLives;
+    public static int alarmTimer;
+    public static int highlightIndex;
+    public static int lastScore;
+    public static int lastEvent;
+    public static boolean dirty;
+    public static boolean downHeld;
+    public static boolean active;
+    public static boolean bossFlag;
+    public static boolean fireHeld;
+    public static boolean alternate;
+    public static boolean hardMode2;
+    public static int idx;
+    public static byte[] soundData;
+    public static int[] levelData3;
+    public static int[] tileData;
+
+    public static int previousScreen;
+    public static int nextScreen;
+    public static int animTimer;
+    public static int sceneFrame;
+    public static boolean pendingFlag;
+    private Player[] audioPlayers;
+
+    public static int mode;
+    public static boolean redraw;
+    public static int frame;
+    public static int timer;
+    public static int step;
+    private static boolean initialized;
+    public static int[] carStates;
+    public static byte[][] frameTable;
+    public static int[] attributes;
+    public static int[] levelBonuses;
+    public static int[] scoreTable;
+    public static int[] balanceLimits;
+    public static byte[] commandTypes;
+    public static int currentLevel2;
+    public static int commandIndex;
+    public static int commandPos;
+    public static int delayTimer;
+    public static int level;
+    public static int elapsedMillis;
+    public static int currentState;
+    public static int collectedMask;
+    public static int health;
+    public static boolean soundReady;
+    public static int[] noteBuffer;
+
+  public static int selection;
+  public static int ticks;
+  public static Image[] images;
+  public static Image screenImage;
+  public static String[] messages;
+  public static byte[][] byteTables;
+  public static int[] values;
+  public static int[][] grid;
+  public static int[][] layout;
+  public static int maxSampleRate;
+  public static int bufferSize;
+  public static int barOffset;
+  public static int startStage;
+  public static int bonusCount;
+  public static int balance;
+  public static int delay;
+  public static int loopCount;
+  public static Font font;
+  public static int currentTrack;
+  public static int[] loadedObjects;
+  public static int[][] maskOffsets;
+  public static byte[] maskData;
+
+    public static int gameTime;
+    public static Image extraImage;
+    public int menuValue;
+    public static int hiScore;
+    public static int[][] frameData;
+    public static int[][] palettes;
+    public static int roundTimer;
+    public static int bestScore;
+    public static int bestScore2;
+    private int keyBuffer;
+    private int[] keyCodes;
+    private int colorIndex;
+
+        public static int state;
+        public static boolean vibrateOn;
+        public static int subState;
+        public static Image backImage;
+        public static Image frontImage;
+        public static int stepTimer;
+
+    public static int gameMode;
+    public static boolean vibrationEnabled;
+    public static int menuCount;
+    public static Image splashImage;
+    public static byte selectedOption;
+    public static int frameTicks;
+    public static byte[] levelBytes;
+    public static int finalScore;
+
+   public static int screenMode;
+   public static int lives;
+
+    public static Image backgroundImage2;
+
+	public static boolean enabled;
+	public static boolean visible;
+	public static int savedX, savedY;
+	public static int savedZ;
+	public static int[] valueTable;
+	public static int statusFlags;
+	public static int statusValue;
+	public static int pitch;
+	public static int shakeAmount;
+	public static int volume;
+	public static int aimX, aimY;
+	public static int[] layoutData;
+	public static byte difficultyMode;
+	private int prefetchedCount;
+	private int loadedBytes;
+	private int fadeCounter;
+	public int hoverSlot;
+    private long lastPlayTime;
+	public boolean menuVisible;
+	public boolean hidden;
+    private int pendingCommand;
+	public boolean startPending;
+	private int hitTimer;
+	private boolean firing;
+    public int nextDelay;
+	public boolean soundOn;
+	public boolean quitRequested;
+	private Graphics backBuffer;
+	public int viewX, viewY;
+
     public MainCanvas(GameMidlet main) throws IOException
 	{
 		// Passing false keeps key events flowing to the normal key callbacks instead of being
 		// suppressed.
 		super(false);
-		menuVisible = false;
+		fullRepaint = false;
 		playingSound = false;
 		moveState = -1;
 		fullScreenFlag = false;
@@ -313,10 +532,10 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360,
 			4194304, 16777216
 		});
-		setSoundVolume = 100;
+		soundVolume = 100;
 		store = main;
 		players = new Player[6];
-		playerIds2 = new short[6];
+		playerIds = new short[6];
 		playerActive = new boolean[6];
 		playerPitches = new short[6];
 		playerStreams = new InputStream[6];
@@ -324,8 +543,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		int[] indexArray6 = (new int[] {
 			1, 1, 1, 1
 		});
-		enemyStates = new int[8];
-		enemyYs = new int[8];
+		menuStack = new int[8];
+		selectionStack = new int[8];
 		commandQueue = new int[12];
 	}
 
@@ -371,11 +590,11 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
      * value of -1 marks an empty slot, which counts only when its mode bit is set.
      */
     private static boolean hasSaveData() {
-		if ((activeMask & 1) != 0 && savedProgress != -1) {
+		if ((activeMask & 1) != 0 && attempts != -1) {
 			return true;
 		}
 
-		if ((activeMask & 2) != 0 && savedChallenge != -1) {
+		if ((activeMask & 2) != 0 && fxA != -1) {
 			return true;
 		}
 
@@ -399,7 +618,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			if(gameOver) {
 				// A record store is deleted only for an active mode whose slot is empty. Failures,
 				// such as a store that does not exist, are ignored.
-				if(savedProgress == -1 && (activeMask & 1) != 0)
+				if(attempts == -1 && (activeMask & 1) != 0)
 					try
 					{
 						RecordStore.deleteRecordStore("P");
@@ -411,7 +630,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 						RecordStore.deleteRecordStore("H");
 					}
 					catch(Exception exception1) { }
-				if(savedChallenge == -1 && (activeMask & 2) != 0)
+				if(fxA == -1 && (activeMask & 2) != 0)
 					try
 					{
 						RecordStore.deleteRecordStore("R");
@@ -454,7 +673,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			unloadScreen(2);
 			stopSound();
 			moveState = 2;
-			startChallenge();
+			resetGame();
 			showPrompt(true);
 			GameMidlet.releaseResource();
 			autoSteer = false;
@@ -467,7 +686,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			unloadScreen(1);
 			stopSound();
 			moveState = 1;
-			startMenu();
+			initResources();
 			showPrompt(true);
 			GameMidlet.releaseResource();
 			autoSteer = false;
@@ -507,13 +726,13 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 					labelFont = Font.getFont(64, 0, 8);
 					currentFont = GameMidlet.loadText(22);
 					// When loadText returns a negative index, the line height becomes -3.
-					lineHeight = (currentFont < 0 ? 0 : GameMidlet.colorTable[currentFont]) - 3;
+					lineHeight = (currentFont < 0 ? 0 : GameMidlet.textHeights[currentFont]) - 3;
 					fontStep = 1;
 
-					spriteSheet = GameMidlet.loadImage(225);
-					backgroundImage = GameMidlet.loadImage(227);
-					carImage = GameMidlet.loadImage(226);
-					backgroundImage2 = GameMidlet.loadImage(228);
+					borderImage = GameMidlet.loadImage(225);
+					headerImage = GameMidlet.loadImage(227);
+					panelImage = GameMidlet.loadImage(226);
+					footerImage = GameMidlet.loadImage(228);
 					bannerLeft = GameMidlet.loadImage(220);
 					arrowImage = GameMidlet.loadImage(221);
 					frameBorderImage = GameMidlet.loadImage(222);
@@ -539,9 +758,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			frameImages[0] = GameMidlet.loadImage(217);
 			frameImages[1] = GameMidlet.loadImage(219);
 			frameImages[2] = GameMidlet.loadImage(218);
-			pauseImage = GameMidlet.loadImage(223);
-			background = GameMidlet.loadImage(224);
-			pauseDelay = 750;
+			rightArrowImage = GameMidlet.loadImage(223);
+			leftArrowImage = GameMidlet.loadImage(224);
+			slideOffset = 750;
 			break;
 
 		case 6: // '\006'
@@ -555,8 +774,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			resetStage();
 			loadSaveData();
 			buffer = GameMidlet.loadIntArray(229);
-			dataTableA = GameMidlet.loadIntArray(230);
-			dataTableB = GameMidlet.loadIntArray(231);
+			shuffled = GameMidlet.loadIntArray(230);
+			levelParams = GameMidlet.loadIntArray(231);
 			break;
 
 		case 7: // '\007'
@@ -569,7 +788,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			// Only the lowest set mode bit is handled, so with several bits set mode 1 wins.
 			if((activeMask & 1) != 0)
 			{
-				resumeGame();
+				saveProgress();
 			} else
 			if((activeMask & 2) != 0)
 			{
@@ -605,7 +824,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		if(aj != 2 && moveState == 2)
 			releaseImages();
 		if(aj != 1 && moveState == 1)
-			releaseMenu();
+			releaseResources();
 	}
 
 	private static void drawSplash(Graphics g, Image image2, int i) {
@@ -654,7 +873,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
 	private void handleFlags(int offset, int data)
 	{
-		promptActive = false;
+		hitFlag = false;
 		promptTimer = 0;
 
 		if((data & 0xf0000000) != 0)
@@ -689,7 +908,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		commandQueue[base++] = loopCount;
 		commandQueue[base] = mode;
 		commandQueue[2]++;
-		livesLeft = 10;
+		animFrame = 10;
 
 		// Player 1 uses label slot 1, every other index uses slot 0. The text is rebuilt only when
 		// the command for that slot changes.
@@ -795,8 +1014,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			// The original entries follow the inserted ones unchanged.
 			System.arraycopy(levelData4, level + 4, items, num, size - 4);
 			if(startLevelFlag)
-				if(unlockedLevel != -1)
-					items[3] = items[3] + unlockedLevel;
+				if(aimAngle != -1)
+					items[3] = items[3] + aimAngle;
 				else
 					items[4 + items[2] * 4 + 0] = 0;
 		} else
@@ -805,11 +1024,11 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		}
 		// Every menu build resets these, whether or not entries were inserted.
 		paused = true;
-		timer = 0;
+		scrollOffset = 0;
 		frameCounter = 60;
 		if(level == 244)
 		{
-			currentLevel = 0;
+			menuDepth = 0;
 			blankImage = null;
 			countdown = 0;
 		}
@@ -830,11 +1049,11 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		{
 			if(reset)
 			{
-				savedProgress = -1;
+				attempts = -1;
 				setState(8192);
 			} else
 			{
-				setState(8192 | getState());
+				setState(8192 | getStateValue());
 			}
 			startTask(2);
 		} else
@@ -842,11 +1061,11 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		{
 			if(reset)
 			{
-				savedChallenge = -1;
+				fxA = -1;
 				setState(8202);
 			} else
 			{
-				setState(8192 | getStateAlt());
+				setState(8192 | updateState2());
 			}
 			startTask(3);
 		} else
@@ -861,7 +1080,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			}
 			startTask(4);
 		}
-		menuVisible = true;
+		fullRepaint = true;
 	}
 
     private void showPrompt(boolean keyInput) {
@@ -877,4 +1096,8242 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         else
         	changeTrack(234, true);
     }
+
+	private void runCommand(int dest) {
+		hitFlag = false;
+
+		int cmd = dest;
+
+		// Commands with bit 30 set are matched by exact value. All others are matched on their
+		// upper 16 bits, with the lower 16 bits as argument.
+		if((dest & 0x40000000) != 0) {
+			switch(dest) {
+			case 0x40000000:
+				stopSound();
+				progressX = 37;
+				textScroll = (lineHeight + 1) << 8;
+				pauseDelay = 60;
+				slideOffset = -1;
+				openScreen(336);
+				break;
+
+			case 0x40000001:
+				resetState();
+
+				dialogAnim[0] = 0;
+				dialogAnim[1] = 0;
+				dialogAnim[2] = 0;
+				dialogAnim[3] = 0;
+
+				fullRepaint = true;
+				showPrompt(true);
+				setState(8192);
+				if((activeMask&1) != 0) {
+					switchScreen(getCurrentState());
+				} else if((activeMask&2) != 0) {
+					switchScreen(updateStateQuick());
+				} else if((activeMask&4) != 0) {
+					switchScreen(updateState());
+				}
+				break;
+
+			case 0x40000002:
+				fullRepaint = true;
+
+				resetState();
+
+				if((activeMask&1) != 0) restartGame();
+				else if((activeMask&2) != 0) restartLevel();
+				else if((activeMask&4) != 0) loadLevelSprites2();
+
+				stopSound();
+				showPrompt(true);
+				break;
+
+			case 0x40000003:
+				slideOffset = -1;
+				writeSaveRecord(false);
+				break;
+
+			case 0x40000004:
+				if ((resultFlags&1) != 0) {
+					stopSound();
+					playTrack(237);
+				} else {
+					stopSound();
+					playTrack(238);
+				}
+				openScreen(384);
+				break;
+
+			case 0x40000005:
+				initDefaults();
+
+				activeMask = 7;
+				soundEnabled = true;
+				gameOver = true;
+				openScreen(244);
+				break;
+
+			case 0x40000006:
+				if(loadState >= 3) {
+					currentRecord = 0;
+					unloadScreen(-1);
+					if(logoImage == null) {
+						loadWapLink();
+					}
+					if(loadState == 4) {
+						openScreen(308);
+						break;
+					}
+					openScreen(296);
+					break;
+				}
+				if(loadState == 2 || loadState == 4) {
+					openScreen(228);
+				} else {
+					openScreen(212);
+				}
+				break;
+
+			case 0x40000007:
+				if(countdown == 0) {
+					popMenu();
+				} else {
+					countdown--;
+
+					// Two history entries are dropped so openScreen replaces the current screen
+					// instead of stacking it.
+					menuDepth -= 2;
+
+					openScreen(180);
+				}
+				break;
+
+			case 0x40000008:
+				if(countdown == 1) {
+					popMenu();
+					popMenu();
+				} else {
+					countdown++;
+					openScreen(180);
+				}
+				break;
+
+			case 0x40000009:
+				slideOffset = -1;
+				writeSaveRecord(true);
+				break;
+
+			case 0x4000000a:
+				// Without save data this behaves like 0x40000009.
+				if (hasSaveData()) {
+					openScreen(0);
+				} else {
+					runCommand(0x40000009);
+				}
+				break;
+
+			case 0x4000000b:
+				writeSaveRecord(true);
+				break;
+
+			case 0x4000000c:
+				// Settings 5, 6 and 7 are packed into bits 0, 1 and 2, the layout flags uses; an
+				// unchanged set just returns.
+				if (flags == (byte) ((store.getSetting(5) << 0) | (store.getSetting(6) << 1) | (store.getSetting(7) << 2))) {
+					popMenu();
+				} else {
+					openScreen(112);
+				}
+				break;
+
+			case 0x4000000d:
+				pendingSaveMask = activeMask;
+				gameOver3 = true;
+				activeMask = 0;
+
+				// Only the modes whose setting differs from the stored flags are marked in
+				// activeMask and reset.
+				if (canAdvance != ((flags & 0x01) > 0)) {
+					activeMask |= 1;
+					attempts = -1;
+				}
+
+				if (fullVersion != ((flags & 0x02) > 0)) {
+					activeMask |= 2;
+					fxA = -1;
+				}
+
+				if (hardMode != ((flags & 0x04) > 0)) {
+					activeMask |= 4;
+					clearSave();
+				}
+
+				flags = (byte) ((store.getSetting(5) << 0) | (store.getSetting(6) << 1) | (store.getSetting(7) << 2));
+
+				// Three history entries are dropped before openScreen pushes the new screen.
+				menuDepth -= 3;
+
+				gameOver = true;
+				openScreen(140);
+				break;
+
+			case 0x4000000e:
+				canAdvance = (flags & 0x01) > 0;
+				fullVersion = (flags & 0x02) > 0;
+				hardMode = (flags & 0x04) > 0;
+
+				store.setSetting(5, canAdvance ? 1 : 0);
+				store.setSetting(6, fullVersion ? 1 : 0);
+				store.setSetting(7, hardMode ? 1 : 0);
+
+				menuDepth -= 3;
+
+				gameOver = false;
+				openScreen(140);
+				break;
+
+			case 0x4000000f:
+				gameOver2 = true;
+				openScreen(244);
+				break;
+
+			case 0x40000010:
+				resetState();
+
+				if((activeMask&1) != 0) attempts = -1;
+				else if((activeMask&4) != 0) clearSave();
+				else if((activeMask&2) != 0) fxA = -1;
+
+				soundEnabled = true;
+				gameOver = true;
+				openScreen(244);
+				break;
+
+			case 0x40000011:
+				if ((activeMask&1) != 0 && attempts == -2) {
+					attempts = -1;
+
+					soundEnabled = true;
+					gameOver = true;
+
+					openScreen(244);
+				}
+				else openScreen(352);
+				break;
+
+			case 0x40000012:
+				openUrl(helpTexts[2]);
+				break;
+
+			case 0x40000013:
+				currentRecord = (byte) -1;
+				if (loadState == 3) {
+					openScreen(244);
+				} else {
+					openScreen(244);
+				}
+				break;
+
+			case 0x40000014:
+				openUrl(helpTexts[2]);
+				break;
+
+			case 0x40000015:
+				if (currentRecord != -1) {
+					// Clearing the sign bit keeps the record index while leaving -1 as the marker
+					// for none.
+					currentRecord &= 127;
+				}
+				popMenu();
+				break;
+
+			default:
+				// commands from 0x40000032 on select a language by index
+				if (cmd >= 0x40000032) {
+					int prev = aimAngle;
+
+					aimAngle = cmd - 0x40000032;
+
+					store.setLocale(menuLabels[aimAngle]);
+
+					soundEnabled = true;
+
+					labelIds[0] = 0;
+					labelIds[1] = 0;
+
+					loadState = -1;
+
+					if (prev == -1) {
+						setState(1);
+					} else {
+						openScreen(244);
+					}
+
+				}
+			}
+
+			return;
+		}
+
+		switch(cmd&0xffff0000) {
+		case 0x10000:
+			store.setSetting(1, cmd&1);
+			setState(2);
+			break;
+
+		case 0x40000:
+			openScreen(cmd&0xffff);
+			break;
+
+		case 0x80000:
+			popMenu();
+			break;
+
+		case 0x100000:
+			// A zero argument keeps the current cursor.
+			if((cmd&0xffff) > 0) cursorIndex = cmd&0xffff;
+			selectMenuItem(cursorIndex);
+			break;
+
+		case 0x800000:
+			releaseResources();
+			destroy();
+			break;
+
+		case 0x4000000:
+			// Bits 8-15 carry the setting id; 0x4000600 gives id 6 and toggles fullVersion.
+			int id = (cmd&0xff00)>>8;
+			if(id == 1) changeTrack(-1, false);
+			if(id == 5) canAdvance = !canAdvance;
+			if(id == 6) fullVersion = !fullVersion;
+			if(id == 7) hardMode = !hardMode;
+			store.setSetting(id, store.isSettingOff(id));
+			paused = true;
+			if(currentScreen != 336) {
+				soundEnabled = true;
+			}
+			break;
+		}
+
+	}
+
+	private int openScreen(int index) {
+		pressedFlags = 0L;
+		clearFlags = 0L;
+		frameFlags = 0L;
+		// Outside screen states the screen stack is cleared before the new screen is entered.
+		if((commandFlags&0xf000) != 0x1000) {
+			clearMenuStack();
+		}
+
+		// Only the low 12 bits of the index fit in the state; 336 gives 0x1150.
+		setState(0x1000|(index&0xfff));
+		currentScreen = index;
+
+		enemyStates = buildMenuItems(currentScreen);
+
+		cursorIndex = enemyStates[3];
+		int type = enemyStates[1];
+		int n = enemyStates[2];
+		// Screens without type bit 0x1000 are pushed onto the enemyXs history at currentLevel,
+		// which the back commands rewind.
+		if((type&0x1000) == 0) {
+			menuStack[menuDepth++] = index;
+		}
+
+		resetState();
+
+		if ((type & 0xf00) == 0x100) {
+			switch (type & 0xff) {
+
+			case 3:
+				queueCommand(12, 2, 0, 0x80000);
+				break;
+
+			default:
+				// A back key is only offered when there is an earlier screen in the history.
+				if (menuDepth > 1) {
+					queueCommand(44, 1, 0, 0x100000);
+					queueCommand(12, 2, 0, 0x80000);
+				} else {
+					queueCommand(44, 1, 0, 0x100000);
+				}
+			}
+		} else if ((type & 0xf00) == 0x200) {
+			// The buildMenuItems array holds type at [1], item count at [2], initial cursor at
+			// [3], then four ints per item from [4]. The two soft-key entries follow the last
+			// item, so with n = 3 they start at 16.
+			int c = 4 + n * 4;
+
+			queueCommand(enemyStates[c + 0], enemyStates[c + 1], enemyStates[c + 2], enemyStates[c + 3]);
+			queueCommand(enemyStates[c + 4], enemyStates[c + 5], enemyStates[c + 6], enemyStates[c + 7]);
+		}
+
+		if((commandFlags&0xf0000000) == 0x20000000) {
+			setSoundEnabled(true);
+		}
+
+		return index;
+	}
+
+	private boolean activateSlot(int p) {
+		hitFlag = false;
+
+		// Slots are only acted on in states whose top nibble is 0x2.
+		if((commandFlags&0xf0000000) != 0x20000000) return false;
+
+		// Slot p's command is its fourth field, at 4+p*4+3; zero marks an empty slot.
+		int type = commandQueue[4+p*4+3];
+		if(type == 0) return false;
+
+		runCommand(type);
+		return true;
+	}
+
+	private void handleInput(long keyDown_, int keyCode_, long keyHeld_, long keyPressed_) {
+		if(keyCode_ == 1) {
+			openScreen(32);
+			restart();
+			return;
+		}
+
+		if((keyCode_&0xf000) != 0x1000 && keyCode_ != 0x20000001 && keyCode_ != 0x20000005) {
+			switch(keyCode_) {
+
+			case 0:
+				startTask(-1);
+				return;
+
+			case 2:
+				startTask(-5);
+				elapsedMs = 0;
+				return;
+
+			case 3:
+				startTask(1);
+				return;
+
+			case 4:
+				startTask(-2);
+				return;
+
+			case 5:
+				openScreen(128);
+				restart();
+				return;
+
+			case 6:
+				startTask(6);
+				return;
+
+			case 0x20000000:
+
+				switch(aimAngle) {
+				case -1:
+					soundEnabled = true;
+					setState(5);
+					break;
+
+				default:
+					store.setLocale(menuLabels[aimAngle]);
+					setState(1);
+				}
+				return;
+
+			case 0x20000002:
+				if(elapsedMs <= 3000) return;
+				setState(3);
+				return;
+
+			case 0x20000003:
+				setState(6);
+				return;
+
+			case 0x20000004:
+				if((commandQueue[7] == 0) && (commandQueue[11] == 0)) {
+					queueCommand(322, 1, 0, 0x40000|244);
+
+					setSoundEnabled(true);
+				}
+				break;
+
+			case 0x20000006:
+				if(elapsedMs <= 6000) return;
+				setState(4);
+				return;
+			}
+			return;
+		}
+
+		switch(keyCode_&0xf0000000) {
+		case 0:
+			if(soundEnabled && (currentScreen == 244 || currentScreen == 140)) {
+				startTask(5);
+				return;
+			}
+
+			if(gameOver2 && currentScreen == 244) {
+				startTask(7);
+				return;
+			}
+
+			restart();
+			break;
+
+		case 0x20000000:
+			if(currentScreen == 244 && !playingSound) {
+				changeTrack(233, false);
+			}
+
+			if(cursorIndex < 0) {
+				if((keyHeld_&0x80100L) != 0) {
+					scrollOffset += 960;
+					frameCounter = 40;
+				}
+				else if((keyHeld_&0x40004L) != 0) {
+					scrollOffset -= 960;
+					frameCounter = 40;
+				}
+				else if(frameCounter == 0) scrollOffset += 360;
+				else frameCounter--;
+				return;
+			}
+
+			if((keyPressed_&0x40004L) != 0 || (keyPressed_&0x80100L) != 0) {
+				int dir = (keyPressed_&0x80100L) != 0 ? 1 : -1;
+
+				// skip disabled or unavailable entries
+				do {
+					// Adding the item count before the modulo keeps the index non-negative when
+					// stepping back from the first entry; with 5 items, index 0 and dir -1 give
+					// (0-1+5)%5 = 4.
+					cursorIndex = (cursorIndex+dir+enemyStates[2])%enemyStates[2];
+
+					if(enemyStates[4+cursorIndex*4+2] == 0) {
+						if(canPlay(enemyStates[4+cursorIndex*4+0])) break;
+					}
+				} while(true);
+			}
+
+			if(currentScreen == 244) {
+				if((keyPressed_&0x10010L) != 0) {
+					// Shifting cycles the single mode bit 1, 2, 4 and back: 4<<1 masked with 7 is
+					// 0, which wraps to 1.
+					activeMask = (byte)((activeMask<<1)&7);
+
+					if(activeMask == 0) {
+						activeMask = 1;
+					}
+
+					// The 750 ms delay counts down by each step's length in milliseconds.
+					slideOffset = 750;
+					openScreen(244);
+				} else if((keyPressed_&0x20040L) != 0) {
+					// 1>>1 is 0, which wraps to 4.
+					activeMask = (byte)((activeMask>>1)&7);
+
+					if(activeMask == 0) {
+						activeMask = 4;
+					}
+
+					slideOffset = 750;
+					openScreen(244);
+				}
+
+				if(slideOffset < -10) {
+					slideOffset = -1;
+					return;
+				}
+				if(slideOffset > -1) slideOffset -= keyDown_;
+			}
+		}
+
+	}
+
+	private synchronized void stepFrames(long dt, int state, long keyHeld_, long keyPressed_) {
+		menuIndex += dt;
+		// Below one 50 ms step, keys are kept in keyFlags and pendingKeysHigh so presses between
+		// steps are not lost.
+		if(menuIndex < 50) {
+			keyFlags |= keyHeld_;
+			pendingKeysHigh |= keyPressed_;
+			return;
+		}
+
+		keyHeld_ |= keyFlags;
+		keyPressed_ |= pendingKeysHigh;
+		keyFlags = 0;
+		pendingKeysHigh = 0;
+
+		int i = 0;
+		hitFlag = true;
+
+		// run fixed 50 ms steps, at most two while hitFlag stays set
+		do {
+			menuIndex -= 50;
+
+			if(i == 0 || (hitFlag && i < 2)) {
+				updateFrame(50, state, keyHeld_, keyPressed_);
+				// A press is delivered to one step only, so a second step cannot act on it again.
+				keyPressed_ = 0;
+			}
+
+			i++;
+
+		} while(menuIndex >= 50);
+	}
+
+	private void updateFrame(long l, int i, long k, long k1) {
+		if(debugMode) processInput();
+
+		if(destroyed) return;
+
+		int j = i&0xfff;
+		blinkCounter++;
+
+		if((i&0xf0000000) == 0x10000000) return;
+
+		// A held key after frame 60 skips ahead to 120; otherwise the frame cycles through 0-159.
+		if(k != 0 && animFrame > 60) {
+			animFrame = 120;
+		}
+		else animFrame = (animFrame+1)%160;
+		if((i&0xf000) == 0x1000) animFrame = 10;
+		if((k1&(0x100000|0x20)) != 0 && (i&0xf000) != 0x2000 && (i&0xf0000000) == 0x20000000) {
+			if(commandQueue[5] == 1 || commandQueue[9] == 1) activateSlot(0);
+		}
+
+		if((i&0xf000f000) == 0x20002000) {
+			// Each action bit is cleared as it is handled, so each request is acted on once.
+			if((actionFlags&1) != 0) {
+				actionFlags &= ~1;
+				exitRequested = true;
+			}
+			if((actionFlags&2) != 0) {
+				actionFlags &= ~2;
+				continueAllowed = true;
+			}
+			if((actionFlags&4) != 0) {
+				actionFlags &= ~4;
+				autoSteer = !autoSteer;
+			}
+			if((actionFlags&8) != 0) {
+				actionFlags &= ~8;
+				backPressed = true;
+			}
+
+			// This is a one-shot request: it is cleared before command 0x40000000 runs.
+			if(musicEnabled) {
+				clearInputFlags();
+				musicEnabled = false;
+				runCommand(0x40000000);
+				return;
+			}
+
+			if((commandQueue[7] == 0) && (commandQueue[11] == 0)) {
+				queueCommand(321, 2, 0, 0x40000000);
+				queueCommand(321, 1, 0, 0x40000000);
+
+				setSoundEnabled(true);
+			}
+
+			if((activeMask&1) != 0) {
+				updateState3(l, j, k, k1);
+				return;
+			}
+			if((activeMask&2) != 0) {
+				updateState2(l, j, k, k1);
+				return;
+			}
+			if((activeMask&4) != 0) {
+				updateState(l, j, k, k1);
+			}
+
+			return;
+		}
+
+		musicEnabled = false;
+
+		handleInput(l, i, k, k1);
+	}
+
+	private synchronized void paintScreen(Graphics g, int i) {
+		if(g == null) return;
+
+		// This count advances on every non-null paint, even after destroy.
+		lastTime++;
+
+		if(destroyed) return;
+
+		int k = i&0xfff;
+		g.setClip(0, 0, 240, 299);
+		g.setFont(labelFont);
+
+		if((i&0xf0000000) == 0x10000000 || fullScreenFlag) {
+			drawLoadingBar(g);
+			return;
+		}
+		if((i&0xf0000000) != 0) {
+			switch(i&0xf000) {
+			case 0:
+				if (k == 1 || k == 5) {
+					drawScreen(g);
+				} else if (i == 0x20000004 && elapsedMs > 3000 && blankImage != null) {
+					drawSplash(g, blankImage, 0xff000000);
+					screenshot = null;
+				} else {
+					drawSplash(g, screenshot, 0xffffff);
+
+					if (i != 0x20000004) {
+						drawLoadingBar(g);
+					}
+				}
+				break;
+
+			case 4096:
+				drawScreen(g);
+				break;
+
+			case 8192:
+				if (fullRepaint) {
+					clearCanvas(g);
+				}
+				if((activeMask&1) != 0) {
+					paintScene(g, k);
+				}
+				else if((activeMask&2) != 0) {
+					drawScene2(g, k);
+				}
+				else if((activeMask&4) != 0) {
+					drawPlayfield(g, k);
+				}
+				break;
+			}
+
+			if((i&0xf000) != 0x2000) {
+				if(commandQueue[4] != 0) drawSlide(g, commandQueue[4], false);
+				if(commandQueue[8] != 0) drawSlide(g, commandQueue[8], true);
+			}
+
+			return;
+		}
+	}
+
+	private static void drawSlide(Graphics g, int i, boolean flag) {
+		if(animFrame < 60) {
+			int j = frameBorderImage.getHeight()+3;
+
+			// Frames 0-9 slide the banner in, 10-49 hold it in place, 50-59 slide it out, and from
+			// 60 nothing is drawn. At frame 5 the offset is half of the height plus 3.
+			if(animFrame < 10) j = j*(10-animFrame)/10;
+			else if(animFrame < 50) j = 0;
+			else if(animFrame < 60) j = j*(animFrame-50)/10;
+			int dy = j*1;
+
+			int k = frameBorderImage.getHeight();
+			int dx = flag ? 0 : 165;
+
+			int frame = 1;
+
+			switch(i) {
+			case 0x140:
+				frame = 0;
+				break;
+
+			case 325:
+			case 327:
+			case 328:
+				frame = 2;
+				break;
+
+			case 326:
+				frame = 3;
+				break;
+			}
+
+			// The border image holds four frames side by side. The clip shows one frame width, and
+			// the image is shifted left by frame*frameWidth to select it.
+			int frameWidth = frameBorderImage.getWidth()/4;
+
+			if(flag) {
+				g.drawImage(bannerLeft, 75, 299-k+dy-1, 24);
+
+				g.setClip(dx+(72-frameWidth)/2, 299-k+dy-1, frameWidth, 299);
+				g.drawImage(frameBorderImage, dx+(72-frameWidth)/2-frame*frameWidth, 299-k+dy-1+3, 20);
+				g.setClip(0, 0, 240, 299);
+			} else {
+				g.drawImage(arrowImage, 165, 299-k+dy-1, 20);
+
+				g.setClip(dx+(78-frameWidth)/2, 299-k+dy-1, frameWidth, 299);
+				g.drawImage(frameBorderImage, dx+(78-frameWidth)/2-frame*frameWidth, 299-k+dy-1+3, 20);
+				g.setClip(0, 0, 240, 299);
+			}
+		}
+	}
+
+	private void loadConfig() {
+		if (loadState == -1) {
+			loadState = 0;
+
+			helpTexts = new String[3];
+
+			if (fallbackLabels == null) {
+				String wapLink;
+				if ((wapLink = getWapLink()) != null) {
+					try {
+						InputStream inputStream;
+						if ((inputStream = getClass().getResourceAsStream("/url.dat")) != null) {
+							// header byte: bit 7 = one link per entry, bits 4-6 = entry count, bits 0-3 = load state
+							int flags, var = ((flags = inputStream.read()) & 128) >> 7, count = (flags & 112) >> 4;
+
+							loadState = (byte) (flags & 15);
+
+							if (count > 0) {
+								for (int n = 0; n < count; n++) {
+									String label = readText(inputStream, 2);
+									// The first entry is the default. A later entry whose 2-byte
+									// label equals the current language label replaces it.
+									int mask = (n == 0 || (menuLabels != null && label.equals(menuLabels[aimAngle])) ? 0xffffffff : 0);
+
+									String text = readText(inputStream, -1);
+									if ((mask & 0xffffffff) != 0) {
+										helpTexts[0] = text;
+									}
+
+									text = readText(inputStream, -1);
+									if ((mask & 0xffffffff) != 0) {
+										helpTexts[1] = text;
+									}
+
+									if (var == 1) {
+										text = readText(inputStream, -1);
+
+										if ((mask & 0xffffffff) != 0) {
+											helpTexts[2] = text;
+										}
+									}
+								}
+
+								// Without the per-entry link flag, one shared link follows all
+								// entries.
+								if (var == 0) {
+									String text = readText(inputStream, -1);
+
+									helpTexts[2] = text;
+								}
+							}
+
+							inputStream.close();
+						}
+					} catch (Exception e) {
+					}
+				}
+
+				// Header states 5-8 are folded onto 2-4; 7 and 8 both become 4.
+				switch (loadState) {
+				case 5:
+					loadState = 2;
+					break;
+				case 6:
+					loadState = 3;
+					break;
+				case 7:
+					loadState = 4;
+					break;
+				case 8:
+					loadState = 4;
+				}
+			}
+
+			loadWapLink();
+		}
+	}
+
+	// a length of zero or less means the length is read from the stream first
+	private static String readText(InputStream inputStream, int length) throws IOException {
+		int n;
+		// A prefix length is one unsigned byte, 0-255.
+		byte[] bytes = new byte[length = (length <= 0 ? inputStream.read() : length)];
+		int total = 0;
+
+		// The loop reads until the buffer is full or the stream ends; a short stream leaves the
+		// remaining bytes zero.
+		for (; total != length && (n = inputStream.read(bytes, total, bytes.length - total)) != -1; total += n) {
+		}
+
+		// ISO8859_1 maps each byte to one character.
+		return new String(bytes, "ISO8859_1");
+	}
+
+	private static void clearCanvas(Graphics g) {
+		g.setClip(0, 0, 240, 299);
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 299);
+	}
+
+    /**
+     * Advances the player and all actor records by one frame of deltaMs. keysHeld and keysPressed
+     * are bitmasks.
+     */
+    private void updateState(long deltaMs, long keysHeld, long keysPressed) {
+        paintSprite(0, 0);
+
+        // Positions are packed as x << 16 | y. Each record in actorData is 12 ints, and record 0
+        // is the player.
+        int playerX = actorData[4] >> 16 & 65535;
+        int playerY = actorData[4] & 65535;
+        int playerCol = actorData[2] >> 16 & 65535;
+        int playerRow = actorData[2] & 65535;
+        boolean facingLeft = (actorData[0] & 2) != 0;
+        int tileWidth = (spriteBounds[1] << 8) / 6;
+        int tileHeight = (spriteData[playerCol][playerRow * 3 + 2] << 8) / 6;
+        int verticalOffset = (spriteBounds[2] << 8) / 8;
+        int leftEdgeX = computeCoordinate(playerCol, playerRow, playerX, tileWidth, facingLeft);
+        int topEdgeY = playerY - verticalOffset;
+        int originalX = playerX;
+
+        // 65536 is high half 1, low half 0. Lines 320, 343 and 351 write 131072 (2 << 16), 196608
+        // (3 << 16) and 0 the same way.
+        if (actorData[2] == 65536) {
+            // While dying, the beam bit on record 1 and the sequence in slot 24 are switched off.
+            actorData[12] = actorData[12] & -2;
+            actorData[24] = 0;
+
+            if ((actorData[0] & 128) != 0) {
+                actorData[8] += deltaMs;
+                // Each frame adds only this frame's share, so over the 1900 ms timer y moves down
+                // by about verticalOffset / 2 in total. For example, offset 512 and deltaMs 50
+                // give 256 * 50 / 1900 = 6.
+                int explosionY = (int) (playerY + (verticalOffset >> 1) * deltaMs / 1900);
+
+                actorData[4] = playerX << 16 | explosionY;
+                packPixel(actorData, 5, actorData, 4);
+
+                if (actorData[8] >= 1900) {
+                    bombs--;
+                    if (bombs == -1) {
+                        // 36 sets bits 4 and 32, and clearing bit 1 deactivates the player. Bit 32
+                        // sends later frames into the transition branch below.
+                        actorData[0] = actorData[0] | 36;
+                        actorData[0] = actorData[0] & -2;
+                    } else {
+                        resetSpriteState();
+                    }
+                }
+            } else if (actorData[8] > 0) {
+                actorData[8] -= deltaMs;
+
+                if (actorData[8] <= 0) {
+                    if (colorTable[4] != 0) {
+                        int bombIndex = colorTable[4];
+                        // Shift binds looser than / and +, so this is 1 << ((index - 48) / 12 +
+                        // 2). Index 48 sets bit 2, 60 sets bit 3, and 84 sets bit 5.
+                        levelData2[comboCount + 15] = levelData2[comboCount + 15] | 1 << (bombIndex - 48) / 12 + 2;
+                        actorData[colorTable[4] + 0] = -1;
+                        colorTable[4] = 0;
+                    }
+                    // -1000 is not positive, so while actorData[2] stays 65536 the next frame
+                    // takes the final branch and costs a bomb.
+                    actorData[8] = -1000;
+                }
+            } else {
+                bombs--;
+                if (bombs == -1) {
+                    actorData[0] = actorData[0] | 36;
+                    actorData[0] = actorData[0] & -2;
+                } else {
+                    resetSpriteState();
+                }
+            }
+
+            runStateMachine();
+        } else {
+            if ((actorData[0] & 32) != 0) {
+                // False whenever bit 16384 or 32768 is present, even if other keys are pressed
+                // too.
+                boolean pressAny = keysPressed != 0L && (keysPressed & 16384L) == 0L && (keysPressed & 32768L) == 0L;
+
+                if (updateTransition(deltaMs, 352, 1000, 5000, pressAny)) {
+                    endGame();
+                }
+            } else if ((actorData[0] & 64) != 0) {
+                // The increment lands in the low 16 bits, i.e. y. It is then clamped to
+                // colorTable[7] with x kept.
+                actorData[4] += (levelData2[13] & 65535) * deltaMs / 800;
+
+                if ((actorData[4] & 65535) >= colorTable[7]) {
+                    actorData[0] = actorData[0] & -129;
+                    actorData[4] = actorData[4] & -65536 | colorTable[7];
+
+                    if (updateTransition(deltaMs, 351, 1000, 5000, keysHeld != 0L)) {
+                        actorData[0] = actorData[0] & -65;
+                    }
+                }
+
+                advanceAnimation(0, 1, deltaMs);
+                packPixel(actorData, 5, actorData, 4);
+                runStateMachine();
+            } else {
+                // Drains 65536 units every 172000 ms. With deltaMs = 50 that is 50 * 65536 /
+                // 172000 = 19 per frame. The long literals keep the product from overflowing int.
+                colorTable[6] -= deltaMs * 65536L / 172000L;
+
+                if (colorTable[6] < 0) {
+                    bombs--;
+
+                    if (bombs == -1) {
+                        actorData[0] = actorData[0] | 36;
+                        actorData[0] = actorData[0] & -2;
+                    } else {
+                        initLevel();
+                        switchScreen(20);
+                    }
+                } else {
+                    boolean nitroActive = (actorData[0] & 256) != 0;
+                    boolean stepped = false;
+
+                    if (!nitroActive) {
+                        // -196689 is ~(131136 | 65552). Holding both direction groups cancels
+                        // both, so neither branch below runs.
+                        if ((keysHeld & 131136L) != 0L && (keysHeld & 65552L) != 0L) {
+                            keysHeld = keysHeld & -196689L;
+                        }
+
+                        // A step needs this counter at or below zero. Turning sets it to 0, and
+                        // when no direction is held it drops by two per frame.
+                        colorTable[10]--;
+
+                        if ((keysHeld & 131136L) != 0L) {
+                            if ((actorData[0] & 2) == 0) {
+                                if (colorTable[10] <= 0) {
+                                    int collisionResult = collideObstacles(leftEdgeX + 128, topEdgeY, tileHeight, verticalOffset);
+                                    // The high half of the probe result is the horizontal overlap.
+                                    // Moving 128 - (overlap + 1) keeps the leading edge just
+                                    // clear, so with no overlap the step is 127.
+                                    int moveAmount = (collisionResult >> 16 & 65535) + 1;
+
+                                    playerX += 128 - moveAmount;
+                                    leftEdgeX += 128 - moveAmount;
+                                    stepped = true;
+                                }
+                            } else {
+                                actorData[0] = actorData[0] & -3;
+                                actorData[12] = actorData[12] & -3;
+                                facingLeft = !facingLeft;
+                                colorTable[10] = 0;
+                                // The leading edge changes side when facing flips, so it is
+                                // recomputed before probing. Turning only pushes out of any
+                                // overlap and takes no step.
+                                int flippedX = computeCoordinate(playerCol, playerRow, playerX, tileWidth, facingLeft);
+                                int collisionResult = collideObstacles(flippedX, topEdgeY, tileHeight, verticalOffset);
+                                int moveAmount = (collisionResult >> 16 & 65535) + 1;
+
+                                playerX -= moveAmount;
+                                leftEdgeX = flippedX - moveAmount;
+                            }
+                        } else if ((keysHeld & 65552L) != 0L) {
+                            if ((actorData[0] & 2) != 0) {
+                                if (colorTable[10] <= 0) {
+                                    int collisionResult = collideObstacles(leftEdgeX - 128, topEdgeY, tileHeight, verticalOffset);
+                                    int moveAmount = (collisionResult >> 16 & 65535) + 1;
+
+                                    playerX -= 128 - moveAmount;
+                                    leftEdgeX -= 128 - moveAmount;
+                                    stepped = true;
+                                }
+                            } else {
+                                actorData[0] = actorData[0] | 2;
+                                actorData[12] = actorData[12] | 2;
+                                facingLeft = !facingLeft;
+                                colorTable[10] = 0;
+                                int flippedX = computeCoordinate(playerCol, playerRow, playerX, tileWidth, facingLeft);
+                                int collisionResult = collideObstacles(flippedX, topEdgeY, tileHeight, verticalOffset);
+                                int moveAmount = (collisionResult >> 16 & 65535) + 1;
+
+                                playerX += moveAmount;
+                                leftEdgeX = flippedX + moveAmount;
+                            }
+                        } else if (colorTable[10] > 0) {
+                            colorTable[10]--;
+                        }
+                    } else if ((actorData[0] & 512) != 0) {
+                        actorData[0] = actorData[0] & -3;
+
+                        if (playerX + 128 < edgePosition(8)) {
+                            playerX += 128;
+                            // 8388608 is 128 << 16. This moves the x half of record 48's position
+                            // by the same 128 the player moved, leaving its y unchanged.
+                            actorData[52] = actorData[52] + 8388608;
+                        } else {
+                            actorData[0] = actorData[0] & -513;
+                            actorData[0] = actorData[0] | 2;
+                        }
+                    } else {
+                        actorData[0] = actorData[0] | 2;
+
+                        if (playerX - 128 > edgePosition(16)) {
+                            playerX -= 128;
+                            actorData[52] = actorData[52] - 8388608;
+                        } else {
+                            actorData[0] = actorData[0] | 512;
+                            actorData[0] = actorData[0] & -3;
+                        }
+                    }
+
+                    int maxTilt = 6;
+                    int frictionFactor = 160;
+                    int acceleration = 128;
+                    boolean negativeVelocity = false;
+                    boolean groundedCheck = false;
+                    boolean shouldClampX = false;
+                    // True only when a key-driven horizontal move happened this frame, never under
+                    // nitro.
+                    boolean maxAngleReached = !nitroActive && (originalX != playerX || stepped);
+
+                    if ((keysHeld & 262148L) != 0L) {
+                        colorTable[0]++;
+
+                        // The counter is clamped to ±maxTilt. Once it passes the clamp, a
+                        // non-positive speed becomes -acceleration (upward).
+                        if (colorTable[0] > maxTilt) {
+                            colorTable[0] = maxTilt;
+                            if (colorTable[1] > 0) {
+                                // Scales the speed by 160/256. For example, 100 becomes 62.
+                                colorTable[1] = colorTable[1] * frictionFactor >> 8;
+                            } else {
+                                colorTable[1] = -acceleration;
+                            }
+                        } else {
+                            colorTable[1] = colorTable[1] * frictionFactor >> 8;
+                            if (colorTable[1] > 8) {
+                                colorTable[0]--;
+                            }
+                        }
+                    } else if ((keysHeld & 196688L) != 0L) {
+                        colorTable[0] = 0;
+                        // Negate, shift, negate gives the ceiling of v*160/256, where a plain >> 8
+                        // gives the floor. For v = 3 the result is 2 (plain shift gives 1), and
+                        // for v = -3 it is -1 (plain shift gives -2). So a positive value never
+                        // decays below 1 here.
+                        colorTable[1] = -(-colorTable[1] * frictionFactor >> 8);
+                    } else {
+                        colorTable[0]--;
+
+                        if (colorTable[0] < -maxTilt) {
+                            colorTable[0] = -maxTilt;
+                            if (colorTable[1] < 0) {
+                                colorTable[1] = -(-colorTable[1] * frictionFactor >> 8);
+                            } else {
+                                colorTable[1] = acceleration;
+                            }
+                        } else {
+                            colorTable[1] = -(-colorTable[1] * frictionFactor >> 8);
+                            if (colorTable[1] > 8) {
+                                colorTable[0]++;
+                            }
+                        }
+                    }
+
+                    // Speeds 1 and 2 move nothing.
+                    if (colorTable[1] > 2) {
+                        // 向下移动
+                        int collisionResult = collideObstacles(leftEdgeX, topEdgeY + colorTable[1], tileHeight, verticalOffset);
+                        // The low half of the probe result is the vertical overlap. The move stops
+                        // one unit short of it.
+                        int collisionDistance = (collisionResult & 65535) + 1;
+
+                        playerY += colorTable[1] - collisionDistance;
+
+                        if (collisionDistance != 1) {
+                            groundedCheck = true;
+                        } else {
+                            negativeVelocity = true;
+                        }
+                    } else if (colorTable[1] < 0) {
+                        // 向上移动
+                        int collisionResult = collideObstacles(leftEdgeX, topEdgeY + colorTable[1], tileHeight, verticalOffset);
+                        int collisionDistance = (collisionResult & 65535) + 1;
+
+                        playerY += colorTable[1] + collisionDistance;
+
+                        // Any upward progress clears the nitro bit 256. Only a fully blocked rise
+                        // keeps it.
+                        if (colorTable[1] + collisionDistance != 0) {
+                            shouldClampX = true;
+                            actorData[0] = actorData[0] & -257;
+                        }
+                    }
+
+                    if ((collideObstacles(playerX, playerY, 0, 2) & 65535) != 0) {
+                        // 脚下碰撞
+                        groundedCheck = true;
+                    } else if (!maxAngleReached) {
+                        int diagonalResult = collideObstacles(leftEdgeX, playerY, tileHeight, 2);
+                        int diagonalCollision = diagonalResult >> 16 & 65535;
+
+                        if (diagonalCollision != 0) {
+                            // A push-out happens only when bit 1024 (facing left) or bit 2048
+                            // (facing right) is set.
+                            if ((actorData[0] & 2) != 0) {
+                                // 向左移动时撞墙
+                                if ((actorData[0] & 1024) != 0) {
+                                    playerX = playerX - diagonalCollision - 1;
+                                }
+                            } else {
+                                // 向右移动时撞墙
+                                if ((actorData[0] & 2048) != 0) {
+                                    playerX = playerX + diagonalCollision + 1;
+                                }
+                            }
+                        }
+                    }
+
+                    // 检查落地
+                    if ((levelData2[comboCount + 15] & 4096) != 0 && playerY > 3648) {
+                        if (autoSteer) {
+                            playerY = 3648;
+                        } else {
+                            boolean landedOnLanding = false;
+                            if (actorData[49] == -3 && (actorData[48] & 1) != 0) {
+                                int landingX = actorData[52] >> 16 & 65535;
+
+                                if (playerX >= landingX - 256 && playerX <= landingX + 256) {
+                                    landedOnLanding = true;
+                                    playerX = landingX;
+                                    playerY = 3648;
+                                    actorData[0] = actorData[0] | 256;
+                                    actorData[2] = 131072;
+                                    maxAngleReached = false;
+                                    negativeVelocity = false;
+                                    shouldClampX = false;
+                                }
+                            }
+
+                            if (!landedOnLanding) {
+                                actorData[0] = actorData[0] | 128;
+                                actorData[2] = 65536;
+                                actorData[8] = 0;
+                                actorData[12] = actorData[12] & -2;
+                                vibrate2(300L);
+                            }
+                        }
+                    }
+
+                    switch (actorData[2] >> 16) {
+                        case 0:
+                            if (!shouldClampX && !negativeVelocity && groundedCheck) {
+                                if (maxAngleReached) {
+                                    colorTable[1] = 0;
+                                } else {
+                                    actorData[2] = actorData[2] & '\uffff' | 131072;
+                                }
+                            } else {
+                                actorData[2] = actorData[2] & '\uffff' | 196608;
+                            }
+                            break;
+                        case 2:
+                            if (maxAngleReached) {
+                                actorData[2] = actorData[2] & '\uffff' | 0;
+                            } else if (shouldClampX || negativeVelocity) {
+                                actorData[2] = actorData[2] & '\uffff' | 196608;
+                            }
+                            break;
+                        case 3:
+                            if (groundedCheck) {
+                                if (maxAngleReached) {
+                                    actorData[2] = actorData[2] & '\uffff' | 0;
+                                } else {
+                                    actorData[2] = actorData[2] & '\uffff' | 131072;
+                                }
+                            }
+                            break;
+                    }
+
+                    // Each edge asks switchRow first. On success the player reappears at the
+                    // opposite edge, otherwise it is clamped.
+                    if (playerY < verticalOffset >> 1) {
+                        if (switchRow(2)) {
+                            playerY = 3840 + (verticalOffset >> 1);
+                        } else {
+                            playerY = verticalOffset >> 1;
+                        }
+                    }
+
+                    if (playerY > 3840 + (verticalOffset >> 1)) {
+                        if (switchRow(4)) {
+                            playerY = verticalOffset >> 1;
+                        } else {
+                            playerY = 3840 + (verticalOffset >> 1);
+                        }
+                    }
+
+                    if (playerX < 0) {
+                        if (switchRow(8)) {
+                            playerX = 10240;
+                        } else {
+                            playerX = 0;
+                        }
+                    }
+
+                    if (playerX > 10240) {
+                        if (switchRow(16)) {
+                            playerX = 0;
+                        } else {
+                            playerX = 10240;
+                        }
+                    }
+
+                    // After the clamps x is in 0..10240 and y is non-negative, so both fit their
+                    // 16-bit halves.
+                    actorData[4] = playerX << 16 | playerY;
+
+                    if ((actorData[24] & 1) != 0) {
+                        if (colorTable[3] >= 0) {
+                            colorTable[3] += (int) deltaMs;
+
+                            // -1 stops the count, since it only runs while the value is
+                            // non-negative.
+                            if (colorTable[3] >= 1000) {
+                                colorTable[3] = -1;
+                            }
+                        }
+                    } else if ((keysHeld & 524544L) != 0L && actorData[2] >> 16 == 2 && groundedCheck && colorTable[5] > 0) {
+                        colorTable[3] = 0;
+                        actorData[28] = actorData[4];
+                        // Saves the player position into record 24's position slot and the current
+                        // comboCount.
+                        actorData[24] = 1;
+                        actorData[34] = comboCount;
+
+                        if ((levelData2[comboCount + 15] & 1) != 0) {
+                            bgColor = -16777216;
+                            rowColor = -11908790;
+                            edgeColor = -16777216;
+                            fresh = true;
+                        }
+                    }
+
+                    runStateMachine();
+
+                    if ((keysHeld & 1048608L) != 0L) {
+                        actorData[12] = actorData[12] | 1;
+                        // Bit 4 flips every frame while firing.
+                        actorData[12] = actorData[12] ^ 4;
+                        hitFlag = false;
+                        // The beam origin is 213 ahead of the player and 640 above. colorTable[2]
+                        // holds the beam length, not a coordinate.
+                        int laserOffset = facingLeft ? -213 : 213;
+                        int laserX = playerX + laserOffset;
+                        int laserY = playerY - 640;
+                        int laserStartX = 1536;
+                        int rangeStart = 0;
+
+                        for (int rangeIdx = 0; rangeIdx < 3; rangeStart += 1280) {
+                            for (int i = 0; i < 12; i += 2) {
+                                // An x of -1 marks an empty (x, width) pair.
+                                if (barSegments[rangeIdx][i] == -1) {
+                                    continue;
+                                }
+
+                                int segX = barSegments[rangeIdx][i];
+                                int segW = barSegments[rangeIdx][i + 1];
+
+                                if (laserY >= rangeStart && laserY < rangeStart + '\u0500') {
+                                    int hitSide = 1;
+                                    if (!facingLeft && (laserX + 1536 > segX && laserX < segX || laserX > segX && laserX < segX + segW)) {
+                                        laserStartX -= laserX + 1536 - segX;
+                                        hitSide = 8;
+                                    } else if (facingLeft && (laserX - 1536 < segX + segW && laserX > segX + segW || laserX < segX + segW && laserX > segX)) {
+                                        laserStartX -= segX + segW - (laserX - 1536);
+                                        hitSide = 16;
+                                    }
+
+                                    if (hitSide != 1) {
+                                        colorTable[9] += (int) deltaMs;
+
+                                        // colorTable[9] must exceed 3000 ms of holding. Releasing
+                                        // the key resets it.
+                                        if (colorTable[9] > 3000) {
+                                            colorTable[9] = 0;
+
+                                            if (segX > 0 && segX + segW < 10240 && segW <= 512) {
+                                                clearObstacles(0, true, hitSide);
+                                                boolean isFreshLevel = (levelData2[comboCount + 15] & 1) != 0;
+                                                bgColor = -16777216;
+                                                rowColor = 0;
+                                                edgeColor = 0;
+                                                fresh = isFreshLevel;
+
+                                                if (segW <= 256) {
+                                                    levelData2[comboCount + 15] = levelData2[comboCount + 15] | 2;
+                                                }
+                                            }
+                                        }
+                                        // This break leaves only the segment loop, so rangeIdx++
+                                        // still runs and the remaining bands are scanned.
+                                        break;
+                                    }
+                                }
+                            }
+
+                            rangeIdx++;
+                        }
+
+                        if (laserStartX < 0) {
+                            laserStartX = 0;
+                        }
+
+                        // Facing left, the beam extends backwards from its origin. For example,
+                        // origin 500 with length 1536 gives start -1036, which is then clipped to
+                        // start 0 and length 500.
+                        if (facingLeft) {
+                            laserX -= laserStartX;
+                        }
+
+                        if (laserX < 0) {
+                            laserStartX += laserX;
+                            laserX = 0;
+                        }
+
+                        if (laserX + laserStartX > 10240) {
+                            laserStartX -= laserX + laserStartX - 10240;
+                        }
+
+                        actorData[16] = laserX << 16 | laserY;
+                        colorTable[2] = laserStartX;
+                    } else {
+                        actorData[12] = actorData[12] & -2;
+                        colorTable[9] = 0;
+                    }
+
+                    // This loop must run after actorData[16] is written, because packPixel at i =
+                    // 12 refreshes actorData[17], which the beam test below reads. Likewise
+                    // actorData[5] for the player is refreshed at i = 0 before checkPixelCollision
+                    // uses it.
+                    for (int i = 0; i < actorData.length; i += 12) {
+                        if ((actorData[i + 0] & 1) != 0) {
+                            int actorX = actorData[i + 4] >> 16 & 65535;
+                            int actorY = actorData[i + 4] & 65535;
+                            int actorBaseX = actorData[i + 3] >> 16 & 65535;
+                            int actorBaseY = actorData[i + 3] & 65535;
+
+                            if ((actorData[i + 0] & 8) == 0) {
+                                // [i + 10] runs from -255 to 255 and wraps, and |v| - 128 gives a
+                                // triangle wave of -128..127 around base y. At 40 ms per frame the
+                                // step is +10.
+                                if (actorData[i + 1] == 10) {
+                                    actorData[i + 10] += deltaMs >> 2;
+                                    if (actorData[i + 10] > 255) {
+                                        actorData[i + 10] = -255;
+                                    }
+
+                                    int distance = (actorData[i + 10] < 0 ? -actorData[i + 10] : actorData[i + 10]) - 128;
+                                    actorData[i + 4] = actorX << 16 | actorBaseY + distance;
+
+                                    advanceAnimation(i, 200, deltaMs);
+                                } else if (actorData[i + 1] == 14) {
+                                    advanceAnimation(i, 200, deltaMs);
+                                } else if (actorData[i + 1] == 12) {
+                                    // x swings ±640 around base x and y swings ±128 around base y.
+                                    actorData[i + 10] += deltaMs << 1;
+
+                                    if (actorData[i + 10] > 1280) {
+                                        actorData[i + 10] = -1280;
+                                    }
+
+                                    actorData[i + 11] += deltaMs;
+                                    if (actorData[i + 11] > 256) {
+                                        actorData[i + 11] = -256;
+                                    }
+
+                                    int newX = (actorData[i + 10] < 0 ? -actorData[i + 10] : actorData[i + 10]) - 640;
+                                    int newY = (actorData[i + 11] < 0 ? -actorData[i + 11] : actorData[i + 11]) - 128;
+                                    // + binds tighter than <<, so the x half is (actorBaseX +
+                                    // newX) << 16. The same applies to actorBaseX + -decrement
+                                    // below.
+                                    actorData[i + 4] = actorBaseX + newX << 16 | actorBaseY + newY;
+
+                                    advanceAnimation(i, 100, deltaMs);
+                                } else if (actorData[i + 1] == 16) {
+                                    actorData[i + 10] += deltaMs >> 2;
+
+                                    if (actorData[i + 10] > 512) {
+                                        actorData[i + 10] = -512;
+                                    }
+
+                                    // x moves between baseX - 512 and baseX.
+                                    int decrement = actorData[i + 10] < 0 ? -actorData[i + 10] : actorData[i + 10];
+                                    actorData[i + 4] = actorBaseX + -decrement << 16 | actorY;
+
+                                    advanceAnimation(i, 500, deltaMs);
+                                } else if (actorData[i + 1] == 18) {
+                                    int moveSpeed = 0;
+                                    // The actor chases the player 32 per frame once more than 128
+                                    // away, but only onto an x that isSpawnClear accepts.
+                                    if (actorX + 128 < playerX) {
+                                        moveSpeed = 32;
+                                    } else if (actorX - 128 > playerX) {
+                                        moveSpeed = -32;
+                                    }
+
+                                    int newActorX = actorX + moveSpeed;
+                                    if (isClearOfPlatforms(newActorX)) {
+                                        actorData[i + 4] = newActorX << 16 | actorY;
+                                    }
+
+                                    advanceAnimation(i, 500, deltaMs);
+                                } else {
+                                    advanceAnimation(i, 1, deltaMs);
+                                }
+                            }
+
+                            packPixel(actorData, i + 5, actorData, i + 4);
+
+                            if (actorData[i + 8] != 0) {
+                                if (actorData[i + 8] > 0) {
+                                    actorData[i + 8] -= deltaMs;
+                                    if (actorData[i + 8] < 0) {
+                                        actorData[i + 8] = 0;
+                                    }
+                                }
+
+                                // Only records with bit 16 are removed when their timer hits zero.
+                                // Negative timers are left alone.
+                                if (actorData[i + 8] == 0 && (actorData[i + 0] & 16) != 0) {
+                                    actorData[i + 0] = 0;
+                                }
+                            }
+                        }
+                    }
+
+                    playerCol = actorData[2] >> 16 & 65535;
+                    playerRow = actorData[2] & 65535;
+                    // Converts the beam length back with * 6 >> 8, the inverse of the (<< 8) / 6
+                    // scaling used at the top. For example, 1536 becomes 36.
+                    int scaledVerticalOffset = colorTable[2] * 6 >> 8;
+
+                    // Records 36..84. Flags & 5 == 1 means active and not dying.
+                    for (int i = 36; i < 96; i += 12) {
+                        if ((actorData[i + 0] & 5) == 1 && actorData[i + 1] > 0) {
+                            int actorCol = actorData[i + 2] >> 16 & 65535;
+                            int actorRow = actorData[i + 2] & 65535;
+                            int actorMaxX = actorData[i + 5] >> 16 & 65535;
+                            int actorMaxY = actorData[i + 5] & 65535;
+                            boolean isHandA = (actorData[i + 0] & 2) != 0;
+                            int actorType = actorData[i + 1];
+
+                            if (hardMode && actorType >= 10 && actorType <= 16) {
+                                actorType = 20;
+                            }
+
+                            int collisionState = checkPixelCollision(
+                                    8, spriteData[playerCol][playerRow * 3], actorData[5] >> 16 & 65535, actorData[5] & 65535, 33, facingLeft,
+                                    actorType, spriteData[actorCol][actorRow * 3], actorMaxX, actorMaxY, actorData[i + 6], isHandA);
+
+                            // The contact branch is taken on state 2, or on state 1 only for type
+                            // 9. Every other result falls through to the beam test.
+                            if (collisionState != 2 && (collisionState != 1 || actorData[i + 1] != 9)) {
+                                if ((actorData[12] & 1) != 0) {
+                                    byte actorFrameId = spriteData[actorCol][actorRow * 3];
+                                    int actorFrameData = actorData[i + 6];
+                                    int laserX = actorData[17] >> 16 & 65535;
+                                    int laserY = actorData[17] & 65535;
+
+                                    // The bounds are read from frameSizes[7], [8], [3] and [4]
+                                    // immediately after this call.
+                                    computeSpriteBounds(actorType, actorFrameId, actorMaxX, actorMaxY, actorFrameData, isHandA, 0);
+
+                                    int frameStartX = spriteBounds[7];
+                                    int frameEndX = spriteBounds[7] + spriteBounds[3] - 1;
+                                    int frameStartY = spriteBounds[8];
+                                    int frameEndY = spriteBounds[8] + spriteBounds[4] - 1;
+
+                                    // Matches if either beam end lies inside the frame or the beam
+                                    // spans it.
+                                    boolean collides = laserY >= frameStartY && laserY <= frameEndY &&
+                                                    (laserX >= frameStartX && laserX <= frameEndX ||
+                                                     laserX + scaledVerticalOffset - 1 >= frameStartX && laserX + scaledVerticalOffset - 1 <= frameEndX ||
+                                                     laserX <= frameStartX && laserX + scaledVerticalOffset - 1 >= frameEndX);
+
+                                    if (collides) {
+                                        if (actorData[i + 1] == 19) {
+                                            // Type 19 resets only while bit 0 of the level flags
+                                            // is clear.
+                                            if ((levelData2[comboCount + 15] & 1) == 0) {
+                                                enterDarkness(i);
+                                                addScore(50);
+                                            }
+                                        } else {
+                                            // Flags 28 freeze the record (bit 8) and mark it for
+                                            // removal (bit 16). The 500 ms in slot 8 is then
+                                            // counted down by the actor loop above, which clears
+                                            // the record on the next frames.
+                                            levelData2[comboCount + 15] = levelData2[comboCount + 15] | 1 << (i - 48) / 12 + 2;
+                                            actorData[i + 0] = actorData[i + 0] | 28;
+                                            actorData[i + 7] = 50;
+                                            actorData[i + 8] = 500;
+                                            addScore(50);
+                                        }
+                                    }
+                                }
+                            } else {
+                                if (actorData[i + 1] == 19) {
+                                    if ((levelData2[comboCount + 15] & 1) == 0) {
+                                        enterDarkness(i);
+                                    }
+                                } else if (actorData[i + 1] >= 10 && actorData[i + 1] <= 18) {
+                                    // Contact normally starts the 1000 ms death countdown of the
+                                    // top branch. colorTable[4] keeps this record index, which is
+                                    // never 0 since i starts at 36. In hardMode or autoSteer the
+                                    // actor is destroyed instead.
+                                    if (!hardMode && !autoSteer) {
+                                        actorData[2] = 65536;
+                                        actorData[8] = 1000;
+                                        colorTable[4] = i;
+                                        actorData[12] = actorData[12] & -2;
+                                        vibrate2(300L);
+                                    } else {
+                                        levelData2[comboCount + 15] = levelData2[comboCount + 15] | 1 << (i - 48) / 12 + 2;
+                                        actorData[i + 0] = actorData[i + 0] | 28;
+                                        actorData[i + 7] = 50;
+                                        actorData[i + 8] = 500;
+                                        addScore(50);
+                                    }
+                                } else if (actorData[i + 1] == 9) {
+                                    // 327680 is 5 << 16, written to the state slot of record 36.
+                                    actorData[38] = 327680;
+
+                                    if (actorData[2] >> 16 != 3) {
+                                        actorData[2] = 131072;
+                                    }
+
+                                    colorTable[3] = 0;
+                                    stagesCleared++;
+                                    addScore(100);
+                                    switchScreen(25);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Three rows of 12 ints hold up to six pairs of run start and length in 8.8 fixed point, with
+     * -1 where unused.
+     */
+
+
+
+
+
+
+    /**
+     * The image is created once and repainted with fresh noise on every call. Cells span 3 to 62,
+     * leaving a 3 px border at the top and left and 1 px at the bottom and right.
+     */
+    private static void makeCheckerTile() 
+    {
+        if (bonusImage == null) 
+        {
+            bonusImage = Image.createImage(64,64);
+        }
+        Graphics g = bonusImage.getGraphics();
+
+        // background
+        g.setColor(0xFFFD583F);
+        g.fillRect(0, 0, 64, 64);
+
+        // noise pixels
+        g.setColor(0xFF856254);
+        for (int x = 3; x < 61; x += 3) 
+        {
+            for (int y = 3; y < 61; y += 3) 
+            {
+                if (GameMidlet.nextRandom(2) == 0) 
+                {
+                    g.fillRect(x, y, 3, 3);
+                }	
+            }
+        }
+    }
+
+    
+    private void paintScreen(Graphics g) 
+    {
+        g.setClip(0, 0, 240, 299);
+
+        switch (colorTable[4]) 
+        {
+            case 2: { 
+                // The backdrop caps progress at 1000. Tiles start at 700 and grow with the amount
+                // past it.
+                int a = colorTable[3] > 1000 ? 1000 : colorTable[3];
+                paintBackdrop(g, a);
+
+                if (a >= 700 ) 
+                {
+                    int t = colorTable[3] - 700;
+                    paintTwinTiles(g, t, 3);
+                    makeCheckerTile();
+                }
+            }
+            break;
+            case 3: { 
+                paintBackdrop(g, 1000);
+                paintTwinTiles(g, 300, 0);
+                paintLeftIcons(g, colorTable[7]);
+                paintRightIcon(g, colorTable[2]);
+                paintMenuItems(g, colorTable[3]);
+            }
+            break;
+            case 4: { 
+                paintBackdrop(g, 1000);
+                paintTwinTiles(g, 300, 0);
+                paintLeftIcons(g, colorTable[7]);
+
+                // left toggle move
+                drawSprite(g, 51, 0, 42, 133 - (colorTable[2] >> 1) , 20, false);
+
+                paintRightIcon(g, 1);
+                // 1000 + 800 * lines is the end of the scroll range, so the list shows fully
+                // scrolled.
+                paintMenuItems(g, 1000 + 800 * textLines[1].length);
+            }
+            break;
+            case 5: { 
+                paintBackdrop(g, 1000);
+                paintTwinTiles(g, 300, 0);
+                paintLeftIcons(g, colorTable[2]);
+                paintRightIcon(g, 1);
+                paintMenuItems(g, 1000 + 800 * textLines[1].length);
+            }
+            break;
+            case 6: { 
+                paintBackdrop(g, 1000);
+                paintTwinTiles(g, 300, 1);
+                paintRightIcon(g, colorTable[2] & 1);
+                paintMenuItems(g, 1000 + 800 * textLines[1].length);
+            }
+            break;
+            default:
+        }
+    }
+
+    private void paintLeftIcons(Graphics g, int v)
+    {
+        g.setClip(42, 112, 60, 60);
+
+        if (v > 3) 
+        {
+            // Values above 3 are drawn as 2.
+            v = 2;
+        }
+        drawSprite(g, 48, v <= 4 ? 0 : v - 4, 42, 112 + (v == 4 ? 2 : 0), 20, false);
+
+        if (v <= 4 && v != 1 && v != 3) 
+        {
+            drawSprite(g, 49, 0, 63, 139 + (v == 3 ? 2 : 0), 20, false);
+        }		
+        if (v <= 4 && v >= 2) 
+        {
+            drawSprite(g, 50, 0, 63, 154 + (v == 4 ? 2 : 0), 20, false);
+        }
+    }
+
+    private void paintRightIcon(Graphics g, int v)
+    {
+        g.setClip(138, 112, 60, 60);
+
+        drawSprite(g, 52, v < 3 ? 0 : 1, 138, 112, 20, false);
+        if (v == 1 || v == 2) 
+        {
+                drawSprite(g, 53, 0, 159, 136, 20, false);
+        }
+        if (v == 2) 
+        {
+            drawSprite(g, 54, 0, 153, 150, 20, false);
+        }
+    }
+
+    
+    private static void paintBackdrop(Graphics g, int v)
+    {
+        // v is in thousandths from 0 to 1000. The top band grows to 100 px, and the bottom edge t
+        // rises from 299 to 185.
+        g.setColor(0xFF000000);
+        // top
+        g.fillRect(0, 0, 240, 100 * v / 1000);
+
+        int t = 185 + (1000 - v) * 114 / 1000;
+        // From v = 693 the edge is above 220, and up to 220 only an inset band from x 25 to 214 is
+        // filled. Example: v = 700 gives t = 219.
+        if (t < 220) 
+        {
+            g.fillRect(25, t, 190, 299 - t);
+            t = 220;
+        }
+        // bottom
+        g.fillRect(0, t, 240, 299 - t);
+    }
+
+    private static void paintTwinTiles(Graphics g, int v, int n)
+    {
+        // Maps 0..300 to a side of 0..64 px, e.g. 150 gives 32. Larger inputs give larger squares,
+        // tiled at 64 px.
+        v = 16384 * v / 300 >> 8;
+
+        g.setColor(0xFFFD583F);
+
+        // The squares are centred on (72, 142) and (168, 142), the centres of the icon clips.
+        int t0 = 72 - (v >> 1);
+        int t1 = 142 - (v >> 1);
+
+        g.setClip(t0, t1, v, v);
+        g.fillRect(t0, t1, v, v);
+
+        // Bit 0 overlays bonusImage on the left square and bit 1 on the right. The image must
+        // exist first, and the clip is left on the right square.
+        if ((n & 1) != 0) 
+        {
+            for(int x = 0; x < v; x+=64)
+            {
+                for(int y = 0; y < v; y+=64)
+                {                   
+                    g.drawImage(bonusImage, t0 + x, t1 + y, 20);
+                }
+            }            
+        }	
+
+        t0 = 168 - (v >> 1);
+
+        g.setClip(t0, t1, v, v);
+        g.fillRect(t0, t1, v, v);
+
+        if ((n & 2) != 0) 
+        {
+            for(int x = 0; x < v; x+=64)
+            {
+                for(int y = 0; y < v; y+=64)
+                {
+                    g.drawImage(bonusImage, t0 + x, t1 + y, 20);
+                }
+            }
+        }
+    }
+
+    private void paintMenuItems(Graphics g, int v) 
+    {
+        g.setClip(24, 186, 240, 113);
+
+        int t = (lineHeight + 1) * textLines[1].length;
+
+        // Progress starts at 1000 and is clamped to 0..800 per line. An empty list draws nothing.
+        v -= 1000;
+
+        if (v >= 800 * textLines[1].length) 
+        {               
+            v = 800 * textLines[1].length;
+        } 
+        else if (v < 0) 
+        {
+            v = 0;
+        }
+        int t0;
+        if (t > 111) 
+        {
+            // Reached only when t > 111, so the length is nonzero. Example: 10 lines of 15 px give
+            // t = 160 and an overflow of 49, so at half progress the list starts at 162.
+            t0 = 186 - (t - 111) * v / (800 * textLines[1].length);
+        } 
+        else 
+        {
+            t0 = 186 + ((186 - t) >> 1);
+        }
+        for (int i = 0; i < textLines[1].length; i++) 
+        {
+            drawTextIfVisible(g, textLines[1][i], 120, t0, 17);
+
+            t0 += lineHeight + 1;
+        }
+    }
+
+    private static void paintSegments(Graphics g, int id, int y) 
+    {
+        int t0 = -1;
+
+        for (int i = 0; i < 12; i += 2) 
+        {
+            if (barSegments[id][i] != -1) 
+            {
+                // Converts 8.8 values to pixels at 6 per bit. Only the gaps between consecutive
+                // runs are filled. Example: runs (512, 768) and (2560, 256) end at 12 + 18 = 30
+                // and restart at 60, giving a 30 px bar from x = 30.
+                int p0 = (barSegments[id][i] >> 8) * 6;
+
+                int p1 = (barSegments[id][i + 1] >> 8) * 6;
+
+                if (t0 != -1) 
+                {
+                    g.fillRect(t0 + 0 + 0, y, p0 - t0, 3);
+                }	                
+                t0 = p0 + p1;
+            }
+        }
+    }
+
+    private static void loadSegments() 
+    {
+        for (int i = 0; i < 3; i++) 
+        {
+            for (int j = 0; j < 12; j++) 
+            {
+                barSegments[i][j] = -1;
+            }                
+        }
+        for (int id = 0; id < 3; id++) 
+        {
+            int k = 0;
+            // two ints per bar form a 40-bit mask
+            long v = ((long)levelData2[comboCount + (id << 1) + 0] << 20) | levelData2[comboCount + (id << 1) + 1];
+            int sum = 0;
+            int cnt = 0;
+
+            // sum and cnt count bits in 8.8 fixed point, 256 per bit. A run closes at a set bit
+            // whose lower neighbour is clear. At bit 0, sh >> 1 is 0, so a run reaching the end
+            // also closes. Example: bits 37 to 35 set with bit 34 clear store start 512 and length
+            // 768, which is offset 2 and three bits long.
+            for (long sh = (long)0x8000000000L; sh != 0; sh >>= 1) 
+            {
+                if ((v & sh) != 0) 
+                {
+                    cnt += 256;	
+                }
+                sum += 256;
+
+                if ((v & sh) != 0 && (v & (sh >> 1)) == 0) 
+                {
+                    // Each row has 12 slots, so a mask may hold at most six runs.
+                    barSegments[id][k++] = sum - cnt;
+                    barSegments[id][k++] = cnt;
+                    cnt = 0;
+                } 
+            }
+        }
+        // Bit 1 of word 15 of the block clears obstacles as soon as the bars are built.
+        if ((levelData2[comboCount + 15] & 2) != 0)
+        {
+            clearObstacles(0, true, 1);                
+        }
+    }
+
+    private void loadSaveData() 
+    {
+        boolean found = false;
+        try 
+        {
+            rawData = GameMidlet.readRecord("H");
+            found = readSaveHeader() != 0;
+        } 
+        catch (Exception ignored) {}
+
+        if (!found) 
+        {
+            // bombs = -1 marks that no save exists; clearSave uses the same marker.
+            bombs = -1;
+        }
+    }
+
+    private static int readSaveHeader() 
+    {
+        int sz = 0;
+
+        if (rawData == null) 
+        {
+            return 0;
+        }
+        // Only layout version 3 is read: a version byte, then four ints, so a valid header returns
+        // offset 17. Null data or another version returns 0, which callers treat as no save.
+        if (rawData[0] == 3) 
+        {
+            sz++;
+
+            bombs = readInt(rawData, sz);
+            sz += 4;
+
+            levelState = readInt(rawData, sz);
+            sz += 4;
+
+            comboCount = readInt(rawData, sz);
+            sz += 4;
+
+            stateCode = readInt(rawData, sz);
+            sz += 4;
+       }
+        return sz;
+    }
+
+
+    /**
+     * Reads the body after the 17-byte header in exactly the order writeSave writes it. A change
+     * to either side must be made to both.
+     */
+    private void readSave() 
+    {
+        int sz;
+        if ((sz = readSaveHeader()) != 0) 
+        {
+            bestScore3 = readInt(rawData, sz);
+            sz += 4;
+
+            bestScore4 = readInt(rawData, sz);
+            sz += 4;
+
+            keysFound = readInt(rawData, sz);
+            sz += 4;
+
+            stagesCleared = readInt(rawData, sz);
+            sz += 4;
+
+            actorData = readIntArray(rawData, sz, null);		
+            // Arrays are stored as a length int followed by the values, so the offset moves 4
+            // bytes per value plus 4.
+            sz += actorData.length << 2;	
+            sz += 4;
+
+            readIntArray(rawData, sz, colorTable);
+            sz += colorTable.length << 2;
+            sz += 4;
+
+            // Rows are reallocated at 12 entries before being filled from the save.
+            barSegments = new int[3][12];
+
+            readIntArray(rawData, sz, barSegments[0]);
+
+            sz += barSegments[0].length << 2;
+            sz += 4;
+
+            readIntArray(rawData, sz, barSegments[1]);
+            sz += barSegments[1].length << 2;
+            sz += 4;
+
+            readIntArray(rawData, sz, barSegments[2]);
+            sz += barSegments[2].length << 2;
+            sz += 4;
+
+            copyLevelData();
+
+            // One int per 16-int block, applied after copyLevelData. The count comes from
+            // levelData2.length, so a save lines up only while the table has as many blocks as
+            // when it was written.
+            for (int base = 0; base < levelData2.length; base += 16) 
+            {
+                int v = readInt(rawData, sz);
+                sz += 4;
+                levelData2[base + 15] = v;
+            }
+
+            initLevelParams();
+        }
+        rawData = null;
+    }
+
+    private void writeSave() 
+    {
+        int s;
+        ByteArrayOutputStream bValue = new ByteArrayOutputStream();
+        DataOutputStream dOut = new DataOutputStream(bValue);
+
+        try 
+        {
+            // Layout: version byte 3, eight ints, then length-prefixed actorData, colorTable and
+            // the three barSegments rows, then word 15 of each levelData2 block.
+            dOut.writeByte(3);
+            writeInt(dOut, bombs);
+            writeInt(dOut, levelState);
+            writeInt(dOut, comboCount);
+            writeInt(dOut, stateCode);
+
+            writeInt(dOut,  bestScore3);
+            writeInt(dOut,  bestScore4);
+            writeInt(dOut,  keysFound);
+            writeInt(dOut, stagesCleared);
+            int[] arr = actorData ;
+            writeInt(dOut, arr.length);
+
+            for (int i = 0; i < arr.length; i++) 
+            {
+                writeInt(dOut, arr[i]);
+            }		                                  
+
+            arr = colorTable;
+
+            s = arr.length;
+
+            writeInt(dOut, s);
+
+            for (int i = 0; i < s; i++) 
+            {
+                writeInt(dOut, arr[i]);
+            }
+
+            arr = barSegments[0];
+
+            s = arr.length;
+
+            writeInt(dOut, s);
+
+            for (int i = 0; i < s; i++) 
+            {
+                writeInt(dOut, arr[i]);
+            }			                
+
+            arr = barSegments[1];
+
+            s = arr.length;
+
+            writeInt(dOut, s);
+
+            for (int i = 0; i < s; i++) 
+            {
+                writeInt(dOut, arr[i]);
+            }
+
+            arr = barSegments[2];
+
+            s = arr.length;
+
+            writeInt(dOut, s);
+
+            for (int i = 0; i < s; i++) 
+            {
+                writeInt(dOut, arr[i]);
+            }			
+
+            for (int base = 0; base < levelData2.length; base += 16) 
+            {
+                writeInt(dOut, levelData2[base + 15]);
+            }
+        }
+        catch (Exception ignored) {}
+
+        rawData = bValue.toByteArray();
+
+        store.writeRecord("H", rawData);
+    }
+
+    private static void clearSave() 
+    {
+        bombs = -1;
+
+        rawData = null;
+    }
+
+    private void resetGame() 
+   {		       
+        // fxA == -1 starts a fresh run. Otherwise lives, energy and progress carry over, and only
+        // the camera, board and images below are reset.
+        if (fxA == -1) 
+        {
+            introTimer = 0;
+            baseY = 0;
+            checkpoint = 0;
+            focusCounter = 0;
+            hardMode2 = false;
+            anchorY = 1;
+            lastScore = 0;
+            extraLives = 3;
+            dropCount = -6;
+            angle2 = 0;
+            pageCount = 35;
+            downHeld = false;
+            gridWidth = 3840;
+            bound = 144;
+            alternate = true;
+            gravity = 4;
+            alarmTimer = -1;
+            highlightIndex = -1;
+            active = false;
+            fireHeld = false;
+            anchorX = 1;
+            // Energy pickups in updateObjects cap at the literal 819, not maxEnergy, so these must
+            // change together.
+            maxEnergy = 819;
+            energy = 819;
+            pendingMessage = -1;
+            angle = 0;
+            pauseTicks = 0;
+        }
+        if (pendingMessage >= 0) 
+        {
+            wrapText(describeItem(358), 1, 196);
+        }
+        bonusKind = 0;
+
+        // resetIfNeeded sets the same start values; keep both in step.
+        cameraX = 640;
+        cameraY = 0;
+
+        boardLeft = -128;
+
+        dirty = false;
+        // This is the next multiple of 10000 above anchorY, e.g. 23450 gives 30000.
+        alpha = (anchorY / 10000 + 1) * 10000;
+
+        if (fullVersion) 
+        {
+            soundData = GameMidlet.loadObjectBytes(11);
+        } 
+        else 
+        {
+            soundData = GameMidlet.loadObjectBytes(10);
+        }
+        levelData3 = new int[] 
+        {
+            60, 60, 30, 100, 0, 80, 500
+        };
+
+        loadFrames(shuffled, 123);
+        edgeImageLeft = Image.createImage(112, 37);
+        edgeImageRight = Image.createImage(112, 37);
+        edgeImageLeftDim = Image.createImage(112, 37);
+        edgeImageRightDim = Image.createImage(112, 37);
+        fillImage = Image.createImage(112, 37);
+        fillImageAlt = Image.createImage(112, 37);
+        fillImageDim = Image.createImage(112, 37);
+        fillImageAltDim = Image.createImage(112, 37);
+
+        // A failed load leaves the icons as they were.
+        try 
+        {
+            iconOne = GameMidlet.loadImage(120);
+            iconTwo = GameMidlet.loadImage(121);
+            iconThree = GameMidlet.loadImage(122);
+        } 
+        catch (Exception ignored) 
+        {
+        }
+        Graphics gLeftA = edgeImageLeft.getGraphics();
+        Graphics gRightA = edgeImageRight.getGraphics();
+        Graphics gLeftB = edgeImageLeftDim.getGraphics();
+        Graphics gRightB = edgeImageRightDim.getGraphics();
+        Graphics gFillA = fillImage.getGraphics();
+        Graphics gFillB = fillImageAlt.getGraphics();
+        Graphics gFillC = fillImageDim.getGraphics();
+        Graphics gFillD = fillImageAltDim.getGraphics();
+
+        gLeftA.setColor(0xFF355F18);
+        gLeftA.fillRect(0, 0, 112, 37);
+        gLeftA.setColor(0xFF584FDA);
+        gRightA.setColor(0xFF355F18);
+        gRightA.fillRect(0, 0, 112, 37);
+        gRightA.setColor(0xFF584FDA);
+        gLeftB.setColor(0xFF6E9C42);
+        gLeftB.fillRect(0, 0, 112, 37);
+        gLeftB.setColor(0xFF584FDA);
+        gRightB.setColor(0xFF6E9C42);
+        gRightB.fillRect(0, 0, 112, 37);
+        gRightB.setColor(0xFF584FDA);
+        gFillA.setColor(0xFF355F18);
+        gFillA.fillRect(0, 0, 112, 37);
+        gFillA.setColor(0xFF584FDA);
+        gFillB.setColor(0xFF355F18);
+        gFillB.fillRect(0, 0, 112, 37);
+        gFillB.setColor(0xFF584FDA);
+        gFillC.setColor(0xFF6E9C42);
+        gFillC.fillRect(0, 0, 112, 37);
+        gFillC.setColor(0xFF584FDA);
+        gFillD.setColor(0xFF6E9C42);
+        gFillD.fillRect(0, 0, 112, 37);
+        gFillD.setColor(0xFF584FDA);
+
+        // slope of 37/112 drawn with an integer error term
+        int err = 56;
+        int w = 0;
+
+        // idx is a shared static, so nothing called from this loop may change it. Column height is
+        // floor((56 + 37*idx) / 112): 0 at column 0, 1 at column 2, 37 at column 111. The fill
+        // images are mirrored, growing from the right.
+        for (idx = 0; idx < 112; idx++) 
+        {
+            gLeftA.fillRect(idx, 0, 1, w);
+            gLeftB.fillRect(idx, 0, 1, w);
+            gRightA.fillRect(idx, 37 - w, 1, w);
+            gRightB.fillRect(idx, 37 - w, 1, w);
+            gFillA.fillRect(111 - idx, 0, 1, w);
+            gFillC.fillRect(111 - idx, 0, 1, w);
+            gFillB.fillRect(111- idx, 37 - w, 1, w);
+            gFillD.fillRect(111 - idx, 37 - w, 1, w);
+            err += 37;
+            w += err / 112;
+            err %= 112;
+        }
+        if (fxA == -1) 
+        {
+            tileData = new int[42];
+
+            initColumnStates();
+        }
+        computeBounds();
+
+        for (int i = 0; i < 4; i++) 
+        {
+            dialogAnim[i] = 0;
+        }
+    }
+
+    private void restartLevel() 
+    {
+        // resetIfNeeded does nothing unless active is set; the values below are forced either way.
+        resetIfNeeded();
+
+        extraLives = 3;
+        anchorX = 1;
+        alpha = 10000;
+
+        setState(8202); 			
+
+        restart();
+    }
+
+    private int updateState2() 
+    {
+        if (lastEvent == 11) 
+        {
+            bossFlag = true;
+            wrapText(describeItem(351), 0, 198);
+        }
+        if (lastEvent == 14) 
+        {
+            wrapText(describeItem(358), 1, 196);
+        }
+        // Callers then see 10 whatever lastEvent was.
+        if (fxA == -1) 
+        {
+            wrapText(describeItem(351), 0, 198);
+            lastEvent = 10;
+        }
+        return lastEvent;
+    }
+
+    private static int updateStateQuick() 
+    {
+        if (lastEvent == 11) 
+        {
+            bossFlag = true;
+        }
+        return lastEvent;
+    }
+
+    private void releaseImages() 
+    {
+        releaseFrames();
+
+        soundData = null;
+
+        releaseFrames();
+
+        edgeImageLeft = edgeImageRight = edgeImageLeftDim = edgeImageRightDim = fillImage = fillImageAlt = fillImageDim = fillImageAltDim = null;
+
+        iconOne = iconTwo = iconThree = null;
+    }
+
+    private void resetIfNeeded()
+    {
+        // Acts only after a life was lost. It takes one life, copies introTimer into checkpoint
+        // and baseY, and restores the start values.
+        if (active) 
+        {
+            active = false;
+            checkpoint = introTimer;
+            pauseTicks = 0;
+            fireHeld = hardMode2;
+            baseY = introTimer;
+            downHeld = false;
+
+            cameraX = 640;
+            cameraY = 0;
+            angle2 = 0;
+            pageCount = 35;
+            gridWidth = 3840;
+            boardLeft = -128;
+            alternate = true;
+            dropCount = -6;
+            gravity = 4;
+
+            extraLives--;
+            alarmTimer = -1;
+            highlightIndex = -1;
+            energy = 819;
+            angle = 0;
+            pendingMessage = -1;
+
+            initColumnStates();
+
+            for (int k = 0; k < 4; k++) 
+            {
+                dialogAnim[k] = 0;
+            }
+        }
+    }
+
+    private void updateObjects() 
+    {
+
+        for (idx = 0 ; idx < 42; idx+=7) 
+        {
+            // Screen y from word 2. Example: 8192 * 37 / 32 = 9472, and >> 8 gives 37, so y is 95.
+            int t = 58 + (tileData[idx + 2] * 37 / 32 >> 8);
+
+            // In word 0, bits 0 to 2 hold the kind and bit 3 marks it collected. Bit 4 goes to the
+            // collision test, and bits 8 to 15 become 0x12 on pickup. Kind 4 and collected records
+            // are never taken.
+            int x = tileData[idx + 0] & 7;
+
+            if ((tileData[idx + 0] & 8) == 0 && x != 4 && 2 == checkPixelCollision(7, 1 - offsetX, playerX, playerY, 20, false, x, 0, tileData[idx + 5], tileData[idx + 6], 20, (tileData[idx + 0] & 16) != 0)) 
+            {
+                // Kind 5 is not marked collected, so it refills on every frame of overlap.
+                if (x == 5) 
+                {
+                    if ((energy += 16) > 819) 
+                    {
+                        energy = 819;
+                    }                        
+                } 
+                else 
+                {
+                    if (!fullVersion) 
+                    {
+                        active = true;
+                        alarmTimer = 18;
+                        highlightIndex = idx;
+                   }
+
+                    // levelData3 has entries for kinds 0 to 6 only.
+                    anchorX += levelData3[tileData[idx + 0] & 7];
+                    tileData[idx + 0] |= 8;
+                    tileData[idx + 0] &= ~0xFF00;
+                    tileData[idx + 0] |= 0x1200;
+
+                    // Gives one life per 10000 points; the largest entry, 500, cannot cross two
+                    // thresholds at once.
+                    if (anchorX > alpha) 
+                    {
+                        alpha += 10000;
+                        extraLives++;
+                    }
+                }
+            }
+
+            // The record spans 37 px from t. The player is probed at both bottom corners, the top
+            // middle and both side middles of a 14 px box.
+            if (t <= playerY + 14 && t + 37 >= playerY
+                    && (isOnPlatform(playerX, playerY + 14, idx) ||
+                    isOnPlatform(playerX + 14, playerY + 14, idx) ||
+                    isOnPlatform(playerX + 7, playerY, idx) ||
+                    isOnPlatform(playerX + 14, playerY + 7, idx) ||
+                    isOnPlatform(playerX, playerY + 7, idx))) 
+            {
+                active = true;
+                alarmTimer = 18;
+            }
+        }
+        if (active) 
+        {
+            vibrate2(300);
+        }
+    }
+
+    private static boolean isSolidAt(int base)
+    {
+        // True when bit 7 is set and word 3 is not 0x10, or when bit 7 is clear, word 3 is 0x10
+        // and word 4 is not.
+        if (((tileData[base + 0] & 0x80) != 0 && tileData[base + 3] != 0x10) || ((tileData[base + 0] & 0x80) == 0 && tileData[base + 3] == 0x10 && tileData[base + 4] != 0x10)) 
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Rows of seven ints: flags, a value stored shifted left by 8, vertical position, width,
+     * previous width, sprite x and sprite y.
+     */
+
+    private void drawScene2(Graphics g, int screen) {
+        // frameCounter cycles 0..7, so frameCounter >> 2 gives frame 0 for four calls and frame 1
+        // for the next four.
+        sceneFrame++;
+        sceneFrame &= 7;
+        computeBounds();
+        g.setClip(0, 0, 240, 299);
+        g.setColor(-10989606);
+        g.fillRect(0, 0, 240, 299);
+        // tileData holds six rows of seven ints each
+        for (int row = 0; row < 42; row += 7) {
+            int cellFlags = tileData[row + 0];
+            g.setClip(0, 0, 240, 299);
+            int bandFlags;
+            if (((bandFlags = tileData[row + 0]) & 0x40) != 0) {
+                g.setColor(-13279464);
+            } else {
+                g.setColor(-9528254);
+            }
+            // The opening is centred on x 120 with 7 pixels per width unit on each side: width 4
+            // gives left 92 and right 148, width 16 gives the full 8..232 span.
+            int left = 8 + (16 - tileData[row + 3]) * 7;
+            int right = 8 + (32 - (16 - tileData[row + 3])) * 7;
+            int nextRight = 8 + ((32 - (16 - tileData[row + 4])) * 7 << 8 >> 8);
+            int nextLeft = 8 + ((16 - tileData[row + 4]) * 7 << 8 >> 8);
+            // The vertical position is scaled by 37/32 and shifted by 8, so 8192 maps to one band:
+            // 8192 * 37 / 32 >> 8 = 37, giving top 95.
+            int top = 58 + (tileData[row + 2] * 37 / 32 >> 8);
+            if ((bandFlags & 0x80) > 0) {
+                if (left != 8) {
+                    g.fillRect(0, top, 8, 37);
+                    g.fillRect(232, top, 8, 37);
+                    g.fillRect(left, top, right - left, 37);
+                    if (left > nextLeft) {
+                        if (nextLeft == 8) {
+                            nextRight = 120;
+                            nextLeft = 120;
+                        } else {
+                            // Each partial draw sets its own clip and then restores the full
+                            // 240x299 clip, which the following fillRect calls rely on.
+                            g.setClip(nextLeft, top, left - nextLeft, 37);
+                            drawImageRegion(g, fillImage, left, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 24, false);
+                            g.setClip(right, top, left - nextLeft, 37);
+                            drawImageRegion(g, edgeImageLeft, right, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 20, false);
+                            g.setClip(0, 0, 240, 299);
+                        }
+                    }
+                    if (left < nextLeft) {
+                        g.setClip(left, top, 120 - left, 37);
+                        drawImageRegion(g, fillImageAlt, nextLeft, top, edgeImageRight.getWidth(), edgeImageRight.getHeight(), 24, false);
+                        g.setClip(nextRight, top, right - nextRight, 37);
+                        drawImageRegion(g, edgeImageRight, nextRight, top, edgeImageRight.getWidth(), edgeImageRight.getHeight(), 20, false);
+                        g.setClip(0, 0, 240, 299);
+                    }
+                } else {
+                    g.fillRect(0, top, nextLeft, 37);
+                    g.fillRect(nextRight, top, nextLeft, 37);
+                    g.setClip(0, top, nextLeft, 37);
+                    drawImageRegion(g, edgeImageLeft, 8, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 20, false);
+                    g.setClip(nextRight, top, nextLeft, 37);
+                    drawImageRegion(g, fillImage, 232, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 24, false);
+                    g.setClip(0, 0, 240, 299);
+                }
+            } else if ((bandFlags & 6) == 6 && (bandFlags & 7) != 7) {
+                g.fillRect(0, top, left, 37);
+                g.fillRect(right, top, left, 37);
+                this.drawSprite(g, 18, 0, 0, top + 37, 36, false);
+                this.drawSprite(g, 18, 0, left, top + 37, 40, false);
+                this.drawSprite(g, 18, 0, right, top + 37, 36, false);
+                this.drawSprite(g, 18, 0, 240, top + 37, 40, false);
+            } else if (tileData[row + 3] > tileData[row + 4]) {
+                if (left == 8) {
+                    g.fillRect(0, top, 8, 37);
+                    g.fillRect(232, top, 8, 37);
+                    g.fillRect(nextLeft, top, nextRight - nextLeft, 37);
+                    g.setClip(nextLeft, top, tileData[row + 4] * 7 << 1, 37);
+                    drawImageRegion(g, fillImage, 120, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 24, false);
+                    drawImageRegion(g, edgeImageLeft, 120, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 20, false);
+                    g.setClip(0, 0, 240, 299);
+                } else {
+                    g.fillRect(0, top, nextLeft, 37);
+                    g.fillRect(nextRight, top, nextLeft, 37);
+                    g.setClip(nextRight, top, right - nextRight, 37);
+                    if ((bandFlags & 0x40) != 0) {
+                        drawImageRegion(g, fillImage, right, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 24, false);
+                    } else {
+                        drawImageRegion(g, fillImageDim, right, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 24, false);
+                    }
+                    g.setClip(left, top, nextLeft - left, 37);
+                    if ((bandFlags & 0x40) != 0) {
+                        drawImageRegion(g, edgeImageLeft, left, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 20, false);
+                    } else {
+                        drawImageRegion(g, edgeImageLeftDim, left, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 20, false);
+                    }
+                    g.setClip(0, 0, 240, 299);
+                }
+            } else if (tileData[row + 3] < tileData[row + 4]) {
+                g.fillRect(0, top, left, 37);
+                g.fillRect(right, top, left, 37);
+                g.setClip(right, top, nextRight - right, 37);
+                if ((bandFlags & 0x40) != 0) {
+                    drawImageRegion(g, fillImageAlt, nextRight, top + 37, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 40, false);
+                } else {
+                    drawImageRegion(g, fillImageAltDim, nextRight, top + 37, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 40, false);
+                }
+                g.setClip(nextLeft, top, left - nextLeft, 37);
+                if ((bandFlags & 0x40) != 0) {
+                    drawImageRegion(g, edgeImageRight, nextLeft, top + 37, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 36, false);
+                } else {
+                    drawImageRegion(g, edgeImageRightDim, nextLeft, top + 37, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 36, false);
+                }
+                g.setClip(0, 0, 240, 299);
+            } else {
+                g.fillRect(0, top, left, 37);
+                g.fillRect(right, top, left, 37);
+            }
+
+            // Bit 0x10 flips the sprite, but only for kinds 0 to 4.
+            boolean flip = (cellFlags & 0x10) > 0 && (cellFlags & 7) < 5;
+            // With bit 0x8 clear the sprite is drawn normally; with it set the high byte acts as a
+            // timer, and a zero high byte draws nothing, as for the rows valued 8 or 15 from
+            // updateColumn.
+            if ((cellFlags & 8) == 0) {
+                if ((cellFlags & 7) == 6) {
+                    if (fullVersion) {
+                        // Kind 6 sprites sit 8 pixels lower than the others.
+                        this.drawSprite(g, 25, 0, tileData[row + 5], tileData[row + 6] + 8, 20, flip);
+                    } else {
+                        this.drawSprite(g, cellFlags & 7, 0, tileData[row + 5], tileData[row + 6] + 8, 20, flip);
+                    }
+                } else if (fullVersion && (cellFlags & 7) < 4) {
+                    this.drawSprite(g, (cellFlags & 7) + 21, 0, tileData[row + 5], tileData[row + 6], 20, flip);
+                } else {
+                    this.drawSprite(g, cellFlags & 7, (cellFlags & 7) < 2 ? sceneFrame >> 2 : 0, tileData[row + 5], tileData[row + 6], 20, flip);
+                }
+            } else if ((cellFlags & 0xff00) != 0) {
+                int timer = (cellFlags & 0xff00) >> 8;
+                if (fullVersion) {
+                    switch (cellFlags & 7) {
+                        case 0:
+                        case 1:
+                            // The frame runs from 1 at timer 18 to 4 at timer 3.
+                            this.drawSprite(g, 21, 1 + (18 - timer) / 5, tileData[row + 5], tileData[row + 6], 20, flip);
+                            break;
+                        case 2:
+                            this.drawSprite(g, 23, 1 + (18 - timer) / 5, tileData[row + 5], tileData[row + 6], 20, flip);
+                            break;
+                        case 3:
+                            this.drawSprite(g, 26, (timer & 4) >> 2, tileData[row + 5], tileData[row + 6], 20, false);
+                            break;
+                        case 5:
+                            this.drawSprite(g, (cellFlags & 7) + 9, timer > 6 && timer < 12 ? 1 : 0, tileData[row + 5], tileData[row + 6], 20, flip);
+                            break;
+                        case 6:
+                            this.drawSprite(g, 25, 1 + (18 - timer) / 4, tileData[row + 5], tileData[row + 6] + 8, 20, flip);
+                            break;
+                        default:
+                            break;
+                    }
+                } else if ((cellFlags & 7) == 6) {
+                    // Without fullVersion kind 6 also draws a second, unflipped copy at fixed x
+                    // 134.
+                    this.drawSprite(g, 15, timer > 6 && timer < 12 ? 1 : 0, tileData[row + 5] + 14, tileData[row + 6] + 18, 3, flip);
+                    this.drawSprite(g, 15, timer > 6 && timer < 12 ? 1 : 0, 134, tileData[row + 6] + 18, 3, false);
+                } else {
+                    this.drawSprite(g, (cellFlags & 7) + 9, timer > 6 && timer < 12 ? 1 : 0, tileData[row + 5], tileData[row + 6], 20, flip);
+                }
+            }
+        }
+
+        if (boardLeft > -16) {
+            g.setColor(-2986);
+            g.fillRect(boardWidth, fieldCol, 2, 18);
+        }
+
+        if (pendingMessage == 1) {
+            this.drawSprite(g, 28, 0, 120, 58 + animTimer * 640 * 37 / 32 >> 8, 33, false);
+        } else if (pendingMessage >= 2 && pendingMessage <= 5) {
+            this.drawSprite(g, 28, 0, 120, 208, 33, false);
+        } else if (pendingMessage == 6) {
+            this.drawSprite(g, 28, 0, 120, 58 + (72 + animTimer) * 640 * 37 / 32 >> 8, 33, false);
+            if (bound > 32) {
+                g.setColor(-1);
+                g.fillRect(playerX, playerY + 14 - 1, 1, 14);
+                g.fillRect(playerX + 14 - 1, playerY + 14 - 1, 1, 14);
+            }
+        }
+
+        if (active & !autoSteer) {
+            this.drawSprite(g, 16, 0, playerX, playerY, 20, false);
+        } else if ((alarmTimer & 1) == 0) {
+            this.drawSprite(g, 7, 1 - offsetX, playerX, playerY, 20, false);
+        }
+
+        // status panel
+        g.setColor(-7434610);
+        g.fillRect(0, 244, 240, 54);
+        drawNumber(g, 35, 173, 246, anchorX, 0);
+        drawNumber(g, 35, 58, 278, extraLives, 0);
+        g.setColor(-197548);
+        // The marker slides over 92 pixels: shakeAmount 0 puts it at x 70, 819 at x 162.
+        g.fillRect(70 + 92 * energy / 819, 260, 6, 21);
+        this.drawSprite(g, 8, 0, 61, 260, 20, false);
+        this.drawSprite(g, 17, 0, 80, 284, 20, false);
+        // The black borders are drawn after the bands so they cover anything drawn above y 58 or
+        // below y 298.
+        g.setColor(-16777216);
+        g.fillRect(0, 243, 240, 1);
+        g.fillRect(0, 0, 240, 58);
+        g.fillRect(0, 298, 240, 59);
+        this.drawSprite(g, 19, 0, 120, 58, 33, false);
+        if (screen == 14) {
+            g.setColor(-16777216);
+            switch (pendingMessage) {
+                case 0:
+                    offsetX = 0;
+                    // The top border grows with comboCount and stops at its normal 58-pixel
+                    // height.
+                    if (animTimer < 58) {
+                        g.fillRect(0, 0, 240, animTimer);
+                    } else {
+                        g.fillRect(0, 0, 240, 58);
+                    }
+                    if (animTimer < 1) {
+                        g.fillRect(0, 299 - animTimer, 240, 299);
+                        break;
+                    }
+                    g.fillRect(0, 298, 240, 299);
+                    break;
+                case 1:
+                    drawBars(g);
+                    break;
+                case 2: {
+                    // Squares grow to 60 pixels at comboCount 500, centred on x 108 and 132 at y
+                    // 99; case 5 shrinks them back.
+                    int size = animTimer * 60 / 500;
+                    g.fillRect(60 - (size >> 1) + 48, 99 - (size >> 1), size, size);
+                    g.fillRect(180 - (size >> 1) - 48, 99 - (size >> 1), size, size);
+                    drawBars(g);
+                    break;
+                }
+                case 3: {
+                    drawBars(g);
+                    g.fillRect(75, 66, 66, 66);
+                    g.fillRect(99, 66, 66, 66);
+                    this.drawSprite(g, 27, bonusKind, 132, 99, 3, false);
+                    this.drawSprite(g, 29, 0, 108, 99, 3, false);
+                    g.fillRect(22, 135, 196, (lineHeight + 1) * 3 + 1);
+                    g.setClip(22, 135, 196, (lineHeight + 1) * 3 + 1);
+                    int textY;
+                    if (textLines[1].length > 3) {
+                        // more than three lines scroll upwards
+                        textY = 135 + 3 * (lineHeight + 1) + 2 - animTimer / 3;
+                    } else {
+                        textY = 244 + (55 - (lineHeight + 1) * textLines[1].length >> 1);
+                    }
+                    for (int line = 0; line < textLines[1].length; line++) {
+                        this.drawTextIfVisible(g, textLines[1][line], 120, textY, 17);
+                        textY += lineHeight + 1;
+                    }
+                    break;
+                }
+                case 4:
+                    drawBars(g);
+                    g.fillRect(75, 66, 66, 66);
+                    g.fillRect(99, 66, 66, 66);
+                    this.drawSprite(g, 27, 0, 132, 99, 3, false);
+                    if (animTimer < 30) {
+                        this.drawSprite(g, 29, animTimer / 10, 108, 99, 3, false);
+                        break;
+                    }
+                    this.drawSprite(g, 29, 2, 108, 99, 3, false);
+                    break;
+                case 5: {
+                    g.fillRect(0, 0, 240, 58 - animTimer);
+                    g.fillRect(0, 298 + animTimer, 240, 299);
+                    int size = (500 - animTimer) * 60 / 500;
+                    g.fillRect(60 - (size >> 1) + 48, 99 - (size >> 1), size, size);
+                    g.fillRect(180 - (size >> 1) - 48, 99 - (size >> 1), size, size);
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+
+        if (screen == 12) {
+            this.drawSprite(g, 30 + aimAngle, 0, 120, 149, 3, false);
+        }
+
+        // Drawn last so the dialog sits on top of everything else.
+        if (dialogAnim[2] != 0) {
+            this.drawDialog(g, 36, 0, -10989606, -16777216);
+        }
+    }
+
+    /**
+     * Black top and bottom borders; the caller must already have set the colour.
+     */
+    private static void drawBars(Graphics g) {
+        g.fillRect(0, 0, 240, 58);
+        g.fillRect(0, 298, 240, 299);
+    }
+
+    /**
+     * Rebuilds the seven ints of the row at base and advances the generator state; the kind sits
+     * in the low three bits, flags above it, and bits 8..15 hold the high byte.
+     */
+    private void updateColumn(int base) {
+        // The row being replaced still holds its old flags here; a kind of 6 in its low three bits
+        // runs this step before the row is rebuilt below.
+        if ((tileData[base + 0] & 7) == 6) {
+            maxEnergy = energy;
+            focusCounter += pauseTicks;
+            lastScore += pauseTicks;
+            pauseTicks = 0;
+            introTimer = baseY;
+            hardMode2 = fireHeld;
+            fxA = maxEnergy;
+            if (pendingMessage >= 0) {
+                animTimer = 0;
+                switchScreen(14);
+                cameraX = 640;
+            }
+        }
+        int gap;
+        // After 31 rows the cycle restarts: a narrow kind-6 row is emitted and invertY flips.
+        if (dropCount >= 31) {
+            pauseTicks = 1;
+            baseY = checkpoint;
+            dropCount = 0;
+            fireHeld = !fireHeld;
+            gap = 4;
+            tileData[base + 0] = 6;
+            tileData[base + 1] = 3072;
+            if (fireHeld) {
+                tileData[base + 0] |= 0x40;
+            }
+            if (focusCounter % 20 == 19) {
+                wrapText(describeItem(358), 1, 196);
+                pendingMessage = 0;
+            }
+        } else if (dropCount < 0) {
+            gap = 4;
+            tileData[base + 0] = 8;
+            // The last lead-in row also carries kind 6, so when it is recycled the step at the top
+            // of this method runs for it.
+            if (dropCount == -1) {
+                tileData[base + 0] |= 6;
+            }
+            tileData[base + 1] = 3072;
+            dropCount++;
+            if (fireHeld) {
+                tileData[base + 0] |= 0x40;
+            }
+            pendingFlag = true;
+        } else if (pendingMessage >= 0) {
+            gap = 18;
+            tileData[base + 0] = 15;
+            dropCount++;
+        } else {
+            // linear congruential step of the column generator
+            checkpoint = checkpoint * 1091289595 + 2542161 & ~0;
+            // The top 16 bits are scaled to 0..32766; the largest product, 65535 * 32767, still
+            // fits in an int.
+            int rand = (checkpoint >> 16 & 0xffff) * 32767 / 65536;
+            dropCount++;
+            tileData[base + 0] = 0;
+            if (rand < 0) {
+                rand = 0 - rand;
+            }
+            if (fireHeld) {
+                tileData[base + 0] |= 0x40;
+                if (alternate) {
+                    // Width is rolled in 2..12: rand % 13 gives 0..12 and 0 or 1 are raised by 2.
+                    if ((gap = rand % 13) < 2) {
+                        gap += 2;
+                    }
+                    // Bits 0, 2 and 4 of rand all clear is a one-in-eight chance to toggle the
+                    // background band, which forces the full width 16.
+                    if (gravity != 16 && (rand & 0x15) == 0 && dropCount < 29) {
+                        downHeld = !downHeld;
+                        gap = 16;
+                    }
+                } else {
+                    gap = gravity;
+                }
+                if (downHeld) {
+                    tileData[base + 0] |= 0x80;
+                }
+            } else {
+                gap = 8;
+            }
+            if (dropCount == 31) {
+                gap = 4;
+            }
+            if (dropCount == 29 && downHeld) {
+                gap = 16;
+            }
+            // The last rows of a cycle never carry the background band, so every cycle ends
+            // without it.
+            if (dropCount >= 29) {
+                tileData[base + 0] &= ~0x80;
+                downHeld = false;
+            }
+            if (dropCount != 1) {
+                int threshold;
+                // With cursorX 0, rand below 15728 gives kind 0 or 2, 15728..23591 gives kind 5
+                // and 23592 up gives kind 4; each step of cursorX moves the first cut up by 273
+                // and narrows the kind 5 range by 122.
+                if ((threshold = rand - 15728 - focusCounter * 273) < 0) {
+                    if (focusCounter <= 4) {
+                        // Up to cursorX 4 only kinds 0 and 2 come out here; above it kinds 1 and 3
+                        // can appear too.
+                        tileData[base + 0] |= rand >> 1 & 2;
+                    } else {
+                        tileData[base + 0] |= rand >> 1 & 3;
+                    }
+                } else if (threshold < 7864 - focusCounter * 122) {
+                    tileData[base + 0] |= 5;
+                } else {
+                    tileData[base + 0] |= 4;
+                }
+            } else {
+                tileData[base + 0] |= 4;
+            }
+            // Kind 2 becomes kind 0 when this or the previous width is 3 or less, or 12 and above
+            // other than the full width 16.
+            if ((gap <= 3 || gap >= 12 && gap != 16 || gravity <= 3 || gravity >= 12 && gravity != 16) && (tileData[base + 0] & 0xf) == 2) {
+                tileData[base + 0] &= ~2;
+                tileData[base + 0] |= 0;
+            }
+            // Early in a cycle while cursorX is 0 or less the high byte is fixed at 0x9d (157),
+            // above the 0..155 that rand % 156 can give.
+            if (dropCount <= 28 && focusCounter <= 0) {
+                tileData[base + 0] |= 0x9d00;
+            } else {
+                tileData[base + 0] |= rand % 156 << 8;
+            }
+            // Kind 5 never gets bit 0x10, so it is never drawn flipped.
+            if ((rand & 1) <= 0 && (tileData[base + 0] & 7) != 5) {
+                tileData[base + 0] |= 0x10;
+            } else {
+                tileData[base + 0] |= 0x20;
+            }
+            int narrow;
+            int wide;
+            // narrow and wide are the smaller and larger of this row's and the previous row's
+            // width.
+            if (gap < gravity) {
+                narrow = gap;
+                wide = gravity;
+            } else {
+                narrow = gravity;
+                wide = gap;
+            }
+            if ((tileData[base + 0] & 0xf) == 4) {
+                if (gap != 16 && gravity != 16) {
+                    if (downHeld) {
+                        tileData[base + 1] = 3584;
+                    } else if ((rand & 1) > 0) {
+                        // Values are kept shifted left by 8: with wide 8 this stores 4 << 8 =
+                        // 1024, the other branch 24 << 8 = 6144.
+                        tileData[base + 1] = 16 - wide - 4 << 8;
+                    } else {
+                        tileData[base + 1] = 16 + wide << 8;
+                    }
+                } else {
+                    tileData[base + 1] = 8192;
+                }
+            } else if (downHeld && gap != 16 || !downHeld && gap == 16) {
+                int range;
+                if (gap <= gravity && gravity != 16) {
+                    range = 16 - gravity - 3;
+                } else {
+                    range = 16 - gap - 3;
+                }
+                int offset;
+                // Keeps rand % 0 from throwing ArithmeticException; range is 0 when the width is
+                // 13.
+                if (range == 0) {
+                    offset = 0;
+                } else {
+                    offset = rand % range;
+                }
+                if ((tileData[base + 0] & 0xf) == 2) {
+                    offset++;
+                }
+                if ((rand & 1) > 0) {
+                    tileData[base + 1] = offset << 8;
+                } else {
+                    // Mirror of the offset above, counted from 29.
+                    tileData[base + 1] = 29 - offset << 8;
+                }
+            } else {
+                int range;
+                int offset;
+                // Same guard; range is 0 when the narrower width is 2.
+                if ((range = narrow - 2) == 0) {
+                    offset = 0;
+                } else {
+                    offset = rand % range;
+                }
+                if ((tileData[base + 0] & 0xf) == 2) {
+                    offset--;
+                }
+                if ((rand & 1) > 0) {
+                    tileData[base + 1] = 16 - offset - 2 << 8;
+                } else {
+                    tileData[base + 1] = 16 + offset << 8;
+                }
+            }
+        }
+        // vibrate flips on every row, so the random width is only rolled on every other row and
+        // the rows in between reuse speedLevel, giving widths in pairs.
+        alternate = !alternate;
+        // Store this row's width and the previous one before speedLevel is overwritten, so each
+        // row also knows its neighbour's width; moving line 520 above this would make both fields
+        // equal.
+        tileData[base + 3] = gap;
+        tileData[base + 4] = gravity;
+        gravity = gap;
+        // Each row moves up by 49152 = 6 × 8192, and 8192 is one 37-pixel band in the top formula,
+        // so a recycled row lands a full stack of six rows above where it was.
+        tileData[base + 2] = tileData[base + 2] - 49152;
+    }
+
+    /**
+     * Holds six records of 7 ints, one per column, at bases 0, 7 … 35. Slots +5 and +6 hold screen
+     * positions computed by computeBounds.
+     */
+
+    // Screen positions of the board and of each column's anchor points.
+    private static void computeBounds() {
+        // With the default gridWidth of 3840, 3840*7>>8 = 105, giving boardLeft 113 and boardWidth
+        // 119. boardWidth is always boardLeft + 6.
+        playerX = 8 + (gridWidth * 7 >> 8);
+        playerY = 58 + bound * 37 / 32;
+        boardWidth = 8 + (gridWidth * 7 >> 8) + 6;
+        fieldCol = 58 + boardLeft * 37 / 32;
+        idx = 0;
+        // idx is a shared static counter and is left at 42 here. loadSaveData and writeSaveRecord
+        // reuse it.
+        while (idx < 42) {
+            tileData[idx + 5] = (tileData[idx + 1] * 7 >> 8) + 8;
+            // For example, 49152*37/32 = 56832, and >>8 gives 222, so y = 58 + 222 + 2 = 282.
+            tileData[idx + 6] = 58 + (tileData[idx + 2] * 37 / 32 >> 8) + 2;
+            idx += 7;
+        }
+    }
+
+    /**
+     * Tests point (x, y) against the column record starting at col, which must be a base 0, 7, …
+     * 35.
+     */
+    private static boolean isOnPlatform(int x, int y, int col) {
+        boolean hit = false;
+        // Uses the same vertical mapping as computeBounds: the value is in 1/256 units, scaled by
+        // 37/32.
+        int platformTop = 58 + (tileData[col + 2] * 37 / 32 >> 8);
+        // Edge values 0..16 map to x from 120 down to 8 in 7-pixel steps.
+        int leftEdge = 8 + (16 - tileData[col + 3]) * 7;
+        int rightEdge = 8 + (16 - tileData[col + 4]) * 7;
+        if ((tileData[col + 0] & 0x80) == 0 && leftEdge == 8 && rightEdge != 8) {
+            leftEdge = 120;
+        }
+
+        // Positions past the centre line are mirrored back onto the left half.
+        if (x > 120) {
+            // For example, x = 130 becomes 110.
+            x = 120 - (x - 120);
+        }
+
+        if (isSolidAt(col)) {
+            if (x > 8) {
+                int tilt = tileData[col + 3] - tileData[col + 4];
+                if (tileData[col + 4] == 16) {
+                    rightEdge = 120;
+                    tilt = tileData[col + 3];
+                }
+                if (tileData[col + 3] == 16) {
+                    tilt = -tileData[col + 4];
+                }
+                int slope = tilt * 7;
+                if (slope > 0) {
+                    // Slopes drop 37 pixels across the 112-pixel half width between x 8 and 120.
+                    if (x >= leftEdge && y <= platformTop + 37 - (rightEdge - x) * 37 / 112) {
+                        hit = true;
+                    }
+                } else if (slope < 0) {
+                    if (x >= rightEdge && y >= platformTop + (leftEdge - x) * 37 / 112) {
+                        hit = true;
+                    }
+                } else if (x >= rightEdge) {
+                    hit = true;
+                }
+            } else {
+                hit = true;
+            }
+        } else {
+            int tilt = tileData[col + 3] - tileData[col + 4];
+            if (tilt > 0) {
+                if (x <= rightEdge && y >= platformTop - (leftEdge - x) * 37 / 112) {
+                    hit = true;
+                }
+            } else if (x <= leftEdge && y <= platformTop + 37 + (rightEdge - x) * 37 / 112) {
+                hit = true;
+            }
+        }
+        return hit;
+    }
+
+    /**
+     * The fraction removed grows as energy shrinks: 1/32 above 32, up to 1/2 above 2. For example,
+     * 100 becomes 97, 20 becomes 19, and 3 becomes 2. Values of 2 or less, including negatives,
+     * are unchanged, so decay stops at 2.
+     */
+    private static void decayEnergy() {
+        if (energy > 32) {
+            energy -= energy >> 5;
+        } else if (energy > 16) {
+            energy -= energy >> 4;
+        } else if (energy > 8) {
+            energy -= energy >> 3;
+        } else if (energy > 4) {
+            energy -= energy >> 2;
+        } else if (energy > 2) {
+            energy -= energy >> 1;
+        }
+    }
+
+    /**
+     * Heights run 352, 320 … 192 in 1/256 units (90112 = 352<<8), 32 apart from column 0 to column
+     * 35. Each is set before the updateColumn calls.
+     */
+    private void initColumnStates() {
+        tileData[2] = 90112;
+        tileData[9] = 81920;
+        tileData[16] = 73728;
+        tileData[23] = 65536;
+        tileData[30] = 57344;
+        tileData[37] = 49152;
+        updateColumn(0);
+        updateColumn(7);
+        updateColumn(14);
+        updateColumn(21);
+        updateColumn(28);
+        updateColumn(35);
+    }
+
+    private void resetStage() {
+        byte[] data = GameMidlet.readRecord("R");
+        boolean loaded = false;
+        int offset = 0;
+
+        if (data != null) {
+            try {
+                // Only a record whose first byte is 3 is read. Any other version, a missing record
+                // or an exception falls through to the defaults below.
+                int version = data[offset++];
+                if (version == 3) {
+                    // Fields must be read in exactly the order writeSaveRecord writes them. At 4
+                    // bytes per int plus the version byte and one flag byte, a full record spans
+                    // 274 bytes.
+                    tileData = new int[42];
+                    idx = 0;
+                    while (idx < 42) {
+                        tileData[idx] = readInt(data, offset);
+                        idx++;
+                        offset += 4;
+                    }
+
+                    dropCount = readInt(data, offset);
+                    offset += 4;
+
+                    angle2 = readInt(data, offset);
+                    offset += 4;
+
+                    pageCount = readInt(data, offset);
+                    offset += 4;
+
+                    fireHeld = readInt(data, offset) > 0;
+                    offset += 4;
+
+                    gridWidth = readInt(data, offset);
+                    offset += 4;
+
+                    bound = readInt(data, offset);
+                    offset += 4;
+                    alternate = readInt(data, offset) > 0;
+
+                    offset += 4;
+                    gravity = readInt(data, offset);
+                    offset += 4;
+                    alarmTimer = readInt(data, offset);
+                    offset += 4;
+                    highlightIndex = readInt(data, offset);
+                    offset += 4;
+                    active = readInt(data, offset) > 0;
+
+                    offset += 4;
+
+                    angle = readInt(data, offset);
+                    offset += 4;
+                    downHeld = readInt(data, offset) > 0;
+                    offset += 4;
+                    anchorX = readInt(data, offset);
+                    offset += 4;
+                    energy = readInt(data, offset);
+                    offset += 4;
+                    pendingMessage = readInt(data, offset);
+                    offset += 4;
+
+                    int value;
+                    animTimer = readInt(data, offset);
+                    offset += 4;
+                    pauseTicks = readInt(data, offset);
+                    offset += 4;
+                    value = readInt(data, offset);
+                    lastEvent = value;
+                    offset += 4;
+                    value = readInt(data, offset);
+                    introTimer = value;
+                    offset += 4;
+                    value = readInt(data, offset);
+                    baseY = value;
+                    offset += 4;
+                    value = readInt(data, offset);
+                    focusCounter = value;
+                    offset += 4;
+                    // This is the only single-byte field, placed between focusCounter and anchorY
+                    // to match writeByte in writeSaveRecord.
+                    value = data[offset++];
+                    hardMode2 = value > 0;
+                    value = readInt(data, offset);
+                    anchorY = value;
+                    offset += 4;
+                    value = readInt(data, offset);
+                    lastScore = value;
+                    offset += 4;
+                    value = readInt(data, offset);
+                    extraLives = value;
+                    offset += 4;
+                    fxA = readInt(data, offset);
+                    loaded = true;
+                }
+            } catch (Exception ignored) {
+            }
+        }
+
+        // A read that fails part way keeps the fields already read. bound, downHeld, anchorX,
+        // energy and lastEvent are not reset here, so they keep partial or earlier values.
+        if (!loaded) {
+            tileData = new int[42];
+            dropCount = -6;
+            angle2 = 0;
+            pageCount = 0x23;
+            fireHeld = false;
+            gridWidth = 3840;
+            alternate = true;
+            gravity = 4;
+            alarmTimer = -1;
+            highlightIndex = -1;
+            active = false;
+            pendingMessage = -1;
+            animTimer = 0;
+            pauseTicks = 0;
+            introTimer = 0;
+            baseY = 0;
+            int reserved = 0;
+            angle = 0;
+            focusCounter = 0;
+            hardMode2 = false;
+            anchorY = 1;
+            lastScore = 0;
+            extraLives = 3;
+            fxA = -1;
+        }
+    }
+
+    private void loadRow(boolean save) {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(buffer);
+        try {
+            // This must match the version check in loadSaveData, and every write below must keep
+            // the loader's order.
+            data.writeByte(3);
+            idx = 0;
+            while (idx < 42) {
+                data.writeInt(tileData[idx]);
+                idx++;
+            }
+
+            writeInt(data, dropCount);
+            writeInt(data, angle2);
+            writeInt(data, pageCount);
+            writeInt(data, fireHeld ? 1 : 0);
+            writeInt(data, gridWidth);
+            writeInt(data, bound);
+            writeInt(data, alternate ? 1 : 0);
+            writeInt(data, gravity);
+            writeInt(data, alarmTimer);
+            writeInt(data, highlightIndex);
+            writeInt(data, active ? 1 : 0);
+            writeInt(data, angle);
+            writeInt(data, downHeld ? 1 : 0);
+            writeInt(data, anchorX);
+            writeInt(data, energy);
+            writeInt(data, pendingMessage);
+            writeInt(data, animTimer);
+            writeInt(data, pauseTicks);
+            writeInt(data, lastEvent);
+            writeInt(data, introTimer);
+            writeInt(data, baseY);
+            writeInt(data, focusCounter);
+            data.writeByte(hardMode2 ? 1 : 0);
+            writeInt(data, anchorY);
+            writeInt(data, lastScore);
+            writeInt(data, extraLives);
+            writeInt(data, fxA);
+        } catch (Exception ignored) {
+        }
+        // Write errors are ignored, so the store gets whatever bytes were written before a
+        // failure.
+        if (save) {
+            store.writeRecord("R", buffer.toByteArray());
+        } else {
+            buffer.toByteArray();
+        }
+    }
+
+    /**
+     * Scales each 16-bit half of the source word separately: the high half by 240/65536 and the
+     * low half by 121/65536. For example, (5000<<16)|35746 gives 5000*240>>16 = 18 and
+     * 35746*121>>16 = 65, stored as (18<<16)|65.
+     */
+    private static void adjustSlot(int[] dst, int dstIndex, int[] carShadowPrev, int normal) {
+        int hi = carShadowPrev[normal] >> 16 & 0xFFFF;
+
+        int lo = carShadowPrev[normal] & 0xFFFF;
+        dst[dstIndex] = hi * 240 >> 16 << 16 | lo * 121 >> 16;
+    }
+
+    private void initResources() {
+        // An attempts value of -1 marks a fresh start. Only then are the progress counters and
+        // carStates reset.
+        if (attempts == -1) {
+            currentLevel2 = 0;
+            commandIndex = 0;
+            commandPos = 0;
+            health = 2000;
+            elapsedMillis = 0;
+            collectedMask = -1;
+            delayTimer = -1;
+            enemyCount = 0;
+            level = 0;
+        }
+
+        noteBuffer = new int[56];
+        if (enemyCount == 2) {
+            resetParticles();
+        }
+        soundReady = true;
+
+        scoreTable = GameMidlet.loadIntArray(23);
+        balanceLimits = GameMidlet.loadIntArray(24);
+        levelBonuses = GameMidlet.loadIntArray(26);
+        commandTypes = GameMidlet.loadObjectBytes(25);
+
+        loadFrames(buffer, -1);
+        attributes = GameMidlet.loadIntArray(12);
+        frameTable = new byte[12][];
+        frameTable[0] = new byte[]{1, 2, 3, 4, 5};
+        frameTable[1] = new byte[]{5};
+        frameTable[2] = new byte[]{9};
+        frameTable[3] = new byte[]{6, 7};
+        frameTable[4] = new byte[]{0};
+        // frameTable[5] is never assigned and stays null.
+        frameTable[6] = new byte[]{8};
+
+        frameTable[7] = new byte[]{0};
+        frameTable[8] = new byte[]{1};
+        frameTable[9] = new byte[]{0, 1};
+        frameTable[10] = new byte[]{0, 1, 2, 3, 4, 5, 6};
+
+        frameTable[11] = new byte[]{10, 11};
+
+        int seed = 0;
+
+        int value = 35746;
+
+        if (attempts == -1) {
+            carStates = new int[28];
+
+            carStates[1] = 0;
+            carStates[2] = 262144;
+
+            // packPixel below derives carStates[4] from this word, so it must run after this
+            // write.
+            carStates[3] = (5000 << 16) | value;
+            carStates[0] = 1;
+            carStates[5] = 33;
+
+            adjustSlot(carStates, 4, carStates, 3);
+            configureLevel();
+        }
+
+        for (int i = 0; i < 4; i++) {
+            dialogAnim[i] = 0;
+        }
+    }
+
+    private void restartGame() {
+        int prev = carStates[3] & 0xFFFF;
+        carStates[2] = 262144;
+        // A low half of 0x4000 becomes 35746. Any other value, including the initial 35746,
+        // becomes 64452.
+        carStates[3] =
+                (5000 << 16)
+                        | (prev == 0x4000 ? 35746 : 64452);
+
+        carStates[0] = 1;
+        // carStates[4] must be recomputed after carStates[3] changes.
+        adjustSlot(carStates, 4, carStates, 3);
+        configureLevel();
+
+        health = 2000;
+        // attempts is no longer -1, so a later initResources keeps current progress instead of
+        // resetting it.
+        attempts = 2;
+        for (int i = 0; i < 4; i++) {
+            dialogAnim[i] = 0;
+        }
+
+        soundReady = true;
+        setState(8192);
+        restart();
+    }
+
+    private int getCurrentState() {
+        // While currentState is 0, every call rewraps the text and sets soundReady again.
+        if (currentState == 0) {
+            wrapText(describeItem(351), 0, 198);
+            soundReady = true;
+        }
+        return currentState;
+    }
+
+    private int getStateValue() {
+        return getCurrentState();
+    }
+
+    /**
+     * Drops the tables loaded by initResources but keeps carStates and columnState. initResources
+     * must run again before the tables are used.
+     */
+    private void releaseResources() {
+        releaseFrames();
+        scoreTable = null;
+        balanceLimits = null;
+        levelBonuses = null;
+        commandTypes = null;
+        attributes = null;
+        frameTable = null;
+        noteBuffer = null;
+    }
+
+    /** Saved table of 28 values, stored in record "P". */
+
+    /** Index of the current bitmap font, negative if none. */
+    /** Track that is currently playing, -1 if none. */
+    /** Wrapped text lines, by slot. */
+    /** Dialog animation: [0] speed, [1] scale (16.16), [2] state flags, [3] elapsed time. */
+    /** Object ids of the loaded sprite frames. */
+    /** Offsets of each frame's bitmask inside maskData. */
+    /** Collision bitmask data. */
+    /** Bounds of the last two computed sprites, 9 values each. */
+
+
+    /**
+    * Loads game data
+    */
+  private void loadSettings() {
+    byte[] rsBytes = GameMidlet.readRecord("P");
+    boolean recordValid = false;
+
+    int idx = 0;
+
+    if (rsBytes != null) {
+      try {
+        idx++;
+        // The record is read in the order saveProgress writes it. After the version byte, the
+        // reader expects 28 + 21 four-byte values, 197 bytes in all.
+        if (rsBytes[0] == 3) {
+          carStates = new int[28];
+          int i;
+          for (i = 0; i < carStates.length; i++) {
+            carStates[i] = readInt(rsBytes, idx);
+            idx += 4;
+          }
+          scrollX = readInt(rsBytes, idx);
+          idx += 4;
+          maxSpeed = readInt(rsBytes, idx);
+          idx += 4;
+          bufferSize = readInt(rsBytes, idx);
+          idx += 4;
+          level = readInt(rsBytes, idx);
+          idx += 4;
+          maxSampleRate = readInt(rsBytes, idx);
+          idx += 4;
+          barOffset = readInt(rsBytes, idx);
+          idx += 4;
+          startStage = readInt(rsBytes, idx);
+          idx += 4;
+          delayTimer = readInt(rsBytes, idx);
+          idx += 4;
+          bonusCount = readInt(rsBytes, idx);
+          idx += 4;
+          balance = readInt(rsBytes, idx);
+          idx += 4;
+          delay = readInt(rsBytes, idx);
+          idx += 4;
+          loopCount = readInt(rsBytes, idx);
+          idx += 4;
+          enemyCount = readInt(rsBytes, idx);
+          idx += 4;
+          currentState = readInt(rsBytes, idx);
+          idx += 4;
+          currentLevel2 = readInt(rsBytes, idx);
+          idx += 4;
+          commandIndex = readInt(rsBytes, idx);
+          idx += 4;
+          commandPos = readInt(rsBytes, idx);
+          idx += 4;
+          health = readInt(rsBytes, idx);
+          idx += 4;
+          elapsedMillis = readInt(rsBytes, idx);
+          idx += 4;
+          collectedMask = readInt(rsBytes, idx);
+          idx += 4;
+          attempts = readInt(rsBytes, idx);
+
+          recordValid = true;
+        }
+      }
+      catch (Exception err) {
+      }
+    }
+
+    if (!recordValid) {
+      carStates = null;
+      scrollX = 1150;
+      maxSpeed = 32768;
+      bufferSize = 24000;
+      level = 0;
+      maxSampleRate = 0;
+      barOffset = 0;
+      startStage = 0;
+      delayTimer = -1;
+      bonusCount = 0;
+      balance = 0;
+      delay = 14;
+      loopCount = 0;
+      enemyCount = 0;
+      currentState = 0;
+      currentLevel2 = 0;
+      commandIndex = 0;
+      commandPos = 0;
+      health = 2000;
+      elapsedMillis = 0;
+      collectedMask = -1;
+      attempts = -1;
+    }
+  }
+
+    /**
+    * Saves persistent game data
+    */
+  private void saveProgress() {
+    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    DataOutputStream dos = new DataOutputStream(baos);
+
+    try {
+      // The version byte must match the check in loadSettings, or the whole record is ignored on
+      // load.
+      dos.writeByte(3);
+      int i;
+      for (i = 0; i < carStates.length; i++) {
+        dos.writeInt(carStates[i]);
+      }
+      writeInt(dos, scrollX);
+      writeInt(dos, maxSpeed);
+      writeInt(dos, bufferSize);
+      writeInt(dos, level);
+      writeInt(dos, maxSampleRate);
+      writeInt(dos, barOffset);
+      writeInt(dos, startStage);
+      writeInt(dos, delayTimer);
+      writeInt(dos, bonusCount);
+      writeInt(dos, balance);
+      writeInt(dos, delay);
+      writeInt(dos, loopCount);
+      writeInt(dos, enemyCount);
+      writeInt(dos, currentState);
+      writeInt(dos, currentLevel2);
+      writeInt(dos, commandIndex);
+      writeInt(dos, commandPos);
+      writeInt(dos, health);
+      writeInt(dos, elapsedMillis);
+      writeInt(dos, collectedMask);
+      writeInt(dos, attempts);
+    }
+    catch (Exception err) {
+    }
+
+    byte[] res = baos.toByteArray();
+
+    store.writeRecord("P", res);
+  }
+
+    /**
+    * Loads frame data into in-memory storage
+    */
+  private void loadFrames(int[] frameObjects, int id) {
+    loadedObjects = new int[frameObjects.length];
+
+    int[] offsets;
+
+    if (id != -1) {
+      maskData = GameMidlet.loadObjectBytes(id);
+      int idx = 0;
+
+      int len = 0;
+      if (id != -1) {
+        // The mask file starts with a count, followed by that many (object id, byte offset) pairs
+        // stored interleaved in offsets.
+        len = readInt(maskData, idx);
+      }
+      idx += 4;
+      offsets = new int[len << 1];
+
+      int i;
+      for (i = 0; i < len; i++) {
+        offsets[(i << 1) + 0] = readInt(maskData, idx);
+        idx += 4;
+        offsets[(i << 1) + 1] = readInt(maskData, idx);
+        idx += 4;
+      }
+
+      maskOffsets = new int[frameObjects.length][];
+    }
+    else {
+      // With no mask file, no object finds a match, so maskOffsets keeps its previous value.
+      offsets = new int[0];
+    }
+
+    int i = 0;
+    while (i < frameObjects.length) {
+      setFrameOffsets(i, frameObjects[i], offsets);
+      i++;
+    }
+  }
+
+    /**
+    * Loads one object and computes the bitmask offset of each of its frames.
+    */
+  private static void setFrameOffsets(int idx, int obj, int[] offsets) {
+    loadedObjects[idx] = obj;
+
+    if (obj != -1) {
+      GameMidlet.updateObject(obj);
+    }
+
+    if (offsets != null) {
+      int idx2 = -1;
+
+      int i = 0;
+      while (i < offsets.length) {
+        // Only even indexes hold object ids, and odd indexes hold their offsets.
+        if (offsets[i] == obj) {
+          idx2 = i;
+          break;
+        }
+        i += 2;
+      }
+
+      if (idx2 != -1) {
+        int frameCount = GameMidlet.objectTable[obj + 5];
+        maskOffsets[idx] = new int[frameCount];
+
+        int frameOffset = offsets[idx2 + 1];
+
+        int i2 = 0;
+        while (i2 < frameCount) {
+          int imageSet = GameMidlet.objectTable[obj + 7];
+          Image frame = GameMidlet.imageTable[imageSet][i2];
+          // Masks use one bit per pixel, with rows padded to whole bytes. A 13x10 frame takes 2 *
+          // 10 = 20 bytes, and the next frame starts 20 bytes later.
+          int dataWidth = (frame.getWidth() + 7) >> 3;
+
+          maskOffsets[idx][i2] = frameOffset;
+
+          frameOffset += dataWidth * frame.getHeight();
+          i2++;
+        }
+      }
+    }
+
+    System.gc();
+  }
+
+    /**
+    * Frees all frame data.
+    */
+  private static void releaseFrames() {
+    if (loadedObjects != null) {
+      int i = 0;
+      while (i < loadedObjects.length) {
+        // Only ids greater than zero are released.
+        if (loadedObjects[i] > 0) {
+          GameMidlet.releaseObject(loadedObjects[i], true);
+        }
+        i++;
+      }
+    }
+
+    loadedObjects = null;
+    maskData = null;
+
+    maskOffsets = null;
+  }
+
+    /**
+    * Checks two sprite frames for collision.
+    */
+  private static int checkPixelCollision(int obj1, int frame1, int x1, int y1, int anchor1, boolean flip1, int obj2, int frame2, int x2, int y2, int anchor2, boolean flip2) {
+    // Returns 0 if no pixel collision occurred, 1 if the sprites are in collision rect, 2 if the sprite pixels collide
+
+    computeSpriteBounds(obj1, frame1, x1, y1, anchor1, flip1, 0);
+    computeSpriteBounds(obj2, frame2, x2, y2, anchor2, flip2, 9);
+
+    int fr1Width = spriteBounds[3];
+    int fr2Width = spriteBounds[12];
+    int fr2Height = spriteBounds[13];
+
+    int fr1RowBytes = (fr1Width + 7) >> 3;
+    int fr2RowBytes = (fr2Width + 7) >> 3;
+
+        // Calculate the absolute offset to the bitmask data based on the frame
+    int fr1Offset = maskOffsets[obj1 << 1][frame1];
+    // Masks are looked up through the unflipped slot only (obj << 1). A flipped sprite reuses the
+    // same mask, mirrored by reverseBits.
+    int fr2Offset = maskOffsets[obj2 << 1][frame2];
+
+        // bounds of sprite 1
+    int lRect1 = spriteBounds[7];
+    int rRect1 = lRect1 + spriteBounds[3] - 1;
+    int tRect1 = spriteBounds[8];
+    int bRect1 = tRect1 + spriteBounds[4] - 1;
+
+        // bounds of sprite 2
+    int lRect2 = spriteBounds[16];
+    int rRect2 = lRect2 + spriteBounds[12] - 1;
+    int tRect2 = spriteBounds[17];
+    int bRect2 = tRect2 + spriteBounds[13] - 1;
+
+    // Edges are inclusive, so sprites that only share a border pixel still count as overlapping.
+    // Only fully separated rectangles give 0.
+    int rectCollision = !(
+          (lRect1 < lRect2 && rRect1 < lRect2) ||
+          (lRect1 > rRect2 && rRect1 > rRect2) ||
+          (tRect1 < tRect2 && bRect1 < tRect2) ||
+          (tRect1 > bRect2 && bRect1 > bRect2)
+        ) ?
+        1 : 0;
+
+    int collision = 0;
+
+    if (rectCollision != 0) {
+      collision = 1;
+
+      // The loop walks sprite 2's rows from its top. Adding firstRow gives the matching row of
+      // sprite 1. A negative value means sprite 2 starts above sprite 1, and those rows are
+      // skipped at the check below.
+      int firstRow = tRect2 - tRect1; // row of f1 at the top of f2
+      // lastRow - firstRow equals bRect1 - tRect2, so rowIdx + firstRow never passes sprite 1's
+      // last row. The fr2Height check bounds sprite 2's side.
+      int lastRow = bRect1 - tRect2 + firstRow;
+
+      // Rows are aligned by their right edges. A positive shift means sprite 1 reaches further
+      // right, so sprite 2's row is shifted left by that many bits.
+      int shift = rRect1 - rRect2;
+
+      int rowIdx = 0;
+      while (rowIdx <= lastRow - firstRow) {
+        if (rowIdx >= fr2Height) {
+          break;
+        }
+
+        if (rowIdx + firstRow >= 0) {
+          int scan1Offset = fr1Offset + (rowIdx + firstRow) * fr1RowBytes;
+          int scan2Offset = fr2Offset + (rowIdx + 0) * fr2RowBytes;
+
+          long scan1 = 0x00000000;
+          long scan2 = 0x00000000;
+
+          int i = 0;
+
+          for (i = 0; i < fr1RowBytes; i++) {
+            // Byte i of a mask row fills bits 8i to 8i+7, so the first stored byte becomes the
+            // lowest byte of the scan.
+            scan1 |= (long) ((maskData[scan1Offset + i] & 0x00FF) << (i << 3));
+          }
+
+          for (i = 0; i < fr2RowBytes; i++) {
+            scan2 |= (long) ((maskData[scan2Offset + i] & 0x00FF) << (i << 3));
+          }
+
+          if (flip1) {
+            scan1 = reverseBits(scan1, fr1Width);
+          }
+
+          if (flip2) {
+            scan2 = reverseBits(scan2, fr2Width);
+          }
+
+          long shift1 = (shift > 0 ? scan2 << shift : scan2 >>> -shift );
+
+          if ((scan1 & shift1) != 0x00000000) {
+            collision = 2;
+            break;
+          }
+        }
+
+        rowIdx++;
+      }
+    }
+
+    return collision;
+  }
+
+    /**
+    * Reverses the lowest w bits of l.
+    */
+  private static long reverseBits(long l, int w) {
+    long out = 0x00000000;
+
+    while (w != 0) {
+      // Mirrors the low w bits. With w = 3, 0b001 becomes 0b100. Bits above w are dropped, and w =
+      // 0 returns 0.
+      out |= (l & 0x00000001) << (w - 1);
+      l >>= 1;
+      w--;
+    }
+
+    return out;
+  }
+
+    /**
+    * Stores a sprite frame's bounds into spriteBounds, starting at offset.
+    */
+  private static void computeSpriteBounds(int obj, int frame, int x, int y, int anchor, boolean flip, int offset) {
+    // Each object owns two slots in loadedObjects: 2*obj holds the unflipped data, 2*obj+1 the
+    // flipped data.
+    int data = loadedObjects[(obj << 1) + (flip ? 1 : 0)];
+    int imageSet = GameMidlet.objectTable[data + 7];
+
+    // Word 4 of an object entry packs the width in the low 16 bits and the height in the high 16
+    // bits.
+    int width = ((GameMidlet.objectTable[data + 4] >> 00) & 0xFFFF);
+    int height = ((GameMidlet.objectTable[data + 4] >> 16) & 0xFFFF);
+
+    Image frameImage = GameMidlet.imageTable[imageSet][frame];
+
+    int frameX = (GameMidlet.frameOffsets[imageSet][(frame << 1)]);
+    int frameY = (GameMidlet.frameOffsets[imageSet][(frame << 1) + 1]);
+
+    int refX = 0;
+    int refY = 0;
+
+    // The anchor picks a reference point inside the whole object box, not inside the frame image.
+    // frameX and frameY then place the frame within that box. With TOP or LEFT, or with no bits
+    // set, the reference stays at 0.
+    switch (anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER)) {
+      case Graphics.VCENTER:
+        refY = height >> 1;
+        break;
+
+      case Graphics.BOTTOM:
+        refY = height;
+        break;
+
+      default:
+        break;
+    }
+
+    switch (anchor & (Graphics.RIGHT | Graphics.LEFT | Graphics.HCENTER)) {
+      case Graphics.HCENTER:
+        refX = width >> 1;
+        break;
+
+      case Graphics.RIGHT:
+        refX = width;
+        break;
+
+      default:
+        break;
+    }
+
+        // compute region in graphics
+    int frWidth = frameImage.getWidth();
+    int frHeight = frameImage.getHeight();
+
+    // Layout per sprite: image set, box width, box height, frame width, frame height, frame offset
+    // x and y, screen left, screen top.
+    spriteBounds[offset + 0] = imageSet;
+    spriteBounds[offset + 1] = width;
+    spriteBounds[offset + 2] = height;
+    spriteBounds[offset + 3] = frWidth;
+    spriteBounds[offset + 4] = frHeight;
+    spriteBounds[offset + 5] = frameX;
+    spriteBounds[offset + 6] = frameY;
+    // Example: x = 100, frameX = 4, width 32 with HCENTER gives a left edge of 100 + 4 - 16 = 88.
+    spriteBounds[offset + 7] = x + frameX - refX;
+    spriteBounds[offset + 8] = y + frameY - refY;
+  }
+
+    /**
+    * Draws a sprite frame.
+    */
+  private static void drawSprite(Graphics g, int obj, int frame, int x, int y, int anchor, boolean flip) {
+    // This writes slots 0 to 8, the same slots that sprite 1 of the last collision check used.
+    computeSpriteBounds(obj, frame, x, y, anchor, flip, 0);
+
+    g.drawImage(GameMidlet.imageTable[spriteBounds[0]][frame],
+          spriteBounds[7],
+          spriteBounds[8],
+          Graphics.TOP | Graphics.LEFT);
+  }
+
+    /**
+    * Draws a right-aligned number of up to six digits; returns the x after the last digit.
+    */
+  private static int drawNumber(Graphics g, int obj, int x, int y, int num, int back) {
+    if (num < 0) {
+      num = 0;
+    }
+
+    int data = loadedObjects[obj << 1];
+    int imageSet = GameMidlet.objectTable[data + 7];
+
+    int numWidth = ((GameMidlet.objectTable[data + 4] >> 00) & 0xFFFF);
+    int numHeight = ((GameMidlet.objectTable[data + 4] >> 16) & 0xFFFF);
+
+        // clear the area where the number is drawn
+    if (back != 0) {
+      g.setColor(back);
+      g.fillRect(x - (numWidth * 6), y, (numWidth * 6), numHeight);
+    }
+
+    int numOffset = 0;
+    while (numOffset < 6) {
+      // The first digit is always drawn, so 0 shows as "0". Later zeros end the number.
+      if (numOffset != 0 && num == 0) {
+        break;
+      }
+
+      int n;
+
+      // Above 999999, num is never divided, so frame 10 fills all six places.
+      if (num > 999999) {
+        n = 10;
+      }
+      else {
+        n = num % 10;
+      }
+
+      g.drawImage(GameMidlet.imageTable[imageSet][n],
+            x,
+            y,
+            Graphics.TOP | Graphics.RIGHT);
+
+      if (num < 999999) {
+        num /= 10;
+      }
+
+      // Digits go right to left, least significant first, numWidth + 4 apart.
+      x -= (numWidth + 4);
+      numOffset++;
+    }
+
+    return x;
+  }
+
+  private static void resetRunFlag() {
+    hitFlag = false;
+  }
+
+  private void switchScreen(int screenIndex) {
+    setStateMasked(screenIndex);
+    restart();
+  }
+
+    /** Plays a track once, or stops the sound for -1. */
+  private void playTrack(int track) {
+    if (track == -1) {
+      stopSound();
+    }
+    else {
+      queueSound(0, track, 1, false);
+    }
+
+    // Clearing currentTrack makes the next changeTrack call restart its track, even with the same
+    // id.
+    currentTrack = -1;
+  }
+
+    /**
+    * Switches to another track unless it is already playing; -1 stops the sound.
+    */
+  private void changeTrack(int track, boolean loop) {
+    if (track == -1) {
+      if (currentTrack != -1) {
+        stopSound();
+        currentTrack = -1;
+      }
+
+      return;
+    }
+
+    // The same track is not restarted. loop passes -1 instead of 1 to playSound.
+    if (track != currentTrack) {
+      if (currentTrack != -1) {
+        stopSound();
+      }
+
+      currentTrack = track;
+      queueSound(0, track, loop ? -1 : 1, false);
+    }
+  }
+
+    /** Splits text into lines that fit the given width and stores them in slot id. */
+  private void wrapText(String text, int id, int maxLineWidth) {
+    int lineWidth;
+    // Fast path: text that fits and has no '\n' becomes a single line, with no second pass.
+    if ((lineWidth = measureText(text)) <= maxLineWidth && text.indexOf('\n') == -1) {
+      textLines[id] = new String[1];
+      textLines[id][0] = replaceTilde(text);
+      return;
+    }
+
+    // Both passes must make identical break decisions. Pass 0 only counts lines to size lines[id],
+    // and pass 1 fills exactly that many entries.
+    char[] wordSeparators = text.toCharArray();
+
+    int spaceWidth = charWidth(' ');
+
+    int pass = 0;
+    while (pass < 2) {
+      int lineCount = 0; // lines in the text
+      int lineStart = 0; // index of the first character in the line relative to the text
+      int wordWidth = 0;
+      int wordChars = 0;
+
+      lineWidth = 0;
+
+      int i;
+      for (i = 0; i < wordSeparators.length; i++) {
+        if (wordSeparators[i] != ' ' && wordSeparators[i] != '\n') {
+          if (wordSeparators[i] == '~') {
+            // '~' is measured like a space but stays part of the word, so it never breaks a line.
+            // It becomes a real space only after wrapping.
+            wordWidth += spaceWidth;
+          }
+          else {
+            wordWidth += charWidth(wordSeparators[i]);
+          }
+
+          wordChars++;
+        }
+
+                // end of word?
+        if (i == wordSeparators.length - 1 || wordSeparators[i] == ' ' || wordSeparators[i] == '\n') {
+                    // does the word fit?
+          if (lineWidth + wordWidth + spaceWidth > maxLineWidth) {
+                        // the word starts a new line
+            int wordStart = i - wordChars + (i == wordSeparators.length - 1 ? 1 : 0);
+
+                        // if the line is not started, ignore
+            if (lineWidth != 0) {
+                            // create the new line string using the data from the wordSeparators array
+              if (pass == 1) {
+                // The length stops before wordStart - 1, which drops the space between the two
+                // lines.
+                textLines[id][lineCount] = new String(wordSeparators, lineStart, wordStart - 1 - lineStart);
+              }
+
+              lineCount++;
+            }
+
+            lineStart = wordStart;
+            lineWidth = 0 + wordWidth;
+          }
+          else {
+                        // current line can accommodate word
+            lineWidth += spaceWidth + wordWidth;
+          }
+
+          wordWidth = 0;
+          wordChars = 0;
+
+          // A '\n' or the end of the text always closes the current line, even if it is empty.
+          if (i == wordSeparators.length - 1 || wordSeparators[i] == '\n') {
+            if (pass == 1) {
+              textLines[id][lineCount] = new String(wordSeparators, lineStart, i - lineStart + (i == wordSeparators.length - 1 ? 1 : 0));
+            }
+
+            lineStart = i + 1;
+            lineCount++;
+            lineWidth = 0;
+          }
+        }
+      }
+
+            // the first pass only counts the lines
+      if (pass == 0) {
+        textLines[id] = new String[lineCount];
+      }
+
+      pass++;
+    }
+
+        // scan strings for '~' to substitute by space
+    int i = 0;
+    while (i < textLines[id].length) {
+      textLines[id][i] = replaceTilde(textLines[id][i]);
+      i++;
+    }
+  }
+
+    /** Replaces every '~' with a space. */
+  private static String replaceTilde(String str) {
+    // Replaces one '~' per pass, and appends the rest only when the tilde is not the last
+    // character.
+    while (str.indexOf('~') != -1) {
+      String space = " ";
+      String tilde = "~";
+
+      int idx = str.indexOf(tilde);
+
+      if (idx != -1) {
+        String res = str.substring(0, idx) + space;
+
+        if (idx != str.length() - tilde.length()) {
+          res += str.substring(idx + tilde.length());
+        }
+
+        str = res;
+      }
+    }
+
+    return str;
+  }
+
+    /**
+     * Gets the string's width, using the current font.
+    */
+  private static int measureText(String in) {
+    if (currentFont < 0) {
+      return 0;
+    }
+
+    String textSequence = GameMidlet.texts[currentFont];
+    int length = in.length();
+    int[] widthTable = GameMidlet.textWidths[currentFont];
+
+    int total = 0;
+
+    int i = 0;
+    while (i < length) {
+      char c = in.charAt(i);
+
+      if (c == '\n') {
+        break;
+      }
+
+      // Index 0 of the width table is used for characters missing from the font, because indexOf
+      // returns -1 and the +1 maps it to 0.
+      total += widthTable[textSequence.indexOf(c) + 1];
+      i++;
+    }
+
+    return total;
+  }
+
+    /**
+     * Gets the char's width, using the current font.
+    */
+  private static int charWidth(char c) {
+    return GameMidlet.textWidths[currentFont][GameMidlet.texts[currentFont].indexOf(c) + 1];
+  }
+
+    /**
+     * Draws a string with the current bitmap font.
+    */
+  private static void drawText(Graphics g, String in, int x, int y, int anchor) {
+    if ((anchor & Graphics.VCENTER) != 0) {
+      y -= GameMidlet.textHeights[currentFont] >> 1;
+    }
+    else if ((anchor & Graphics.BOTTOM) != 0) {
+      y -= GameMidlet.textHeights[currentFont];
+    }
+
+    int width = measureText(in);
+
+    if ((anchor & Graphics.HCENTER) != 0) {
+      x -= width >> 1;
+    }
+    else if ((anchor & Graphics.RIGHT) != 0) {
+      x -= width;
+    }
+
+    int data = GameMidlet.objectTable[GameMidlet.textIds[currentFont] + 7];
+
+    int length = in.length();
+
+    int i = 0;
+    while (i < length) {
+      int idx;
+      if ((idx = GameMidlet.texts[currentFont].indexOf(in.charAt(i))) > -1) {
+        g.drawImage(GameMidlet.imageTable[data][idx],
+          x,
+          y + (GameMidlet.frameOffsets[data][(idx << 1) + 1]),
+          Graphics.TOP | Graphics.LEFT);
+      }
+
+      // Characters missing from the font are not drawn but still advance x by the width in slot 0,
+      // matching measureText.
+      x += GameMidlet.textWidths[currentFont][idx + 1];
+      i++;
+    }
+  }
+
+    /** Check if text is visible before drawing it. */
+  private void drawTextIfVisible(Graphics g, String str, int x, int y, int anchor) {
+    // 299 matches the clip height set in drawDialog.
+    if (y + lineHeight >= 0 && y <= 299) {
+      drawText(g, str, x, y, anchor);
+    }
+  }
+
+    /**
+    * draws a frame
+    */
+  private void drawFrame(Graphics g, int x, int y, int h, int w, int frame, int itemColor) {
+    g.setColor(itemColor);
+    g.fillRect(x, y, w, h);
+
+    // Each corner piece is anchored so it sits outside the rectangle, filling the gap where the
+    // border bands meet.
+    drawSprite(g, frame, 0, x, y, Graphics.BOTTOM | Graphics.RIGHT, false);
+
+    drawSprite(g, frame, 1, x + w, y, Graphics.BOTTOM | Graphics.LEFT, false);
+
+    drawSprite(g, frame, 2, x, y + h, Graphics.TOP | Graphics.RIGHT, false);
+
+    drawSprite(g, frame, 3, x + w, y + h, Graphics.TOP | Graphics.LEFT, false);
+
+        // outer border
+    g.setColor(-2067405);
+    g.fillRect(x, y - 3 - 3 - 4, w, 3);
+    g.fillRect(x, y + h + 3 + 4, w, 3);
+    g.fillRect(x - 3 - 3 - 4, y, 3, h);
+    g.fillRect(x + w + 3 + 4, y, 3, h);
+
+        // middle border
+    g.setColor(-1726975);
+    g.fillRect(x, y - 3 - 4, w, 3);
+    g.fillRect(x, y + h + 4, w, 3);
+    g.fillRect(x - 3 - 4, y, 3, h);
+    g.fillRect(x + w + 4, y, 3, h);
+
+        // inner border
+    g.setColor(-658721);
+    g.fillRect(x, y - 4, w, 4);
+    g.fillRect(x, y + h, w, 4);
+    g.fillRect(x - 4, y, 4, h);
+    g.fillRect(x + w, y, 4, h);
+  }
+
+    /**
+    * draws dialog
+    */
+  private void drawDialog(Graphics g, int expr, int id, int itemColor, int offset) {
+        // dialog scale in 16.16 fixed point
+    int scale = dialogAnim[1];
+    // Flag 2 marks shrinking. The scale still grows from 0 to 1 during shrinking, so it is
+    // inverted here to make the drawn size fall from full to zero.
+    if ((dialogAnim[2] & 2) != 0) {
+      scale = 0x00010000 - scale;
+    }
+
+    int h = textLines[id].length * (lineHeight + 1) + 4;
+
+    // Example: scale 0x8000 (one half) gives w = 100 and x = (240 - 100) / 2 = 70.
+    int w = (200 * scale) >> 16;
+    h = (h * scale) >> 16;
+
+    int x = (240 - w) >> 1;
+    int y = 130 - (h >> 1);
+
+    g.setClip(0, 0, 240, 299);
+
+    drawFrame(g, x, y, h, w, expr, itemColor);
+    // Text appears only once the dialog is open (flag 1) and has settled (flag 4). Its position
+    // uses the unscaled height.
+    if ((dialogAnim[2] & 5) == 5) {
+      y = 130 - ((textLines[id].length * (lineHeight + 1)) >> 1);
+
+      int i;
+      for (i = 0; i < textLines[id].length; i++) {
+        drawTextIfVisible(g, textLines[id][i], 120, y, Graphics.TOP | Graphics.HCENTER);
+        y += lineHeight + 1;
+      }
+    }
+  }
+
+    /* Updates the growing animation and sets a flag when finished. */
+  private static boolean updateAnimation() {
+    boolean res = true;
+
+    if (dialogAnim[2] != 0 && (dialogAnim[2] & 0x00000004) == 0) {
+      // Spring motion: speed rises by 6144 per call, and scale rises by speed * 50 / 256. The
+      // first call gives speed 6144 and scale 1200.
+      dialogAnim[0] += 6144;
+      dialogAnim[1] += (dialogAnim[0] * 50) >> 8;
+      if (dialogAnim[1] > 0x00010000) {
+        // On overshooting 1.0, the speed reverses and is damped to 70/256 of its value, while the
+        // scale is clamped to 1.0.
+        dialogAnim[0] = -((dialogAnim[0] * 70) >> 8);
+
+        dialogAnim[1] = 0x00010000;
+
+        // Once a bounce would move less than 1.0 of scale, the animation stops at full size and
+        // sets flag 4.
+        if (Math.abs(dialogAnim[0] * 50) < 0x00010000) {
+          dialogAnim[0] = 0x00000000;
+          dialogAnim[1] = 0x00010000;
+          dialogAnim[2] |= 0x00000004;
+
+          return true;
+        }
+      }
+
+      // Returns false while moving. It returns true when idle (flags 0 or flag 4 set) or on the
+      // call that settles.
+      return false;
+    }
+
+    return res;
+  }
+
+    /**
+     * Updates the transition animation.
+    */
+  private boolean updateTransition(long diff, int item, int showDialogDt, int TRNSP_DT, boolean skip) {
+        // check if we have to update the scaling
+    boolean animFinished;
+    // Flag 8 means the transition should end after the current shrink. Only this path and the skip
+    // path with no dialog return true.
+    if ((animFinished = updateAnimation()) && (dialogAnim[2] & 0x00000008) != 0) {
+            // reset the flags
+      dialogAnim[2] = 0x00000000;
+      dialogAnim[3] = 0x00000000;
+
+      return true;
+    }
+
+    // When a normal shrink finishes, everything is reset to 0. The dialog then reopens after
+    // showDialogDt again.
+    if (animFinished && (dialogAnim[2] & 0x00000006) == 0x00000006) {
+      dialogAnim[2] = 0x00000000;
+      dialogAnim[3] = 0x00000000;
+
+      return false;
+    }
+
+        // update scaling delay
+    dialogAnim[3] = (int) (dialogAnim[3] + diff);
+
+        // start the shrink effect?
+    if (dialogAnim[3] > TRNSP_DT + showDialogDt && (dialogAnim[2] & 0x00000005) == 0x00000005) {
+      dialogAnim[0] = 0x00000000;
+      dialogAnim[1] = 0x00000000;
+      dialogAnim[2] = 0x00000002;
+
+      return false;
+    }
+
+        // open the dialog?
+    if (dialogAnim[3] > showDialogDt && (dialogAnim[2] == 0 || (dialogAnim[2] & 0x00000006) == 0x00000006)) {
+      // Slot 0 holds the item text. Width 198 keeps it inside the full 200-pixel dialog.
+      wrapText(describeItem(item), 0, 198);
+
+      dialogAnim[0] = 0x00000000;
+      dialogAnim[1] = 0x00000000;
+      dialogAnim[2] = 0x00000001;
+
+      return false;
+    }
+
+    if (skip) {
+            // reset scaling delay
+      dialogAnim[3] = 0x00000000;
+
+      // While a shrink is already running (flags & 6 == 2), skipping only restarts the delay.
+      if ((dialogAnim[2] & 0x00000006) != 0x00000002) {
+        if ((dialogAnim[2] & 0x00000005) == 0x00000001) {
+                    // still growing: turn it into shrinking and close afterwards
+          dialogAnim[1] = 0x00010000 - dialogAnim[1];
+          dialogAnim[2] |= 0x0000000A;
+        }
+        else {
+          if (dialogAnim[2] == 0) {
+                        // no dialog shown -> done
+            dialogAnim[2] = 0x00000000;
+            dialogAnim[3] = 0x00000000;
+
+            return true;
+          }
+
+                    // shrink and close afterwards
+          dialogAnim[0] = 0x00000000;
+          dialogAnim[1] = 0x00000000;
+          dialogAnim[2] = 0x00000002;
+          dialogAnim[2] |= 0x00000008;
+        }
+      }
+    }
+
+    return false;
+  }
+
+    private void drawScreen(Graphics graphics) {
+        try {
+            int y = 0;
+            int listTop = 85 + lineHeight + 15;
+            int contentHeight = 0;
+            int viewHeight = 0;
+            int cursorOffset = 0;
+            int centerOffset = 0;
+            int visibleHeight = 0;
+            for (int height = headerImage.getHeight(); height < 299 - footerImage.getHeight(); height += borderImage.getHeight()) {
+                graphics.drawImage(borderImage, 0, height, 20);
+                graphics.drawImage(borderImage, 240, height, 24);
+            }
+            graphics.drawImage(panelImage, 0, headerImage.getHeight() + 2, 20);
+            graphics.drawImage(footerImage, 120, 299, 33);
+            graphics.drawImage(headerImage, 120, 0, 17);
+            // && binds tighter than ||, so screen 128 with currentLevel above 1 shows the bar even
+            // when hideProgress is set or activeMask is 0.
+            if (!gameOver3 && activeMask != 0 && currentScreen != 32 && currentScreen != 128 || currentScreen == 128 && menuDepth > 1) {
+                int total = 20;
+                int frame = 0;
+                int titleIndex;
+                int boxStyle;
+                int startSprite;
+                int endSprite;
+                int score;
+                int progress;
+                // Bit 0 takes priority over bit 1; with neither set, the third branch runs.
+                if ((activeMask & 1) != 0) {
+                    titleIndex = 2;
+                    // count the bits still clear in the collected mask
+                    int missing = 0;
+                    for (int bit = 0; bit < 32; bit++) {
+                        missing += 1 - (collectedMask >> bit & 1);
+                    }
+                    total = 32;
+                    this.describeItem(314);
+                    // The bar spans x 37 to 203 (166 px). With 8 bits missing, the marker stops at
+                    // 37 + 8*166/32 = 78.
+                    if (progressX <= 37 + missing * 166 / 32) {
+                        // The marker moves one pixel per frame, and frames 1 to 5 cycle every 4
+                        // pixels.
+                        frame = 1 + (progressX++ >> 2) % 5;
+                        // Once the marker stops, the text waits 60 frames before scrolling
+                        // resumes.
+                        pauseDelay = 60;
+                    } else {
+                        if (pauseDelay == 0) {
+                            textScroll += 180;
+                        } else {
+                            pauseDelay--;
+                        }
+                        frame = 0;
+                    }
+                    boxStyle = 26;
+                    startSprite = 0;
+                    endSprite = 2;
+                    score = bestScore2;
+                    // This maps the marker back to a count. At x 78 it gives 41*32/166 = 7, not 8,
+                    // because the division truncates.
+                    progress = (progressX - 37) * 32 / 166;
+                } else if ((activeMask & 2) != 0) {
+                    titleIndex = 1;
+                    int count = focusCounter % 20;
+                    this.describeItem(315);
+                    if (progressX <= 37 + count * 166 / 20) {
+                        progressX++;
+                        pauseDelay = 60;
+                    } else if (pauseDelay == 0) {
+                        textScroll += 180;
+                    } else {
+                        pauseDelay--;
+                    }
+                    boxStyle = 36;
+                    endSprite = 0;
+                    startSprite = 0;
+                    score = bestScore;
+                    progress = (progressX - 37) * 20 / 166;
+                } else {
+                    titleIndex = 0;
+                    int count = stagesCleared % 20;
+                    this.describeItem(316);
+                    // This bar is 159 px wide instead of 166, and the progress below uses the same
+                    // width.
+                    if (progressX <= 37 + count * 159 / 20) {
+                        frame = 7 + (progressX++ & 3);
+                        pauseDelay = 60;
+                    } else {
+                        if (pauseDelay == 0) {
+                            textScroll += 180;
+                        } else {
+                            pauseDelay--;
+                        }
+                        frame = 7 + (blinkCounter & 3);
+                    }
+                    boxStyle = 7;
+                    startSprite = 8;
+                    endSprite = 9;
+                    score = hiScore;
+                    progress = (progressX - 37) * 20 / 159;
+                }
+                if (currentScreen == 336) {
+                    // hold the scrolling text briefly at each line
+                    if (textScroll >> 8 == lineHeight * 3 + 2) {
+                        pauseDelay = 60;
+                        textScroll += 180;
+                    }
+                    if (textScroll >> 8 == lineHeight) {
+                        pauseDelay = 60;
+                        textScroll += 180;
+                    }
+                    // Past five lines, the text wraps back to its start.
+                    if (textScroll >> 8 > lineHeight * 5) {
+                        textScroll = 0;
+                    }
+                    String progressText = this.describeItem(380) + " " + progress + "/" + total
+                            + "\n\n" + this.describeItem(360) + " " + score;
+                    frameImages[0].getHeight();
+                    int width = frameImages[0].getWidth();
+                    drawFrame(graphics, (240 - width >> 1) - 0, 10, frameImages[0].getHeight() + 0, width + 0, boxStyle, -16777216);
+                    if ((activeMask & 2) != 0) {
+                        graphics.drawImage(iconOne, 120, 42, 33);
+                        graphics.drawImage(iconTwo, progressX, 42, 33);
+                        graphics.drawImage(iconThree, 203, 42, 33);
+                    } else {
+                        drawSprite(graphics, startSprite, frame, progressX, 42, 33, false);
+                        drawSprite(graphics, endSprite, 0, 203, 42, 33, (activeMask & 4) != 0);
+                    }
+                    graphics.setColor(-1);
+                    graphics.drawLine(37, 46, 203, 46);
+                    graphics.drawLine(37, 46, 37, 55);
+                    graphics.drawLine(203, 46, 203, 55);
+                    graphics.setClip(0, 57, 240, lineHeight);
+                    drawText(graphics, progressText, 0, 57 + lineHeight - (textScroll >> 8), true, false);
+                    graphics.setClip(0, 0, 240, 299);
+                }
+                if (currentScreen != 336) {
+                    // slideOffset 750 lifts the image by its full height; 375 lifts it halfway.
+                    graphics.drawImage(frameImages[titleIndex], 120, 0 - slideOffset * frameImages[titleIndex].getHeight() / 750, 17);
+                }
+            }
+            String title;
+            if (enemyStates[0] == -4000) {
+                title = helpTexts[0];
+            } else {
+                title = this.describeItem(enemyStates[0]);
+            }
+            graphics.setClip(0, 0, 240, 299);
+            drawText(graphics, title, 0, 85, true, false);
+            // The list starts below the wrapped title, which drawText keeps in textLines[0].
+            int listY = listTop + (textLines[0].length - 1) * lineHeight;
+            if (currentScreen == 244) {
+                int quarter = frameImages[0].getHeight() >> 2;
+                int left = 240 - frameImages[0].getWidth() >> 1;
+                int arrowY = 0 + (quarter << 1);
+                graphics.drawImage(leftArrowImage, left - ((blinkCounter & 8) >> 1) + 0, arrowY, 24);
+                int right = left + frameImages[0].getWidth();
+                graphics.drawImage(rightArrowImage, right + ((blinkCounter & 8) >> 1) - 0, arrowY, 20);
+            }
+            graphics.setClip(0, listY, 240, 240 - listY);
+            // first pass measures the list, second pass draws it
+            for (int pass = 0; pass < 2; pass++) {
+                if (pass == 1) {
+                    // Clearing paused makes pass 1 hand null text to drawText, so it redraws the
+                    // lines wrapped in pass 0 instead of wrapping them again.
+                    paused = false;
+                    viewHeight = 240 - listY;
+                    if (contentHeight <= viewHeight) {
+                        // A list shorter than the view is centred vertically.
+                        centerOffset = viewHeight - contentHeight >> 1;
+                    } else {
+                        centerOffset = 0;
+                    }
+                } else {
+                    centerOffset = 0;
+                }
+                int startY = y;
+                visibleHeight = contentHeight > viewHeight ? viewHeight : contentHeight;
+                if (pass == 1) {
+                    if (cursorIndex >= 0 && contentHeight > viewHeight) {
+                        // scrollOffset is 8.8 fixed point; this puts the cursor item in the middle
+                        // of the view.
+                        scrollOffset = cursorOffset - (viewHeight >> 1) << 8;
+                    }
+                    if (contentHeight > viewHeight && scrollOffset >= 0) {
+                        // Clamps the offset to 0..(contentHeight - viewHeight) pixels; content 300
+                        // in a 140 view allows at most 160 << 8.
+                        if (scrollOffset > contentHeight - viewHeight << 8) {
+                            scrollOffset = contentHeight - viewHeight << 8;
+                        }
+                    } else {
+                        scrollOffset = 0;
+                    }
+                    y = centerOffset + listY - (scrollOffset >> 8);
+                }
+                int item = 0;
+                int offset = 4;
+                while (item < enemyStates[2]) {
+                    int textId = enemyStates[offset + 0];
+                    String text = null;
+                    if (paused) {
+                        // Negative ids are markers for generated text rather than text ids.
+                        if (textId >= 0) {
+                            text = this.describeItem(textId);
+                        } else if (textId == -3000) {
+                            if (countdown == 1) {
+                                text = this.describeItem(348);
+                            } else {
+                                int level = 0;
+                                if ((activeMask & 2) != 0) {
+                                    level = 1;
+                                } else if ((activeMask & 4) != 0) {
+                                    level = 2;
+                                }
+                                text = this.describeItem(345 + level);
+                            }
+                        } else if (textId == -3001) {
+                            text = statusText;
+                        } else if (textId == -4000) {
+                            loadConfig();
+                            if ((text = helpTexts[0]) != null) {
+                                text = text.toUpperCase();
+                            }
+                        } else if (textId == -4001) {
+                            text = helpTexts[1];
+                        }
+
+                        // append the on/off state of the setting this item toggles
+                        if ((enemyStates[offset + 3] & 0x4000000) > 0) {
+                            // Bit 0x4000000 marks a toggle item and bits 8 to 15 pick the setting.
+                            // A setting value of 0 shows text 326; anything else shows 325.
+                            text = text + ": " + this.describeItem(store.getSetting((enemyStates[offset + 3] & 0xff00) >> 8) == 0 ? 326 : 325);
+                        }
+                    }
+
+                    if (canPlay(textId)) {
+                        // The item uses slot item + 1 because slot 0 holds the title.
+                        y = drawText(graphics, text, item + 1, y, pass == 1, false);
+                        if (cursorIndex == item) {
+                            cursorOffset = y - startY;
+                        }
+                    }
+                    item++;
+                    offset += 4;
+                }
+
+                if (pass == 0) {
+                    contentHeight = y - startY;
+                }
+            }
+
+            graphics.setClip(0, 0, 240, 299);
+            // Scroll arrows blink every 8 frames and appear only when the list overflows. Each
+            // arrow shows only while more content lies in its direction.
+            if ((blinkCounter & 8) == 8 && contentHeight > viewHeight) {
+                graphics.setColor(0xD68639);
+
+                // top
+                if (scrollOffset != 0) {
+                    for (int line = 0; line < 8; line++) {
+                        graphics.drawLine(232 - line, centerOffset + listY + line, 232 + line, centerOffset + listY + line);
+                    }
+                }
+
+                // bottom
+                if (scrollOffset != contentHeight - viewHeight << 8) {
+                    for (int line = 0; line < 8; line++) {
+                        graphics.drawLine(232 - line, centerOffset + listY + visibleHeight - line - 1, 232 + line, centerOffset + listY + visibleHeight - line - 1);
+                    }
+                }
+            }
+
+            // While a record is selected and the logo is loaded, the logo covers the whole screen.
+            if (currentRecord >= 0 && logoImage != null) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 299);
+                graphics.drawImage(logoImage, 120, 149, 3);
+            }
+        } catch (Exception exception) {
+        }
+    }
+
+    private int drawText(Graphics graphics, String text, int lineIndex, int y, boolean survive, boolean direct) {
+        if (text != null) {
+            if (direct) {
+                textLines[lineIndex] = new String[]{text};
+            } else {
+                wrapText(text, lineIndex, 168);
+            }
+        }
+
+        // Each block starts one pixel down, and each line takes lineHeight + 1.
+        y += 1;
+
+        // lineIndex - 1 accounts for the title in slot 0; cursorIndex -1 means no cursor.
+        if (survive && lineIndex - 1 == cursorIndex && cursorIndex != -1) {
+            // The marker colour flips every 10 frames.
+            graphics.setColor((blinkCounter / 10 & 1) == 1 ? -424146 : -6719659);
+            // left
+            graphics.fillRect((240 - measureText(textLines[lineIndex][0]) >> 1) - lineHeight + 0, y + (lineHeight >> 2) + ((textLines[lineIndex].length - 1) * lineHeight >> 1) + 0, lineHeight >> 1, lineHeight >> 1);
+            // right
+            graphics.fillRect((240 + measureText(textLines[lineIndex][0]) >> 1) + (lineHeight >> 1) - 0, y + (lineHeight >> 2) + ((textLines[lineIndex].length - 1) * lineHeight >> 1) + 0, lineHeight >> 1, lineHeight >> 1);
+        }
+
+        for (int line = 0; line < textLines[lineIndex].length; ++line) {
+            // With survive false nothing is drawn but y still advances, which is how pass 0
+            // measures. Lines outside the screen are skipped the same way.
+            if (survive && y > 0 - lineHeight && y < 299) {
+                drawTextIfVisible(graphics, textLines[lineIndex][line], 120, y - fontStep, 17);
+            }
+
+            y += lineHeight + 1;
+        }
+
+        return y + 1 - 1;
+    }
+
+    void saveGame() {
+        try {
+            // Blocks the calling thread for half a second before writing.
+            Thread.sleep(500);
+        } catch (Exception e) {
+        }
+
+        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        try {
+            // Record layout: version 3, aimAngle, bestScore2, cursorSpeed, bestScore, activeMask.
+            // loadGame reads the same order and must change with it.
+            dataoutputstream.writeByte(3);
+            // aimAngle is written as one byte, so only -128..127 survives a save.
+            dataoutputstream.writeByte(aimAngle);
+            dataoutputstream.writeInt(bestScore2);
+            dataoutputstream.writeInt(hiScore);
+            dataoutputstream.writeInt(bestScore);
+            dataoutputstream.writeByte(activeMask);
+        } catch (Exception exception) {
+        }
+        this.store.setRecord(0, bytearrayoutputstream.toByteArray(), true);
+    }
+
+    private void loadGame() {
+        byte[] record = this.store.getRecord(0);
+        boolean flag = false;
+        if (record != null) {
+            try {
+                DataInputStream datainputstream;
+                // Only version 3 is accepted. Any other version, a short record or no record falls
+                // back to defaults.
+                if ((datainputstream = new DataInputStream(new ByteArrayInputStream(record))).readByte() == 3) {
+                    aimAngle = datainputstream.readByte();
+                    bestScore2 = datainputstream.readInt();
+                    hiScore = datainputstream.readInt();
+                    bestScore = datainputstream.readInt();
+                    activeMask = datainputstream.readByte();
+                    flag = true;
+                }
+            } catch (Exception exception) {
+            }
+        }
+        if (!flag) {
+            initDefaults();
+            // The defaults leave only bit 0 of activeMask set, which selects the first progress
+            // branch in drawScreen.
+            activeMask = 1;
+            aimAngle = -1;
+        }
+    }
+
+    private void initDefaults() {
+        // These defaults apply when no valid save exists. This also clears the save and resets
+        // settings 2, 5, 6 and 7.
+        bestScore2 = 2000;
+        hiScore = 0;
+        bestScore = 1;
+        attempts = -1;
+        clearSave();
+        fxA = -1;
+        store.setSetting(2, 1);
+        store.setSetting(5, 0);
+        store.setSetting(6, 0);
+        store.setSetting(7, 0);
+        flags = 0;
+        canAdvance = false;
+        fullVersion = false;
+        hardMode = false;
+    }
+
+    private boolean processInput() {
+        boolean flag = true;
+        // Only a top nibble of exactly 1 (0x10000000) turns on debug mode. The method always
+        // returns true.
+        if ((commandFlags & 0xf0000000) == 268435456) {
+            stopSound();
+            debugMode = true;
+        } else {
+            debugMode = false;
+            clearInputFlags();
+            musicEnabled = true;
+        }
+        return flag;
+    }
+
+    public final void pointerPressed(int x, int y) {
+    }
+
+    public final void pointerReleased(int x, int y) {
+    }
+
+    public final void pointerDragged(int x, int y) {
+    }
+
+    public final void keyPressed(int keyCode) {
+        int i = 0;
+        switch (keyCode) {
+            case 35: // #
+                i = 11;
+                break;
+
+            case 42: // *
+                i = 10;
+                break;
+
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+            case 56:
+            case 57:
+                i = keyCode - 48;
+                break;
+            default:
+                // Any other key clears the buffer, and the 0 shifted in below keeps it 0.
+                keyBuffer = 0;
+                break;
+        }
+        // collect the typed digits and compare them against the key codes
+        keyBuffer <<= 4;
+        keyBuffer |= i;
+        keyBuffer &= ~0;
+        int code = keyBuffer;
+        for (i = 0; i < colorIndex; ++i) {
+            if (this.keyCodes[i] == code) {
+                // A match sets the bit of that code's slot and restarts entry; only the first
+                // matching slot counts.
+                actionFlags |= 1 << i;
+                keyBuffer = 0;
+                break;
+            }
+        }
+
+        // A pressed key latches into frameFlags and elapsedNanos and is removed from clearFlags;
+        // keyReleased sets it in clearFlags.
+        i = getBitMask(keyCode);
+        frameFlags |= i;
+        pressedFlags |= i;
+        clearFlags &= ~i;
+    }
+
+    public final void keyRepeated(int keyCode) {
+        super.keyRepeated(keyCode);
+    }
+
+    public final void keyReleased(int keyCode) {
+        int mask = getBitMask(keyCode);
+
+        clearFlags |= mask;
+    }
+
+    private void loadWapLink() {
+        String wapLink = null;
+        try {
+            System.gc();
+            wapLink = getWapLink();
+        } catch (Exception exception) {
+        }
+        try {
+            if (wapLink != null) {
+                // "NO" selects the other image and state 3; null leaves state 0 with no image
+                // loaded.
+                if (!wapLink.equals("NO")) {
+                    // The state is set before the image loads, so an IOException leaves the new
+                    // state with the previous logoImage.
+                    loadState = (byte) 4;
+                    helpTexts[2] = null;
+                    helpTexts[2] = new String("http://" + wapLink);
+                    logoImage = Image.createImage("/WapLink1.png");
+                } else {
+                    loadState = 3;
+                    logoImage = Image.createImage("/NoWapLink1.png");
+                }
+            } else {
+                loadState = 0;
+                helpTexts[2] = new String("http://");
+            }
+        } catch (IOException ioexception) {
+        }
+    }
+
+    private void loadTables() {
+        // bombs == -1 restarts from level 0 and, after initLevel, replaces the colorTable[8] value
+        // that initLevel set.
+        int i = bombs == -1 ? 1 : 0;
+        if (i != 0) {
+            levelState = 0;
+        }
+        actorData = new int[0x60];
+        bestScore4 = 10;
+        // Clears colorTable[10] down to [1]; slot 0 is reset in initLevel.
+        while (bestScore4 != 0) {
+            colorTable[bestScore4] = 0;
+            --bestScore4;
+        }
+        keysFound = 20000;
+        stagesCleared = 0;
+        spriteData = new byte[12][];
+        spriteData[0] = GameMidlet.loadObjectBytes(6);
+        spriteData[1] = GameMidlet.loadObjectBytes(7);
+        spriteData[2] = GameMidlet.loadObjectBytes(8);
+        spriteData[3] = GameMidlet.loadObjectBytes(9);
+        loadFrames(levelParams, 232);
+        setFrameOffsets(58, 771, null);
+        setFrameOffsets(60, 781, null);
+        setFrameOffsets(62, 791, null);
+        setFrameOffsets(64, 801, null);
+        setFrameOffsets(56, 811, null);
+        setFrameOffsets(68, 821, null);
+        setFrameOffsets(70, 831, null);
+        setFrameOffsets(72, 841, null);
+        setFrameOffsets(74, 851, null);
+        setFrameOffsets(66, 861, null);
+        spriteData[6] = GameMidlet.loadObjectBytes(128);
+        spriteData[9] = GameMidlet.loadObjectBytes(129);
+        spriteData[8] = GameMidlet.loadObjectBytes(130);
+        spriteData[4] = GameMidlet.loadObjectBytes(131);
+        spriteData[5] = GameMidlet.loadObjectBytes(132);
+        // Slot 7 shares the same array as slot 9.
+        spriteData[7] = spriteData[9];
+        spriteData[10] = GameMidlet.loadObjectBytes(133);
+        spriteData[11] = GameMidlet.loadObjectBytes(134);
+        palettes = new int[4][];
+        palettes[0] = GameMidlet.loadIntArray(124);
+        palettes[1] = GameMidlet.loadIntArray(125);
+        palettes[2] = GameMidlet.loadIntArray(126);
+        palettes[3] = GameMidlet.loadIntArray(127);
+        barSegments = new int[3][12];
+        byte[] packed = GameMidlet.loadObjectBytes(135);
+        GameMidlet.releaseResource();
+        // run-length decode the level table through the byte dictionary at its start
+        int outPos = 0;
+        // Header layout: packed[0] is the dictionary length, packed[1..2] the output size, and the
+        // dictionary starts at packed[3]. Run codes begin right after the dictionary.
+        int pos = 3 + packed[0];
+        int remaining;
+        // The output size is big-endian unsigned 16-bit; bytes 0x01, 0x2C give 300.
+        int size = remaining = ((packed[1] & 0xff) << 8) + (packed[2] & 0xff);
+        byte[] unpacked = new byte[size];
+        byte run;
+        do {
+            if (remaining <= 0) {
+                break;
+            }
+            // A positive code repeats one dictionary byte; codes 3 then 5 write packed[8] three
+            // times.
+            if ((run = packed[pos++]) > 0) {
+                byte index = packed[pos++];
+                for (int n = 0; n < run; n++) {
+                    unpacked[outPos++] = packed[3 + index];
+                    if (outPos >= size) {
+                        break;
+                    }
+                }
+
+                remaining -= run;
+            } else if (run < 0) {
+                run = (byte) (-run);
+                for (int n = 0; n < run; n++) {
+                    byte index = packed[pos++];
+                    unpacked[outPos++] = packed[3 + index];
+                    if (outPos >= size) {
+                        break;
+                    }
+                }
+
+                remaining -= run;
+            }
+        } while (outPos < size);
+        pos = 0;
+        // Decoded layout: the level count, then for each level its length and that many ints, each
+        // 4 bytes.
+        int count = readInt(unpacked, pos);
+        pos += 4;
+        frameData = new int[count][];
+        for (int level = 0; level < count; level++) {
+            int length = readInt(unpacked, pos);
+            pos += 4;
+            frameData[level] = new int[length];
+            for (int n = 0; n < length; n++) {
+                frameData[level][n] = readInt(unpacked, pos);
+                pos += 4;
+            }
+
+        }
+
+        // initLevel needs the actorData and frameData built above.
+        initLevel();
+        if (i != 0) {
+            colorTable[8] = 22;
+        }
+        dialogAnim[3] = 1000;
+    }
+
+    private void loadLevelSprites2() {
+        bestScore4 = 0;
+        bombs = 3;
+        keysFound = 20000;
+        initLevel();
+        setState(8212);
+        restart();
+    }
+
+    private int updateState() {
+        // State 24 moves on to 23 after wrapping its text; state 26 is left unchanged.
+        if (stateCode == 24) {
+            wrapText(this.describeItem(351), 0, 198);
+            stateCode = 23;
+        }
+
+        if (stateCode == 26) {
+            wrapText(this.describeItem(356), 1, 190);
+            makeCheckerTile();
+        }
+
+        // This check runs last, so bombs == -1 overrides any earlier state with 20.
+        if (bombs == -1) {
+            wrapText(this.describeItem(350), 0, 198);
+            stateCode = 20;
+        }
+
+        return stateCode;
+    }
+
+    private int getState2() {
+        return updateState();
+    }
+
+    /**
+     * Drops the table references; copyLevelData and initLevel need loadTables to run again before
+     * use.
+     */
+    private void releaseTables() {
+        releaseFrames();
+        spriteData = (byte[][]) null;
+        actorData = null;
+        barSegments = (int[][]) null;
+        levelData2 = null;
+        frameData = (int[][]) null;
+        palettes = (int[][]) null;
+    }
+
+    private static void copyLevelData() {
+        // levelIndex is masked to 0..255. The copy keeps changes made during play off the stored
+        // level.
+        levelData2 = new int[frameData[levelState & 0xff].length];
+        System.arraycopy(frameData[levelState & 0xff], 0, levelData2, 0, levelData2.length);
+        initLevelParams();
+    }
+
+    private static void initLevelParams() {
+        // The last 16 ints of a level form a trailer; its entries 12 and 13 seed these fields.
+        actorData[36] = levelData2[levelData2.length - 16 + 12] >> 16;
+        actorData[37] = 9;
+        actorData[38] = 262144;
+        actorData[42] = 33;
+        actorData[40] = levelData2[levelData2.length - 16 + 13];
+        packPixel(actorData, 41, actorData, 40);
+        // Bit 0 is set only when comboCount equals the level length without the trailer.
+        if (comboCount == levelData2.length - 16) {
+            actorData[36] |= 1;
+        }
+    }
+
+    private void initLevel() {
+        comboCount = 0;
+        // actorData is zeroed before copyLevelData because initLevelParams writes slots 36 to 42.
+        // Zeroing afterwards would lose them.
+        for (int idx = 0; idx < actorData.length; ++idx) {
+            actorData[idx] = 0;
+        }
+        copyLevelData();
+        // Keeps only the high 16 bits of entry 13.
+        actorData[4] = (levelData2[13] & ~0xFFFF);
+        packPixel(actorData, 5, actorData, 4);
+        colorTable[5] = 6;
+        colorTable[6] = 0;
+        colorTable[1] = 0;
+        colorTable[0] = 0;
+        colorTable[4] = 0;
+        colorTable[8] = 23;
+        initLevelObjects();
+        loadSegments();
+        readSave();
+        for (int idx = 0; idx < 4; ++idx) {
+            dialogAnim[idx] = 0;
+        }
+        boolean flag = (levelData2[comboCount + 15] & 1) != 0;
+        bgColor = -16777216;
+        edgeColor = 0;
+        rowColor = 0;
+        fresh = flag;
+    }
+
+    // Level select: loads level levelState with the hero at its entry; charge, lives and the
+    // pending state stay as they are.
+    private void loadLevel() {
+        comboCount = 0;
+        copyLevelData();
+        actorData[4] = levelData2[13];
+        packPixel(actorData, 5, actorData, 4);
+        loadSegments();
+        loadLevelSprites();
+    }
+
+    private void initLevelObjects() {
+        actorData[0] = 1;
+        actorData[1] = 8;
+        actorData[2] = 196608;
+        actorData[6] = 33;
+        actorData[54] = 33;
+        actorData[13] = -2;
+        actorData[25] = 25;
+        actorData[26] = 589824;
+        actorData[30] = 33;
+        loadLevelSprites();
+    }
+
+    // False while the respawn message (player flag 64) waits to be shown.
+    private boolean isInputReleased() {
+        return (actorData[0] & 64) == 0;
+    }
+
+    // scales the packed 16.16 pair: high half by 6/256, low half by 8/256
+    private static void packPixel(int[] target, int index, int[] source, int sourceIndex) {
+        // Example: source 0x01000100 gives 0x00060008, since 256*6>>8 = 6 and 256*8>>8 = 8.
+        target[index] = (((source[sourceIndex] >> 16) & 0xffff) * 6 >> 8 << 16) | ((source[sourceIndex] & 0xffff) * 8 >> 8);
+    }
+
+        private static void loadLevelSprites() {
+            // There are three target slots of 12 ints at 60, 72 and 84. The 16-int record at
+            // comboCount holds id/position pairs at offsets 6/7, 8/9 and 10/11.
+            for (int i = 0; i < 6; i += 2) {
+                int base = 60 + (i >> 1) * 12;
+                actorData[base + 0] = 0;
+                int spriteId = levelData2[comboCount + 6 + i];
+                // Bits 3 to 5 of word 15 mark a slot whose target was already hit. Such a slot
+                // keeps flags 0 and skips the setup below.
+                if ((levelData2[comboCount + 15] & (1 << 3 + (i >> 1))) == 0) {
+                    actorData[base + 0] |= 1; 
+                    switch (spriteId)
+                    {
+                        case 10:
+                            // Word 2 packs sheet << 16 | frame.
+                            actorData[base + 2] = 6 << 16 | 0;
+                            actorData[base + 6] = 3; 
+                            break;
+
+                        case 12:
+                            actorData[base + 2] = 7 << 16 | 0;
+                            actorData[base + 6] = 3; 
+                            break;
+        
+                        case 14:
+                        case 16:
+                            actorData[base + 2] = 6 << 16 | 0;
+                            actorData[base + 6] = (spriteId == 14) ? 17 : 20; 
+                            break;
+        
+                        case 19:
+                            // The sheet depends on flag bit 0, the same bit switchRow copies into
+                            // fresh.
+                            actorData[base + 2] = ((levelData2[comboCount + 15] & 1) != 0 ? 5 : 4) << 16 | 0;
+                            actorData[base + 6] = 24; 
+                            break;
+                    }
+        
+                    // Hard mode overrides the sheet chosen above for ids 10 to 16.
+                    if (hardMode && spriteId >= 10 && spriteId <= 16) {
+                        actorData[base + 2] = 11 << 16 | 0;
+                    }
+                }
+        
+                if ((actorData[base + 0] & 1) != 0) {
+                    actorData[base + 1] = spriteId;
+                    actorData[base + 7] = 0; 
+                    actorData[base + 4] = levelData2[comboCount + i + 6 + 1];
+                    actorData[base + 3] = actorData[base + 4];
+                    actorData[base + 10] = 0;
+                    actorData[base + 11] = 0;
+                    packPixel(actorData, base + 5, actorData, base + 4);
+                }
+            }
+        
+            actorData[36] &= ~1; 
+            // Bit 1 of slot 36 marks that the current record is the last one in levelData2.
+            if (comboCount == levelData2.length - 16) {
+                actorData[36] |= 1; 
+            }
+        
+            actorData[48] = 0;
+            actorData[49] = -1;
+            // Flag bit 4 disables slot 48. Otherwise only ids 18 and -3 enable it; any other id is
+            // stored in 49 but stays disabled.
+            if ((levelData2[comboCount + 15] & 4) == 0) {
+                actorData[49] = levelData2[comboCount + 12];
+                if (levelData2[comboCount + 12] == 18) {
+                    actorData[50] = 10 << 16 | 0;
+                    actorData[48] |= 1; 
+                    actorData[52] = levelData2[comboCount + 13];
+                    packPixel(actorData, 53, actorData, 52);
+                } else if (levelData2[comboCount + 12] == -3) {
+                    actorData[48] |= 1; 
+                    actorData[52] = levelData2[comboCount + 13];
+                    packPixel(actorData, 53, actorData, 52);
+                }
+            }
+        }
+
+         private static boolean switchRow(int i) {
+            boolean flag = false;
+            // Bits 0 to 4 of word 14 step to the previous record and bits 5 to 9 to the next. The
+            // second test reads word 14 of whichever record the first test left selected.
+            if ((levelData2[comboCount + 14] & 31 & i) != 0) {
+                comboCount -= 16;
+                flag = true;
+            }
+            if (((levelData2[comboCount + 14] & 992) >> 5 & i) != 0) {
+                comboCount += 16;
+                flag = true;
+            }
+            if (flag) {
+                loadSegments();
+                fresh = (levelData2[comboCount + 15] & 1) != 0;
+                rowColor = edgeColor = bgColor = -16777216;
+                loadLevelSprites();
+                int j;
+                if ((levelData2[comboCount + 12] == 18 || levelData2[comboCount + 12] == -3) && (j = edgePosition(i)) != -1) {
+                    // Only x in the high 16 bits is replaced, and y is kept. A -1 from getLaneEdge
+                    // leaves the loaded position.
+                    actorData[52] = j << 16 | actorData[52] & 65535;
+                }
+                // Flag 2048, left by a finished closing in updateTimers, becomes 256 again, so the
+                // bar motion restarts each time the row is entered.
+                if ((levelData2[comboCount + 15] & 2048) != 0) {
+                    levelData2[comboCount + 15] |= 256;
+                    levelData2[comboCount + 15] &= -2049;
+                }
+                // Bit 8192 is set whenever the current record differs from the one held in
+                // actorData[34].
+                if ((actorData[24] & 1) != 0) {
+                    if (actorData[34] != comboCount) {
+                        actorData[24] |= 8192;
+                    } else {
+                        actorData[24] &= -8193;
+                    }
+                }
+            }
+            return flag;
+        }
+
+              private int collideObstacles(int i, int j, int k, int l) {
+            int i1 = 0;
+            // -3073 is ~3072 and clears bits 1024 and 2048, so only this call's side contacts
+            // remain.
+            actorData[0] &= -3073;
+            int j1 = 0;
+            int k1 = 0;
+            for (int l1 = 0; l1 < 3; l1++) {
+                // Each of the three rows is 1280 units tall and holds up to six start/length
+                // pairs; -1 marks an empty pair.
+                for (int i2 = 0; i2 < 12; i2 += 2) {
+                    if (barSegments[l1][i2] == -1) {
+                        continue;
+                    }
+                    int j2 = barSegments[l1][i2];
+                    int k2 = barSegments[l1][i2 + 1];
+                    if (i <= j2 + k2 && j <= k1 + 1280 && i + k >= j2 && j + l >= k1) {
+                        if (i < j2 && i + k > j2) {
+                            j1 = i + k - j2;
+                            actorData[0] |= 1024;
+                        }
+                        if (i < j2 + k2 && i + k > j2 + k2) {
+                            j1 = j2 + k2 - i;
+                            actorData[0] |= 2048;
+                        }
+                        if (j < k1 + 1280 && j + l > k1 + 1280) {
+                            i1 = k1 + 1280 - j;
+                        }
+                        if (j + l > k1 && j < k1) {
+                            i1 = j + l - k1;
+                        }
+                        // Touching the middle row while flag 64 is set gives the same hit response
+                        // as checkTargetHits. Under flag 256 it also sets 1024, which makes
+                        // updateTimers close the bar early.
+                        if (!autoSteer && l1 == 1 && (levelData2[comboCount + 15] & 64) != 0) {
+                            actorData[12] &= -2;
+                            actorData[2] = 65536;
+                            actorData[8] = 1000;
+                            if ((levelData2[comboCount + 15] & 256) != 0) {
+                                levelData2[comboCount + 15] |= 1024;
+                            }
+                            vibrate2(300L);
+                        }
+                    }
+                }
+    
+                k1 += 1280;
+            }
+    
+            // When several edges overlap, the last matching test wins. Horizontal overlap is
+            // packed high and vertical low; e.g. x 1000, width 300 against a segment starting at
+            // 1200 gives 100 << 16.
+            return j1 << 16 | i1;
+        }
+
+              private static boolean clearObstacles(int i, boolean flag, int j) {
+            boolean flag1 = false;
+            for (int k = 0; k < 3; k++) {
+                for (int l = 0; l < 12; l += 2) {
+                    if (barSegments[k][l] == -1) {
+                        continue;
+                    }
+                    int i1 = barSegments[k][l];
+                    int j1 = barSegments[k][l + 1];
+                    // Only segments lying strictly inside 0..10240 and at most 512 long can be
+                    // cleared.
+                    if (i1 <= 0 || i1 + j1 >= 10240 || j1 > 512) {
+                        continue;
+                    }
+                    if (flag || i >= i1 - 768 && i < i1 || i > i1 + j1 && i <= i1 + j1 + 768) {
+                        // Mode 1, or any segment of 256 or less, removes it. Mode 8 trims 256 from
+                        // the start and mode 16 from the end. Any other mode changes nothing yet
+                        // still reports true.
+                        if (j == 1 || j1 <= 256) {
+                            barSegments[k][l + 0] = -1;
+                            barSegments[k][l + 1] = -1;
+                        } else if (j == 8) {
+                            barSegments[k][l] += 256;
+                            barSegments[k][l + 1] -= 256;
+                        } else if (j == 16) {
+                            barSegments[k][l + 1] -= 256;
+                        }
+                        flag1 = true;
+                    }
+                }
+            }
+    
+            return flag1;
+        }
+        private void checkTargetHits() {
+            int i = actorData[28] >> 16 & 65535;
+            int j = actorData[28] & 65535;
+            if (!autoSteer && hitsSprite(i, j, 0, 256)) {
+                actorData[2] = 65536;
+                actorData[8] = 1000;
+                actorData[12] &= -2;
+                vibrate2(300L);
+            }
+            for (int k = 60; k <= 84; k += 12) {
+                if (hitsSprite(i, j, k, 1024)) {
+                    // The bit set here is 1 << (slot / 12 - 2), so bits 3, 4 and 5 for slots 60,
+                    // 72 and 84. These are the bits loadLevelSprites tests, so a hit target stays
+                    // gone when its row is loaded again.
+                    levelData2[comboCount + 15] |= 1 << (k - 48) / 12 + 2;
+                    // Setting bit 4 makes hitsSprite reject this slot from now on, because it
+                    // needs flags & 5 to equal exactly 1.
+                    actorData[k + 0] |= 28;
+                    actorData[k + 7] = 50;
+                    actorData[k + 8] = 500;
+                    addScore(50);
+                }
+            }
+        }
+        
+        private static boolean hitsSprite(int x, int y, int sprite, int radius)
+        {
+            // Only slots with bit 1 set and bit 4 clear can be hit. The bounds are strict, so a
+            // point exactly radius away misses.
+            if ((actorData[sprite + 0] & 5) == 1)
+            {
+                int spriteX = actorData[sprite + 4] >> 16 & 65535;
+                int spriteY = actorData[sprite + 4] & 65535;
+                 return
+                (x > spriteX - radius) && (x < spriteX + radius) &&
+                (y > spriteY - radius) && (y < spriteY + radius);
+            }
+            return false;
+        }
+        
+        private static void paintSprite(int sprite, int layer)
+        {
+            // Each frame takes three bytes in its sheet, so the frame index from word 2 is scaled
+            // by 3. Flag bit 2 flips the drawing.
+            computeSpriteBounds(actorData[sprite + 1], spriteData[(actorData[sprite + 2] >> 16) & 65535][(actorData[sprite + 2] & 65535) * 3], (actorData[sprite + 5] >> 16) & 65535, actorData[sprite + 5] & 65535, actorData[sprite + 6], (actorData[sprite + 0] & 2) != 0, layer);
+        }
+        
+        private static void resetSpriteState()
+        {
+            actorData[2] = 3 << 16;
+            actorData[0] |= 64;
+            colorTable[1] = 0;
+            colorTable[0] = 0;
+            // colorTable[7] comes from the 1280-tall band that y was in before y is zeroed; e.g. y
+            // 2000 gives 2304.
+            if ((actorData[4] & 65535) < 1280)
+                colorTable[7] = 1024;
+            else
+            if ((actorData[4] & 65535) < 2560)
+                colorTable[7] = 2304;
+            else
+                colorTable[7] = 3456;
+            actorData[4] = actorData[4] & -65536;
+        }
+        
+        private static void addScore(int i)
+        {
+            bestScore4 += i;
+            // Each time the score reaches the next 20000 threshold a bomb is granted, up to 6. One
+            // call advances the threshold only once, even if i crosses several.
+            if (bestScore4 >= keysFound)
+            {
+                keysFound += 20000;
+                if (bombs < 6)
+                    bombs++;
+            }
+        }
+        private void runStateMachine()
+        {
+            // A negative colorTable[3] runs a sequence. Each call moves it one step further below
+            // -1, and it acts only at -1, -2, -5, -6, -7 and -20. At -20 it is set to 1, so the
+            // decrement ends the sequence at 0.
+            if (colorTable[3] < 0)
+            {
+                boolean flag = (levelData2[comboCount + 15] & 1) != 0;
+                switch (colorTable[3])
+                {
+                default:
+                    break;
+        
+                case -20:
+                	colorTable[3] = 1;
+                    actorData[24] = 0;
+                    actorData[31] = 0;
+                    actorData[25] = 25;
+                    actorData[26] = 9 << 16;
+                    break;
+        
+                case -7:
+                    rowColor = edgeColor = bgColor = -16777216;
+                    fresh = flag;
+                    actorData[24] |= 12;
+                    colorTable[5]--;
+                    break;
+        
+                case -6:
+                    rowColor = -11908790;
+                    edgeColor = bgColor = -16777216;
+                    fresh = flag;
+                    actorData[26] = 8 << 16 | 1;
+                    break;
+        
+                case -5:
+                    rowColor = -11908790;
+                    edgeColor = -16777216;
+                    bgColor = -3750970;
+                    fresh = flag;
+                    actorData[24] |= 12;
+                    actorData[26] = 6 << 16;
+                    hitFlag = false;
+                    break;
+        
+                case -2:
+                    rowColor = -11908790;
+                    edgeColor = bgColor = -16777216;
+                    fresh = flag;
+                    actorData[24] &= -13;
+                    actorData[25] = 26;
+                    actorData[26] = 8 << 16;
+                    break;
+        
+                case -1:
+                    rowColor = -11908790;
+                    edgeColor = -16777216;
+                    bgColor = -3750970;
+                    fresh = flag;
+                    // Mode 1 removes breakable segments near the slot-28 x; the 75 points are
+                    // added only when one was removed.
+                    boolean flag1 = clearObstacles((actorData[28] >> 16) & 65535, false, 1);
+                    actorData[31] = flag1 ? 75 : 0;
+                    actorData[24] |= 12;
+                    if (flag1)
+                    {
+                        levelData2[comboCount + 15] |= 2;
+                        addScore(75);
+                    }
+                    checkTargetHits();
+                    hitFlag = false;
+                    vibrate2(500L);
+                    break;
+                }
+                colorTable[3]--;
+            }
+        }
+                private static void updateEntities(long l) {
+            if ((levelData2[comboCount + 15] & 256) != 0) {
+                bestScore3 = (int) ((long) bestScore3 + l);
+                // The bar moves one 256-unit step every 100 units of l, or at once when 1024
+                // requests closing. This timer restarts at 0, while blinkTimer keeps the
+                // remainder.
+                if (bestScore3 >= 100 || (levelData2[comboCount + 15] & 1024) != 0) {
+                    bestScore3 = 0;
+                    // 1536 is 512 | 1024. While closing, [1][1] shrinks until it reaches 3072;
+                    // while opening, it grows until it reaches [1][2], and then direction bit 512
+                    // flips.
+                    if ((levelData2[comboCount + 15] & 1536) != 0) {
+                        barSegments[1][1] -= 256;
+                        barSegments[1][2] += 256;
+                        barSegments[1][3] -= 256;
+                        if (barSegments[1][1] <= 3072) {
+                            if ((levelData2[comboCount + 15] & 1024) != 0) {
+                                // -1793 clears bits 256, 512 and 1024. Bit 2048 then holds the bar
+                                // still until switchRow re-arms it.
+                                levelData2[comboCount + 15] &= -1793;
+                                levelData2[comboCount + 15] |= 2048;
+                            } else {
+                                levelData2[comboCount + 15] ^= 512;
+                            }
+                        }
+                    } else {
+                        barSegments[1][1] += 256;
+                        barSegments[1][2] -= 256;
+                        barSegments[1][3] += 256;
+                        if (barSegments[1][1] >= barSegments[1][2]) {
+                            levelData2[comboCount + 15] ^= 512;
+                        }
+                    }
+                }
+            }
+            if ((levelData2[comboCount + 15] & 64) != 0) {
+                blinkTimer = (int) ((long) blinkTimer + l);
+                if (blinkTimer >= 100) {
+                    blinkTimer -= 100;
+                    levelData2[comboCount + 15] ^= 128;
+                }
+            }
+            if ((levelData2[comboCount + 15] & 4096) != 0) {
+                ammo = (int) ((long) ammo + l);
+                if (ammo > 100) {
+                    ammo -= 100;
+                    if (++animFrame3 > 7) {
+                        animFrame3 = 0;
+                    }
+                }
+            }
+        }
+
+                // Frame offset in 1/6 units of 8-bit fixed point, mirrored when flipped
+                private static int computeCoordinate(int sprite, int frame, int actorX, int actorY, boolean flip) {
+            // Example: a frame x offset of 6 adds (6 << 8) / 6 = 256. When flipped, the offset is
+            // measured from the right edge of width frameSizes[1].
+            return (actorX - (actorY >> 1)) +
+                    ((((flip ? spriteBounds[1] - (spriteData[sprite][frame * 3 + 1] + spriteData[sprite][frame * 3 + 2]) - 1 : spriteData[sprite][frame * 3 + 1] + 0) << 8) / 6));
+        }
+
+    private void endGame() {
+        autoSteer = false;
+        continueAllowed = false;
+        exitRequested = false;
+        resultFlags = 0;
+        finalScore = bestScore4;
+        String label;
+        // Only a strictly higher score replaces hiScore. Bit 1 of resultFlags marks a new high
+        // score.
+        if (finalScore > hiScore) {
+            label = describeItem(361);
+            resultFlags |= 1;
+            hiScore = finalScore;
+        } else {
+            label = describeItem(360);
+        }
+        statusText = new StringBuffer().append(describeItem(316)).append("\n").append(label).append(" ").append(hiScore).append("\n")
+                .append(describeItem(353)).append(" ").append(stagesCleared).toString();
+        runCommand(1073741828);
+    }
+
+    // True when the position keeps a margin of 512 from every segment of the bottom row
+    private static boolean isClearOfPlatforms(int position) {
+        boolean clear = true;
+        for (int segment = 0; segment < 12; segment += 2) {
+            if (barSegments[2][segment] != -1 && position + 512 >= barSegments[2][segment + 0]
+                    && position - 512 <= barSegments[2][segment + 0] + barSegments[2][segment + 1]) {
+                clear = false;
+                break;
+            }
+        }
+        return clear;
+    }
+
+    /**
+     * Direction 8 gives 512 before the start of the last used bottom segment. Direction 16 gives
+     * slot 1 plus 512. Any other direction, or no used segment, gives -1.
+     */
+    private static int edgePosition(int direction) {
+        int position = -1;
+        if (direction == 8) {
+            for (int segment = 10; segment >= 0; segment -= 2) {
+                if (barSegments[2][segment] != -1) {
+                    return barSegments[2][segment + 0] - 512;
+                }
+            }
+            return position;
+        }
+        if (direction == 16) {
+            position = barSegments[2][1] + 512;
+        }
+        return position;
+    }
+
+    /**
+     * entityData[entity + 2] packs the animation in the high 16 bits and the frame in the low 16.
+     * Each frame uses 3 bytes of animationFrames, so a 12-byte animation has 4 frames and wraps
+     * from 3 to 0.
+     */
+    private static void advanceAnimation(int entity, int frameDuration, long elapsed) {
+        int animation = actorData[entity + 2] >> 16 & 0xffff;
+        int frame = actorData[entity + 2] & 0xffff;
+        actorData[entity + 9] += elapsed;
+        // At most one frame advances per call, and the excess time is dropped, not carried over.
+        if (actorData[entity + 9] > frameDuration) {
+            actorData[entity + 9] = 0;
+            frame++;
+            if (frame >= spriteData[animation].length / 3) {
+                frame = 0;
+            }
+        }
+        actorData[entity + 2] = animation << 16 | frame;
+    }
+
+    private static void enterDarkness(int entity) {
+        levelData2[comboCount + 15] |= 1;
+        // 327680 is 5 << 16: animation 5, frame 0.
+        actorData[entity + 2] = 327680;
+        // -16777216 is opaque black (0xFF000000).
+        bgColor = -16777216;
+        rowColor = -16777216;
+        edgeColor = -16777216;
+        fresh = true;
+    }
+
+    /**
+     * Draws digitCount digits from most significant down, centered on centerX using digit 0's
+     * width. value must be below divisor * 10, e.g. 42 with divisor 10 gives 4 then 2.
+     */
+    private static void drawDigits(Graphics graphics, int centerX, int y, int value, int divisor, int digitCount) {
+        int x = centerX - (GameMidlet.imageTable[GameMidlet.objectTable[loadedObjects[54] + 7]][0].getWidth() * digitCount >> 1);
+        for (int i = 0; i < digitCount; i++) {
+            int digit = value / divisor;
+            Image image = GameMidlet.imageTable[GameMidlet.objectTable[loadedObjects[54] + 7]][digit];
+            // Anchor 36 is BOTTOM | LEFT.
+            graphics.drawImage(image, x, y, 36);
+            x += image.getWidth() + 1;
+            value -= digit * divisor;
+            divisor /= 10;
+        }
+    }
+
+    private void updateState(long elapsed, int state, long keysHeld, long keysPressed) {
+        stateCode = state;
+        switch (state) {
+            case 20:
+                {
+                    // The low 16 bits of levelFlags[13] are the target. Position grows by target *
+                    // elapsed / 800, so it arrives in about 800 ms, and charging starts once it
+                    // passes half way.
+                    actorData[4] += (levelData2[13] & 0xffff) * elapsed / 800;
+                    advanceAnimation(0, 1, elapsed);
+                    updateEntities(elapsed);
+                    packPixel(actorData, 5, actorData, 4);
+                    if ((actorData[4] & 0xffff) >= (levelData2[13] & 0xffff) >> 1) {
+                        colorTable[6] += elapsed * 65;
+                    }
+                    if ((actorData[4] & 0xffff) >= (levelData2[13] & 0xffff)) {
+                        // Clamps to the full levelFlags[13] word, high bits included, so overshoot
+                        // does not carry into the next state.
+                        actorData[4] = levelData2[13];
+                        switchScreen(21);
+                    }
+                    break;
+                }
+            case 21:
+                {
+                    colorTable[6] += elapsed * 65;
+                    advanceAnimation(0, 1, elapsed);
+                    updateEntities(elapsed);
+                    packPixel(actorData, 5, actorData, 4);
+                    // 65 per ms fills 65536 in about one second. The value is parked at 66000,
+                    // above the maximum, and the bar clamps it when drawn.
+                    if (colorTable[6] >= 65536) {
+                        colorTable[6] = 66000;
+                        // progress[8] holds the state to enter once the charge is full.
+                        switchScreen(colorTable[8]);
+                    }
+                    break;
+                }
+            case 22:
+                {
+                    advanceAnimation(0, 1, elapsed);
+                    updateEntities(elapsed);
+                    updateTransition(elapsed, 350, 1000, 5000, (keysPressed & 0x130070L) != 0L);
+                    if ((keysPressed & 0x100020L) != 0L) {
+                        if ((levelState & 0xff) == 16) {
+                            levelState |= 0x80000000;
+                        }
+                        bombs = 3;
+                        loadLevel();
+                        switchScreen(24);
+                        break;
+                    }
+                    if ((keysPressed & 0x20040L) != 0L) {
+                        if (backPressed && (levelState & 0xff) < frameData.length - 1) {
+                            levelState++;
+                            loadLevel();
+                            initLevelObjects();
+                            bgColor = -16777216;
+                            rowColor = 0;
+                            edgeColor = 0;
+                            fresh = false;
+                            break;
+                        }
+                        if ((levelState & 0xff) < frameData.length - 4) {
+                            levelState += 4;
+                        }
+                        break;
+                    }
+                    if ((keysPressed & 0x10010L) != 0L && (levelState & 0xff) > 0) {
+                        if (backPressed) {
+                            levelState--;
+                            loadLevel();
+                            initLevelObjects();
+                            bgColor = -16777216;
+                            rowColor = 0;
+                            edgeColor = 0;
+                            fresh = false;
+                            break;
+                        }
+                        levelState -= 4;
+                    }
+                    break;
+                }
+            case 23:
+                advanceAnimation(0, 1, elapsed);
+                updateEntities(elapsed);
+                if ((actorData[2] & ~0xffff) == 0) {
+                    actorData[2] = 131072;
+                }
+                if (updateTransition(elapsed, 351, 1000, 5000, keysPressed != 0L)) {
+                    switchScreen(24);
+                }
+                break;
+            case 24:
+                if (isInputReleased() && (actorData[0] & 0x20) == 0) {
+                    dialogAnim[2] = 0;
+                    dialogAnim[3] = 0;
+                }
+                updateEntities(elapsed);
+                updateState(elapsed, keysHeld, keysPressed);
+                break;
+            case 25:
+                updateEntities(elapsed);
+                // Remaining charge and bonus items are counted into the score one step at a time
+                if (colorTable[6] > 0) {
+                    // Charge drains by 819 every 25 ms, so a full 65536 takes about 80 steps,
+                    // roughly two seconds. Each step adds 20 * (level index + 1), e.g. 60 on index
+                    // 2.
+                    colorTable[3] += elapsed;
+                    if (colorTable[3] > 25) {
+                        colorTable[6] -= 819;
+                        addScore(20 * ((levelState & 0xff) + 1));
+                        colorTable[3] = 0;
+                    }
+                    break;
+                }
+                // Bonus items are counted only after the charge reaches zero, 50 points each, one
+                // every 200 ms.
+                if (colorTable[5] > 0) {
+                    colorTable[3] += elapsed;
+                    if (colorTable[3] > 200) {
+                        colorTable[5]--;
+                        addScore(50);
+                        colorTable[3] = 0;
+                    }
+                    break;
+                }
+                // Every twentieth cleared stage goes to the ending instead of the next level. The
+                // check also passes when stagesCleared is 0.
+                if (stagesCleared % 20 == 0) {
+                    colorTable[3] = 0;
+                    colorTable[4] = 0;
+                    switchScreen(26);
+                    break;
+                }
+                if ((levelState & 0x80000000) != 0) {
+                    // Bit 31 is kept and the low bits become 12 plus GameMidlet.nextRandom(8), so the
+                    // level is picked at random from index 12 upward.
+                    levelState = 0x80000000 | 12 + GameMidlet.nextRandom(8);
+                } else {
+                    levelState++;
+                    if (levelState >= 19) {
+                        // 0x80000000 | 19: after level index 18 play moves to index 19 with bit 31
+                        // set, so every later clear takes the random branch above.
+                        levelState = -2147483629;
+                    }
+                }
+                initLevel();
+                switchScreen(20);
+                break;
+            case 26:
+                // The message screen is only updated after the sequence finishes, so its timing
+                // starts then.
+                if (runEndingSequence(elapsed) && updateTransition(elapsed, 359, 10000, 5000, (keysPressed & 0x100020L) != 0L)) {
+                    bonusImage = null;
+                    levelState = 0x80000000 | 12 + GameMidlet.nextRandom(8);
+                    initLevel();
+                    switchScreen(20);
+                    fullRepaint = true;
+                }
+                break;
+            default:
+                break;
+        }
+        // These flags are checked after every update whatever the state. endGame clears
+        // forceHighScore, so the forced result fires once.
+        if (exitRequested) {
+            colorTable[3] = 0;
+            colorTable[4] = 0;
+            switchScreen(26);
+            exitRequested = false;
+        }
+        if (continueAllowed) {
+            // One point above hiScore makes endGame take the new-high-score branch.
+            bestScore4 = hiScore + 1;
+            endGame();
+        }
+    }
+
+    private void drawPlayfield(Graphics graphics, int state) {
+        boolean dark = (levelData2[comboCount + 15] & 1) != 0;
+        graphics.setColor(-16777216);
+        graphics.setClip(0, 0, 240, 299);
+        graphics.fillRect(0, 97, 240, 126);
+        int background = bgColor;
+        int fillColor = rowColor;
+        int lineColor = edgeColor;
+        boolean useCustom = fresh;
+        int rowY = 100;
+        graphics.setColor(background);
+        graphics.fillRect(0, 100, 240, 120);
+        if ((levelData2[comboCount + 15] & 0x1000) != 0) {
+            // Four palettes, chosen by the low two bits of levelState.
+            graphics.setColor(palettes[levelState & 3][5]);
+            graphics.fillRect(0, 215, 240, 5);
+        }
+        boolean middleOverride = (levelData2[comboCount + 15] & 0x40) != 0;
+        int row = 0;
+        while (row < 3) {
+            boolean custom = row == 1 && middleOverride ? false : useCustom;
+            int edge = lineColor;
+            int fill = fillColor;
+            // With flag 0x40 the middle row ignores customColors. It uses palette entries 4 and 3
+            // if 0x80 is also set, else the normal row colours.
+            if (row == 1 && (levelData2[comboCount + 15] & 0x40) != 0 && (custom = (levelData2[comboCount + 15] & 0x80) != 0)) {
+                fill = palettes[levelState & 3][4];
+                edge = palettes[levelState & 3][3];
+            }
+            if (!custom) {
+                fill = palettes[levelState & 3][0 + row];
+                edge = palettes[levelState & 3][3];
+            }
+            for (int segment = 0; segment < 12; segment += 2) {
+                if (barSegments[row][segment] != -1) {
+                    // Platform coordinates carry 8 fractional bits, so a start of 0x0A00 is unit
+                    // 10, drawn at 60 px.
+                    int x = (barSegments[row][segment] >> 8) * 6;
+                    int width = (barSegments[row][segment + 1] >> 8) * 6;
+                    graphics.setColor(fill);
+                    graphics.fillRect(x, rowY, width, 40);
+                    graphics.setColor(edge);
+                    // Rows are 40 px high from y = 100. The top row gets only a bottom edge, the
+                    // bottom row only a top edge, and the middle row both.
+                    if (row == 0 || row == 1) {
+                        graphics.drawLine(x, rowY + 40 - 1, x + width - 1, rowY + 40 - 1);
+                    }
+                    if (row == 1 || row == 2) {
+                        graphics.drawLine(x, rowY, x + width - 1, rowY);
+                    }
+                }
+            }
+            row++;
+            rowY += 40;
+        }
+        drawSprite(graphics, 46, 0, 120, 48, 3, false);
+        drawSprite(graphics, 45, 0, 120, 278, 3, false);
+        // The dark variant is sprite 28, otherwise 29 to 32 by palette. The top strip uses the
+        // same index plus 5.
+        int groundSprite = dark ? 28 : (levelState & 3) + 29;
+        for (int offset = 0; offset < 120; offset += 64) {
+            if ((levelData2[comboCount + 15] & 0x1000) == 0) {
+                drawSprite(graphics, groundSprite, 0, 120 + offset, 220, 20, false);
+                drawSprite(graphics, groundSprite, 0, 56 - offset, 220, 20, false);
+            }
+            drawSprite(graphics, groundSprite + 5, 0, 120 + offset, 97, 20, false);
+            drawSprite(graphics, groundSprite + 5, 0, 56 - offset, 97, 20, false);
+        }
+        graphics.setColor(-16777216);
+        paintSegments(graphics, 0, 97);
+        if ((levelData2[comboCount + 15] & 0x1000) == 0) {
+            paintSegments(graphics, 2, 220);
+        } else {
+            graphics.setColor(palettes[levelState & 3][5]);
+            graphics.fillRect(0, 220, 240, 3);
+            // Scrolling ground, mirrored on both halves of the screen
+            for (int offset = -8 * animFrame3; offset < 120; offset += 64) {
+                graphics.setClip(120, 0, 120, 299);
+                drawSprite(graphics, groundSprite, 0, 120 + offset, 220, 20, false);
+                graphics.setClip(0, 0, 120, 299);
+                drawSprite(graphics, groundSprite, 0, 56 - offset, 220, 20, false);
+            }
+        }
+        graphics.setClip(0, 100, 240, 299);
+        graphics.setColor(-9474193);
+        graphics.fillRect(0, 223, 240, 51);
+        Image lifeIcon = GameMidlet.imageTable[GameMidlet.objectTable[loadedObjects[78] + 7]][0];
+        // A lives value of -1 is drawn as no icons.
+        int lifeCount = bombs != -1 ? bombs : 0;
+        for (int i = 0; i < lifeCount; i++) {
+            graphics.drawImage(lifeIcon, 167 - i * 16 + 0, 232, 24);
+        }
+        Image bonusIcon = GameMidlet.imageTable[GameMidlet.objectTable[loadedObjects[76] + 7]][0];
+        for (int i = 0; i < colorTable[5]; i++) {
+            graphics.drawImage(bonusIcon, 167 - i * 16 + 0, 247, 24);
+        }
+        Image blinkStrip = GameMidlet.imageTable[GameMidlet.objectTable[loadedObjects[80] + 7]][0];
+        // The strip holds five frames stacked vertically. The clip shows one fifth of it and the
+        // image is shifted up by blinkFrame fifths.
+        graphics.setClip(74 - blinkStrip.getWidth() + 0, 225, blinkStrip.getWidth() + 1, blinkStrip.getHeight() / 5);
+        graphics.drawImage(blinkStrip, 74, 225 - blinkStrip.getHeight() * aimAngle / 5, 24);
+        graphics.setClip(0, 0, 240, 299);
+        graphics.setColor(-5826022);
+        graphics.fillRect(77, 225, 120, 5);
+        graphics.setColor(autoSteer ? -16744448 : -1513398);
+        int charge = colorTable[6];
+        int maxCharge = 65536;
+        // The clamp keeps the parked value 66000 inside the 120 px bar. Half charge, 32768, gives
+        // 60 px.
+        graphics.fillRect(77, 225, (charge < maxCharge ? charge : maxCharge) * 120 >> 16, 5);
+        // Before play starts the level number is shown, with a sprite replacing it from index 16
+        // up. During play the score is shown.
+        if (state < 24) {
+            if ((levelState & 0xff) >= 16) {
+                if (aimAngle == 3) {
+                    drawSprite(graphics, 43, 0, 167, 260, 24, false);
+                } else {
+                    drawSprite(graphics, 42, 0, 167, 260, 24, false);
+                }
+                Image marker = GameMidlet.imageTable[GameMidlet.objectTable[loadedObjects[82] + 7]][0];
+                graphics.setClip(116 - marker.getWidth(), 260, marker.getWidth(), marker.getHeight() / 5);
+                graphics.drawImage(marker, 116, 260 - marker.getHeight() * aimAngle / 5, 24);
+                graphics.setClip(0, 0, 240, 299);
+            } else {
+                int numberLeft = drawNumber(graphics, 1, 167, 260, (levelState & 0xff) + 1, -9474193);
+                Image marker = GameMidlet.imageTable[GameMidlet.objectTable[loadedObjects[82] + 7]][0];
+                graphics.setClip(numberLeft - 0 - marker.getWidth(), 260, marker.getWidth(), marker.getHeight() / 5);
+                graphics.drawImage(marker, numberLeft - 0, 260 - marker.getHeight() * aimAngle / 5, 24);
+                graphics.setClip(0, 0, 240, 299);
+            }
+        } else {
+            drawNumber(graphics, 0, 167, 260, bestScore4, -9474193);
+        }
+        graphics.setClip(0, 100, 240, 120);
+        // Each entity takes 12 ints. Bit 1 of word 0 means visible, bit 2 flipped, and bits 0x2004
+        // suppress the sprite.
+        for (int entity = 0; entity < actorData.length; entity += 12) {
+            if ((actorData[entity + 0] & 1) != 0) {
+                int animation = actorData[entity + 2] >> 16 & 0xffff;
+                int frame = actorData[entity + 2] & 0xffff;
+                int x = (actorData[entity + 5] >> 16 & 0xffff) + 0 + 0;
+                int y = (actorData[entity + 5] & 0xffff) + 100;
+                int sprite = actorData[entity + 1];
+                boolean flip = (actorData[entity + 0] & 2) != 0;
+                if ((actorData[entity + 0] & 0x2004) == 0) {
+                    if (sprite == 16) {
+                        if (hardMode) {
+                            if (dark) {
+                                sprite = 24;
+                            } else {
+                                sprite = 22;
+                            }
+                        } else if (dark) {
+                            sprite++;
+                        }
+                        // The position is advanced only to place an 18x8 clip, then restored, so
+                        // drawing does not move the entity.
+                        int savedPosition = actorData[entity + 5];
+                        packPixel(actorData, entity + 5, actorData, entity + 3);
+                        graphics.setClip(0 + (actorData[entity + 5] >> 16 & 0xffff) + 0, (actorData[entity + 5] & 0xffff) + 100, 18, 8);
+                        drawSprite(graphics, sprite, spriteData[animation][frame * 3], x, y, actorData[entity + 6], flip);
+                        graphics.setClip(0, 100, 240, 120);
+                        actorData[entity + 5] = savedPosition;
+                    } else if (sprite >= 0) {
+                        if (sprite >= 10 && sprite <= 16) {
+                            if (hardMode) {
+                                if (dark) {
+                                    sprite = 24;
+                                } else if (sprite == 10) {
+                                    sprite = 20;
+                                } else if (sprite == 12) {
+                                    sprite = 21;
+                                } else if (sprite == 14) {
+                                    sprite = 23;
+                                }
+                            } else if (dark) {
+                                sprite++;
+                            }
+                        }
+                        // Flag 0x80 trims the clip by 5 px so the sprite's lower edge hides behind
+                        // the ground line.
+                        if (sprite == 8 && (actorData[entity + 0] & 0x80) != 0) {
+                            graphics.setClip(0, 100, 240, 115);
+                        }
+                        drawSprite(graphics, sprite, spriteData[animation][frame * 3], x, y, actorData[entity + 6], flip);
+                        if (sprite == 8 && (actorData[entity + 0] & 0x80) != 0) {
+                            graphics.setClip(0, 100, 240, 120);
+                        }
+                    } else if (sprite == -2) {
+                        // Same scale as the platforms: 8 fractional bits, 6 px per unit.
+                        int length = colorTable[2] * 6 >> 8;
+                        if (length > 0) {
+                            graphics.setColor(-3651512);
+                            graphics.drawLine(x, y, x + length, y);
+                        }
+                    } else if (sprite == -3) {
+                        graphics.setColor(-1053878);
+                        graphics.fillRect(x - 6, 214, 12, 2);
+                    }
+                }
+                // Two digits only, so values above 99 are not representable.
+                if ((actorData[entity + 0] & 8) != 0 && actorData[entity + 7] != 0) {
+                    drawDigits(graphics, x, y, actorData[entity + 7], 10, 2);
+                }
+            }
+        }
+        if ((actorData[0] & 0x20) != 0) {
+            drawSprite(graphics, 2 + aimAngle, 0, 120, 160, 3, false);
+        }
+        if (state == 26) {
+            paintScreen(graphics);
+        }
+        if (dialogAnim[2] != 0) {
+            drawDialog(graphics, 7, 0, palettes[levelState & 3][1], palettes[levelState & 3][3]);
+        }
+    }
+
+    // Steps the ending sequence; returns true once its last step has finished
+    private boolean runEndingSequence(long elapsed) {
+        boolean finished = false;
+        colorTable[3] += elapsed;
+        switch (colorTable[4]) {
+            case 0:
+                colorTable[4]++;
+                colorTable[3] = 0;
+                wrapText(describeItem(356), 1, 190);
+                return finished;
+            case 1:
+                {
+                    levelData2[comboCount + 15] |= 1;
+                    bgColor = -16777216;
+                    rowColor = -11908790;
+                    edgeColor = -16777216;
+                    fresh = true;
+                    colorTable[4]++;
+                    colorTable[3] = 0;
+                    break;
+                }
+            case 2:
+                if (colorTable[3] > 1000) {
+                    colorTable[4]++;
+                    colorTable[3] = 0;
+                    colorTable[9] = 0;
+                    colorTable[2] = 1;
+                    colorTable[7] = 0;
+                }
+                return finished;
+            case 3:
+                {
+                    colorTable[9] += elapsed;
+                    if (colorTable[3] > 800 && colorTable[9] > 100) {
+                        colorTable[9] = 0;
+                        if (++colorTable[2] == 4) {
+                            colorTable[2] = 1;
+                        }
+                        if (colorTable[2] == 2 && GameMidlet.nextRandom(16) < 4) {
+                            colorTable[2] = 1;
+                        }
+                        if (GameMidlet.nextRandom(16) < 2) {
+                            colorTable[2] = 0;
+                        }
+                        if (colorTable[7] == 1) {
+                            colorTable[7] = 0;
+                        } else if (GameMidlet.nextRandom(16) < 2) {
+                            colorTable[7] = 1;
+                        }
+                    }
+                    // The step lasts 1000 + 800 per line of dialogTexts[1] + 1000 ms, e.g. 4400 ms
+                    // for three lines.
+                    if (colorTable[3] >= 1000 + 800 * textLines[1].length + 1000) {
+                        colorTable[3] = 0;
+                        colorTable[2] = 1;
+                        colorTable[7] = 2;
+                        colorTable[4]++;
+                    }
+                    return finished;
+                }
+            case 4:
+                {
+                    colorTable[9] += elapsed;
+                    if (colorTable[9] > 100) {
+                        colorTable[9] = 0;
+                        if (++colorTable[2] == 4) {
+                            colorTable[2] = 1;
+                        }
+                        if (colorTable[7] == 3) {
+                            colorTable[7] = 2;
+                        } else if (GameMidlet.nextRandom(16) < 2) {
+                            colorTable[7] = 3;
+                        }
+                    }
+                    if (colorTable[3] > 1200) {
+                        colorTable[3] = 0;
+                        colorTable[4]++;
+                        colorTable[2] = 2;
+                    }
+                    return finished;
+                }
+            case 5:
+                {
+                    colorTable[9] += elapsed;
+                    if (colorTable[3] > 800 && colorTable[9] > 100) {
+                        colorTable[9] = 0;
+                        if (++colorTable[2] == 9) {
+                            colorTable[4]++;
+                            colorTable[3] = 0;
+                            colorTable[2] = 0;
+                            return finished;
+                        }
+                    }
+                    return finished;
+                }
+            case 6:
+                {
+                    colorTable[9] += elapsed;
+                    if (colorTable[3] > 1000 && colorTable[9] > 100) {
+                        if (colorTable[2] < 5) {
+                            colorTable[9] = 0;
+                            colorTable[2]++;
+                            break;
+                        }
+                        // Once progress[2] reaches 5 this stays true on later calls after 1000 ms,
+                        // so the caller can keep polling.
+                        finished = true;
+                    }
+                    break;
+                }
+            default:
+                return finished;
+        }
+        makeCheckerTile();
+        return finished;
+    }
+
+   private void updateState2(long elapsed, int state, long keysHeld, long keysPressed) {
+      lastEvent = state;
+      // Switch on the game state
+      switch (state) {
+         case 10:
+            if (dropCount < 5 && pendingFlag) {
+               cameraX = 960;
+
+               for (idx = 0; idx < 42; idx += 7) {
+                  tileData[idx + 2] += cameraX;
+               }
+
+               // A negative pendingMessage leaves alarmTimer at -1, which the countdown in state
+               // 11 never decrements.
+               alarmTimer = pendingMessage >= 0 ? 0 : -1;
+               if (tileData[angle2 + 2] >= 40960) {
+                  this.updateColumn(angle2);
+                  pageCount = angle2;
+                  if ((angle2 += 7) >= 42) {
+                     angle2 = 0;
+                  }
+               }
+            } else {
+               cameraX = 640;
+               alarmTimer = 0;
+               // Makes state 11 play transition 351 before gameplay.
+               bossFlag = true;
+               pendingFlag = false;
+               this.switchScreen(11);
+            }
+            break;
+         case 11:
+            if (exitRequested) {
+               pendingMessage = 0;
+               focusCounter = 19;
+               exitRequested = false;
+            }
+
+            if (bossFlag) {
+               // Returns every tick until the transition reports done. The last argument is true
+               // while any key is held.
+               if (!this.updateTransition(elapsed, 351, 1000, 5000, keysHeld != 0L)) {
+                  return;
+               }
+
+               bossFlag = false;
+            }
+
+            offsetX = 0;
+            // This is decremented before the active check, so an alarm of 18 lasts exactly 18
+            // ticks.
+            if (alarmTimer > 0) {
+               --alarmTimer;
+            }
+
+            int objX;
+            int objY;
+            int flags;
+            int counter;
+            if (autoSteer) {
+               if (active && alarmTimer == 0) {
+                  active = false;
+               }
+            } else if (active) {
+               if (highlightIndex != -1) {
+                  // Decrements only the counter byte of the highlighted record. "idx - 1 << 8"
+                  // shifts the decremented value, because minus binds tighter than shift.
+                  idx = (tileData[highlightIndex + 0] & '\uff00') >> 8;
+                  tileData[highlightIndex + 0] &= ~0xff00;
+                  tileData[highlightIndex + 0] |= idx - 1 << 8;
+               }
+
+               if (alarmTimer == 0) {
+                  if (extraLives > 0) {
+                     this.switchScreen(13);
+                     return;
+                  }
+
+                  this.switchScreen(12);
+               }
+
+               return;
+            }
+
+            if ((keysHeld & 262148L) != 0L) {
+               cameraY = 20;
+            } else if ((keysHeld & 524544L) != 0L) {
+               cameraY = -20;
+            }
+
+            if ((keysHeld & 65552L) != 0L) {
+               offsetX = -1;
+               gridWidth -= 128;
+            }
+
+            if ((keysHeld & 131136L) != 0L) {
+               offsetX = 1;
+               gridWidth += 128;
+            }
+
+            if ((keysHeld & 1048608L) != 0L) {
+               dirty = true;
+            }
+
+            // When energy runs out, it refills to 819 and opens an 18-tick alarm with active set.
+            --energy;
+            if (energy < 0) {
+               energy = 819;
+               alarmTimer = 18;
+               active = true;
+            }
+
+            // boardLeft below -16 means idle. A request starts a flight at bound and is ignored
+            // while a flight is running.
+            if (dirty) {
+               if (boardLeft < -16) {
+                  boardLeft = bound;
+               }
+
+               dirty = false;
+            }
+
+            // Example: from 144 the flight reaches -16 in 10 ticks, and one more tick makes it
+            // idle at -32.
+            if (boardLeft >= -16) {
+               boardLeft -= 16;
+            }
+
+            // The loop counter is the static idx, so nothing called inside this loop may reassign
+            // it. Offset 0 of each record holds flags: a kind in bits 0 to 2, marker bits 3, 4 and
+            // 5, and a counter in bits 8 to 15. Offsets 5 and 6 are read as objX and objY.
+            for (idx = 0; idx < 42; idx += 7) {
+               objX = tileData[idx + 5];
+               flags = tileData[idx + 0];
+               if ((flags & 15) <= 2) {
+                  if ((flags & '\uff00') == 0 && alarmTimer == 0) {
+                     objY = tileData[idx + 6];
+                     if (this.isSolidAt(idx)) {
+                        if (tileData[idx + 3] < tileData[idx + 4]
+                                || tileData[idx + 3] == 16 && tileData[idx + 4] != 16
+                                && (tileData[idx + 0] & 128) == 0) {
+                           objY += soundData[((flags & 7) << 1) + 1];
+                        }
+                     } else if (tileData[idx + 3] > tileData[idx + 4]) {
+                        objY += soundData[((flags & 7) << 1) + 1];
+                     }
+
+                     // Bit 4 picks the sign of the 128 step on offset 1. The probe sits on the
+                     // leading edge: objX when going negative, objX plus the kind's soundData
+                     // entry when going positive. A hit swaps bits 4 and 5 and reverses the step.
+                     if ((flags & 16) != 0) {
+                        if (!this.isOnPlatform(objX, objY, idx)) {
+                           tileData[idx + 1] -= 128;
+                        } else {
+                           tileData[idx + 0] |= 32;
+                           tileData[idx + 0] &= -17;
+                           tileData[idx + 1] += 128;
+                        }
+                     } else if (this.isOnPlatform(objX + soundData[(flags & 7) << 1], objY, idx)) {
+                        tileData[idx + 0] |= 16;
+                        tileData[idx + 0] &= -33;
+                        tileData[idx + 1] -= 128;
+                     } else {
+                        tileData[idx + 1] += 128;
+                     }
+                  } else if ((flags & '\uff00') <= 39936) {
+                     counter = (flags & '\uff00') >> 8;
+                     tileData[idx + 0] &= ~0xff00;
+                     tileData[idx + 0] |= counter - 1 << 8;
+                  }
+               } else if ((flags & 15) == 3) {
+                  if ((flags & 16) != 0) {
+                     // soundData[6] is the first entry of kind 3 (3 << 1). Once objX passes minus
+                     // that extent, offset 1 jumps to 8200.
+                     if (objX < -soundData[6]) {
+                        tileData[idx + 1] = 8200;
+                     } else {
+                        tileData[idx + 1] -= 256;
+                     }
+                  } else if (objX > 240) {
+                     tileData[idx + 1] = -256;
+                  } else {
+                     tileData[idx + 1] += 256;
+                  }
+               } else if ((flags & 8) != 0 && (flags & '\uff00') != 0) {
+                  counter = (flags & '\uff00') >> 8;
+                  tileData[idx + 0] &= ~0xff00;
+                  tileData[idx + 0] |= counter - 1 << 8;
+               }
+
+               tileData[idx + 2] += cameraX;
+            }
+
+            // angle2 walks the six records as a ring, stepping 7 and wrapping 35 to 0. At most one
+            // record whose offset 2 reaches 40960 is handed to updateColumn per tick.
+            if (tileData[angle2 + 2] >= 40960) {
+               this.updateColumn(angle2);
+               pageCount = angle2;
+               if ((angle2 += 7) >= 42) {
+                  angle2 = 0;
+               }
+            }
+
+            computeBounds();
+            if (boardLeft >= -16) {
+               for (idx = 0; idx < 42; idx += 7) {
+                  objY = tileData[idx + 6];
+                  // Only records with bit 3 clear can score. This tests overlap between the
+                  // record's soundData extents and the box from boardHeight - 1 to boardHeight + 2
+                  // and fieldCol to fieldCol + 18.
+                  if ((tileData[idx + 0] & 8) == 0 && objY < fieldCol + 18
+                          && objY + soundData[((tileData[idx + 0] & 7) << 1) + 1] > fieldCol
+                          && tileData[idx + 5] < boardWidth + 2 + 1
+                          && tileData[idx + 5] + soundData[(tileData[idx + 0] & 7) << 1]
+                          > boardWidth - 1) {
+                     // Scoring sets bit 3 so the record cannot score twice. It loads counter 18
+                     // (4608 is 0x1200) and ends the flight by setting boardLeft to -128.
+                     anchorX += levelData3[tileData[idx + 0] & 7];
+                     tileData[idx + 0] |= 8;
+                     tileData[idx + 0] &= ~0xff00;
+                     tileData[idx + 0] |= 4608;
+                     boardLeft = -128;
+                     // Grants at most one extra life per hit, even if anchorX jumps past several
+                     // 10000 thresholds.
+                     if (anchorX > alpha) {
+                        alpha += 10000;
+                        ++extraLives;
+                     }
+                  }
+
+                  // Runs for every record, scored or not, and ends the flight without adding
+                  // score.
+                  if (objY < fieldCol + 18 && objY + 37 > fieldCol && this.isOnPlatform(boardWidth, fieldCol, idx)) {
+                     boardLeft = -128;
+                  }
+               }
+            }
+
+            this.updateObjects();
+            // cameraY is a ±20-tick burst that pushes cameraX toward 1280 or 320 in steps of 80,
+            // then eases it back to 640. Every bound is a multiple of 80, so 640 is hit exactly;
+            // going from 640 to 1280 takes 8 ticks.
+            if (cameraY > 0) {
+               --cameraY;
+               if (cameraX < 1280) {
+                  cameraX += 80;
+               }
+            } else if (cameraY < 0) {
+               ++cameraY;
+               if (cameraX > 320) {
+                  cameraX -= 80;
+               }
+            } else if (cameraX < 640) {
+               cameraX += 80;
+            } else if (cameraX > 640) {
+               cameraX -= 80;
+            }
+            break;
+         case 12:
+            if (this.updateTransition(elapsed, 352, 1000, 5000,
+                    keysPressed != 0L && (keysPressed & 16384L) == 0L && (keysPressed & 32768L) == 0L)) {
+               if (continueAllowed) {
+                  // Forces anchorX above bestScore, so showResult records a new best.
+                  anchorX = bestScore + 1;
+               }
+
+               this.showResult2();
+            }
+            break;
+         case 13:
+            this.resetIfNeeded();
+            alarmTimer = -1;
+            this.switchScreen(10);
+            return;
+         case 14:
+            switch (pendingMessage) {
+               case 0:
+                  if (boardLeft >= -16) {
+                     boardLeft -= 16;
+                     // Example: boardLeft 32 gives 58 + 1184/32 = 95. -16 gives 58 - 592/32 = 40,
+                     // since the division truncates toward zero.
+                     fieldCol = 58 + boardLeft * 37 / 32;
+                  }
+
+                  ++animTimer;
+
+                  for (idx = 0; idx < 42; idx += 7) {
+                     tileData[idx + 2] += 640;
+                  }
+
+                  if (tileData[angle2 + 2] >= 40960) {
+                     this.updateColumn(angle2);
+                     pageCount = angle2;
+                     if ((angle2 += 7) >= 42) {
+                        angle2 = 0;
+                     }
+                  }
+
+                  computeBounds();
+                  if (animTimer > 58) {
+                     animTimer = 0;
+                     pendingMessage = 1;
+                  }
+                  break;
+               case 1:
+                  computeBounds();
+                  if (playerX < 113) {
+                     gridWidth += 64;
+                  } else if (playerX > 113) {
+                     gridWidth -= 64;
+                  }
+
+                  if (animTimer <= 72) {
+                     ++animTimer;
+                  }
+
+                  if (bound > 73) {
+                     --bound;
+                  }
+
+                  // Both the 72-tick wait and the shrinking of bound to 73 must finish.
+                  if (animTimer > 72 && bound <= 73) {
+                     animTimer = 0;
+                     pendingMessage = 2;
+                  }
+                  break;
+               case 2:
+                  // Accumulates elapsed rather than ticks, so this step's length follows frame
+                  // time.
+                  animTimer = (int)(animTimer + elapsed);
+                  if (animTimer > 500) {
+                     animTimer = 0;
+                     pendingMessage = 3;
+                  }
+                  break;
+               case 3:
+                  ++animTimer;
+                  if (animTimer % 2 == 0) {
+                     idx = GameMidlet.nextRandom(64);
+                     bonusKind = 0;
+                     if (idx > 60) {
+                        bonusKind = 2;
+                     } else if (idx > 40) {
+                        bonusKind = 1;
+                     }
+                  }
+
+                  // Example: 5 lines with lineHeight 10 flicker until tick 240. The step ends at
+                  // 270, or earlier while keys in the mask are held.
+                  if (animTimer > (textLines[1].length + 3) * lineHeight * 3) {
+                     bonusKind = 0;
+                  }
+
+                  if (animTimer <= (textLines[1].length + 3 + 1) * lineHeight * 3 && (keysHeld & 1048608L) == 0L) {
+                     break;
+                  }
+
+                  animTimer = 0;
+                  pendingMessage = 4;
+                  return;
+               case 4:
+                  ++animTimer;
+                  if (animTimer >= 56) {
+                     maxEnergy = 819;
+                     energy = 819;
+                     animTimer = 0;
+                     pendingMessage = 5;
+                     return;
+                  }
+                  break;
+               case 5:
+                  animTimer = (int)(animTimer + elapsed);
+                  if (animTimer > 500) {
+                     animTimer = 0;
+                     pendingMessage = 6;
+                  }
+                  break;
+               case 6:
+                  ++animTimer;
+                  if (bound > 32) {
+                     --bound;
+                  }
+
+                  if (animTimer >= 128) {
+                     pendingMessage = 7;
+                     animTimer = 0;
+                  }
+                  break;
+               case 7:
+                  angle2 = 0;
+                  pageCount = 35;
+
+                  for (idx = 0; idx < 42; idx += 7) {
+                     // The strict > keeps the first of equal records. angle2 ends on the largest
+                     // offset 2; pageCount holds the previous leader, or 35 if record 0 leads.
+                     if (tileData[idx + 2] > tileData[angle2 + 2]) {
+                        pageCount = angle2;
+                        angle2 = idx;
+                     }
+                  }
+
+                  pendingMessage = -1;
+                  animTimer = 0;
+                  // The default step scrolls at 960 until dropCount reaches 5. This method never
+                  // increments it.
+                  dropCount = -8;
+                  cameraY = 0;
+                  alternate = true;
+                  return;
+               default:
+                  if (bound < 144) {
+                     ++bound;
+                  }
+
+                  if (dropCount < 5) {
+                     cameraX = 960;
+
+                     for (idx = 0; idx < 42; idx += 7) {
+                        tileData[idx + 2] += cameraX;
+                     }
+
+                     alarmTimer = 0;
+                     if (tileData[angle2 + 2] >= 40960) {
+                        this.updateColumn(angle2);
+                        pageCount = angle2;
+                        if ((angle2 += 7) >= 42) {
+                           angle2 = 0;
+                        }
+                     }
+                     break;
+                  }
+
+                  cameraX = 640;
+                  pendingFlag = false;
+                  pendingMessage = -1;
+                  // Enters state 11 without setting bossFlag.
+                  this.switchScreen(11);
+                  return;
+            }
+            break;
+         default:
+            break;
+      }
+   }
+
+   /**
+    * Clears the session flags. Bit 0 of difficulty marks a new best, and bestScore only ever
+    * rises.
+    */
+   private void showResult2() {
+      autoSteer = false;
+      continueAllowed = false;
+      exitRequested = false;
+      resultFlags = 0;
+      String resultLabel;
+      if (anchorX > bestScore) {
+         resultLabel = this.describeItem(361);
+         resultFlags = (byte)(resultFlags | 1);
+         bestScore = anchorX;
+      } else {
+         resultLabel = this.describeItem(360);
+      }
+
+      finalScore = anchorX;
+      statusText = this.describeItem(315) + "\n" + resultLabel + " " + bestScore + "\n" + this.describeItem(355) + " "
+              + lastScore;
+      this.runCommand(1073741828);
+   }
+
+    /**
+     * Groups of 7 ints starting at 0, 7, 14 and 21. Offset +0 holds flags (1 visible, 2 mirrored,
+     * 128/256/512 clip band), +1 the sprite id, +2 animation<<16|frame, +4 x<<16|y with y measured
+     * from 117, +5 the drawSprite anchor and +6 the animation timer.
+     */
+
+    private static void configureLevel()
+    {
+        int flags = levelBonuses[currentLevel2] & 0x3f9c0;
+        int index = -1;
+        // Record 1 defaults. 589824 = 9<<16, animation 9 frame 0. Likewise 458752 = 7<<16 and
+        // 524288 = 8<<16.
+        carStates[12] = 36;
+        carStates[13] = 0;
+        carStates[10] = -988965470;
+        carStates[9] = 589824;
+        // Only a single bit of the mask matches a case, with 64, 128 and 256 sharing one. Any
+        // other combination falls to default and hides record 1.
+        switch (flags)
+        {
+            case 16384:
+                carStates[8] = 1;
+                carStates[9] = 458752;
+                // index becomes the first balanceLimits entry that reaches currentLevel2.
+                for (index = 0; index < 32; ++index)
+                {
+                    if (balanceLimits[index] >= currentLevel2)
+                        break;
+                }
+                break;
+            case 32768:
+                carStates[8] = 2;
+                carStates[9] = 458752;
+                for (index = 0; index < 32; ++index)
+                {
+                    if (balanceLimits[index] >= currentLevel2)
+                        break;
+                }
+                break;
+            case 65536:
+                carStates[8] = 3;
+                for (index = 0; index < 32; ++index)
+                {
+                    if (balanceLimits[index] >= currentLevel2)
+                        break;
+                }
+                break;
+            case 131072:
+                carStates[8] = 4;
+                for (index = 0; index < 32; ++index)
+                {
+                    if (balanceLimits[index] >= currentLevel2)
+                        break;
+                }
+                break;
+            case 4096:
+                carStates[8] = 5;
+                break;
+            case 2048:
+                carStates[9] = 524288;
+                carStates[12] = 33;
+                carStates[10] = -2147447902;
+                carStates[8] = 6;
+                break;
+            case 128:
+            case 256:
+            case 64:
+                // bonusCount sets the spacing of the extra sprite-7 copies in paintScene. Bit 1024
+                // roughly doubles both values.
+                bonusCount = 25;
+                balance = 6862;
+                carStates[8] = 7;
+                if ((levelBonuses[currentLevel2] & 512) == 0)
+                    carStates[9] = 458752;
+                if ((levelBonuses[currentLevel2] & 1024) != 0)
+                {
+                    bonusCount = 50;
+                    balance = 13725;
+                    break;
+                }
+                break;
+            case 8192:
+                carStates[8] = 8;
+                break;
+            default:
+                carStates[7] = 0;
+                index = -2;
+                break;
+        }
+        // index -1 (no lookup) always shows record 1 and -2 always hides it. A looked-up index
+        // shows it only if that bit of collectedMask is set.
+        if (index != -1 && (index <= -1 || (collectedMask & 1 << index) == 0))
+            carStates[7] = 0;
+        else
+            carStates[7] = 1;
+        adjustSlot(carStates, 11, carStates, 10);
+        // Record 2 (14..20) is used only when bits 0 and 1 are clear and currentLevel2 is not 255.
+        int bonuses = levelBonuses[currentLevel2] & 3;
+        if (bonuses == 0 && currentLevel2 != 255)
+        {
+            carStates[15] = 9;
+            carStates[19] = 33;
+            carStates[20] = 0;
+            carStates[14] = 1;
+            carStates[17] = -2147419196;
+            carStates[16] = 589824;
+            adjustSlot(carStates, 18, carStates, 17);
+        }
+        else
+            carStates[14] = 0;
+        // Record 3 (21..27) appears only on level commandPos while canAdvance holds and
+        // commandIndex is not 207.
+        if (currentLevel2 == commandPos && canAdvance && commandIndex != 207)
+        {
+            carStates[21] = 1;
+            // Flag bit 2 mirrors the sprite. Types 0 and 2 are mirrored, 1 and 3 are not.
+            switch (commandTypes[commandIndex] & 3)
+            {
+                case 1:
+                    carStates[21] &= -3;
+                    carStates[24] = -481494076;
+                    break;
+                case 2:
+                    carStates[21] |= 2;
+                    carStates[24] = 678136738;
+                    break;
+                case 3:
+                    carStates[21] &= -3;
+                    carStates[24] = -481522782;
+                    break;
+                default:
+                    carStates[21] |= 2;
+                    carStates[24] = 678165444;
+                    break;
+            }
+            delay = 14;
+            carStates[22] = 14;
+            carStates[26] = 33;
+            carStates[27] = 0;
+            // 655360 = 10<<16, animation 10 frame 0.
+            carStates[23] = 655360;
+            adjustSlot(carStates, 25, carStates, 24);
+        }
+        else
+            carStates[21] = 0;
+    }
+
+    // 슬롯의 애니메이션 프레임을 진행, 프레임이 넘어가면 true
+    private static boolean stepAnimation(int slot, int interval, long elapsed) {
+        // The high 16 bits pick the animation and the low 16 bits the frame. The frame wraps to 0
+        // at the end of levelValues[anim].
+        int anim = carStates[slot + 2] >> 16 & 0xffff;
+        int frame = carStates[slot + 2] & 0xffff;
+        // Time past the interval is dropped, so one long step advances at most one frame.
+        carStates[slot + 6] += elapsed;
+        boolean advanced = false;
+        if (carStates[slot + 6] > interval) {
+            advanced = true;
+            carStates[slot + 6] = 0;
+            frame++;
+            if (frame >= frameTable[anim].length) {
+                frame = 0;
+            }
+        }
+        carStates[slot + 2] = anim << 16 | frame;
+        return advanced;
+    }
+
+    private static void updateTimers(long elapsed) {
+        // Timers jump to a negative start instead of subtracting, so overshoot is lost.
+        // maxSampleRate spends 2500 ms below zero, then 1800 ms above.
+        maxSampleRate += elapsed;
+        if (maxSampleRate > 1800) {
+            maxSampleRate = -2500;
+        }
+        // One step per call, not per millisecond. It falls while maxSampleRate is positive, rises
+        // while negative, and stays within 0..attributes.length.
+        barOffset += maxSampleRate > 0 ? -1 : 1;
+        if (barOffset > attributes.length) {
+            barOffset = attributes.length;
+        }
+        if (barOffset < 0) {
+            barOffset = 0;
+        }
+        scrollX += elapsed;
+        if (scrollX > 2300) {
+            scrollX = -2300;
+        }
+        startStage += elapsed;
+        if (startStage > 2100) {
+            startStage = -2100;
+        }
+        // With bit 0x800, record 1 swaps between animation 8 (startStage ≥ 0) and 7 every 2100 ms,
+        // with its frame held at 0.
+        if ((levelBonuses[currentLevel2] & 0x800) != 0) {
+            if (startStage >= 0) {
+                carStates[9] = 524288;
+                return;
+            }
+            carStates[9] = 458752;
+        }
+    }
+
+    /**
+     * State 0 is play and state 1 waits on message 352 before results. State 2 is a scripted
+     * sequence stepped by enemyCount, with loopCount as its timer or counter.
+     */
+    private void updateState3(long elapsed, int state, long pressed, long held) {
+        currentState = state;
+        stateSwitch: switch (state) {
+            case 0:
+                if (exitRequested) {
+                    switchScreen(2);
+                    return;
+                }
+                if (soundReady) {
+                    if (!updateTransition(elapsed, 351, 1000, 5000, pressed != 0L)) {
+                        return;
+                    }
+                    soundReady = false;
+                    if (attempts == -1) {
+                        attempts = 2;
+                    }
+                }
+                // delayTimer counts calls, not ms. At 0 the setup runs once and the timer is
+                // parked at -1.
+                if (delayTimer > 0) {
+                    delayTimer--;
+                    return;
+                }
+                if (delayTimer == 0) {
+                    if ((carStates[0] & 0x100) != 0) {
+                        carStates[3] = 327696384;
+                    } else {
+                        carStates[3] = 327726037;
+                        carStates[17] = -2147419196;
+                    }
+                    delayTimer = -1;
+                    // With no attempts left play ends; otherwise one attempt is used up.
+                    if (attempts == 0) {
+                        switchScreen(1);
+                        delayTimer = -1;
+                        return;
+                    }
+                    attempts--;
+                }
+                // The clock runs only after the countdown.
+                elapsedMillis += elapsed;
+                updatePlay(elapsed, state, pressed, held);
+                updateTimers(elapsed);
+                return;
+            case 1:
+                // Dismissal needs some key held and neither 16384 nor 0x8000 among them.
+                if (updateTransition(elapsed, 352, 1000, 5000, held != 0L && (held & 16384) == 0L && (held & 0x8000L) == 0L)) {
+                    if (continueAllowed) {
+                        // One above the best makes showResult take the new-best branch.
+                        health = bestScore2 + 1;
+                    }
+                    showResult();
+                }
+                break;
+            case 2:
+                switch (enemyCount) {
+                    case 0:
+                        // Phases 0 and 3 drive updatePlay with fixed input masks instead of keys.
+                        updatePlay(elapsed, state, 131136L, 131136L);
+                        if (currentLevel2 == 255) {
+                            enemyCount = 1;
+                            loopCount = 0;
+                            return;
+                        }
+                        break stateSwitch;
+                    case 1:
+                        loopCount += elapsed;
+                        if (carStates[3] >> 16 < 7819) {
+                            updatePlay(elapsed, state, 131136L, 131136L);
+                        } else {
+                            carStates[2] = 262144;
+                        }
+                        // loopCount is in ms and >>4 divides by 16, so this phase ends at 1872 ms
+                        // (117 << 4). paintScene grows the black bars from the same value.
+                        if (loopCount >> 4 >= 117 && loopCount >> 4 >= 50) {
+                            carStates[2] = 262144;
+                            loopCount = 0;
+                            enemyCount = 2;
+                            resetParticles();
+                            return;
+                        }
+                        break stateSwitch;
+                    case 2:
+                        // 파티클 이동, 화면 밖으로 나가면 다시 생성
+                        for (int p = 0; p < 56; p += 8) {
+                            // Per particle, 0 is the sprite kind 1..7, 2/3 acceleration, 4/5
+                            // velocity and 6/7 position, all 16.16 offsets from (120,183).
+                            // Position moves before velocity is updated.
+                            noteBuffer[p + 6] += noteBuffer[p + 4];
+                            noteBuffer[p + 7] += noteBuffer[p + 5];
+                            noteBuffer[p + 4] += noteBuffer[p + 2];
+                            noteBuffer[p + 5] += noteBuffer[p + 3];
+                            // A particle respawns when it leaves x 0..240 or falls more than 19 px
+                            // below y 183. This respawn must match resetParticles.
+                            if (120 + (noteBuffer[p + 6] >> 16) < 0 || 120 + (noteBuffer[p + 6] >> 16) > 240
+                                    || 183 + (noteBuffer[p + 7] >> 16) > 202) {
+                                noteBuffer[p + 6] = 0;
+                                noteBuffer[p + 7] = 0;
+                                // At 90..269 degrees cos is zero or negative, so launches go up or
+                                // sideways. sin spreads them left and right.
+                                int angle = GameMidlet.nextRandom(180) + 90;
+                                noteBuffer[p + 4] = sinDeg(angle) * 148 + sinDeg(angle) * GameMidlet.nextRandom(128);
+                                // Vertical speed has twice the base and random range of horizontal
+                                // speed, so bursts rise more than they spread.
+                                noteBuffer[p + 5] = cosDeg(angle) * 148 * 2 + cosDeg(angle) * GameMidlet.nextRandom(256);
+                                noteBuffer[p + 2] = 0;
+                                // 32768 is 0.5 in 16.16, a constant downward pull on every update.
+                                noteBuffer[p + 3] = 32768;
+                                noteBuffer[p + 0] = 1 + GameMidlet.nextRandom(7);
+                            }
+                        }
+                        loopCount += elapsed;
+                        if (loopCount > 10000) {
+                            loopCount = 0;
+                            enemyCount = 3;
+                            return;
+                        }
+                        break stateSwitch;
+                    case 3:
+                        updatePlay(elapsed, state, 1048608L, 1048608L);
+                        // Counts calls with level in 1251..1777 (1777·180>>8 = 1249). The fourth
+                        // such call ends the phase.
+                        if (level * 180 >> 8 < 1250 && level > 1250) {
+                            loopCount++;
+                        }
+                        if (loopCount > 3) {
+                            loopCount = 0;
+                            enemyCount = 4;
+                            // Bars restart from attributes.length and step back in, one per call,
+                            // for about 800 ms.
+                            maxSampleRate = 0;
+                            barOffset = attributes.length;
+                            return;
+                        }
+                        break stateSwitch;
+                    case 4:
+                        loopCount += elapsed;
+                        // Checked before updateTimers adds elapsed, so the phase ends when the
+                        // next step would reach 800.
+                        if (maxSampleRate + elapsed >= 800) {
+                            loopCount = 0;
+                            // 720896 = 11<<16, animation 11 frame 0.
+                            carStates[2] = 720896;
+                            carStates[6] = 0;
+                            enemyCount = 5;
+                            return;
+                        }
+                        updateTimers(elapsed);
+                        return;
+                    case 5:
+                        // At 100 ms per frame, the phase ends on the 11th frame advance.
+                        loopCount += stepAnimation(0, 100, elapsed) ? 1 : 0;
+                        if (loopCount > 10) {
+                            loopCount = 0;
+                            enemyCount = 6;
+                            // 0x80 clips record 0 to y below 181 for the next phase.
+                            carStates[0] |= 0x80;
+                            return;
+                        }
+                        break stateSwitch;
+                    case 6:
+                        carStates[3] += 1250;
+                        adjustSlot(carStates, 4, carStates, 3);
+                        loopCount += elapsed;
+                        if ((carStates[3] & 0xffff) > 48537) {
+                            loopCount = 0;
+                            enemyCount = 7;
+                            return;
+                        }
+                        break stateSwitch;
+                    case 7:
+                        loopCount += elapsed;
+                        if (loopCount > 500) {
+                            attempts = -2;
+                            loopCount = 0;
+                            showResult();
+                            break;
+                        }
+                        break stateSwitch;
+                    default:
+                        break;
+                }
+                return;
+            default:
+                break;
+        }
+    }
+
+    // TODO mode 1 play step
+    private void updatePlay(long elapsed, int state, long keysHeld, long keysPressed) {
+    }
+
+    private void showResult() {
+        autoSteer = false;
+        continueAllowed = false;
+        exitRequested = false;
+        resultFlags = 0;
+        String title;
+        // Strictly greater: equal health keeps the old best and text 360.
+        if (health > bestScore2) {
+            title = describeItem(361);
+            resultFlags |= 1;
+            bestScore2 = health;
+        } else {
+            title = describeItem(360);
+        }
+        finalScore = health;
+        int remaining = 0;
+        // Counts clear bits across all 32 of collectedMask.
+        for (int bit = 0; bit < 32; bit++) {
+            if ((collectedMask & 1 << bit) == 0) {
+                remaining++;
+            }
+        }
+        statusText = new StringBuffer().append(describeItem(314)).append("\n").append(title).append(" ").append(bestScore2).append("\n")
+                .append(describeItem(354)).append(" ").append(remaining).toString();
+        runCommand(1073741828);
+    }
+
+    private void paintScene(Graphics g, int cmd) {
+        int theme = levelBonuses[currentLevel2];
+        // The screen is 240×299. The play area is y 117..238 (121 px).
+        g.setClip(0, 0, 240, 299);
+        g.setColor(-16777216);
+        g.fillRect(0, 0, 240, 299);
+        drawSprite(g, 15, 0, 120, 117, 33, false);
+        g.setColor(-16777216);
+        g.fillRect(0, 238, 240, 61);
+        drawSprite(g, 16, 0, 120, 249, 17, false);
+        drawSprite(g, 17, 0, 4, 241, 20, false);
+        g.setClip(0, 117, 240, 121);
+        paintHud(g, 117);
+        g.setClip(0, 0, 240, 299);
+
+        if ((theme & 0xc) != 0 || enemyCount >= 4) {
+            g.setColor((theme & 8) != 0 ? -14062180 : -16777216);
+            int shift = (theme & 0x10) == 0 ? 0 : barOffset;
+            for (int bar = 0; bar < attributes.length; bar++) {
+                // An attribute of 256 gives 106 px. Height 11 − 2·(bar+shift) draws only while
+                // bar+shift ≤ 5, giving heights 11, 9, …, 1, centred in a 15 px row at y 172.
+                int width = 106 * attributes[bar] >> 8;
+                if (enemyCount >= 4) {
+                    shift = barOffset;
+                    int halfWidth = width / 2;
+                    int height;
+                    if ((height = 11 - (bar + shift << 1)) >= 0) {
+                        // Half-width bars centre on x 28: (240−w)/2 − 92 = 28 − w/2.
+                        g.fillRect((240 - halfWidth >> 1) - 120 + 28, 172 + (15 - height >> 1), halfWidth, height);
+                    }
+                } else {
+                    int height;
+                    if ((height = 11 - (bar + shift << 1)) >= 0) {
+                        g.fillRect((240 - width >> 1), 172 + (15 - height >> 1), width, height);
+                    }
+                }
+            }
+        }
+
+        // draw direction line
+        if((levelBonuses[currentLevel2] & 0x20) != 0)
+        {
+            g.setColor(-13279464);
+            // maxSpeed and bufferSize are 16.16 fractions of the area: 65536 reaches x 240 or y
+            // 238. The second line, 1 px right, thickens it.
+            g.drawLine(120, 117, (maxSpeed * 240) >> 16, 117 + ((bufferSize * 121) >> 16));
+            g.drawLine(121, 117, ((maxSpeed * 240) >> 16) + 1, 117 + ((bufferSize * 121) >> 16));
+        }
+
+        paintGround(g, 117);
+
+        for(int j2 = 0; j2 < carStates.length; j2+=7)
+        {
+            if((carStates[j2 + 0] & 1) == 0)
+                continue;
+            int k2 = (carStates[j2 + 2] >> 16) & 0xFFFF;
+            int l2 = carStates[j2 + 2] & 0xFFFF;
+            int i3 = (carStates[j2 + 4] >> 16) & 0xFFFF;
+            int j3 = (carStates[j2 + 4] & 0xffff) + 117;
+            int k3 = carStates[j2 + 1];
+            boolean flag = (carStates[j2 + 0] & 2) != 0;
+            // Flags 128/256/512 clip to y 0..181, 147..268 and 201..322. 896 covers all three, so
+            // the full clip is restored after any of them.
+            if((carStates[j2 + 0] & 128) != 0)
+                g.setClip(0, 0, 240, 181);
+            if((carStates[j2 + 0] & 256) != 0)
+                g.setClip(0, 147, 240, 121);
+            if((carStates[j2 + 0] & 512) != 0)
+                g.setClip(0, 201, 240, 121);
+            drawSprite(g, k3, frameTable[k2][l2], i3, j3, carStates[j2 + 5], flag);
+            if((carStates[j2 + 0] & 896) != 0)
+                g.setClip(0, 0, 240, 299);
+            if(k3 == 0)
+            {
+                if((carStates[0] & 112) != 0)
+                {
+                    g.setColor(-4474059);
+                    g.fillRect(48, 183, 144, 4);
+                }
+            } else if(k3 == 7)
+            {
+                if((levelBonuses[currentLevel2] & 1024) == 0)
+                    bonusCount = 25;
+                else
+                    bonusCount = 50;
+                if((levelBonuses[currentLevel2] & 128) != 0)
+                {
+                    int j4;
+                    // Copies shift by bonusCount and wrap back 240 px past the right edge.
+                    if((j4 = i3 + bonusCount) > 240)
+                        j4 -= 240;
+                    drawSprite(g, k3, frameTable[k2][l2], j4, j3, carStates[j2 + 5], flag);
+                } else
+                if((levelBonuses[currentLevel2] & 256) != 0)
+                {
+                    int k4;
+                    if((k4 = i3 + bonusCount) > 240)
+                        k4 -= 240;
+                    drawSprite(g, k3, frameTable[k2][l2], k4, j3, carStates[j2 + 5], flag);
+                    int l4;
+                    if((l4 = k4 + bonusCount) > 240)
+                        l4 -= 240;
+                    drawSprite(g, k3, frameTable[k2][l2], l4, j3, carStates[j2 + 5], flag);
+                }
+            } else
+            if(k3 == 6)
+            {
+                // Sprite 6 gets extra copies 28 px to each side.
+                drawSprite(g, k3, frameTable[k2][l2], i3 - 28, j3, carStates[j2 + 5], flag);
+                drawSprite(g, k3, frameTable[k2][l2], i3 + 28, j3, carStates[j2 + 5], flag);
+            }
+        }
+
+        if(enemyCount <= 0) {
+
+            drawNumber(g, 25, 123, 84, health, 0);
+
+            g.setColor(-2697514);
+            int l1 = 5;
+
+            int kick1 = attempts;
+
+            // attempts -1 (before the first message) shows 2 marks unless cmd is 1.
+            if(attempts == -1 && cmd != 1)
+            {
+                kick1 = 2;
+            }
+            for(int k2 = 0; k2 < kick1; k2++)
+            {
+                g.fillRect(l1, 100, 3, 14);
+                l1 += 6;
+            }
+
+            // mm:ss display. Below 10, a leading zero is drawn 16 px to the left.
+            int k1 = elapsedMillis / 60000;
+            int l2 = elapsedMillis / 1000 % 60;
+            drawNumber(g, 25, 123, 100, l2, 0);
+            drawNumber(g, 25, 75, 100, k1, 0);
+
+            if(l2 < 10)
+                drawNumber(g, 25, 107, 100, 0, 0);
+            if(k1 < 10)
+                drawNumber(g, 25, 59, 100, 0, 0);
+            int ii = loadedObjects[50];
+            int ix = GameMidlet.objectTable[ii + 7];
+            int i11 = GameMidlet.frameOffsets[ix][22];
+            int i12 = GameMidlet.frameOffsets[ix][23];
+            // 24 is Graphics.TOP|Graphics.RIGHT, so the image's right edge sits at 91 − i11.
+            g.drawImage(GameMidlet.imageTable[ix][11], 91-i11 , 100 + i12, 24);
+
+        }
+        if(enemyCount > 0)
+        {
+            g.setColor(-16777216);
+            if(enemyCount <= 1 && (loopCount >> 4) < 92)
+                g.fillRect(0, 0, 240, loopCount >> 4);
+            else
+                g.fillRect(0, 0, 240, 92);
+            if(enemyCount <= 1 && (loopCount >> 4) < 50)
+                g.fillRect(0, 299 - (loopCount >> 4), 240, 299);
+            else
+                g.fillRect(0, 249, 240, 299);
+            if(currentLevel2 == 255)
+                drawSprite(g, 18, 0, 120, 183, 33, false);
+            if(enemyCount == 2)
+            {
+                for(int i2 = 0; i2 < 56; i2 += 8)
+                    if(noteBuffer[i2 + 0] > 4)
+                        drawSprite(g, 19, (noteBuffer[i2 + 0] - 4) - 1, 120 + (noteBuffer[i2 + 6] >> 16), 183 + (noteBuffer[i2 + 7] >> 16), 33, false);
+                    else
+                        drawSprite(g, noteBuffer[i2 + 0], 0, 120 + (noteBuffer[i2 + 6] >> 16), 183 + (noteBuffer[i2 + 7] >> 16), 33, false);
+            }
+        }
+        if(cmd == 1)
+            drawSprite(g, 20 + aimAngle, 0, 120, 149, 3, false);
+        if(dialogAnim[2] != 0)
+            drawDialog(g, 26, 0, -9528254, 0);
+
+    }
+
+    private void paintHud(Graphics g, int i) {
+        int attrs = levelBonuses[currentLevel2];
+        // Bands stack upward from 238: 4+32+15+15+55 = 121 px, ending exactly at 117.
+        i += 121;
+        i = fillBand(g, i, 4, -7961059);
+        i = fillBand(g, i, 32, 0xFF000000);
+
+        if((attrs & 0x80000) != 0)
+                drawSprite(g, 10, 0, 210, i, 17, false);
+            if((attrs & 0x40000) != 0)
+                drawSprite(g, 10, 0, 29, i, 17, false);
+
+        i = fillBand(g, i, 15, -7961059);
+        if((attrs & 3) != 0)
+        {
+            g.setColor(0xff000000);
+            g.fillRect(113, i, 14, 15);
+            drawSprite(g, 11, 0, 120, i + 15 + 32, 33, false);
+            if((attrs & 2) != 0)
+            {
+                g.fillRect(68, i, 15, 15);
+                g.fillRect(156, i, 15, 15);
+            }
+
+        }
+        i = fillBand(g, i, 15, -4474059);
+        if((attrs & 3) != 0)
+        {
+            g.setColor(0xff000000);
+            g.fillRect(113, i + 15 - 5 - 4, 14, 5);
+            if((attrs & 2) != 0)
+            {
+                g.fillRect(68, i + 15 - 5 - 4, 15, 5);
+                g.fillRect(156, i + 15 - 5 - 4, 15, 5);
+            }
+        }
+
+        i = fillBand(g, i, 55, -9528254);
+
+        int cnt = (attrs >> 24) & 0xF;
+        // Posts sit cnt·1724/65536 of the width from centre: cnt 1 gives 6 px, cnt 15 gives 94.
+        // Bits 24-27 set the inner pair; bits 28-31 are added for the outer pair.
+        drawSprite(g, 12, 0, 120 - cnt * 1724 * 240 / 65536, i, 17, false);
+        drawSprite(g, 12, 0, 120 + cnt * 1724 * 240 / 65536, i, 17, false);
+        int outer = cnt + ((attrs >> 28) & 0xF);
+        drawSprite(g, 12, 0, 120 - outer * 1724 * 240 / 65536, i, 17, false);
+        drawSprite(g, 12, 0, 120 + outer * 1724 * 240 / 65536, i, 17, false);
+    }
+
+    private void paintGround(Graphics g, int i)
+    {
+        // Tiling starts left by the same offset as the outer posts.
+        int xImg = 0 - (((levelBonuses[currentLevel2] >> 28) & 0xF)
+                + ((levelBonuses[currentLevel2] >> 24) & 0xF)) * 1724 * 240 / 65536;
+        do
+        {
+            if(xImg >= 240) return;
+            drawSprite(g, 13, 0, xImg, i, 20, false);
+            int frameIdx = loadedObjects[26];
+            // This tile width must be non-zero or the loop never ends.
+            xImg += GameMidlet.objectTable[frameIdx + 4] & 0xFFFF;
+        } while(true);
+    }
+
+    // 아래쪽 y에서 위로 height 만큼 칠하고 새 위쪽 y를 반환
+    private static int fillBand(Graphics g, int bottom, int height, int color) {
+        int top = bottom - height;
+        g.setColor(color);
+        g.fillRect(0, top, 240, height);
+        return top;
+    }
+
+    // 각도(도)의 사인값 x1024, 테일러 급수
+    private static int sinDeg(int degrees) {
+        // Folding into -180..180 caps x near ±3217, so the series converges in these few terms and
+        // term*x stays far inside int range.
+        for (; degrees > 180; degrees -= 360) {}
+        for (; degrees < -180; degrees += 360) {}
+        // Degrees become radians in 10-bit fixed point: 143/8 = 17.875, about 1024·π/180, so 90
+        // gives 1608, about 1.5708 × 1024.
+        int x = degrees * 143 >> 3;
+        int sum = 0;
+        int term = x;
+        int sign = 1;
+        for (int n = 1; n < 10; n++) {
+            if ((n & 1) == 1) {
+                sum += term * sign;
+                sign = -sign;
+            }
+            // Each pass turns x^n/n! into x^(n+1)/(n+1)!, rescaled by >>10. Odd powers are summed
+            // with alternating sign: x − x³/6 + x⁵/120 − …, still scaled by 1024.
+            term = term * x / (n + 1) >> 10;
+        }
+        return sum;
+    }
+
+    // 각도(도)의 코사인값 x1024, 테일러 급수
+    private static int cosDeg(int degrees) {
+        for (; degrees > 180; degrees -= 360) {}
+        for (; degrees < -180; degrees += 360) {}
+        int x = degrees * 143 >> 3;
+        int sum = 1024;
+        int term = x;
+        int sign = 1;
+        // Starts from 1 × 1024. The sign flips on odd n before each even power is added, giving
+        // 1024 − x²/2 + x⁴/24 − … .
+        for (int n = 1; n < 10; n++) {
+            if ((n & 1) == 1) {
+                sign = -sign;
+            } else {
+                sum += term * sign;
+            }
+            term = term * x / (n + 1) >> 10;
+        }
+        return sum;
+    }
+
+    /**
+     * Same respawn as in the phase-2 update. It always returns true.
+     */
+    private static boolean resetParticles() {
+        for (int p = 0; p < 56; p += 8) {
+            noteBuffer[p + 6] = 0;
+            noteBuffer[p + 7] = 0;
+            int angle = GameMidlet.nextRandom(180) + 90;
+            noteBuffer[p + 4] = sinDeg(angle) * 148 + sinDeg(angle) * GameMidlet.nextRandom(128);
+            noteBuffer[p + 5] = cosDeg(angle) * 148 * 2 + cosDeg(angle) * GameMidlet.nextRandom(256);
+            noteBuffer[p + 2] = 0;
+            noteBuffer[p + 3] = 32768;
+            noteBuffer[p + 0] = 1 + GameMidlet.nextRandom(7);
+        }
+        return true;
+    }
+
+	private static int readInt(byte[] bytes, int offset) {
+		int result = (bytes[offset] & 255) << 24;
+		result += (bytes[offset + 1] & 255) << 16;
+		result += (bytes[offset + 2] & 255) << 8;
+		result += (bytes[offset + 3] & 255);
+		return result;
+	}
+
+	private static void writeInt(OutputStream stream, int value) throws IOException {
+		stream.write(value >> 24 & 0xff);
+		stream.write(value >> 16 & 0xff);
+		stream.write(value >> 8 & 0xff);
+		stream.write(value & 0xff);
+	}
+
+	/**
+	 * The first int is a count, but when arr is passed its own length decides how many ints are
+	 * read. The caller's offset is not advanced.
+	 */
+	private static int[] readIntArray(byte[] data, int offset, int[] arr) {
+		int arrSize;
+		arrSize = readInt(data, offset);
+		offset += 4;
+		if (arr == null)
+			arr = new int[arrSize];
+		for (int i = 0; i < arr.length; i++) {
+			arr[i] = readInt(data, offset);
+			offset += 4;
+		}
+		return arr;
+	}
+
+	private void setSoundEnabled(boolean a) {
+		if (soundOn == a) return;
+		
+		soundOn = a;
+	}
+
+	private void initCanvas() {
+		this.setFullScreenMode(true);
+		setView(0, 0, 240, 300 - 1);
+		backBuffer = getGraphics();
+        
+		GameMidlet.loadResourceFile(1);
+
+		colorIndex = 0;
+		keyCodes = new int[10];
+		keyCodes[colorIndex++] = 5384068;
+		keyCodes[colorIndex++] = 337718;
+		keyCodes[colorIndex++] = 488323;
+		keyCodes[colorIndex++] = 492419;
+		hitTimer = 0;
+		firing = false;
+		startPending = false;
+
+		this.levelData4 = GameMidlet.loadIntArray(239);
+
+		resetState();
+        
+		setSoundEnabled(true);
+	}
+
+	private void resetState() {
+		setSoundEnabled(false);
+
+		if (commandQueue == null) {
+			commandQueue = new int[12];
+		} else {
+            for (int i=0; i < commandQueue.length; i++)
+                commandQueue[i] = 0;
+        }
+	}
+
+	public final void commandAction(Command c, Displayable d) {
+	}
+
+	private int openMenu(int menuId, int selection) {
+		openScreen(menuId);
+		this.cursorIndex = selection;
+		return menuId;
+	}
+
+	/**
+	 * Needs at least two levels. The depth drops by two, and the entry at the new depth is
+	 * reopened with its saved selection.
+	 */
+	private void popMenu() {
+		if (menuDepth > 1) {
+			menuDepth--;
+			menuDepth--;
+			openMenu(menuStack[menuDepth], selectionStack[menuDepth]);
+		}
+	}
+
+	private void clearMenuStack() {
+		menuDepth = 0;
+	}
+
+	/**
+	 * Items start at menuData[4], four ints each, with the action last. Item 2 reads menuData[15].
+	 */
+	private void selectMenuItem(int index) {
+		// remember the selection unless the menu has flag 0x1000 set
+		if ((enemyStates[1] & 0x1000) == 0) {
+			selectionStack[menuDepth - 1] = index;
+		}
+		runCommand(enemyStates[4 + index * 4 + 3]);
+	}
+
+	private void queueSound(int i, int soundId, int repeat, boolean vibrate) {
+		startSound(i, soundId, repeat, soundVolume);
+	}
+    
+    private void startSound(int dataIndex, int fileId, int repeat, int volume) {
+        // toggleB gates slot 0 sounds and toggleA gates the others.
+        if ((dataIndex == 0 && !store.toggleB) || (dataIndex >= 1 && !store.toggleA) || (!store.toggleB && !store.toggleA))
+            return;
+        
+        if (hidden) return;
+        
+        if (volume <= 0) return;
+
+        try {
+            // Every start first stops and closes all players, so only one sound plays at a time.
+            stopSound();
+            
+            int slot = acquirePlayer(fileId);
+            
+            playerActive[slot] = true;
+            // The loop count is mirrored here. playerUpdate counts it down and frees the slot at
+            // zero. A value of -1 loops forever and ignores END_OF_MEDIA.
+            fadeCounter = repeat;
+            
+            players[slot].setLoopCount(repeat);
+            
+            if (volume < 100)
+                try {
+                    ((VolumeControl)((Controllable)players[slot]).getControl("VolumeControl")).setLevel(volume);
+                } catch (Exception e) {}
+            try {
+                players[slot].setMediaTime(0);
+            } catch (Exception e) {
+            }
+            players[slot].start();
+            
+            // Counts starts since the slot was acquired. The eviction loop closes the lowest count
+            // first.
+            playerPitches[slot]++;
+            
+        } catch (Exception e) {
+        }
+    }
+
+	public final void stopAllPlayers() {
+		// With the counter at 0, the STOPPED events that follow fall through and release their
+		// slots.
+		fadeCounter = 0;
+		
+		for (int i = 0; i < 6; i++) {
+			if (players[i] == null) continue;
+			try {
+				players[i].stop();
+			} catch (Exception e) {}
+		}
+		releaseAllPlayers();
+	}
+
+	public final void stopSound() {
+		stopAllPlayers();
+	}
+	
+	public final void playerUpdate(Player player, String event, Object eventData) {
+		int i = 0;
+		for (i = 0; i < 6; i++)
+			if (players[i] == player)
+				break;
+		if (i == 6)
+			i = -1;
+		
+		if (i != -1) {
+			event.equals(PlayerListener.STARTED);
+		}
+		if (event.equals(PlayerListener.END_OF_MEDIA) 
+				|| event.equals(PlayerListener.STOPPED)
+				|| event.equals(PlayerListener.DEVICE_UNAVAILABLE) 
+				|| event.equals(PlayerListener.CLOSED)
+			){
+			if (i != -1 && playerActive[i]) {
+				if (event.equals(PlayerListener.END_OF_MEDIA) && fadeCounter == -1) {
+					return;
+				}
+
+				if (--fadeCounter > 0) {
+					return;
+				}
+
+				playerActive[i] = false;
+				releasePlayer(playerIds[i]);
+			}
+		}
+	}
+
+	/**
+	 * Slot id 0 means free. A known fileId reuses its slot. With all six slots taken, s stays -1
+	 * and the array access below throws.
+	 */
+	private int acquirePlayer(int fileId) throws IOException {
+		int s = -1;
+		for (int i = 0; i < 6; i++) {
+			if (playerIds[i] == fileId) {
+				s = i;
+				break;
+			}
+		}
+		
+        if (s == -1) {
+            for (s = 0; s < 6; s++)
+                if (playerIds[s] == 0) break;
+            
+            if (s == 6) s = -1;
+        }
+		
+		if (players[s] == null) {
+			InputStream i = playerStreams[s];
+			if (i == null) {
+				byte[] j = GameMidlet.loadObjectBytes(fileId);
+				int q;
+				if (j != null) {
+					q = GameMidlet.getResourceFlags() - 3;
+				} else {
+					q = 0;
+					while (q < soundExtensions.length) {
+						j = GameMidlet.readResource(GameMidlet.buildResourcePath(fileId, soundExtensions[q]));
+						if (j != null)
+							break;
+						q++;
+					}
+				}
+
+				if (j == null)
+					throw new IOException();
+				
+				int k = j.length;
+				i = new ByteArrayInputStream(j);
+				playerFormats[s] = q;
+				loadedBytes += k;
+			}
+			// Rewinds the cached stream, so a closed player is rebuilt from bytes already in
+			// memory without reloading them.
+			i.reset();
+			try {
+				// Format 6 is a tone sequence. The player must be realized before getControl can
+				// return the ToneControl that takes the bytes.
+				if (playerFormats[s] == 6) {
+					ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+					int toRead;
+					while ((toRead = i.read()) != -1) {
+						buffer.write(toRead);
+					}
+					
+					players[s] = Manager.createPlayer("device://tone");
+					players[s].realize();
+					ToneControl c = ((ToneControl)((Controllable)players[s]).getControl("ToneControl"));
+					c.setSequence(buffer.toByteArray());
+				} else {
+					players[s] = Manager.createPlayer(i, soundMimeTypes[playerFormats[s]]);
+				}
+			} catch (MediaException e) {
+				throw new IOException(e.toString());
+			}
+			
+			playerStreams[s] = i;
+			
+			players[s].addPlayerListener(this);
+		}
+		
+		playerIds[s] = (short)fileId;
+		playerPitches[s] = 0;
+		
+		boolean prefetched = (players[s].getState() == Player.PREFETCHED) || (players[s].getState() == Player.STARTED);
+		
+		if (!prefetched) {
+			// close the least used players until there is room for another prefetched one
+			while ((prefetchedCount >= 1) || (loadedBytes > 1024 * 256)) {
+				{
+					int d = Integer.MAX_VALUE;
+					int g = -1;
+					for (int j = 0; j < 6; j++) {
+						if ((s != j) && (players[j] != null) && 
+								(((players[j].getState() == Player.PREFETCHED) 
+										|| (players[j].getState() == Player.STARTED)) || loadedBytes > 1024 * 256) && 
+										(playerPitches[j] < d)) {
+							g = j;
+							d = playerPitches[j];
+						}
+					}
+					if (g == -1)
+						break;
+					
+					Player player = players[g];
+					
+					if (player != null) {
+						boolean prefetched2 = (player.getState() == Player.PREFETCHED) || (player.getState() == Player.STARTED);
+						player.close();
+						
+						// prefetchedCount drops only when close actually left the prefetched
+						// states.
+						if (player.getState() == Player.CLOSED) {
+							if (prefetched2 && !((player.getState() == Player.PREFETCHED) || (player.getState() == Player.STARTED))) {
+								prefetchedCount--;
+							}
+							players[g] = null;
+							playerPitches[g] = 0;
+						}
+					}
+				}
+			}
+
+			try {
+				players[s].prefetch();
+				prefetchedCount++;
+			} catch (Exception exception) {
+			}
+		}
+
+		// Loading time is kept out of the next frame's deltaMs.
+		resetTimer();
+		return s;
+	}
+
+	/**
+	 * Closing keeps playerIds and playerStreams, so the slot can be refilled without reloading.
+	 */
+	private void releasePlayer(int id) {
+		int s = -1;
+		for (int i = 0; i < 6; i++) {
+			if (playerIds[i] == id) {
+				s = i;
+				break;
+			}
+		}
+		if (s == -1)
+			return;
+		
+		try {
+			Player player = players[s];
+			if (player == null) {
+				return;
+			}
+			boolean pref = (player.getState() == Player.PREFETCHED) || (player.getState() == Player.STARTED);
+			player.close();
+
+			if (player.getState() != Player.CLOSED) {
+				return;
+			}
+			
+			if (pref && !((player.getState() == Player.PREFETCHED) || (player.getState() == Player.STARTED))) {
+				prefetchedCount--;
+			}
+			players[s] = null;
+			playerPitches[s] = 0;
+		} catch (Exception exception) {
+		}
+	}
+	
+	public final void releaseAllPlayers() {
+		for (int i = 0; i < playerIds.length; i++) {
+			if (playerIds[i] == 0)
+				continue;
+			
+			releasePlayer(playerIds[i]);
+		}
+	}
+
+	public final void startThread() {
+		if (GameMidlet.gameThread == null) {
+			GameMidlet.gameThread = new Thread(this);
+			GameMidlet.gameThread.setPriority(Thread.MIN_PRIORITY);
+			GameMidlet.gameThread.start();
+		}
+	}
+
+	public static void stopThread() {
+		GameMidlet.gameThread = null;
+	}
+    
+    /**
+     * The thread in GameMidlet.gameThread runs the frame loop. Any other thread is a task that
+     * runs loadStage once.
+     */
+    public final void run() {
+        long currentTimeMillis;
+
+        if (Thread.currentThread() == GameMidlet.gameThread) {
+            lastPlayTime = System.currentTimeMillis();
+            
+            while (true) {
+                if (GameMidlet.gameThread == null) {
+                    return;
+                }
+                
+                currentTimeMillis = System.currentTimeMillis();
+                
+                long deltaMs = (int) ((currentTimeMillis) - lastPlayTime);
+                
+                lastPlayTime = currentTimeMillis;
+
+                elapsedMs += deltaMs;
+
+                // A pending state is applied only once no task thread is alive. A queued task
+                // thread is started only after that.
+                if (!isTaskAlive()) {
+                    if (firing) {
+                        hoverSlot = commandFlags;
+                        commandFlags = hitTimer;
+                        hitTimer = 0;
+                        firing = false;
+                        handleFlags(hoverSlot, commandFlags);
+                        if (startPending) {
+                            startPending = false;
+                            gameThread.start();
+                        }
+                    }
+                }
+                
+                // Keys marked in clearFlags are dropped after the frame that saw them.
+                frameFlags &= clearFlags ^ -1L;
+                clearFlags = 0;
+
+                if (menuVisible && processInput()) {
+                    menuVisible = false;
+                    continue;
+                }
+
+                // Frames with a negative delta or one of 500 ms or more skip input and update but
+                // still paint.
+                if ((deltaMs >= 0) && (deltaMs < 500)) {
+                    try {
+                        long heldFlags = frameFlags;
+                        long newPresses = pressedFlags;
+                        pressedFlags = 0;
+
+                        if (handleKeyFlags(newPresses)) {
+                            continue;
+                        }
+                        if (!hidden) {
+                            stepFrames(deltaMs, commandFlags, heldFlags, newPresses);
+                        }
+                    } catch (Exception exception) {
+                        continue;
+                    }
+                }
+
+                if (!hidden) {
+                    flushScreen();
+                }
+                sleep(5);
+            }
+        } else {
+            menuVisible = false;
+
+            try {
+                loadStage(pendingCommand);
+            } catch (IOException ioe) {
+            }
+
+            // A stopped task returns without restarting. Otherwise it switches to state
+            // 0x20000000.
+            if (quitRequested) {
+                quitRequested = false;
+                return;
+            }
+
+            nextDelay = 100;
+            gameThread = null;
+            restart();
+        }
+    }
+    
+	private boolean handleKeyFlags(long flags2) {
+		if ((flags2 & 16384) != 0L && this.soundOn) {
+			return activateSlot(0);
+        }
+        if ((flags2 & 0x8000L) != 0L && this.soundOn) {
+            return activateSlot(1);
+        }
+        return false;
+    }
+
+	private static void sleep(long l) {
+		try {
+			Thread.sleep(l);
+		} catch (Exception exception) {
+		}
+	}
+
+	/**
+	 * Paints at once only when called from outside the frame loop thread.
+	 */
+	private void setDelay(int delay) {
+		nextDelay = delay;
+		if (Thread.currentThread() != GameMidlet.gameThread) {
+			flushScreen();
+		}
+	}
+	
+	private void resetTimer() {
+		lastPlayTime = System.currentTimeMillis();
+	}
+    
+    /**
+     * A change in the low 16 bits resets the command queue. A still-pending state is committed
+     * first, and leaving a 0x10000000 state stops its task. The new state is applied later by the
+     * frame loop.
+     */
+    public final void setState(int state) {
+        if ((commandFlags & 65535) != (state & 65535)) {
+            resetState();
+        }
+
+        if (firing) {
+            hoverSlot = hitTimer;
+            commandFlags = hitTimer;
+        }
+        
+        if ((commandFlags & 0xf0000000) == 268435456) {
+            stopTask();
+        }
+        
+        hitTimer = state;
+        firing = true;
+        
+        resetRunFlag();
+    }
+
+	private void setStateMasked(int state) {
+		if (firing) {
+			hoverSlot = hitTimer;
+			commandFlags = hitTimer;
+		}
+		// Replaces only the low 12 bits.
+		setState(commandFlags & ~0xfff | state);
+	}
+	
+	private final void setStateWithFlag(int state) {
+		if (firing) {
+			hoverSlot = hitTimer;
+			commandFlags = hitTimer;
+		} else {
+			hoverSlot = commandFlags;
+		}
+		// Keeps the low 28 bits and sets the top nibble from state.
+		setState(commandFlags & 0xfffffff | state);
+	}
+
+	private void restart() {
+		clearInputFlags();
+		setStateWithFlag(536870912);
+	}
+
+	/**
+	 * A key code at index i maps to 1 << i. keyCodes2 may hold at most 26 entries.
+	 */
+	private int getBitMask(int keyCode) {
+		int retval = 0;
+		int[] keyCodes = keyCodes2;
+		int[] bitMasks2 = bitMasks;
+		for (int i = keyCodes.length - 1; i >= 0; i--) {
+			if (keyCode == keyCodes[i]) {
+				retval |= bitMasks2[i];
+			}
+		}
+		return retval;
+	}
+	
+	private void clearInputFlags() {
+		clearFlags = 0;
+		pressedFlags = 0;
+		frameFlags = 0;
+	}
+
+	private void destroy() {
+		running = false;
+		setSoundEnabled(false);
+		store.destroyApp(true);
+	}
+	
+	public final void showNotify() {
+		hidden = false;
+	}
+
+	public final void hideNotify() {
+		if (hidden)
+			return;
+		
+		hidden = true;
+		stopSound();
+		// Makes the frame loop call processInput when it resumes.
+		menuVisible = true;
+	}
+
+	/**
+	 * The thread is created but not started here. The frame loop starts it once the previous task
+	 * has ended.
+	 */
+	private void startTask(int command) {
+		synchronized (lock) {
+			if (quitRequested) {
+				return;
+			}
+
+            pendingCommand = command;
+            nextDelay = 0;
+            setStateWithFlag(268435456);
+            gameThread = new Thread(this);
+            gameThread.setPriority(5);
+            startPending = true;
+		}
+	}
+
+	/**
+	 * Asks a running task to quit and cancels any start still pending.
+	 */
+	private void stopTask() {
+		synchronized (lock) {
+			if (isTaskAlive()) {
+				quitRequested = true;
+			}
+			startPending = false;
+		}
+	}
+	
+	private boolean isTaskAlive() {
+		if ((gameThread != null) && (gameThread.isAlive())) {
+			return true;
+		}
+		return false;
+	}
+
+	private String describeItem(int itemId) {
+		return store.getString(itemId);
+	}
+    
+    /**
+     * Covers the size bytes that end just before pos, not the bytes starting at pos. The table is
+     * built once, on first use, from the reflected polynomial 0xEDB88320.
+     */
+    private static int crc32(byte[] buff, int pos, int size) {
+        if (crcTable == null) {
+            crcTable = new int[256];
+            for (int i = 0; i < 256; i++) {
+                int c = i;
+                for (int j = 0; j < 8; j++) {
+                    if ((c & 1) == 1) c = 0xEDB88320 ^ (c >>> 1);
+                    else c >>>= 1;
+                }
+                crcTable[i] = c;
+            }
+        }
+        
+        int crc = 0xFFFFFFFF;
+        for (int p = pos - size; p < pos; p++)
+            crc = crcTable[(crc ^ buff[p]) & 0xFF] ^ (crc >>> 8);
+        return ~crc;
+    }
+    
+    /**
+     * Writes big-endian and returns the position after the fourth byte.
+     */
+    private static int putInt(byte[] buff, int pos, int val) {
+        buff[pos++] = (byte)(val >> 24);
+        buff[pos++] = (byte)(val >> 16);
+        buff[pos++] = (byte)(val >> 8);
+        buff[pos++] = (byte)val;
+        return pos;
+    }
+
+	public final int getHeight() {
+		return 300 - 1;
+	}
+
+	public final int getWidth() {
+		return 240;
+	}
+
+	public final void setFullScreenMode(boolean value) {
+		super.setFullScreenMode(value);
+	}
+
+	private void flushScreen() {
+		try {
+            paintScreen(backBuffer, commandFlags);
+			flushGraphics();
+		} catch (Exception e) {
+			// Fetches the off-screen Graphics again after a failed paint.
+			backBuffer = getGraphics();
+		}
+	}
+
+	public final void paint(Graphics g) {
+		super.paint(g);
+	}
+
+	private void setView(int i, int y, int width, int height) {
+		viewX = width;
+		viewY = height;
+	}
+    
+    private void vibrate2(long time) {
+        try {
+            if (!store.flagTwo) return;
+            Display.getDisplay(store).vibrate((int)time);
+        } catch (Exception e) {
+        }
+    }
+
+    // Builds a paletted PNG in memory, wrapping the pixel rows in stored (uncompressed) deflate blocks
+    public static Image createPngImage(int width, int height, int bpp, byte[] rawRgbData,
+            int rawRgbDataLength, byte[] palette, int transparentColor, int anotherOption) {
+        // Bytes per packed row, rounded up to whole bytes. For example, width 10 at 4 bits gives
+        // (40 + 7) >> 3 = 5 bytes.
+        int lineLen = (width * bpp + 7) >> 3;
+        int rawSize;
+        if ((anotherOption & 1) != 0) rawSize = rawRgbDataLength;
+        else rawSize = (lineLen + 1) * height;
+        int deflatedFullChunkSize = 64000;
+        // Each stored deflate block holds a whole number of rows, each row one filter byte plus
+        // lineLen, so no row is split and the block length fits 16 bits. A 5-byte row gives 64000
+        // / 6 * 6 = 63996. A row of 64000 bytes or more makes this 0 and the divisions below
+        // throw.
+        int deflatedChunkSize = (deflatedFullChunkSize / (lineLen + 1)) * (lineLen + 1);
+        
+        int outPos;
+        // 33 covers the signature and the IHDR chunk. Then come PLTE, tRNS, and IDAT with 18 bytes
+        // of length, type, zlib header, Adler-32 and CRC plus 5 header bytes per stored block. The
+        // last 12 bytes end the file.
+        byte[] out = new byte[33 + (8 + palette.length + 4) + (8 + palette.length / 3 + 4) + (18 + rawSize + 5 * ((rawSize + deflatedChunkSize - 1) / deflatedChunkSize)) + (8 + 4)];
+        System.arraycopy(pngImageData, 0, out, 0, 29);
+        
+        // Only the low 16 bits of width and height are written into the template's IHDR, so sizes
+        // must stay below 65536.
+        out[18] = (byte)(width >> 8);
+        out[19] = (byte)width;
+        out[22] = (byte)(height >> 8);
+        out[23] = (byte)height;
+        out[24] = (byte)bpp;
+
+        outPos = 29;
+        // crc32 takes the end position, so this covers bytes 12 to 28: the IHDR type and its 13
+        // data bytes.
+        outPos = putInt(out, outPos, crc32(out, 29, 17));
+        outPos = putInt(out, outPos, palette.length);
+        outPos = putInt(out, outPos, 'P' << 24 | 'L' << 16 | 'T' << 8 | 'E');
+        System.arraycopy(palette, 0, out, outPos, palette.length);
+        outPos += palette.length;
+        outPos = putInt(out, outPos, crc32(out, outPos, palette.length + 4));
+        
+        outPos = putInt(out, outPos, palette.length / 3);
+        outPos = putInt(out, outPos, 't' << 24 | 'R' << 16 | 'N' << 8 | 'S');
+        // Option bit 4 gives entry 0 an alpha of 0. Every other palette entry gets
+        // transparentColor.
+        if ((anotherOption & 4) != 0) out[outPos++] = 0;
+        else out[outPos++] = (byte)transparentColor;
+        for (int i = 1; i < palette.length / 3; i++)
+            out[outPos++] = (byte)transparentColor;
+        outPos = putInt(out, outPos, crc32(out, outPos, palette.length / 3 + 4));
+        
+        // Option bit 1 means rawRgbData is written as the IDAT payload as given, with no row or
+        // deflate wrapping.
+        if ((anotherOption & 1) != 0) {
+            outPos = putInt(out, outPos, rawRgbDataLength);
+            outPos = putInt(out, outPos, 0x49444154);
+            System.arraycopy(rawRgbData, 0, out, outPos, rawRgbDataLength);
+            outPos += rawRgbDataLength;
+            outPos = putInt(out, outPos, crc32(out, outPos, 4 + 4 + rawSize));
+        } else {
+            outPos = putInt(out, outPos, 2 + rawSize + 5 * ((rawSize + deflatedChunkSize - 1) / deflatedChunkSize) + 4);
+            outPos = putInt(out, outPos, 'I' << 24 | 'D' << 16 | 'A' << 8 | 'T');
+            // The zlib header is 0x78 0xDA. The pair is a multiple of 31, as the zlib header check
+            // requires.
+            out[outPos++] = (byte)0x78;
+            out[outPos++] = (byte)0xDA;
+            for (int deflatedINdex = 0; deflatedINdex < rawSize; deflatedINdex += deflatedChunkSize) {
+                int bs = rawSize - deflatedINdex;
+                if (bs > deflatedChunkSize) bs = deflatedChunkSize;
+                // Stored block header: BFINAL is set only on the last block. LEN and its one's
+                // complement NLEN follow, little-endian.
+                out[outPos++] = (byte)(deflatedINdex + bs == rawSize ? 1 : 0);
+                out[outPos++] = (byte)bs;
+                out[outPos++] = (byte)(bs >> 8);
+                out[outPos++] = (byte)~bs;
+                out[outPos++] = (byte)(~bs >> 8);
+                // Source rows are packed with no filter bytes, so rawRgbData needs at least
+                // lineLen * height bytes. Each output row gets filter type 0 first.
+                for (int j = deflatedINdex / (lineLen + 1); j < (deflatedINdex + bs) / (lineLen + 1); j++) {
+                    out[outPos++] = (byte)0;
+                    System.arraycopy(rawRgbData, j * lineLen, out, outPos, lineLen);
+                    outPos += lineLen;
+                }
+            }
+
+            // Adler-32 over the stored data, skipping the 5-byte block headers
+            int p = outPos;
+            // The span starts after the first block header. The loop skips each later 5-byte
+            // header after deflatedChunkSize data bytes.
+            int rawSizeWithHeaders = rawSize + 5 * ((rawSize - 1) / deflatedChunkSize);
+            int s1 = 1, s2 = 0;
+            for (int i = outPos - rawSizeWithHeaders, j = deflatedChunkSize; i < outPos; i++) {
+                s1 = (s1 + (out[i] & 0xFF)) % 65521;
+                s2 = (s2 + s1) % 65521;
+                if (--j == 0) {
+                    i += 5;
+                    j = deflatedChunkSize;
+                }
+            }
+            outPos = putInt(out, p, (s2 << 16) + s1);
+            // The CRC covers type 4, zlib header 2, rawSize, one 5-byte header per block and Adler
+            // 4. That sums to 15 + rawSize + 5 * (blocks - 1).
+            outPos = putInt(out, outPos, crc32(out, outPos, 15 + rawSize + 5
+                    * ((rawSize - 1) / deflatedChunkSize)));
+        }
+
+        // The 12 template bytes after the 29-byte header close the file.
+        System.arraycopy(pngImageData, 29, out, outPos, 8 + 4);
+        Image image = Image.createImage(out, 0, out.length);
+        return image;
+    }
+	
 }
