@@ -5960,7 +5960,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             }
         }
 
-        // A pressed key latches into frameFlags and elapsedNanos and is removed from clearFlags;
+        // A pressed key latches into frameFlags and pressedFlags and is removed from clearFlags;
         // keyReleased sets it in clearFlags.
         i = getBitMask(keyCode);
         frameFlags |= i;

@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertTrue;
+
+/** The player's steps shared by the tests: start, answer the prompts, reach a screen. */
+final class GameSteps {
+    static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
+
+    private GameSteps() {
+    }
+
+    /** Waits until the canvas shows menu screen off. */
+    static void waitScreen(final int off) {
+        assertTrue("screen " + off + " not reached, at " + screen(),
+                MidletHarness.waitFor(() -> screen() == off && GameMidlet.canvas.enemyStates != null, 15000));
+    }
+
+    static int screen() {
+        MainCanvas c = GameMidlet.canvas;
+        return c == null ? -1 : c.currentScreen;
+    }
+
+    /** Text ids of the items of the shown screen. */
+    static int[] itemTexts(MainCanvas c) {
+        int[] block = c.enemyStates;
+        int[] ids = new int[block[2]];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = block[4 + i * 4];
+        }
+        return ids;
+    }
+
+    /** A fresh start on empty records: language (first), sound on, title, main menu. */
+    static void toMainMenu() throws Exception {
+        MidletHarness.clearRecordStores();
+        MidletHarness.start();
+        waitScreen(128);
+        MidletHarness.press(FIRE);
+        waitScreen(32);
+        MidletHarness.press(FIRE);
+        assertTrue(MidletHarness.waitFor(() -> {
+            MidletHarness.press(SOFT_RIGHT);
+            return screen() == 244;
+        }, 20000));
+        waitScreen(244);
+    }
+}
