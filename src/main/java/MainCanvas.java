@@ -8161,8 +8161,260 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    // TODO mode 1 play step
+    /**
+     * Mode-1 play step for record 0 (the player). Positions are 16.16 fractions of the 240x121
+     * area: the surface walk line is y 35746 and the tunnel floor y 64452 (configureLevel,
+     * restartGame). The animation is the player's state: 0 run, 1 jump, 2 fall, 3 ladder,
+     * 4 stand, 6 vine. During a jump carStates[6] is the jump clock. level is how long the jump
+     * key has been held, so a jump needs a fresh press. Flags: 0x10|0x80 sinking in a pit,
+     * 0x200 dropping into the tunnel, 0x100 dropping onto the surface.
+     */
     private void updatePlay(long elapsed, int state, long keysHeld, long keysPressed) {
+        int ms = (int) elapsed;
+        boolean play = state != 2;
+        int theme = levelBonuses[currentLevel2];
+        int flags = carStates[0];
+        int anim = carStates[2] >> 16 & 0xffff;
+        int x = carStates[3] >> 16 & 0xffff;
+        int y = carStates[3] & 0xffff;
+        boolean under = y > 50099 && (flags & 0x10) == 0;
+        boolean dead = false;
+        if ((theme & 0x20) != 0) {
+            // Vine end for paintScene: 45 degrees each side, one swing out and back per 4600 ms
+            // of scrollX. At rest it hangs 24000 down from (120,117).
+            int angle = 45 * cosDeg(scrollX * 180 / 2300) >> 10;
+            maxSpeed = 32768 + (sinDeg(angle) * 24000 >> 10);
+            bufferSize = cosDeg(angle) * 24000 >> 10;
+        }
+        if (!play) {
+            // The ending runs on the surface, visible, with no hazards.
+            flags = 1;
+            under = false;
+            if (anim != 1) {
+                y = 35746;
+                if (anim != 0) {
+                    anim = 4;
+                }
+            }
+        } else if ((flags & 1) == 0) {
+            // State 0 has just put the player back after the death countdown.
+            flags |= 1;
+            anim = 2;
+        }
+        int dx = (keysHeld & 0x10010L) != 0 ? -1 : (keysHeld & 0x20040L) != 0 ? 1 : 0;
+        boolean up = (keysHeld & 0x40004L) != 0;
+        boolean down = (keysHeld & 0x80100L) != 0;
+        boolean jumpKey = (keysHeld & 0x140024L) != 0;
+        boolean fresh = level == 0;
+        level = jumpKey ? level + ms : 0;
+        int px = x * 240 >> 16;
+        boolean moved = false;
+        if ((flags & 0x10) != 0) {
+            // Sinking: the same 25/ms and end depth as the ending's sink.
+            y += 25 * ms;
+            dead = y > 48537;
+        } else if (anim == 6) {
+            if (down || jumpKey && fresh) {
+                anim = 2;
+            } else {
+                x = maxSpeed;
+                y = bufferSize + 11746;
+            }
+        } else if (anim == 2) {
+            int target = (flags & 0x200) != 0 ? 64452 : 35746;
+            y += 40 * ms;
+            if (y >= target) {
+                y = target;
+                anim = 4;
+                flags &= ~0x300;
+            }
+        } else if (anim == 3) {
+            if (up && y > 35746) {
+                y = Math.max(35746, y - 16 * ms);
+                moved = true;
+            } else if (down) {
+                y += 16 * ms;
+                moved = true;
+                if (y >= 64452) {
+                    y = 64452;
+                    anim = 4;
+                }
+            } else if (dx != 0 && y == 35746) {
+                // Step off the top of the ladder, clear of the hole.
+                x = 32768 + dx * 3300;
+                anim = 4;
+            }
+        } else {
+            int floor = under ? 64452 : 35746;
+            if (anim == 1) {
+                int t = carStates[6] += ms;
+                if (t >= 600) {
+                    y = floor;
+                    anim = 4;
+                } else {
+                    y = floor - (9000 * sinDeg(t * 180 / 600) >> 10);
+                }
+            } else if (y != floor) {
+                // Standing off a floor (restartGame during a death countdown): drop.
+                anim = 2;
+                flags |= y > 35746 ? 0x200 : 0;
+            } else if ((theme & 3) != 0 && Math.abs(px - 120) < 12 && (under ? up : down) && play) {
+                anim = 3;
+                x = 32768;
+                dx = 0;
+            } else if (jumpKey && fresh) {
+                anim = 1;
+            }
+            if (dx != 0) {
+                int nx = x + dx * 24 * ms;
+                int npx = nx * 240 >> 16;
+                // Tunnel walls (paintHud: sprite 10 at x 29 and 210) stop a move towards them.
+                if (!(under && play && ((theme & 0x40000) != 0 && Math.abs(npx - 29) < 12 && Math.abs(npx - 29) < Math.abs(px - 29)
+                        || (theme & 0x80000) != 0 && Math.abs(npx - 210) < 12 && Math.abs(npx - 210) < Math.abs(px - 210)))) {
+                    x = nx;
+                }
+                flags = dx < 0 ? flags | 2 : flags & ~2;
+            }
+            if (anim == 0 || anim == 4) {
+                anim = dx != 0 ? 0 : 4;
+            }
+            if (anim == 1 && play && (theme & 0x20) != 0 && !under && Math.abs(x - maxSpeed) < 2200
+                    && Math.abs(y - bufferSize - 11746) < 4000) {
+                anim = 6;
+                x = maxSpeed;
+                y = bufferSize + 11746;
+            }
+        }
+        if (x < 0 || x > 65535) {
+            // Surface exits move one screen, tunnel exits three, over screens 0..254. The ending
+            // goes straight to screen 255.
+            int dir = x < 0 ? -1 : 1;
+            x -= dir * 65536;
+            int room = play ? (currentLevel2 + (under ? 3 : 1) * dir + 255) % 255 : 255;
+            // The guide (record 3) moves on when left by the exit it points to.
+            if (play && (carStates[21] & 1) != 0 && (commandTypes[commandIndex] & 3) == (dir > 0 ? 1 : 0) + (under ? 0 : 2)) {
+                commandIndex++;
+                commandPos = room;
+            }
+            currentLevel2 = room;
+            configureLevel();
+            theme = levelBonuses[room];
+        }
+        if (anim != (carStates[2] >> 16 & 0xffff)) {
+            carStates[2] = anim << 16;
+            carStates[6] = 0;
+        }
+        if (anim == 0 || moved) {
+            stepAnimation(0, anim == 0 ? 60 : 100, elapsed);
+        }
+        carStates[0] = flags;
+        carStates[3] = x << 16 | y;
+        adjustSlot(carStates, 4, carStates, 3);
+        // Rolling logs (bit 0x200) roll left and wrap; the scorpion walks towards the player.
+        if (carStates[8] == 7 && (theme & 0x200) != 0) {
+            carStates[10] = ((carStates[10] >> 16) - 10 * ms & 0xffff) << 16 | carStates[10] & 0xffff;
+            adjustSlot(carStates, 11, carStates, 10);
+        }
+        if ((carStates[14] & 1) != 0) {
+            int sx = carStates[17] >> 16 & 0xffff;
+            int step = Math.min(Math.abs(x - sx), 8 * ms);
+            carStates[14] = x < sx ? carStates[14] | 2 : carStates[14] & ~2;
+            carStates[17] = sx + (x < sx ? -step : step) << 16 | carStates[17] & 0xffff;
+            adjustSlot(carStates, 18, carStates, 17);
+        }
+        for (int r = 7; r < 28; r += 7) {
+            if ((carStates[r] & 1) != 0) {
+                stepAnimation(r, 150, elapsed);
+            }
+        }
+        if (!play || (flags & 0x11) != 1) {
+            if (dead) {
+                // Hidden until state 0 has counted delayTimer down; its 0x100 test picks the
+                // surface drop, otherwise the tunnel one.
+                carStates[0] = under ? 0x200 : 0x100;
+                delayTimer = 20;
+            }
+            return;
+        }
+        // Touch bits: 0-2 record 1 and its copies as paintScene draws them, 3 the scorpion.
+        px = carStates[4] >> 16 & 0xffff;
+        computeSpriteBounds(0, frameTable[anim][carStates[2] & 0xffff], px, (carStates[4] & 0xffff) + 117, carStates[5], (flags & 2) != 0, 0);
+        int left = spriteBounds[7];
+        int top = spriteBounds[8];
+        int right = left + spriteBounds[3];
+        int bottom = top + spriteBounds[4];
+        int kind = carStates[8];
+        int hits = 0;
+        int cx = 0;
+        for (int i = 0; i < 4; i++) {
+            int r = i == 3 ? 14 : 7;
+            if (i == 0 || i == 3) {
+                cx = carStates[r + 4] >> 16 & 0xffff;
+            } else if (kind == 7 && (theme & (i == 1 ? 0x180 : 0x100)) != 0) {
+                cx += bonusCount;
+                if (cx > 240) {
+                    cx -= 240;
+                }
+            } else if (kind == 6) {
+                cx = (carStates[11] >> 16 & 0xffff) + (i == 1 ? -28 : 28);
+            } else {
+                continue;
+            }
+            if ((carStates[r] & 1) == 0) {
+                continue;
+            }
+            computeSpriteBounds(carStates[r + 1], frameTable[carStates[r + 2] >> 16 & 0xffff][carStates[r + 2] & 0xffff], cx,
+                    (carStates[r + 4] & 0xffff) + 117, carStates[r + 5], (carStates[r] & 2) != 0, 9);
+            if (spriteBounds[16] < right && spriteBounds[16] + spriteBounds[12] > left && spriteBounds[17] < bottom
+                    && spriteBounds[17] + spriteBounds[13] > top) {
+                hits |= 1 << i;
+            }
+        }
+        if ((hits & 8) != 0 || (hits & 7) != 0 && (kind == 5 || kind == 8)) {
+            dead = true;
+        } else if ((hits & 7) != 0 && kind == 7) {
+            // Logs cost points for as long as they touch.
+            health = Math.max(0, health - ms / 10);
+        } else if ((hits & 7) != 0 && kind <= 4) {
+            // Treasure 1-4: 2000, 3000, 4000, 5000 points. Same index lookup as configureLevel.
+            int index = 0;
+            while (index < 32 && balanceLimits[index] < currentLevel2) {
+                index++;
+            }
+            collectedMask &= ~(1 << index);
+            health += 1000 + 1000 * kind;
+            carStates[7] = 0;
+            if (collectedMask == 0) {
+                switchScreen(2);
+                return;
+            }
+        }
+        if (!dead && !under && (anim == 0 || anim == 4)) {
+            if ((theme & 0xc) != 0) {
+                // Pit half-width from the bars paintScene draws now; shifting pits (0x10) close
+                // as barOffset grows.
+                int shift = (theme & 0x10) == 0 ? 0 : barOffset;
+                int half = 0;
+                for (int b = 0; b < attributes.length && b + shift <= 5; b++) {
+                    half = Math.max(half, 106 * attributes[b] >> 9);
+                }
+                // A crocodile head with its jaws shut (animation 7) can be stood on.
+                if (Math.abs(px - 120) < half && !(kind == 6 && (hits & 7) != 0 && carStates[9] == 458752)) {
+                    carStates[0] = flags | 0x90;
+                    carStates[2] = 4 << 16;
+                }
+            }
+            if ((theme & 3) != 0 && (px >= 113 && px < 127 || (theme & 2) != 0 && (px >= 68 && px < 83 || px >= 156 && px < 171))) {
+                // Falling down a hole costs 100 points and lands in the tunnel.
+                health = Math.max(0, health - 100);
+                carStates[0] = flags | 0x200;
+                carStates[2] = 2 << 16;
+            }
+        }
+        if (dead) {
+            carStates[0] = under ? 0x200 : 0x100;
+            delayTimer = 20;
+        }
     }
 
     private void showResult() {
