@@ -28,14 +28,20 @@ final class GameSteps {
         return ids;
     }
 
+    /** Presses key until screen off shows (a press while the screen settles may be dropped). */
+    static void pressUntil(final int key, final int off) {
+        assertTrue("screen " + off + " not reached, at " + screen(), MidletHarness.waitFor(() -> {
+            MidletHarness.press(key);
+            return MidletHarness.waitFor(() -> screen() == off, 1000);
+        }, 15000));
+    }
+
     /** A fresh start on empty records: language (first), sound on, title, main menu. */
     static void toMainMenu() throws Exception {
         MidletHarness.clearRecordStores();
         MidletHarness.start();
         waitScreen(128);
-        MidletHarness.press(FIRE);
-        waitScreen(32);
-        MidletHarness.press(FIRE);
+        pressUntil(FIRE, 32);
         assertTrue(MidletHarness.waitFor(() -> {
             MidletHarness.press(SOFT_RIGHT);
             return screen() == 244;
