@@ -6221,12 +6221,15 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         fresh = flag;
     }
 
-    // Level select: loads level levelState with the hero at its entry; charge, lives and the
-    // pending state stay as they are.
+    // Level select: loads level levelState; the hero comes down to its entry and play opens with
+    // the get-ready message. Charge, lives and the pending state stay as they are.
     private void loadLevel() {
         comboCount = 0;
         copyLevelData();
         actorData[4] = levelData2[13];
+        resetSpriteState();
+        dialogAnim[2] = 0;
+        dialogAnim[3] = 0;
         packPixel(actorData, 5, actorData, 4);
         loadSegments();
         loadLevelSprites();

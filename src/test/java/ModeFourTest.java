@@ -24,9 +24,10 @@ public class ModeFourTest {
         MidletHarness.press(GameSteps.FIRE);
         waitState(24);
         assertEquals(3, MainCanvas.bombs);
-        assertEquals(MainCanvas.frameData[4][13], MainCanvas.actorData[4]);
+        assertEquals(MainCanvas.frameData[4][13] >> 16, x());
         assertEquals(MainCanvas.frameData[4][0], MainCanvas.levelData2[0]);
         assertTrue(MainCanvas.colorTable[6] >= 65000);
+        getReady();
     }
 
     @Test
@@ -94,6 +95,7 @@ public class ModeFourTest {
         // a lower score keeps the best one
         MidletHarness.press(GameSteps.FIRE);
         waitState(24);
+        getReady();
         loseTheLastLife(500);
         GameSteps.waitScreen(384);
         assertEquals(1234, MainCanvas.hiScore);
@@ -224,6 +226,16 @@ public class ModeFourTest {
         toLevelSelect();
         MidletHarness.press(GameSteps.FIRE);
         waitState(24);
+        getReady();
+    }
+
+    /** The hero comes down, "Get ready!" shows and a held key starts play. */
+    private static void getReady() {
+        assertTrue(MidletHarness.waitFor(() -> (MainCanvas.dialogAnim[2] & 5) == 5, 5000));
+        assertEquals("Get ready!", MainCanvas.textLines[0][0]);
+        MidletHarness.keyDown(48);
+        assertTrue(MidletHarness.waitFor(() -> (MainCanvas.actorData[0] & 64) == 0, 5000));
+        MidletHarness.keyUp(48);
     }
 
     /** On level 1 or 2: a shortcut to the hole in the floor, and a fall through it into the last room. */
