@@ -7595,14 +7595,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                      }
                   }
 
-                  computeBounds();
+                  decayEnergy();
                   if (animTimer > 58) {
                      animTimer = 0;
                      pendingMessage = 1;
                   }
                   break;
                case 1:
-                  computeBounds();
+                  decayEnergy();
                   if (playerX < 113) {
                      gridWidth += 64;
                   } else if (playerX > 113) {
