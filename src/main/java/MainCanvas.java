@@ -3279,8 +3279,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         boardLeft = -128;
 
         dirty = false;
-        // This is the next multiple of 10000 above anchorY, e.g. 23450 gives 30000.
-        alpha = (anchorY / 10000 + 1) * 10000;
+        // This is the next multiple of 10000 above the score anchorX, e.g. 23450 gives 30000.
+        alpha = (anchorX / 10000 + 1) * 10000;
 
         if (fullVersion) 
         {
