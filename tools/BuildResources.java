@@ -364,7 +364,12 @@ public class BuildResources {
                 if (row != null) System.arraycopy(row, 0, table, at, 4);
                 at += 4;
             }
-            end = at;
+            // Only type 0x200 reads the block's soft-key rows; other types may let the next block
+            // start on them when they are left empty (they are still copied, but never read).
+            List<int[]> rows = b.getValue();
+            boolean softUnused = (rows.get(0)[1] & 0xf00) != 0x200 && rows.get(rows.size() - 1) == null
+                    && rows.get(rows.size() - 2) == null;
+            end = softUnused ? at - 8 : at;
         }
         return table;
     }
