@@ -3392,6 +3392,11 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         extraLives = 3;
         anchorX = 1;
         alpha = 10000;
+        // A get-ready box left open would show the pause menu's title, which took its text slot.
+        for (int k = 0; k < 4; k++) 
+        {
+            dialogAnim[k] = 0;
+        }
 
         setState(8202); 			
 
