@@ -3423,11 +3423,16 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         return lastEvent;
     }
 
-    private static int updateStateQuick() 
+    private int updateStateQuick() 
     {
         if (lastEvent == 11) 
         {
             bossFlag = true;
+        }
+        // The pause menu's items took the text slots, so the checkpoint message is wrapped again.
+        if (lastEvent == 14) 
+        {
+            wrapText(describeItem(358), 1, 196);
         }
         return lastEvent;
     }
