@@ -3392,6 +3392,11 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         extraLives = 3;
         anchorX = 1;
         alpha = 10000;
+        // A get-ready box left open would show the pause menu's title, which took its text slot.
+        for (int k = 0; k < 4; k++) 
+        {
+            dialogAnim[k] = 0;
+        }
 
         setState(8202); 			
 
@@ -3418,11 +3423,16 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         return lastEvent;
     }
 
-    private static int updateStateQuick() 
+    private int updateStateQuick() 
     {
         if (lastEvent == 11) 
         {
             bossFlag = true;
+        }
+        // The pause menu's items took the text slots, so the checkpoint message is wrapped again.
+        if (lastEvent == 14) 
+        {
+            wrapText(describeItem(358), 1, 196);
         }
         return lastEvent;
     }
