@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.BooleanSupplier;
+
 /** The player's steps shared by the tests: start, answer the prompts, reach a screen. */
 final class GameSteps {
     static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
@@ -28,12 +30,18 @@ final class GameSteps {
         return ids;
     }
 
-    /** Presses key until screen off shows (a press while the screen settles may be dropped). */
-    static void pressUntil(final int key, final int off) {
-        assertTrue("screen " + off + " not reached, at " + screen(), MidletHarness.waitFor(() -> {
+    /** Presses key until screen off shows. */
+    static void pressUntil(int key, final int off) {
+        pressUntil(key, () -> screen() == off);
+    }
+
+    /** Presses key until done holds: the game drops a key that comes while a screen opens. */
+    static void pressUntil(int key, BooleanSupplier done) {
+        for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
             MidletHarness.press(key);
-            return MidletHarness.waitFor(() -> screen() == off, 1000);
-        }, 15000));
+            MidletHarness.waitFor(done, 500);
+        }
+        assertTrue("key " + key + " had no effect, at screen " + screen(), done.getAsBoolean());
     }
 
     /** A fresh start on empty records: language (first), sound on, title, main menu. */

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -87,8 +85,8 @@ public class ModeFourTest {
         GameSteps.waitScreen(384);
         assertEquals(1234, MainCanvas.hiScore);
         assertTrue(MainCanvas.statusText, MainCanvas.statusText.contains("New best: 1234"));
-        pressUntil(GameSteps.FIRE, () -> GameSteps.screen() == 352);
-        pressUntil(GameSteps.FIRE, () -> !inMenu());
+        GameSteps.pressUntil(GameSteps.FIRE, () -> GameSteps.screen() == 352);
+        GameSteps.pressUntil(GameSteps.FIRE, () -> !inMenu());
         waitState(22);
         assertEquals(0, MainCanvas.bestScore4);
         assertEquals(0, MainCanvas.levelState);
@@ -194,31 +192,22 @@ public class ModeFourTest {
         MidletHarness.clearRecordStores();
         MidletHarness.start();
         GameSteps.waitScreen(128);
-        pressUntil(GameSteps.FIRE, () -> GameSteps.screen() == 32);
-        pressUntil(GameSteps.FIRE, () -> !inMenu());
-        pressUntil(GameSteps.SOFT_RIGHT, () -> GameSteps.screen() == 244);
+        GameSteps.pressUntil(GameSteps.FIRE, () -> GameSteps.screen() == 32);
+        GameSteps.pressUntil(GameSteps.FIRE, () -> !inMenu());
+        GameSteps.pressUntil(GameSteps.SOFT_RIGHT, () -> GameSteps.screen() == 244);
     }
 
     /** Main menu, left until the Cavern game is chosen, New game: the level select (state 22). */
     private static void toLevelSelect() throws Exception {
         toMainMenu();
-        pressUntil(GameSteps.LEFT, () -> MainCanvas.activeMask == 2);
-        pressUntil(GameSteps.LEFT, () -> MainCanvas.activeMask == 4);
-        pressUntil(GameSteps.FIRE, () -> !inMenu());
+        GameSteps.pressUntil(GameSteps.LEFT, () -> MainCanvas.activeMask == 2);
+        GameSteps.pressUntil(GameSteps.LEFT, () -> MainCanvas.activeMask == 4);
+        GameSteps.pressUntil(GameSteps.FIRE, () -> !inMenu());
         waitState(22);
     }
 
     private static boolean inMenu() {
         return (GameMidlet.canvas.commandFlags & 0xf000) == 0x1000;
-    }
-
-    /** Presses key until done holds: a menu drops the keys that come while a screen opens. */
-    private static void pressUntil(int key, BooleanSupplier done) {
-        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
-            MidletHarness.press(key);
-            MidletHarness.waitFor(done, 300);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** A new game on level 1, in play. */

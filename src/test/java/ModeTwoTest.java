@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -35,17 +34,6 @@ public class ModeTwoTest {
     private static void waitState(final int s, long ms) {
         assertTrue("state " + s + " not reached, at " + Integer.toHexString(c().commandFlags),
                 MidletHarness.waitFor(() -> inState(s), ms));
-    }
-
-    /** Presses key until cond holds (a press that lands on a state change is dropped by the game). */
-    private static void pressUntil(int key, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 8000;
-        while (!cond.getAsBoolean()) {
-            assertTrue("no effect of key " + key + " at " + Integer.toHexString(c().commandFlags),
-                    System.currentTimeMillis() < end);
-            MidletHarness.press(key);
-            MidletHarness.waitFor(cond, 700);
-        }
     }
 
     /** Holds key for ms. */
@@ -79,13 +67,13 @@ public class ModeTwoTest {
     /** Runs the main menu's selected item, which starts a game. */
     private static void startSelected() {
         assertTrue(MidletHarness.waitFor(() -> c().commandFlags == 0x200010f4, 3000));
-        pressUntil(GameSteps.FIRE, () -> (c().commandFlags & 0xf000) == 0x2000);
+        GameSteps.pressUntil(GameSteps.FIRE, () -> (c().commandFlags & 0xf000) == 0x2000);
     }
 
     /** Main menu, game 2, new game: waits for "get ready". */
     private static void newGame() throws Exception {
         toMainMenu(true);
-        pressUntil(GameSteps.LEFT, () -> MainCanvas.activeMask == 2);
+        GameSteps.pressUntil(GameSteps.LEFT, () -> MainCanvas.activeMask == 2);
         startSelected();
         waitState(11, 15000);
     }
@@ -125,7 +113,7 @@ public class ModeTwoTest {
     }
 
     private static void pauseGame() {
-        pressUntil(GameSteps.SOFT_LEFT, () -> c().commandFlags == 0x20001150);
+        GameSteps.pressUntil(GameSteps.SOFT_LEFT, () -> c().commandFlags == 0x20001150);
     }
 
     private static Object call(String name, Class<?>[] types, Object... args) throws Exception {
@@ -151,7 +139,7 @@ public class ModeTwoTest {
     @Test
     public void newGameScrollsInAndShowsGetReady() throws Exception {
         toMainMenu(true);
-        pressUntil(GameSteps.LEFT, () -> MainCanvas.activeMask == 2);
+        GameSteps.pressUntil(GameSteps.LEFT, () -> MainCanvas.activeMask == 2);
         startSelected();
         waitState(10, 15000);
         int y = MainCanvas.tileData[2];
@@ -327,7 +315,7 @@ public class ModeTwoTest {
         waitState(12, 3000);
         assertTrue(MidletHarness.waitFor(() -> MainCanvas.dialogAnim[2] != 0, 3000));
         assertEquals("Game over", MainCanvas.textLines[0][0]);
-        pressUntil(KEY_1, () -> GameSteps.screen() == 384);
+        GameSteps.pressUntil(KEY_1, () -> GameSteps.screen() == 384);
         assertEquals(1234, MainCanvas.bestScore);
         assertEquals(1, MainCanvas.resultFlags & 1);
         assertEquals("River\nNew best: 1234\nStage: 0", MainCanvas.statusText);
@@ -343,9 +331,9 @@ public class ModeTwoTest {
         MainCanvas.focusCounter = 7;
         go();
         waitState(12, 3000);
-        pressUntil(KEY_1, () -> GameSteps.screen() == 384);
-        pressUntil(GameSteps.SOFT_RIGHT, () -> GameSteps.screen() == 352);
-        pressUntil(GameSteps.SOFT_RIGHT, () -> (c().commandFlags & 0xffff) == 0x200a);
+        GameSteps.pressUntil(KEY_1, () -> GameSteps.screen() == 384);
+        GameSteps.pressUntil(GameSteps.SOFT_RIGHT, () -> GameSteps.screen() == 352);
+        GameSteps.pressUntil(GameSteps.SOFT_RIGHT, () -> (c().commandFlags & 0xffff) == 0x200a);
         waitState(10, 15000);
         assertEquals(1, MainCanvas.anchorX);
         assertEquals(3, MainCanvas.extraLives);
@@ -362,9 +350,9 @@ public class ModeTwoTest {
         go();
         assertTrue("start line passed", MidletHarness.waitFor(() -> MainCanvas.fxA != -1, 2000));
         pauseGame();
-        pressUntil(GameSteps.DOWN, () -> c().cursorIndex == 1); // "Quit game"
-        pressUntil(GameSteps.FIRE, () -> GameSteps.screen() == 368);
-        pressUntil(GameSteps.SOFT_RIGHT, () -> GameSteps.screen() == 244);
+        GameSteps.pressUntil(GameSteps.DOWN, () -> c().cursorIndex == 1); // "Quit game"
+        GameSteps.pressUntil(GameSteps.FIRE, () -> GameSteps.screen() == 368);
+        GameSteps.pressUntil(GameSteps.SOFT_RIGHT, () -> GameSteps.screen() == 244);
         assertTrue("saved", MidletHarness.waitFor(() -> GameMidlet.readRecord("R") != null, 3000));
         toMainMenu(false); // a new start on the kept records
         assertEquals(322, GameSteps.itemTexts(c())[0]);

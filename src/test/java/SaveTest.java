@@ -65,7 +65,7 @@ public class SaveTest {
         assertTrue(MidletHarness.waitFor(() -> "Vibration: Off".equals(item(3)), 3000));
         choose(HELP, () -> inMenu(180));
         assertTrue(MidletHarness.waitFor(() -> item(0).startsWith("River"), 3000));
-        pressUntil(SOFT_LEFT, () -> inMenu(336));
+        GameSteps.pressUntil(SOFT_LEFT, () -> inMenu(336));
         choose(RESUME, () -> state() == 11);
         assertTrue("get ready", MainCanvas.bossFlag);
     }
@@ -139,9 +139,9 @@ public class SaveTest {
             MainCanvas.bombs = 0;
             MainCanvas.colorTable[6] = 100;
         }
-        pressUntil(FIRE, () -> inMenu(384));
-        pressUntil(FIRE, () -> inMenu(352));
-        pressUntil(SOFT_LEFT, () -> inMenu(244)); // no: the main menu
+        GameSteps.pressUntil(FIRE, () -> inMenu(384));
+        GameSteps.pressUntil(FIRE, () -> inMenu(352));
+        GameSteps.pressUntil(SOFT_LEFT, () -> inMenu(244)); // no: the main menu
         assertTrue("the save is gone", MidletHarness.waitFor(() -> GameMidlet.readRecord("H") == null, 3000));
         assertEquals(NEW_GAME, GameSteps.itemTexts(c())[0]);
     }
@@ -158,7 +158,7 @@ public class SaveTest {
             MainCanvas.bestScore4 = 1234;
             MainCanvas.colorTable[6] = 100;
         }
-        pressUntil(FIRE, () -> inMenu(384));
+        GameSteps.pressUntil(FIRE, () -> inMenu(384));
         assertEquals(1234, MainCanvas.hiScore);
         MidletHarness.stop();
         MainCanvas.hiScore = 0;
@@ -345,24 +345,15 @@ public class SaveTest {
         return c().currentScreen == screen && (c().commandFlags & 0xf000) == 0x1000 && c().enemyStates != null;
     }
 
-    /** Presses key until done holds: a key that comes while a screen opens is dropped. */
-    private static void pressUntil(int key, BooleanSupplier done) {
-        for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
-            MidletHarness.press(key);
-            MidletHarness.waitFor(done, 400);
-        }
-        assertTrue("no effect of key " + key + " at " + Integer.toHexString(c().commandFlags), done.getAsBoolean());
-    }
-
     /** Moves the cursor onto the item with this text id, then fires until then holds. */
     private static void choose(int textId, BooleanSupplier then) {
         for (int i = 0; i < 12 && GameSteps.itemTexts(c())[c().cursorIndex] != textId; i++) {
             final int at = c().cursorIndex;
-            pressUntil(DOWN, () -> c().cursorIndex != at);
+            GameSteps.pressUntil(DOWN, () -> c().cursorIndex != at);
         }
         assertEquals(textId, GameSteps.itemTexts(c())[c().cursorIndex]);
         final int screen = c().currentScreen;
-        pressUntil(FIRE, () -> then.getAsBoolean() || !inMenu(screen));
+        GameSteps.pressUntil(FIRE, () -> then.getAsBoolean() || !inMenu(screen));
         assertTrue("item " + textId + " at " + Integer.toHexString(c().commandFlags), MidletHarness.waitFor(then, 15000));
     }
 
@@ -392,15 +383,15 @@ public class SaveTest {
     /** Fresh records, the main menu, the game of this mask, New game: in play behind "get ready". */
     private static void newGame(int mask) throws Exception {
         toMainMenu(true);
-        pressUntil(mask == 4 ? RIGHT : LEFT, () -> MainCanvas.activeMask == mask);
-        pressUntil(FIRE, () -> state() >= 0);
+        GameSteps.pressUntil(mask == 4 ? RIGHT : LEFT, () -> MainCanvas.activeMask == mask);
+        GameSteps.pressUntil(FIRE, () -> state() >= 0);
         if (mask == 1) {
             playOne();
         } else if (mask == 2) {
             assertTrue(MidletHarness.waitFor(() -> state() == 11, 15000));
         } else {
             assertTrue(MidletHarness.waitFor(() -> state() == 22, 15000)); // level select
-            pressUntil(FIRE, () -> state() == 24);
+            GameSteps.pressUntil(FIRE, () -> state() == 24);
             getReadyFour();
         }
     }
@@ -421,14 +412,14 @@ public class SaveTest {
     }
 
     private static void pause() {
-        pressUntil(SOFT_LEFT, () -> inMenu(336));
+        GameSteps.pressUntil(SOFT_LEFT, () -> inMenu(336));
     }
 
     /** Pause, Quit game, yes: the main menu. */
     private static void quit() {
         pause();
         choose(QUIT, () -> inMenu(368));
-        pressUntil(SOFT_RIGHT, () -> inMenu(244));
+        GameSteps.pressUntil(SOFT_RIGHT, () -> inMenu(244));
     }
 
     /** The text drawn for item i of the shown menu. */

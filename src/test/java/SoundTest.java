@@ -83,9 +83,9 @@ public class SoundTest {
                 }));
         try {
             toMainMenu(true);
-            pressUntil(GameSteps.RIGHT, () -> MainCanvas.activeMask == 4);
+            GameSteps.pressUntil(GameSteps.RIGHT, () -> MainCanvas.activeMask == 4);
             ready(MAIN_MENU);
-            pressUntil(GameSteps.RIGHT, () -> MainCanvas.activeMask == 2);
+            GameSteps.pressUntil(GameSteps.RIGHT, () -> MainCanvas.activeMask == 2);
             ready(MAIN_MENU);
             act(GameSteps.FIRE, MAIN_MENU); // River: New game
             ready(RIVER);
@@ -95,7 +95,7 @@ public class SoundTest {
             pause();
             assertEquals(307, GameSteps.itemTexts(GameMidlet.canvas)[3]);
             toggleOption(3, () -> !GameMidlet.canvas.store.flagTwo); // Vibration: Off
-            pressUntil(GameSteps.UP, () -> GameMidlet.canvas.cursorIndex == 0);
+            GameSteps.pressUntil(GameSteps.UP, () -> GameMidlet.canvas.cursorIndex == 0);
             act(GameSteps.FIRE, PAUSE); // Resume
             assertTrue(playUntil(() -> !MainCanvas.active, 20000));
             vibrations.clear();
@@ -153,7 +153,7 @@ public class SoundTest {
         assertEquals(233, ids()[0]); // a closed slot keeps its sound for the next start
 
         pause();
-        pressUntil(GameSteps.DOWN, () -> GameMidlet.canvas.cursorIndex == 1);
+        GameSteps.pressUntil(GameSteps.DOWN, () -> GameMidlet.canvas.cursorIndex == 1);
         act(GameSteps.FIRE, PAUSE); // Quit game
         ready(QUIT);
         act(GameSteps.SOFT_RIGHT, QUIT); // yes
@@ -211,7 +211,7 @@ public class SoundTest {
         act(GameSteps.FIRE, 0x1000 | 128);
         ready(0x1000 | 32);
         if (!sound) {
-            pressUntil(GameSteps.DOWN, () -> GameMidlet.canvas.cursorIndex == 1);
+            GameSteps.pressUntil(GameSteps.DOWN, () -> GameMidlet.canvas.cursorIndex == 1);
         }
         act(GameSteps.FIRE, 0x1000 | 32);
         ready(4); // title
@@ -222,19 +222,19 @@ public class SoundTest {
     /** On Options (from the main menu) or the pause menu, selects item until on holds. */
     private static void toggleOption(int item, BooleanSupplier on) {
         if (state() == MAIN_MENU) {
-            pressUntil(GameSteps.DOWN, () -> GameMidlet.canvas.cursorIndex == 1);
+            GameSteps.pressUntil(GameSteps.DOWN, () -> GameMidlet.canvas.cursorIndex == 1);
             act(GameSteps.FIRE, MAIN_MENU);
             ready(OPTIONS);
         }
         int menu = state();
-        pressUntil(GameSteps.DOWN, () -> GameMidlet.canvas.cursorIndex == item);
-        pressUntil(GameSteps.FIRE, on);
+        GameSteps.pressUntil(GameSteps.DOWN, () -> GameMidlet.canvas.cursorIndex == item);
+        GameSteps.pressUntil(GameSteps.FIRE, on);
         ready(menu);
     }
 
     /** Opens the pause menu from a game. */
     private static void pause() {
-        pressUntil(GameSteps.SOFT_LEFT, () -> (GameMidlet.canvas.commandFlags & 0xffff) == PAUSE);
+        GameSteps.pressUntil(GameSteps.SOFT_LEFT, () -> (GameMidlet.canvas.commandFlags & 0xffff) == PAUSE);
         ready(PAUSE);
     }
 
@@ -252,15 +252,7 @@ public class SoundTest {
 
     /** Presses the key until the canvas leaves state (a key can come before the frame that reads it). */
     private static void act(int code, final int from) {
-        pressUntil(code, () -> state() != from);
-    }
-
-    /** Presses the key, once a second, until condition holds. */
-    private static void pressUntil(final int code, final BooleanSupplier condition) {
-        assertTrue("key " + code + " had no effect, at " + Integer.toHexString(state()), MidletHarness.waitFor(() -> {
-            MidletHarness.press(code);
-            return MidletHarness.waitFor(condition, 1000);
-        }, 10000));
+        GameSteps.pressUntil(code, () -> state() != from);
     }
 
     /** Waits until the canvas has run state for 200 ms (a state can be a step before a load). */
