@@ -44,6 +44,28 @@ final class GameSteps {
         assertTrue("key " + key + " had no effect, at screen " + screen(), done.getAsBoolean());
     }
 
+    /** Starts the MIDlet (on fresh records if asked) and answers what it shows up to the main menu. */
+    static void toMainMenu(boolean fresh) throws Exception {
+        if (fresh) {
+            MidletHarness.clearRecordStores();
+        }
+        MidletHarness.start();
+        assertTrue(MidletHarness.waitFor(() -> {
+            MainCanvas c = GameMidlet.canvas;
+            int s = c == null ? 0 : c.commandFlags;
+            if (s == 0x200010f4) {
+                return true;
+            }
+            if (s == 0x20001080 || s == 0x20001020) {
+                MidletHarness.press(FIRE);
+            } else if (s == 0x20000004) {
+                MidletHarness.press(SOFT_RIGHT);
+            }
+            MidletHarness.waitFor(() -> GameMidlet.canvas != null && GameMidlet.canvas.commandFlags != s, 500);
+            return false;
+        }, 30000));
+    }
+
     /** A fresh start on empty records: language (first), sound on, title, main menu. */
     static void toMainMenu() throws Exception {
         MidletHarness.clearRecordStores();

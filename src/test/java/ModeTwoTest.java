@@ -43,27 +43,6 @@ public class ModeTwoTest {
         MidletHarness.keyUp(key);
     }
 
-    /** Starts the MIDlet (on fresh records if asked) and answers what it shows up to the main menu. */
-    private static void toMainMenu(boolean fresh) throws Exception {
-        if (fresh) {
-            MidletHarness.clearRecordStores();
-        }
-        MidletHarness.start();
-        assertTrue(MidletHarness.waitFor(() -> {
-            int s = c() == null ? 0 : c().commandFlags;
-            if (s == 0x200010f4) {
-                return true;
-            }
-            if (s == 0x20001080 || s == 0x20001020) {
-                MidletHarness.press(GameSteps.FIRE);
-            } else if (s == 0x20000004) {
-                MidletHarness.press(GameSteps.SOFT_RIGHT);
-            }
-            MidletHarness.waitFor(() -> c() != null && c().commandFlags != s, 500);
-            return false;
-        }, 30000));
-    }
-
     /** Runs the main menu's selected item, which starts a game. */
     private static void startSelected() {
         assertTrue(MidletHarness.waitFor(() -> c().commandFlags == 0x200010f4, 3000));
@@ -72,7 +51,7 @@ public class ModeTwoTest {
 
     /** Main menu, game 2, new game: waits for "get ready". */
     private static void newGame() throws Exception {
-        toMainMenu(true);
+        GameSteps.toMainMenu(true);
         GameSteps.pressUntil(GameSteps.LEFT, () -> MainCanvas.activeMask == 2);
         startSelected();
         waitState(11, 15000);
@@ -138,7 +117,7 @@ public class ModeTwoTest {
 
     @Test
     public void newGameScrollsInAndShowsGetReady() throws Exception {
-        toMainMenu(true);
+        GameSteps.toMainMenu(true);
         GameSteps.pressUntil(GameSteps.LEFT, () -> MainCanvas.activeMask == 2);
         startSelected();
         waitState(10, 15000);
@@ -354,7 +333,7 @@ public class ModeTwoTest {
         GameSteps.pressUntil(GameSteps.FIRE, () -> GameSteps.screen() == 368);
         GameSteps.pressUntil(GameSteps.SOFT_RIGHT, () -> GameSteps.screen() == 244);
         assertTrue("saved", MidletHarness.waitFor(() -> GameMidlet.readRecord("R") != null, 3000));
-        toMainMenu(false); // a new start on the kept records
+        GameSteps.toMainMenu(false); // a new start on the kept records
         assertEquals(322, GameSteps.itemTexts(c())[0]);
         startSelected();
         waitState(11, 15000);
@@ -373,7 +352,7 @@ public class ModeTwoTest {
 
     @Test
     public void rowGeneratorKeepsWidthsObjectsAndBridgesInBounds() throws Exception {
-        toMainMenu(true);
+        GameSteps.toMainMenu(true);
         Class<?>[] intArg = {int.class};
         for (int section = 0; section < 10; section += 3) {
             MainCanvas.tileData = new int[42];

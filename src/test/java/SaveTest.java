@@ -100,7 +100,7 @@ public class SaveTest {
         MainCanvas.currentLevel2 = 9;
         MainCanvas.attempts = -1;
         MainCanvas.carStates = null;
-        toMainMenu(false);
+        GameSteps.toMainMenu(false);
         assertArrayEquals(new int[] {CONTINUE, NEW_GAME}, Arrays.copyOf(GameSteps.itemTexts(c()), 2));
         choose(NEW_GAME, () -> inMenu(0)); // asks first
         choose(261, () -> inMenu(244)); // no
@@ -127,7 +127,7 @@ public class SaveTest {
         MainCanvas.bestScore4 = 0;
         MainCanvas.comboCount = 0;
         MainCanvas.levelState = 5;
-        toMainMenu(false);
+        GameSteps.toMainMenu(false);
         assertEquals(4, MainCanvas.activeMask);
         choose(CONTINUE, () -> state() == 23);
         assertEquals(2, MainCanvas.bombs);
@@ -166,7 +166,7 @@ public class SaveTest {
         MainCanvas.aimAngle = -1;
         MidletHarness.start();
         GameSteps.waitScreen(32); // the language is known
-        toMainMenu(false);
+        GameSteps.toMainMenu(false);
         assertEquals(1234, MainCanvas.hiScore);
         assertEquals(4, MainCanvas.activeMask);
         assertEquals(0, MainCanvas.aimAngle);
@@ -177,7 +177,7 @@ public class SaveTest {
 
     @Test
     public void eachRecordReadsBackAsWrittenAndAnotherVersionGivesDefaults() throws Exception {
-        toMainMenu(true);
+        GameSteps.toMainMenu(true);
         synchronized (c()) {
             // "P": version, 28 ints of carStates, 21 ints ending ... health, clock, treasures, attempts
             MainCanvas.carStates = new int[28];
@@ -280,7 +280,7 @@ public class SaveTest {
 
     @Test
     public void continueIsOfferedOnlyForTheChosenModesSave() throws Exception {
-        toMainMenu(true);
+        GameSteps.toMainMenu(true);
         // activeMask, attempts (mode 1), fxA (mode 2), bombs (mode 4), save shown
         int[][] cases = {{1, 2, -1, -1, 1}, {1, -1, 0, 3, 0}, {2, -1, 0, -1, 1}, {2, 2, -1, 3, 0}, {4, -1, -1, 3, 1},
             {4, 2, 0, -1, 0}};
@@ -298,7 +298,7 @@ public class SaveTest {
 
     @Test
     public void loadStageFiveDeletesTheStoresOfActiveModesWithAnEmptySlot() throws Exception {
-        toMainMenu(true);
+        GameSteps.toMainMenu(true);
         for (String name : new String[] {"P", "R", "H"}) {
             c().store.writeRecord(name, new byte[] {3});
         }
@@ -357,32 +357,9 @@ public class SaveTest {
         assertTrue("item " + textId + " at " + Integer.toHexString(c().commandFlags), MidletHarness.waitFor(then, 15000));
     }
 
-    /** Starts the MIDlet (on fresh records if asked) and answers what it shows up to the main menu. */
-    private static void toMainMenu(boolean fresh) throws Exception {
-        if (fresh) {
-            MidletHarness.clearRecordStores();
-        }
-        if (MidletHarness.midlet() == null) {
-            MidletHarness.start();
-        }
-        assertTrue(MidletHarness.waitFor(() -> {
-            int s = c() == null ? 0 : c().commandFlags;
-            if (s == 0x200010f4) {
-                return true;
-            }
-            if (s == 0x20001080 || s == 0x20001020) {
-                MidletHarness.press(FIRE);
-            } else if (s == 0x20000004) {
-                MidletHarness.press(SOFT_RIGHT);
-            }
-            MidletHarness.waitFor(() -> c() != null && c().commandFlags != s, 500);
-            return false;
-        }, 30000));
-    }
-
     /** Fresh records, the main menu, the game of this mask, New game: in play behind "get ready". */
     private static void newGame(int mask) throws Exception {
-        toMainMenu(true);
+        GameSteps.toMainMenu(true);
         GameSteps.pressUntil(mask == 4 ? RIGHT : LEFT, () -> MainCanvas.activeMask == mask);
         GameSteps.pressUntil(FIRE, () -> state() >= 0);
         if (mask == 1) {
