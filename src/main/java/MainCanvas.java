@@ -9545,7 +9545,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             outPos = putInt(out, outPos, 0x49444154);
             System.arraycopy(rawRgbData, 0, out, outPos, rawRgbDataLength);
             outPos += rawRgbDataLength;
-            outPos = putInt(out, outPos, crc32(out, outPos, 4 + 4 + rawSize));
+            outPos = putInt(out, outPos, crc32(out, outPos, 4 + rawSize));
         } else {
             outPos = putInt(out, outPos, 2 + rawSize + 5 * ((rawSize + deflatedChunkSize - 1) / deflatedChunkSize) + 4);
             outPos = putInt(out, outPos, 'I' << 24 | 'D' << 16 | 'A' << 8 | 'T');
