@@ -4883,11 +4883,11 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
           for (i = 0; i < fr1RowBytes; i++) {
             // Byte i of a mask row fills bits 8i to 8i+7, so the first stored byte becomes the
             // lowest byte of the scan.
-            scan1 |= (long) ((maskData[scan1Offset + i] & 0x00FF) << (i << 3));
+            scan1 |= (long) (maskData[scan1Offset + i] & 0x00FF) << (i << 3);
           }
 
           for (i = 0; i < fr2RowBytes; i++) {
-            scan2 |= (long) ((maskData[scan2Offset + i] & 0x00FF) << (i << 3));
+            scan2 |= (long) (maskData[scan2Offset + i] & 0x00FF) << (i << 3);
           }
 
           if (flip1) {
