@@ -2950,7 +2950,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         } 
         else 
         {
-            t0 = 186 + ((186 - t) >> 1);
+            t0 = 186 + ((111 - t) >> 1);
         }
         for (int i = 0; i < textLines[1].length; i++) 
         {

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -167,6 +169,33 @@ public class ModeFourTest {
         waitState(23);
         assertEquals(6, MainCanvas.bombs);
         assertEquals(60000, MainCanvas.keysFound);
+    }
+
+    @Test
+    public void theEndingCodeShowsTheEndingTextCentredInItsArea() throws Exception {
+        play();
+        for (int key : new int[] {53, 50, 50, 55, 56, 52}) { // 5 2 2 7 8 4
+            MidletHarness.press(key);
+        }
+        waitState(26);
+        assertTrue(MidletHarness.waitFor(() -> MainCanvas.colorTable[4] == 3, 10000));
+        Thread.sleep(300);
+        Image shot = MidletHarness.screenshot();
+        int[] row = new int[216];
+        int top = -1, bottom = -1;
+        for (int y = 186; y < 297; y++) {
+            shot.getRGB(row, 0, 216, 24, y, 216, 1);
+            for (int p : row) {
+                if ((p & 0xffffff) == 0xffffff) {
+                    top = top < 0 ? y : top;
+                    bottom = y;
+                    break;
+                }
+            }
+        }
+        assertTrue("no text", top > 0);
+        // the 111 px area from y 186 has as much room above the lines as below them
+        assertTrue("text at " + top + "-" + bottom, Math.abs((top - 186) - (297 - bottom)) <= MainCanvas.lineHeight);
     }
 
     /** The mode-4 state (20-26) while the game is in play, else -1. */
