@@ -5029,7 +5029,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         // clear the area where the number is drawn
     if (back != 0) {
       g.setColor(back);
-      g.fillRect(x - (numWidth * 6), y, (numWidth * 6), numHeight);
+      g.fillRect(x - ((numWidth + 4) * 6), y, ((numWidth + 4) * 6), numHeight);
     }
 
     int numOffset = 0;
