@@ -441,30 +441,22 @@ public class ModeTwoTest {
     @Test
     public void pixelCollisionReadsMaskRowsWiderThan32Pixels() throws Exception {
         MidletHarness.init();
-        int[] table = GameMidlet.objectTable;
-        Image[][] images = GameMidlet.imageTable;
-        int[][] offsets = GameMidlet.frameOffsets;
-        try {
-            // sprites 0 and 1: one 40x1 frame each; 0 has only pixel bit 32 set, 1 only bit 0
-            GameMidlet.objectTable = new int[21];
-            GameMidlet.objectTable[5] = GameMidlet.objectTable[15] = 40 | 1 << 16;
-            GameMidlet.objectTable[18] = 1;
-            GameMidlet.imageTable = new Image[][] {{Image.createImage(40, 1)}, {Image.createImage(40, 1)}};
-            GameMidlet.frameOffsets = new int[][] {{0, 0}, {0, 0}};
-            MainCanvas.loadedObjects = new int[] {1, 1, 11, 11};
-            MainCanvas.maskOffsets = new int[][] {{0}, null, {5}, null};
-            MainCanvas.maskData = new byte[] {0, 0, 0, 0, 1, 1, 0, 0, 0, 0};
-            Class<?>[] args = {int.class, int.class, int.class, int.class, int.class, boolean.class, int.class,
-                int.class, int.class, int.class, int.class, boolean.class};
-            // at the same place: the boxes overlap, the pixels don't
-            assertEquals(1, call("checkPixelCollision", args, 0, 0, 0, 0, 20, false, 1, 0, 0, 0, 20, false));
-            // sprite 1 moved by 32: its bit 0 meets bit 32 of sprite 0
-            assertEquals(2, call("checkPixelCollision", args, 0, 0, 0, 0, 20, false, 1, 0, -32, 0, 20, false));
-        } finally {
-            GameMidlet.objectTable = table;
-            GameMidlet.imageTable = images;
-            GameMidlet.frameOffsets = offsets;
-        }
+        // the tables of the started game are replaced; each start loads them anew
+        // sprites 0 and 1: one 40x1 frame each; 0 has only pixel bit 32 set, 1 only bit 0
+        GameMidlet.objectTable = new int[21];
+        GameMidlet.objectTable[5] = GameMidlet.objectTable[15] = 40 | 1 << 16;
+        GameMidlet.objectTable[18] = 1;
+        GameMidlet.imageTable = new Image[][] {{Image.createImage(40, 1)}, {Image.createImage(40, 1)}};
+        GameMidlet.frameOffsets = new int[][] {{0, 0}, {0, 0}};
+        MainCanvas.loadedObjects = new int[] {1, 1, 11, 11};
+        MainCanvas.maskOffsets = new int[][] {{0}, null, {5}, null};
+        MainCanvas.maskData = new byte[] {0, 0, 0, 0, 1, 1, 0, 0, 0, 0};
+        Class<?>[] args = {int.class, int.class, int.class, int.class, int.class, boolean.class, int.class,
+            int.class, int.class, int.class, int.class, boolean.class};
+        // at the same place: the boxes overlap, the pixels don't
+        assertEquals(1, call("checkPixelCollision", args, 0, 0, 0, 0, 20, false, 1, 0, 0, 0, 20, false));
+        // sprite 1 moved by 32: its bit 0 meets bit 32 of sprite 0
+        assertEquals(2, call("checkPixelCollision", args, 0, 0, 0, 0, 20, false, 1, 0, -32, 0, 20, false));
     }
 
     @Test
