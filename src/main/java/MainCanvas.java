@@ -49,42 +49,42 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     /**
      * Starting value of the loading bar's phase counter.
      */
-    public static int selectedIndex = 6;
-    public static boolean musicEnabled;
-    public static boolean paused;
-    public static boolean soundEnabled;
-    public static boolean gameOver;
-    public static boolean gameOver2;
-    public static boolean gameOver3 = false;
-    public static int menuIndex;
-    public static int keyFlags;
-    public static int pendingKeysHigh;
-    public static int animFrame;
+    public static int loadingBarStep = 6;
+    public static boolean pauseRequested;
+    public static boolean menuTextsStale;
+    public static boolean globalSavePending;
+    public static boolean purgeEmptySaves;
+    public static boolean progressSavePending;
+    public static boolean resettingModes = false;
+    public static int pendingStepMs;
+    public static int pendingHeldKeys;
+    public static int pendingPressedKeys;
+    public static int softKeyAnimFrame;
     public static int scrollOffset;
-    public static int frameCounter;
-    public static int countdown;
-    public static short[] shortTable;
+    public static int autoScrollDelay;
+    public static int helpPage;
+    public static short[] packedLocaleCodes;
 
-    public static String[] menuLabels;
-    public static final String[] labelTexts = {"", ""};
-    public static final int[] labelIds = {202, 202};
+    public static String[] localeCodes;
+    public static final String[] softKeyLabels = {"", ""};
+    public static final int[] softKeyTextIds = {202, 202};
 
     public static Image borderImage;
     public static Image headerImage;
     public static Image panelImage;
     public static Image footerImage;
-    public static Image bannerLeft;
-    public static Image arrowImage;
-    public static Image[] frameImages;
-    public static Image frameBorderImage;
+    public static Image leftSoftKeyImage;
+    public static Image rightSoftKeyImage;
+    public static Image[] modeTitleImages;
+    public static Image softKeyIcons;
 
     public static Image rightArrowImage;
     public static Image leftArrowImage;
     public static int slideOffset;
-    public static byte loadState = -1;
-    public static byte currentRecord = -1;
-    public static Image logoImage;
-    private static byte flags;
+    public static byte linkState = -1;
+    public static byte linkLogoState = -1;
+    public static Image linkLogoImage;
+    private static byte variantFlags;
 
     public static int animFrame2;
     public static int animPhase;
@@ -95,9 +95,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     private static boolean loaded = false;
 
     public boolean playingSound;
-	public int moveState;
-	public boolean fullScreenFlag;
-	public long lastTime;
+	public int loadedMode;
+	public boolean forceLoadingBar;
+	public long paintCount;
 
     public static boolean ready = false;
     public static Image overlayImage;
@@ -115,7 +115,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static int position;
     public static int score;
     public static int highScore;
-    public static int bombs = -1;
+    public static int modeFourLives = -1;
     public static boolean roundActive;
     public static byte[][] levelMaps;
     public static int[] trackOffsets;
@@ -206,8 +206,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static int coins;
     public static boolean resultsShown;
     public static int[] rankTable;
-    public static int fxA;
-    public static int attempts;
+    public static int modeTwoSaveMarker;
+    public static int modeOneLives;
     public static int difficulty = 1;
     public static int bonusTarget = 2000;
     public static int[] shuffled;
@@ -220,7 +220,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static int textX;
     public static int textY;
     public static String[][] textLines = new String[11][];
-    public static boolean hitFlag;
+    public static boolean catchUpStepAllowed;
     public static byte activeMask;
     /**
      * A value of -1 means no mask is waiting to replace activeMask.
@@ -233,14 +233,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static int[][] menuHistory;
     public static byte[] settingsData;
     public static final int[] spriteBounds = new int[18];
-    public static boolean backPressed;
-    public static boolean autoSteer;
-    public static boolean exitRequested;
-    public static boolean continueAllowed;
-    public static boolean fullVersion;
-    public static boolean canAdvance;
-    public static boolean hardMode;
-    public static int aimAngle;
+    public static boolean levelSelectCheat;
+    public static boolean invincibleCheat;
+    public static boolean skipToEndingCheat;
+    public static boolean newBestCheat;
+    public static boolean modeTwoVariant;
+    public static boolean modeOneVariant;
+    public static boolean modeFourVariant;
+    public static int languageIndex;
     public boolean fullRepaint;
     public int[] menuItems;
     public int menuScroll;
@@ -248,15 +248,15 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public int[] menuStack;
     public int[] selectionStack;
     public int menuDepth;
-    public int[] levelData4;
-    public int[] commandQueue;
+    public int[] menuTable;
+    public int[] softKeySlots;
     public static final String[] soundExtensions = {"mid", "wav", "amr", "mmf", "spf", "mp3", "bin"};
     public static final String[] soundMimeTypes = {"audio/midi", "audio/x-wav", "audio/amr", "audio/mmf", "audio/x-smaf", "audio/mpeg"};
     private Player[] players;
     private InputStream[] playerStreams;
     private int[] playerFormats;
     private short[] playerIds;
-    private short[] playerPitches;
+    private short[] playerStartCounts;
     private boolean[] playerActive;
     private int nextTrack;
     public int soundVolume;
@@ -268,14 +268,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public boolean shown;
     public boolean sizeChanged;
     private int pendingTask;
-    public Thread gameThread;
+    public Thread taskThread;
     public Object lock;
     public boolean threadStarted;
     private boolean stateChanged;
     // Powers of two from 2^0 to 2^25
     private static final int[] bitMasks = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768,
             65536, 131072, 262144, 524288, 1048576, 2097152, 4194304, 8388608, 16777216, 33554432};
-    private int[] keyCodes2;
+    private int[] keyCodeTable;
     public long pauseStart;
     public long idleTime;
     public long lastInputTime;
@@ -283,8 +283,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     private int[] stateStack;
     private int stateDepth;
     public int promptTimer;
-    public Image screenshot;
-    public Image blankImage;
+    public Image splashPicture;
+    public Image randomSplashImage;
     public boolean softKeysVisible;
     public boolean needsRedraw;
     public int paletteSize;
@@ -298,9 +298,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 	public static int progressX;
 	public static int textScroll;
 	public static int pauseDelay;
-	public static String[] helpTexts;
+	public static String[] linkTexts;
 	private static boolean destroyed;
-	public static boolean debugMode;
+	public static boolean retryResume;
 	public static int cursorPosition;
 	public static int cursorSpeed;
 	public static int focusCounter;
@@ -313,15 +313,15 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 	public static int blinkCounter;
 	public static String statusText;
 	public static byte resultFlags;
-	public int[] enemyStates;
+	public int[] menuBlock;
 	public int currentScreen;
 	public int cursorIndex;
 	public long elapsedMs;
-	public long frameFlags;
-	public long clearFlags;
-	public long pressedFlags;
-	public int actionFlags;
-	public int commandFlags;
+	public long heldKeyMask;
+	public long releasedKeyMask;
+	public long pressedKeyMask;
+	public int cheatFlags;
+	public int canvasState;
 
     public static Image spriteSheet;
     public static Image backgroundImage;
@@ -449,15 +449,15 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static int gameTime;
     public static Image extraImage;
     public int menuValue;
-    public static int hiScore;
+    public static int modeFourBestScore;
     public static int[][] frameData;
     public static int[][] palettes;
     public static int roundTimer;
-    public static int bestScore;
-    public static int bestScore2;
-    private int keyBuffer;
-    private int[] keyCodes;
-    private int colorIndex;
+    public static int modeTwoBestScore;
+    public static int modeOneBestScore;
+    private int typedDigits;
+    private int[] cheatCodes;
+    private int cheatCodeCount;
 
         public static int state;
         public static boolean vibrateOn;
@@ -495,17 +495,17 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 	public static byte difficultyMode;
 	private int prefetchedCount;
 	private int loadedBytes;
-	private int fadeCounter;
-	public int hoverSlot;
-    private long lastPlayTime;
-	public boolean menuVisible;
+	private int remainingLoops;
+	public int previousState;
+    private long lastLoopTime;
+	public boolean resumePending;
 	public boolean hidden;
-    private int pendingCommand;
-	public boolean startPending;
-	private int hitTimer;
-	private boolean firing;
+    private int pendingStage;
+	public boolean taskStartPending;
+	private int pendingState;
+	private boolean statePending;
     public int nextDelay;
-	public boolean soundOn;
+	public boolean softKeysEnabled;
 	public boolean quitRequested;
 	private Graphics backBuffer;
 	public int viewX, viewY;
@@ -517,13 +517,13 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		super(false);
 		fullRepaint = false;
 		playingSound = false;
-		moveState = -1;
-		fullScreenFlag = false;
-		lastTime = 0L;
+		loadedMode = -1;
+		forceLoadingBar = false;
+		paintCount = 0L;
 		store = main;
 		lock = new Object();
 		// The first twelve entries are the key codes for '0' to '9', '*' and '#'.
-		keyCodes2 = (new int[] {
+		keyCodeTable = (new int[] {
 			48, 49, 50, 51, 52, 53, 54, 55, 56, 57,
 			42, 35, -10, -12, -22, -21, -2, -5, -1, -6,
 			-20, -5, 42, 48, 35, 0
@@ -537,7 +537,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		players = new Player[6];
 		playerIds = new short[6];
 		playerActive = new boolean[6];
-		playerPitches = new short[6];
+		playerStartCounts = new short[6];
 		playerStreams = new InputStream[6];
 		playerFormats = new int[6];
 		int[] indexArray6 = (new int[] {
@@ -545,17 +545,17 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		});
 		menuStack = new int[8];
 		selectionStack = new int[8];
-		commandQueue = new int[12];
+		softKeySlots = new int[12];
 	}
 
-    private void openUrl(String s)
+    private void openUrl(String linkUrl)
 	{
         try
         {
                 // If platformRequest throws, notifyDestroyed is skipped and the exception is
                 // swallowed, so the MIDlet keeps running.
                 MIDlet mymid = ((MIDlet)store);
-                mymid.platformRequest(s); // Open WAP Link
+                mymid.platformRequest(linkUrl); // Open WAP Link
                 mymid.notifyDestroyed();  // Exit Midlet
         }
         catch(Exception e)
@@ -586,19 +586,19 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 	}
 
     /**
-     * Bits of activeMask select the mode: 1 progress, 2 challenge, 4 the slot kept in bombs. A
+     * Bits of activeMask select the mode: 1, 2 and 4 keep their slot in modeOneLives, modeTwoSaveMarker and modeFourLives. A
      * value of -1 marks an empty slot, which counts only when its mode bit is set.
      */
     private static boolean hasSaveData() {
-		if ((activeMask & 1) != 0 && attempts != -1) {
+		if ((activeMask & 1) != 0 && modeOneLives != -1) {
 			return true;
 		}
 
-		if ((activeMask & 2) != 0 && fxA != -1) {
+		if ((activeMask & 2) != 0 && modeTwoSaveMarker != -1) {
 			return true;
 		}
 
-		if ((activeMask & 4) != 0 && bombs != -1) {
+		if ((activeMask & 4) != 0 && modeFourLives != -1) {
 			return true;
 		}
 
@@ -613,24 +613,24 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		switch(stage)
 		{
 		case 5: // '\005'
-			gameOver3 = true;
-			unloadScreen(activeMask);
-			if(gameOver) {
+			resettingModes = true;
+			releaseModeResources(activeMask);
+			if(purgeEmptySaves) {
 				// A record store is deleted only for an active mode whose slot is empty. Failures,
 				// such as a store that does not exist, are ignored.
-				if(attempts == -1 && (activeMask & 1) != 0)
+				if(modeOneLives == -1 && (activeMask & 1) != 0)
 					try
 					{
 						RecordStore.deleteRecordStore("P");
 					}
 					catch(Exception exception) { }
-				if(bombs == -1 && (activeMask & 4) != 0)
+				if(modeFourLives == -1 && (activeMask & 4) != 0)
 					try
 					{
 						RecordStore.deleteRecordStore("H");
 					}
 					catch(Exception exception1) { }
-				if(fxA == -1 && (activeMask & 2) != 0)
+				if(modeTwoSaveMarker == -1 && (activeMask & 2) != 0)
 					try
 					{
 						RecordStore.deleteRecordStore("R");
@@ -647,71 +647,71 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 				}
 			}
 			saveGame();
-			soundEnabled = false;
-			gameOver = false;
-			gameOver3 = false;
+			globalSavePending = false;
+			purgeEmptySaves = false;
+			resettingModes = false;
 			break;
 		// Cases 4, 3 and 2 each keep their own resources, release the ones held by the previous
-		// moveState, and set the matching activeMask bit.
+		// loadedMode, and set the matching activeMask bit.
 		case 4: // '\004'
 			clearInputFlags();
-			unloadScreen(4);
+			releaseModeResources(4);
 			stopSound();
-			moveState = 4;
+			loadedMode = 4;
 			loadTables();
-			showPrompt(true);
+			playModeMusic(true);
 			GameMidlet.releaseResource();
-			backPressed = false;
+			levelSelectCheat = false;
 
-			autoSteer = false;
-			exitRequested = false;
-			continueAllowed = false;
+			invincibleCheat = false;
+			skipToEndingCheat = false;
+			newBestCheat = false;
 			activeMask = 4;
 			break;
 		case 3: // '\003'
 			clearInputFlags();
-			unloadScreen(2);
+			releaseModeResources(2);
 			stopSound();
-			moveState = 2;
+			loadedMode = 2;
 			resetGame();
-			showPrompt(true);
+			playModeMusic(true);
 			GameMidlet.releaseResource();
-			autoSteer = false;
-			exitRequested = false;
-			continueAllowed = false;
+			invincibleCheat = false;
+			skipToEndingCheat = false;
+			newBestCheat = false;
 			activeMask = 2;
 			break;
 		case 2: // '\002'
 			clearInputFlags();
-			unloadScreen(1);
+			releaseModeResources(1);
 			stopSound();
-			moveState = 1;
+			loadedMode = 1;
 			initResources();
-			showPrompt(true);
+			playModeMusic(true);
 			GameMidlet.releaseResource();
-			autoSteer = false;
-			exitRequested = false;
-			continueAllowed = false;
+			invincibleCheat = false;
+			skipToEndingCheat = false;
+			newBestCheat = false;
 			activeMask = 1;
 			break;
 		case -5:
-			screenshot = GameMidlet.loadImage(14);
+			splashPicture = GameMidlet.loadImage(14);
 			break;
 		case -2:
 			// Pick one of four images at random
 			switch(GameMidlet.nextRandom(4))
 			{
 			case 0:
-				blankImage = GameMidlet.loadImage(16);
+				randomSplashImage = GameMidlet.loadImage(16);
 				break;
 			case 1:
-				blankImage = GameMidlet.loadImage(18);
+				randomSplashImage = GameMidlet.loadImage(18);
 				break;
 			case 2:
-				blankImage = GameMidlet.loadImage(17);
+				randomSplashImage = GameMidlet.loadImage(17);
 				break;
 			case 3:
-				blankImage = GameMidlet.loadImage(19);
+				randomSplashImage = GameMidlet.loadImage(19);
 				break;
 			default:
 				break;
@@ -733,31 +733,31 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 					headerImage = GameMidlet.loadImage(227);
 					panelImage = GameMidlet.loadImage(226);
 					footerImage = GameMidlet.loadImage(228);
-					bannerLeft = GameMidlet.loadImage(220);
-					arrowImage = GameMidlet.loadImage(221);
-					frameBorderImage = GameMidlet.loadImage(222);
-					shortTable =  GameMidlet.loadShortArray(13);
-					menuLabels = new String[shortTable.length];
+					leftSoftKeyImage = GameMidlet.loadImage(220);
+					rightSoftKeyImage = GameMidlet.loadImage(221);
+					softKeyIcons = GameMidlet.loadImage(222);
+					packedLocaleCodes =  GameMidlet.loadShortArray(13);
+					localeCodes = new String[packedLocaleCodes.length];
 
 					// Each short holds two characters, high byte first
-					for (int i=0; i<shortTable.length; i++) {
+					for (int i=0; i<packedLocaleCodes.length; i++) {
 						char[] charArray = {
-							(char)((shortTable[i] & 0xff00) >> 8),
-							(char)((shortTable[i] & 0x00ff))
+							(char)((packedLocaleCodes[i] & 0xff00) >> 8),
+							(char)((packedLocaleCodes[i] & 0x00ff))
 						};
 
-						menuLabels[i] = new String(charArray);
+						localeCodes[i] = new String(charArray);
 					}
 
 					loadGame();
 					break;
 
 		case 1: // '\001'
-			screenshot = GameMidlet.loadImage(15);
-			frameImages = new Image[3];
-			frameImages[0] = GameMidlet.loadImage(217);
-			frameImages[1] = GameMidlet.loadImage(219);
-			frameImages[2] = GameMidlet.loadImage(218);
+			splashPicture = GameMidlet.loadImage(15);
+			modeTitleImages = new Image[3];
+			modeTitleImages[0] = GameMidlet.loadImage(217);
+			modeTitleImages[1] = GameMidlet.loadImage(219);
+			modeTitleImages[2] = GameMidlet.loadImage(218);
 			rightArrowImage = GameMidlet.loadImage(223);
 			leftArrowImage = GameMidlet.loadImage(224);
 			slideOffset = 750;
@@ -766,10 +766,10 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		case 6: // '\006'
 			// Settings 5, 6 and 7 are packed into bits 0, 1 and 2 and read back as the three flags
 			// below.
-			flags = (byte)(store.getSetting(5) << 0 | store.getSetting(6) << 1 | store.getSetting(7) << 2);
-			canAdvance = (flags & 1) > 0;
-			fullVersion = (flags & 2) > 0;
-			hardMode = (flags & 4) > 0;
+			variantFlags = (byte)(store.getSetting(5) << 0 | store.getSetting(6) << 1 | store.getSetting(7) << 2);
+			modeOneVariant = (variantFlags & 1) > 0;
+			modeTwoVariant = (variantFlags & 2) > 0;
+			modeFourVariant = (variantFlags & 4) > 0;
 			loadSettings();
 			resetStage();
 			loadSaveData();
@@ -798,7 +798,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			{
 				writeSave();
 			}
-			gameOver2 = false;
+			progressSavePending = false;
 			break;
 
 		default:
@@ -806,37 +806,37 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		}
     }
 
-	private void unloadScreen(int aj)
+	private void releaseModeResources(int keptMode)
 	{
-		// The three screen images are dropped, and a collection is requested, only while logoImage
+		// The three screen images are dropped, and a collection is requested, only while linkLogoImage
 		// is set.
-		if(logoImage != null)
+		if(linkLogoImage != null)
 		{
-			logoImage = null;
-			blankImage = null;
-			screenshot = null;
+			linkLogoImage = null;
+			randomSplashImage = null;
+			splashPicture = null;
 			System.gc();
 		}
-		// Resources are released by the mode recorded in moveState, unless it is the mode about to
+		// Resources are released by the mode recorded in loadedMode, unless it is the mode about to
 		// be kept.
-		if(aj != 4 && moveState == 4)
+		if(keptMode != 4 && loadedMode == 4)
 			releaseTables();
-		if(aj != 2 && moveState == 2)
+		if(keptMode != 2 && loadedMode == 2)
 			releaseImages();
-		if(aj != 1 && moveState == 1)
+		if(keptMode != 1 && loadedMode == 1)
 			releaseResources();
 	}
 
-	private static void drawSplash(Graphics g, Image image2, int i) {
+	private static void drawSplash(Graphics g, Image picture, int backgroundColor) {
 
-		g.setColor(i);
+		g.setColor(backgroundColor);
 		g.fillRect(0, 0, 240, 299);
 
-		if(image2 != null)
+		if(picture != null)
 		{
 			// Shift binds looser than minus, so this is (240 - width) / 2. A 100 pixel wide image
 			// starts at x = 70. Anchor 20 is TOP | LEFT.
-			g.drawImage(image2, 240 - image2.getWidth() >> 1, 299 - image2.getHeight() >> 1, 20);
+			g.drawImage(picture, 240 - picture.getWidth() >> 1, 299 - picture.getHeight() >> 1, 20);
 		}
 	}
 
@@ -844,24 +844,24 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 	private static void drawLoadingBar(Graphics g)
 	{
 		// The counter wraps every 19 frames, so the head of the trail steps 0, 5, ... 90 pixels
-		// from x = 80. With selectedIndex at 18 the next frame gives 19 % 19 = 0 and the head is
+		// from x = 80. With loadingBarStep at 18 the next frame gives 19 % 19 = 0 and the head is
 		// at x = 80.
-		int i = (++selectedIndex >> 0) % 19 * 5;
+		int headOffset = (++loadingBarStep >> 0) % 19 * 5;
 		g.setColor(-16777216);
 		g.fillRect(80, 279, 80, 6);
 
 		// Clipping to the inside of the frame cuts off trail squares that fall before x = 81 or
 		// past x = 158.
 		g.setClip(81, 279, 78, 6);
-		int j = -424146;
+		int trailColor = -424146;
 		for(int x = 0; x < 6; x++)
 		{
-			g.setColor(j);
-			g.fillRect((80 + i) - 5 * x, 280, 4, 4);
+			g.setColor(trailColor);
+			g.fillRect((80 + headOffset) - 5 * x, 280, 4, 4);
 			// Each trailing square is 5 pixels further left and darker: 2101250 is 0x201002, so
 			// red drops by 0x20, green by 0x10 and blue by 0x02 per step. No channel borrows
 			// across the six steps.
-			j -= 2101250;
+			trailColor -= 2101250;
 		}
 
 		g.setColor(-424146);
@@ -871,166 +871,166 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		g.drawRect(79, 278, 81, 7);
 	}
 
-	private void handleFlags(int offset, int data)
+	private void onStateCommitted(int previousStateWord, int stateWord)
 	{
-		hitFlag = false;
+		catchUpStepAllowed = false;
 		promptTimer = 0;
 
-		if((data & 0xf0000000) != 0)
+		if((stateWord & 0xf0000000) != 0)
 		{
 			// Only the top nibble matters. A value of 2 (0x20000000) turns sound on, any other
 			// non-zero nibble turns it off, and zero leaves it as is.
-			setSoundEnabled((data & 0xf0000000) == 536870912);
+			setSoftKeysEnabled((stateWord & 0xf0000000) == 536870912);
 		}
 	}
 
-	private static boolean canPlay(int p2)
+	private static boolean isItemVisible(int itemTextId)
 	{
-		// The -4000 case is refused until loadState turns positive; loadState starts at -1.
-		if(p2 == -4000)
-			if(loadState > 0)
+		// The -4000 case is refused until linkState turns positive; linkState starts at -1.
+		if(itemTextId == -4000)
+			if(linkState > 0)
 				return true;
 			else
 				return false;
 		return true;
 	}
 
-	private void queueCommand(int command, int playerIndex, int loopCount, int mode)
+	private void setSoftKey(int labelTextId, int softKey, int loopCount, int keyCommand)
 	{
-		setSoundEnabled(false);
+		setSoftKeysEnabled(false);
 
 		// Odd player indexes write to slots 4 to 7 and even ones to slots 8 to 11 of the 12-entry
 		// queue. A newer command for the same parity overwrites the older one, while
-		// commandQueue[2] still counts both.
-		int base = 4 + (1 - (playerIndex & 1)) * 4;
-		commandQueue[base++] = command;
-		commandQueue[base++] = playerIndex;
-		commandQueue[base++] = loopCount;
-		commandQueue[base] = mode;
-		commandQueue[2]++;
-		animFrame = 10;
+		// softKeySlots[2] still counts both.
+		int base = 4 + (1 - (softKey & 1)) * 4;
+		softKeySlots[base++] = labelTextId;
+		softKeySlots[base++] = softKey;
+		softKeySlots[base++] = loopCount;
+		softKeySlots[base] = keyCommand;
+		softKeySlots[2]++;
+		softKeyAnimFrame = 10;
 
 		// Player 1 uses label slot 1, every other index uses slot 0. The text is rebuilt only when
 		// the command for that slot changes.
-		int labelIdx = playerIndex == 1 ? 1 : 0;
-		if(labelIds[labelIdx] != command)
+		int labelIdx = softKey == 1 ? 1 : 0;
+		if(softKeyTextIds[labelIdx] != labelTextId)
 		{
-			labelIds[labelIdx] = command;
-			labelTexts[labelIdx] = (new StringBuffer()).append(" ").append(describeItem(command)).append(" ").toString();
+			softKeyTextIds[labelIdx] = labelTextId;
+			softKeyLabels[labelIdx] = (new StringBuffer()).append(" ").append(getText(labelTextId)).append(" ").toString();
 		}
 	}
 
 	// Copies the menu block at the given offset, inserting extra entries for some menus
-	private int[] buildMenuItems(int level)
+	private int[] buildMenuItems(int screenOffset)
 	{
 		int extra = 0;
 		// A block is a 4-int header with the entry count at offset 2, then 4 ints per entry, plus
 		// room for two more entries. A count of 3 gives 4 + 5 * 4 = 24 ints.
-		int size = 4 + (levelData4[level + 2] + 2) * 4;
-		boolean levelUpFlag = level == 336;
-		boolean levelUpUpFlag = level == 140 || level == 336;
-		boolean levelFlag = level == 140;
-		boolean startLevelFlag = level == 128;
-		boolean saveModeFlag = level == 244 && hasSaveData();
-		boolean advancedFlag = level == 336;
+		int size = 4 + (menuTable[screenOffset + 2] + 2) * 4;
+		boolean addResumeItem = screenOffset == 336;
+		boolean addSoundItems = screenOffset == 140 || screenOffset == 336;
+		boolean addLanguageItem = screenOffset == 140;
+		boolean addLanguageList = screenOffset == 128;
+		boolean addContinueItem = screenOffset == 244 && hasSaveData();
+		boolean addQuitItem = screenOffset == 336;
 		// Extra entries by block: 336 gets four, 140 gets three, 128 gets five, and 244 gets one
 		// only while a save exists.
-		if(saveModeFlag)
+		if(addContinueItem)
 			extra++;
-		if(levelUpFlag)
+		if(addResumeItem)
 			extra++;
-		if(advancedFlag)
+		if(addQuitItem)
 			extra++;
-		if(levelUpUpFlag)
+		if(addSoundItems)
 		{
 			extra++; extra++;
 		}
-		if(startLevelFlag)
+		if(addLanguageList)
 			extra += 5;
 		else
-		if(levelFlag)
+		if(addLanguageItem)
 			extra++;
 		int altSize = size + extra * 4;
 		int items[] = new int[altSize];
 
 		if(extra != 0)
 		{
-			System.arraycopy(levelData4, level, items, 0, 4);
+			System.arraycopy(menuTable, screenOffset, items, 0, 4);
 			// The header count grows so the inserted entries, which go right after the header, are
 			// counted with the copied ones.
 			items[2] = items[2] + extra;
-			int num = 4;
-			if(levelUpFlag)
+			int itemPos = 4;
+			if(addResumeItem)
 			{
 				items[4] = 323;
 				items[6] = 0;
 				items[7] = 0x40000001;
-				num += 4;
+				itemPos += 4;
 			}
-			if(advancedFlag)
+			if(addQuitItem)
 			{
-				items[num + 0] = 318;
-				items[num + 2] = 0;
-				items[num + 3] = 262512;
-				num += 4;
+				items[itemPos + 0] = 318;
+				items[itemPos + 2] = 0;
+				items[itemPos + 3] = 262512;
+				itemPos += 4;
 			}
-			if(saveModeFlag)
+			if(addContinueItem)
 			{
-				items[num + 0] = 322;
-				items[num + 2] = 0;
-				items[num + 3] = 0x40000003;
-				num += 4;
+				items[itemPos + 0] = 322;
+				items[itemPos + 2] = 0;
+				items[itemPos + 3] = 0x40000003;
+				itemPos += 4;
 			}
-			if(levelUpUpFlag)
+			if(addSoundItems)
 			{
-				items[num + 0] = 306;
-				items[num + 2] = 0;
-				items[num + 3] = 67109120;
-				num += 4;
-				items[num + 0] = 307;
-				items[num + 2] = 0;
-				items[num + 3] = 67109376;
-				num += 4;
+				items[itemPos + 0] = 306;
+				items[itemPos + 2] = 0;
+				items[itemPos + 3] = 67109120;
+				itemPos += 4;
+				items[itemPos + 0] = 307;
+				items[itemPos + 2] = 0;
+				items[itemPos + 3] = 67109376;
+				itemPos += 4;
 			}
-			if(levelFlag)
+			if(addLanguageItem)
 			{
-				items[num + 0] = 310;
-				items[num + 2] = 0;
-				items[num + 3] = 262272;
-				num += 4;
+				items[itemPos + 0] = 310;
+				items[itemPos + 2] = 0;
+				items[itemPos + 3] = 262272;
+				itemPos += 4;
 			}
-			if(startLevelFlag)
+			if(addLanguageList)
 			{
 				for(int y = 0; y < 5; y++)
 				{
-					items[num + 0] = 250 + y;
-					items[num + 2] = 0;
+					items[itemPos + 0] = 250 + y;
+					items[itemPos + 2] = 0;
 					// Plus binds tighter than OR, so the value is 0x40000000 | (50 + y).
-					items[num + 3] = 0x40000000 | 50 + y;
-					num += 4;
+					items[itemPos + 3] = 0x40000000 | 50 + y;
+					itemPos += 4;
 				}
 
 			}
 			// The original entries follow the inserted ones unchanged.
-			System.arraycopy(levelData4, level + 4, items, num, size - 4);
-			if(startLevelFlag)
-				if(aimAngle != -1)
-					items[3] = items[3] + aimAngle;
+			System.arraycopy(menuTable, screenOffset + 4, items, itemPos, size - 4);
+			if(addLanguageList)
+				if(languageIndex != -1)
+					items[3] = items[3] + languageIndex;
 				else
 					items[4 + items[2] * 4 + 0] = 0;
 		} else
 		{
-			System.arraycopy(levelData4, level, items, 0, size);
+			System.arraycopy(menuTable, screenOffset, items, 0, size);
 		}
 		// Every menu build resets these, whether or not entries were inserted.
-		paused = true;
+		menuTextsStale = true;
 		scrollOffset = 0;
-		frameCounter = 60;
-		if(level == 244)
+		autoScrollDelay = 60;
+		if(screenOffset == 244)
 		{
 			menuDepth = 0;
-			blankImage = null;
-			countdown = 0;
+			randomSplashImage = null;
+			helpPage = 0;
 		}
 
 		return items;
@@ -1041,7 +1041,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 	 *
 	 * @param reset whether the slot is cleared first
 	 */
-	private void writeSaveRecord(boolean reset)
+	private void startActiveMode(boolean reset)
 	{
 		// Each mode has its own state base (8192, 8202, 8212) and task number (2, 3, 4). A reset
 		// clears the slot first; otherwise bit 8192 is added to the current state.
@@ -1049,7 +1049,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		{
 			if(reset)
 			{
-				attempts = -1;
+				modeOneLives = -1;
 				setState(8192);
 			} else
 			{
@@ -1061,7 +1061,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		{
 			if(reset)
 			{
-				fxA = -1;
+				modeTwoSaveMarker = -1;
 				setState(8202);
 			} else
 			{
@@ -1083,9 +1083,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		fullRepaint = true;
 	}
 
-    private void showPrompt(boolean keyInput) {
+    private void playModeMusic(boolean stopFirst) {
         // When keyInput is true, track -1 is requested before the mode's track.
-        if(keyInput)
+        if(stopFirst)
 			changeTrack(-1, false);
         // Mode 1 gets track 235, mode 2 gets 236, and any other mask gets 234.
         if((activeMask & 1) != 0)
@@ -1098,7 +1098,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     }
 
 	private void runCommand(int dest) {
-		hitFlag = false;
+		catchUpStepAllowed = false;
 
 		int cmd = dest;
 
@@ -1116,7 +1116,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 				break;
 
 			case 0x40000001:
-				resetState();
+				clearSoftKeys();
 
 				dialogAnim[0] = 0;
 				dialogAnim[1] = 0;
@@ -1124,33 +1124,33 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 				dialogAnim[3] = 0;
 
 				fullRepaint = true;
-				showPrompt(true);
+				playModeMusic(true);
 				setState(8192);
 				if((activeMask&1) != 0) {
-					switchScreen(getCurrentState());
+					enterGameState(getCurrentState());
 				} else if((activeMask&2) != 0) {
-					switchScreen(updateStateQuick());
+					enterGameState(updateStateQuick());
 				} else if((activeMask&4) != 0) {
-					switchScreen(updateState());
+					enterGameState(updateState());
 				}
 				break;
 
 			case 0x40000002:
 				fullRepaint = true;
 
-				resetState();
+				clearSoftKeys();
 
 				if((activeMask&1) != 0) restartGame();
 				else if((activeMask&2) != 0) restartLevel();
 				else if((activeMask&4) != 0) loadLevelSprites2();
 
 				stopSound();
-				showPrompt(true);
+				playModeMusic(true);
 				break;
 
 			case 0x40000003:
 				slideOffset = -1;
-				writeSaveRecord(false);
+				startActiveMode(false);
 				break;
 
 			case 0x40000004:
@@ -1168,26 +1168,26 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 				initDefaults();
 
 				activeMask = 7;
-				soundEnabled = true;
-				gameOver = true;
+				globalSavePending = true;
+				purgeEmptySaves = true;
 				openScreen(244);
 				break;
 
 			case 0x40000006:
-				if(loadState >= 3) {
-					currentRecord = 0;
-					unloadScreen(-1);
-					if(logoImage == null) {
+				if(linkState >= 3) {
+					linkLogoState = 0;
+					releaseModeResources(-1);
+					if(linkLogoImage == null) {
 						loadWapLink();
 					}
-					if(loadState == 4) {
+					if(linkState == 4) {
 						openScreen(308);
 						break;
 					}
 					openScreen(296);
 					break;
 				}
-				if(loadState == 2 || loadState == 4) {
+				if(linkState == 2 || linkState == 4) {
 					openScreen(228);
 				} else {
 					openScreen(212);
@@ -1195,10 +1195,10 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 				break;
 
 			case 0x40000007:
-				if(countdown == 0) {
+				if(helpPage == 0) {
 					popMenu();
 				} else {
-					countdown--;
+					helpPage--;
 
 					// Two history entries are dropped so openScreen replaces the current screen
 					// instead of stacking it.
@@ -1209,18 +1209,18 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 				break;
 
 			case 0x40000008:
-				if(countdown == 1) {
+				if(helpPage == 1) {
 					popMenu();
 					popMenu();
 				} else {
-					countdown++;
+					helpPage++;
 					openScreen(180);
 				}
 				break;
 
 			case 0x40000009:
 				slideOffset = -1;
-				writeSaveRecord(true);
+				startActiveMode(true);
 				break;
 
 			case 0x4000000a:
@@ -1233,13 +1233,13 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 				break;
 
 			case 0x4000000b:
-				writeSaveRecord(true);
+				startActiveMode(true);
 				break;
 
 			case 0x4000000c:
-				// Settings 5, 6 and 7 are packed into bits 0, 1 and 2, the layout flags uses; an
+				// Settings 5, 6 and 7 are packed into bits 0, 1 and 2, the layout variantFlags uses; an
 				// unchanged set just returns.
-				if (flags == (byte) ((store.getSetting(5) << 0) | (store.getSetting(6) << 1) | (store.getSetting(7) << 2))) {
+				if (variantFlags == (byte) ((store.getSetting(5) << 0) | (store.getSetting(6) << 1) | (store.getSetting(7) << 2))) {
 					popMenu();
 				} else {
 					openScreen(112);
@@ -1248,73 +1248,73 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
 			case 0x4000000d:
 				pendingSaveMask = activeMask;
-				gameOver3 = true;
+				resettingModes = true;
 				activeMask = 0;
 
-				// Only the modes whose setting differs from the stored flags are marked in
+				// Only the modes whose setting differs from the stored variantFlags are marked in
 				// activeMask and reset.
-				if (canAdvance != ((flags & 0x01) > 0)) {
+				if (modeOneVariant != ((variantFlags & 0x01) > 0)) {
 					activeMask |= 1;
-					attempts = -1;
+					modeOneLives = -1;
 				}
 
-				if (fullVersion != ((flags & 0x02) > 0)) {
+				if (modeTwoVariant != ((variantFlags & 0x02) > 0)) {
 					activeMask |= 2;
-					fxA = -1;
+					modeTwoSaveMarker = -1;
 				}
 
-				if (hardMode != ((flags & 0x04) > 0)) {
+				if (modeFourVariant != ((variantFlags & 0x04) > 0)) {
 					activeMask |= 4;
 					clearSave();
 				}
 
-				flags = (byte) ((store.getSetting(5) << 0) | (store.getSetting(6) << 1) | (store.getSetting(7) << 2));
+				variantFlags = (byte) ((store.getSetting(5) << 0) | (store.getSetting(6) << 1) | (store.getSetting(7) << 2));
 
 				// Three history entries are dropped before openScreen pushes the new screen.
 				menuDepth -= 3;
 
-				gameOver = true;
+				purgeEmptySaves = true;
 				openScreen(140);
 				break;
 
 			case 0x4000000e:
-				canAdvance = (flags & 0x01) > 0;
-				fullVersion = (flags & 0x02) > 0;
-				hardMode = (flags & 0x04) > 0;
+				modeOneVariant = (variantFlags & 0x01) > 0;
+				modeTwoVariant = (variantFlags & 0x02) > 0;
+				modeFourVariant = (variantFlags & 0x04) > 0;
 
-				store.setSetting(5, canAdvance ? 1 : 0);
-				store.setSetting(6, fullVersion ? 1 : 0);
-				store.setSetting(7, hardMode ? 1 : 0);
+				store.setSetting(5, modeOneVariant ? 1 : 0);
+				store.setSetting(6, modeTwoVariant ? 1 : 0);
+				store.setSetting(7, modeFourVariant ? 1 : 0);
 
 				menuDepth -= 3;
 
-				gameOver = false;
+				purgeEmptySaves = false;
 				openScreen(140);
 				break;
 
 			case 0x4000000f:
-				gameOver2 = true;
+				progressSavePending = true;
 				openScreen(244);
 				break;
 
 			case 0x40000010:
-				resetState();
+				clearSoftKeys();
 
-				if((activeMask&1) != 0) attempts = -1;
+				if((activeMask&1) != 0) modeOneLives = -1;
 				else if((activeMask&4) != 0) clearSave();
-				else if((activeMask&2) != 0) fxA = -1;
+				else if((activeMask&2) != 0) modeTwoSaveMarker = -1;
 
-				soundEnabled = true;
-				gameOver = true;
+				globalSavePending = true;
+				purgeEmptySaves = true;
 				openScreen(244);
 				break;
 
 			case 0x40000011:
-				if ((activeMask&1) != 0 && attempts == -2) {
-					attempts = -1;
+				if ((activeMask&1) != 0 && modeOneLives == -2) {
+					modeOneLives = -1;
 
-					soundEnabled = true;
-					gameOver = true;
+					globalSavePending = true;
+					purgeEmptySaves = true;
 
 					openScreen(244);
 				}
@@ -1322,12 +1322,12 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 				break;
 
 			case 0x40000012:
-				openUrl(helpTexts[2]);
+				openUrl(linkTexts[2]);
 				break;
 
 			case 0x40000013:
-				currentRecord = (byte) -1;
-				if (loadState == 3) {
+				linkLogoState = (byte) -1;
+				if (linkState == 3) {
 					openScreen(244);
 				} else {
 					openScreen(244);
@@ -1335,14 +1335,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 				break;
 
 			case 0x40000014:
-				openUrl(helpTexts[2]);
+				openUrl(linkTexts[2]);
 				break;
 
 			case 0x40000015:
-				if (currentRecord != -1) {
+				if (linkLogoState != -1) {
 					// Clearing the sign bit keeps the record index while leaving -1 as the marker
 					// for none.
-					currentRecord &= 127;
+					linkLogoState &= 127;
 				}
 				popMenu();
 				break;
@@ -1350,18 +1350,18 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			default:
 				// commands from 0x40000032 on select a language by index
 				if (cmd >= 0x40000032) {
-					int prev = aimAngle;
+					int prev = languageIndex;
 
-					aimAngle = cmd - 0x40000032;
+					languageIndex = cmd - 0x40000032;
 
-					store.setLocale(menuLabels[aimAngle]);
+					store.setLocale(localeCodes[languageIndex]);
 
-					soundEnabled = true;
+					globalSavePending = true;
 
-					labelIds[0] = 0;
-					labelIds[1] = 0;
+					softKeyTextIds[0] = 0;
+					softKeyTextIds[1] = 0;
 
-					loadState = -1;
+					linkState = -1;
 
 					if (prev == -1) {
 						setState(1);
@@ -1401,16 +1401,16 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			break;
 
 		case 0x4000000:
-			// Bits 8-15 carry the setting id; 0x4000600 gives id 6 and toggles fullVersion.
+			// Bits 8-15 carry the setting id; 0x4000600 gives id 6 and toggles modeTwoVariant.
 			int id = (cmd&0xff00)>>8;
 			if(id == 1) changeTrack(-1, false);
-			if(id == 5) canAdvance = !canAdvance;
-			if(id == 6) fullVersion = !fullVersion;
-			if(id == 7) hardMode = !hardMode;
+			if(id == 5) modeOneVariant = !modeOneVariant;
+			if(id == 6) modeTwoVariant = !modeTwoVariant;
+			if(id == 7) modeFourVariant = !modeFourVariant;
 			store.setSetting(id, store.isSettingOff(id));
-			paused = true;
+			menuTextsStale = true;
 			if(currentScreen != 336) {
-				soundEnabled = true;
+				globalSavePending = true;
 			}
 			break;
 		}
@@ -1418,11 +1418,11 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 	}
 
 	private int openScreen(int index) {
-		pressedFlags = 0L;
-		clearFlags = 0L;
-		frameFlags = 0L;
+		pressedKeyMask = 0L;
+		releasedKeyMask = 0L;
+		heldKeyMask = 0L;
 		// Outside screen states the screen stack is cleared before the new screen is entered.
-		if((commandFlags&0xf000) != 0x1000) {
+		if((canvasState&0xf000) != 0x1000) {
 			clearMenuStack();
 		}
 
@@ -1430,33 +1430,33 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		setState(0x1000|(index&0xfff));
 		currentScreen = index;
 
-		enemyStates = buildMenuItems(currentScreen);
+		menuBlock = buildMenuItems(currentScreen);
 
-		cursorIndex = enemyStates[3];
-		int type = enemyStates[1];
-		int n = enemyStates[2];
+		cursorIndex = menuBlock[3];
+		int type = menuBlock[1];
+		int n = menuBlock[2];
 		// Screens without type bit 0x1000 are pushed onto the enemyXs history at currentLevel,
 		// which the back commands rewind.
 		if((type&0x1000) == 0) {
 			menuStack[menuDepth++] = index;
 		}
 
-		resetState();
+		clearSoftKeys();
 
 		if ((type & 0xf00) == 0x100) {
 			switch (type & 0xff) {
 
 			case 3:
-				queueCommand(12, 2, 0, 0x80000);
+				setSoftKey(12, 2, 0, 0x80000);
 				break;
 
 			default:
 				// A back key is only offered when there is an earlier screen in the history.
 				if (menuDepth > 1) {
-					queueCommand(44, 1, 0, 0x100000);
-					queueCommand(12, 2, 0, 0x80000);
+					setSoftKey(44, 1, 0, 0x100000);
+					setSoftKey(12, 2, 0, 0x80000);
 				} else {
-					queueCommand(44, 1, 0, 0x100000);
+					setSoftKey(44, 1, 0, 0x100000);
 				}
 			}
 		} else if ((type & 0xf00) == 0x200) {
@@ -1465,40 +1465,40 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			// item, so with n = 3 they start at 16.
 			int c = 4 + n * 4;
 
-			queueCommand(enemyStates[c + 0], enemyStates[c + 1], enemyStates[c + 2], enemyStates[c + 3]);
-			queueCommand(enemyStates[c + 4], enemyStates[c + 5], enemyStates[c + 6], enemyStates[c + 7]);
+			setSoftKey(menuBlock[c + 0], menuBlock[c + 1], menuBlock[c + 2], menuBlock[c + 3]);
+			setSoftKey(menuBlock[c + 4], menuBlock[c + 5], menuBlock[c + 6], menuBlock[c + 7]);
 		}
 
-		if((commandFlags&0xf0000000) == 0x20000000) {
-			setSoundEnabled(true);
+		if((canvasState&0xf0000000) == 0x20000000) {
+			setSoftKeysEnabled(true);
 		}
 
 		return index;
 	}
 
-	private boolean activateSlot(int p) {
-		hitFlag = false;
+	private boolean activateSoftKey(int slotIndex) {
+		catchUpStepAllowed = false;
 
 		// Slots are only acted on in states whose top nibble is 0x2.
-		if((commandFlags&0xf0000000) != 0x20000000) return false;
+		if((canvasState&0xf0000000) != 0x20000000) return false;
 
 		// Slot p's command is its fourth field, at 4+p*4+3; zero marks an empty slot.
-		int type = commandQueue[4+p*4+3];
+		int type = softKeySlots[4+slotIndex*4+3];
 		if(type == 0) return false;
 
 		runCommand(type);
 		return true;
 	}
 
-	private void handleInput(long keyDown_, int keyCode_, long keyHeld_, long keyPressed_) {
-		if(keyCode_ == 1) {
+	private void handleInput(long stepMs, int stateWord, long keysHeld, long keysPressed) {
+		if(stateWord == 1) {
 			openScreen(32);
 			restart();
 			return;
 		}
 
-		if((keyCode_&0xf000) != 0x1000 && keyCode_ != 0x20000001 && keyCode_ != 0x20000005) {
-			switch(keyCode_) {
+		if((stateWord&0xf000) != 0x1000 && stateWord != 0x20000001 && stateWord != 0x20000005) {
+			switch(stateWord) {
 
 			case 0:
 				startTask(-1);
@@ -1528,14 +1528,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
 			case 0x20000000:
 
-				switch(aimAngle) {
+				switch(languageIndex) {
 				case -1:
-					soundEnabled = true;
+					globalSavePending = true;
 					setState(5);
 					break;
 
 				default:
-					store.setLocale(menuLabels[aimAngle]);
+					store.setLocale(localeCodes[languageIndex]);
 					setState(1);
 				}
 				return;
@@ -1550,10 +1550,10 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 				return;
 
 			case 0x20000004:
-				if((commandQueue[7] == 0) && (commandQueue[11] == 0)) {
-					queueCommand(322, 1, 0, 0x40000|244);
+				if((softKeySlots[7] == 0) && (softKeySlots[11] == 0)) {
+					setSoftKey(322, 1, 0, 0x40000|244);
 
-					setSoundEnabled(true);
+					setSoftKeysEnabled(true);
 				}
 				break;
 
@@ -1565,14 +1565,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			return;
 		}
 
-		switch(keyCode_&0xf0000000) {
+		switch(stateWord&0xf0000000) {
 		case 0:
-			if(soundEnabled && (currentScreen == 244 || currentScreen == 140)) {
+			if(globalSavePending && (currentScreen == 244 || currentScreen == 140)) {
 				startTask(5);
 				return;
 			}
 
-			if(gameOver2 && currentScreen == 244) {
+			if(progressSavePending && currentScreen == 244) {
 				startTask(7);
 				return;
 			}
@@ -1586,37 +1586,37 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			}
 
 			if(cursorIndex < 0) {
-				if((keyHeld_&0x80100L) != 0) {
+				if((keysHeld&0x80100L) != 0) {
 					scrollOffset += 960;
-					frameCounter = 40;
+					autoScrollDelay = 40;
 				}
-				else if((keyHeld_&0x40004L) != 0) {
+				else if((keysHeld&0x40004L) != 0) {
 					scrollOffset -= 960;
-					frameCounter = 40;
+					autoScrollDelay = 40;
 				}
-				else if(frameCounter == 0) scrollOffset += 360;
-				else frameCounter--;
+				else if(autoScrollDelay == 0) scrollOffset += 360;
+				else autoScrollDelay--;
 				return;
 			}
 
-			if((keyPressed_&0x40004L) != 0 || (keyPressed_&0x80100L) != 0) {
-				int dir = (keyPressed_&0x80100L) != 0 ? 1 : -1;
+			if((keysPressed&0x40004L) != 0 || (keysPressed&0x80100L) != 0) {
+				int dir = (keysPressed&0x80100L) != 0 ? 1 : -1;
 
 				// skip disabled or unavailable entries
 				do {
 					// Adding the item count before the modulo keeps the index non-negative when
 					// stepping back from the first entry; with 5 items, index 0 and dir -1 give
 					// (0-1+5)%5 = 4.
-					cursorIndex = (cursorIndex+dir+enemyStates[2])%enemyStates[2];
+					cursorIndex = (cursorIndex+dir+menuBlock[2])%menuBlock[2];
 
-					if(enemyStates[4+cursorIndex*4+2] == 0) {
-						if(canPlay(enemyStates[4+cursorIndex*4+0])) break;
+					if(menuBlock[4+cursorIndex*4+2] == 0) {
+						if(isItemVisible(menuBlock[4+cursorIndex*4+0])) break;
 					}
 				} while(true);
 			}
 
 			if(currentScreen == 244) {
-				if((keyPressed_&0x10010L) != 0) {
+				if((keysPressed&0x10010L) != 0) {
 					// Shifting cycles the single mode bit 1, 2, 4 and back: 4<<1 masked with 7 is
 					// 0, which wraps to 1.
 					activeMask = (byte)((activeMask<<1)&7);
@@ -1628,7 +1628,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 					// The 750 ms delay counts down by each step's length in milliseconds.
 					slideOffset = 750;
 					openScreen(244);
-				} else if((keyPressed_&0x20040L) != 0) {
+				} else if((keysPressed&0x20040L) != 0) {
 					// 1>>1 is 0, which wraps to 4.
 					activeMask = (byte)((activeMask>>1)&7);
 
@@ -1644,154 +1644,154 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 					slideOffset = -1;
 					return;
 				}
-				if(slideOffset > -1) slideOffset -= keyDown_;
+				if(slideOffset > -1) slideOffset -= stepMs;
 			}
 		}
 
 	}
 
-	private synchronized void stepFrames(long dt, int state, long keyHeld_, long keyPressed_) {
-		menuIndex += dt;
-		// Below one 50 ms step, keys are kept in keyFlags and pendingKeysHigh so presses between
+	private synchronized void stepFrames(long dt, int stateWord, long keysHeld, long keysPressed) {
+		pendingStepMs += dt;
+		// Below one 50 ms step, keys are kept in pendingHeldKeys and pendingPressedKeys so presses between
 		// steps are not lost.
-		if(menuIndex < 50) {
-			keyFlags |= keyHeld_;
-			pendingKeysHigh |= keyPressed_;
+		if(pendingStepMs < 50) {
+			pendingHeldKeys |= keysHeld;
+			pendingPressedKeys |= keysPressed;
 			return;
 		}
 
-		keyHeld_ |= keyFlags;
-		keyPressed_ |= pendingKeysHigh;
-		keyFlags = 0;
-		pendingKeysHigh = 0;
+		keysHeld |= pendingHeldKeys;
+		keysPressed |= pendingPressedKeys;
+		pendingHeldKeys = 0;
+		pendingPressedKeys = 0;
 
 		int i = 0;
-		hitFlag = true;
+		catchUpStepAllowed = true;
 
-		// run fixed 50 ms steps, at most two while hitFlag stays set
+		// run fixed 50 ms steps, at most two while catchUpStepAllowed stays set
 		do {
-			menuIndex -= 50;
+			pendingStepMs -= 50;
 
-			if(i == 0 || (hitFlag && i < 2)) {
-				updateFrame(50, state, keyHeld_, keyPressed_);
+			if(i == 0 || (catchUpStepAllowed && i < 2)) {
+				updateFrame(50, stateWord, keysHeld, keysPressed);
 				// A press is delivered to one step only, so a second step cannot act on it again.
-				keyPressed_ = 0;
+				keysPressed = 0;
 			}
 
 			i++;
 
-		} while(menuIndex >= 50);
+		} while(pendingStepMs >= 50);
 	}
 
-	private void updateFrame(long l, int i, long k, long k1) {
-		if(debugMode) processInput();
+	private void updateFrame(long stepMs, int stateWord, long keysHeld, long keysPressed) {
+		if(retryResume) handleResume();
 
 		if(destroyed) return;
 
-		int j = i&0xfff;
+		int stateId = stateWord&0xfff;
 		blinkCounter++;
 
-		if((i&0xf0000000) == 0x10000000) return;
+		if((stateWord&0xf0000000) == 0x10000000) return;
 
 		// A held key after frame 60 skips ahead to 120; otherwise the frame cycles through 0-159.
-		if(k != 0 && animFrame > 60) {
-			animFrame = 120;
+		if(keysHeld != 0 && softKeyAnimFrame > 60) {
+			softKeyAnimFrame = 120;
 		}
-		else animFrame = (animFrame+1)%160;
-		if((i&0xf000) == 0x1000) animFrame = 10;
-		if((k1&(0x100000|0x20)) != 0 && (i&0xf000) != 0x2000 && (i&0xf0000000) == 0x20000000) {
-			if(commandQueue[5] == 1 || commandQueue[9] == 1) activateSlot(0);
+		else softKeyAnimFrame = (softKeyAnimFrame+1)%160;
+		if((stateWord&0xf000) == 0x1000) softKeyAnimFrame = 10;
+		if((keysPressed&(0x100000|0x20)) != 0 && (stateWord&0xf000) != 0x2000 && (stateWord&0xf0000000) == 0x20000000) {
+			if(softKeySlots[5] == 1 || softKeySlots[9] == 1) activateSoftKey(0);
 		}
 
-		if((i&0xf000f000) == 0x20002000) {
+		if((stateWord&0xf000f000) == 0x20002000) {
 			// Each action bit is cleared as it is handled, so each request is acted on once.
-			if((actionFlags&1) != 0) {
-				actionFlags &= ~1;
-				exitRequested = true;
+			if((cheatFlags&1) != 0) {
+				cheatFlags &= ~1;
+				skipToEndingCheat = true;
 			}
-			if((actionFlags&2) != 0) {
-				actionFlags &= ~2;
-				continueAllowed = true;
+			if((cheatFlags&2) != 0) {
+				cheatFlags &= ~2;
+				newBestCheat = true;
 			}
-			if((actionFlags&4) != 0) {
-				actionFlags &= ~4;
-				autoSteer = !autoSteer;
+			if((cheatFlags&4) != 0) {
+				cheatFlags &= ~4;
+				invincibleCheat = !invincibleCheat;
 			}
-			if((actionFlags&8) != 0) {
-				actionFlags &= ~8;
-				backPressed = true;
+			if((cheatFlags&8) != 0) {
+				cheatFlags &= ~8;
+				levelSelectCheat = true;
 			}
 
 			// This is a one-shot request: it is cleared before command 0x40000000 runs.
-			if(musicEnabled) {
+			if(pauseRequested) {
 				clearInputFlags();
-				musicEnabled = false;
+				pauseRequested = false;
 				runCommand(0x40000000);
 				return;
 			}
 
-			if((commandQueue[7] == 0) && (commandQueue[11] == 0)) {
-				queueCommand(321, 2, 0, 0x40000000);
-				queueCommand(321, 1, 0, 0x40000000);
+			if((softKeySlots[7] == 0) && (softKeySlots[11] == 0)) {
+				setSoftKey(321, 2, 0, 0x40000000);
+				setSoftKey(321, 1, 0, 0x40000000);
 
-				setSoundEnabled(true);
+				setSoftKeysEnabled(true);
 			}
 
 			if((activeMask&1) != 0) {
-				updateState3(l, j, k, k1);
+				updateState3(stepMs, stateId, keysHeld, keysPressed);
 				return;
 			}
 			if((activeMask&2) != 0) {
-				updateState2(l, j, k, k1);
+				updateState2(stepMs, stateId, keysHeld, keysPressed);
 				return;
 			}
 			if((activeMask&4) != 0) {
-				updateState(l, j, k, k1);
+				updateState(stepMs, stateId, keysHeld, keysPressed);
 			}
 
 			return;
 		}
 
-		musicEnabled = false;
+		pauseRequested = false;
 
-		handleInput(l, i, k, k1);
+		handleInput(stepMs, stateWord, keysHeld, keysPressed);
 	}
 
-	private synchronized void paintScreen(Graphics g, int i) {
+	private synchronized void paintScreen(Graphics g, int stateWord) {
 		if(g == null) return;
 
 		// This count advances on every non-null paint, even after destroy.
-		lastTime++;
+		paintCount++;
 
 		if(destroyed) return;
 
-		int k = i&0xfff;
+		int stateId = stateWord&0xfff;
 		g.setClip(0, 0, 240, 299);
 		g.setFont(labelFont);
 
-		if((i&0xf0000000) == 0x10000000 || fullScreenFlag) {
+		if((stateWord&0xf0000000) == 0x10000000 || forceLoadingBar) {
 			drawLoadingBar(g);
 			return;
 		}
-		if((i&0xf0000000) != 0) {
-			switch(i&0xf000) {
+		if((stateWord&0xf0000000) != 0) {
+			switch(stateWord&0xf000) {
 			case 0:
-				if (k == 1 || k == 5) {
-					drawScreen(g);
-				} else if (i == 0x20000004 && elapsedMs > 3000 && blankImage != null) {
-					drawSplash(g, blankImage, 0xff000000);
-					screenshot = null;
+				if (stateId == 1 || stateId == 5) {
+					drawMenuScreen(g);
+				} else if (stateWord == 0x20000004 && elapsedMs > 3000 && randomSplashImage != null) {
+					drawSplash(g, randomSplashImage, 0xff000000);
+					splashPicture = null;
 				} else {
-					drawSplash(g, screenshot, 0xffffff);
+					drawSplash(g, splashPicture, 0xffffff);
 
-					if (i != 0x20000004) {
+					if (stateWord != 0x20000004) {
 						drawLoadingBar(g);
 					}
 				}
 				break;
 
 			case 4096:
-				drawScreen(g);
+				drawMenuScreen(g);
 				break;
 
 			case 8192:
@@ -1799,83 +1799,83 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 					clearCanvas(g);
 				}
 				if((activeMask&1) != 0) {
-					paintScene(g, k);
+					paintScene(g, stateId);
 				}
 				else if((activeMask&2) != 0) {
-					drawScene2(g, k);
+					drawScene2(g, stateId);
 				}
 				else if((activeMask&4) != 0) {
-					drawPlayfield(g, k);
+					drawPlayfield(g, stateId);
 				}
 				break;
 			}
 
-			if((i&0xf000) != 0x2000) {
-				if(commandQueue[4] != 0) drawSlide(g, commandQueue[4], false);
-				if(commandQueue[8] != 0) drawSlide(g, commandQueue[8], true);
+			if((stateWord&0xf000) != 0x2000) {
+				if(softKeySlots[4] != 0) drawSoftKey(g, softKeySlots[4], false);
+				if(softKeySlots[8] != 0) drawSoftKey(g, softKeySlots[8], true);
 			}
 
 			return;
 		}
 	}
 
-	private static void drawSlide(Graphics g, int i, boolean flag) {
-		if(animFrame < 60) {
-			int j = frameBorderImage.getHeight()+3;
+	private static void drawSoftKey(Graphics g, int labelTextId, boolean leftKey) {
+		if(softKeyAnimFrame < 60) {
+			int slideY = softKeyIcons.getHeight()+3;
 
 			// Frames 0-9 slide the banner in, 10-49 hold it in place, 50-59 slide it out, and from
 			// 60 nothing is drawn. At frame 5 the offset is half of the height plus 3.
-			if(animFrame < 10) j = j*(10-animFrame)/10;
-			else if(animFrame < 50) j = 0;
-			else if(animFrame < 60) j = j*(animFrame-50)/10;
-			int dy = j*1;
+			if(softKeyAnimFrame < 10) slideY = slideY*(10-softKeyAnimFrame)/10;
+			else if(softKeyAnimFrame < 50) slideY = 0;
+			else if(softKeyAnimFrame < 60) slideY = slideY*(softKeyAnimFrame-50)/10;
+			int dy = slideY*1;
 
-			int k = frameBorderImage.getHeight();
-			int dx = flag ? 0 : 165;
+			int iconHeight = softKeyIcons.getHeight();
+			int keyX = leftKey ? 0 : 165;
 
-			int frame = 1;
+			int iconFrame = 1;
 
-			switch(i) {
+			switch(labelTextId) {
 			case 0x140:
-				frame = 0;
+				iconFrame = 0;
 				break;
 
 			case 325:
 			case 327:
 			case 328:
-				frame = 2;
+				iconFrame = 2;
 				break;
 
 			case 326:
-				frame = 3;
+				iconFrame = 3;
 				break;
 			}
 
 			// The border image holds four frames side by side. The clip shows one frame width, and
 			// the image is shifted left by frame*frameWidth to select it.
-			int frameWidth = frameBorderImage.getWidth()/4;
+			int frameWidth = softKeyIcons.getWidth()/4;
 
-			if(flag) {
-				g.drawImage(bannerLeft, 75, 299-k+dy-1, 24);
+			if(leftKey) {
+				g.drawImage(leftSoftKeyImage, 75, 299-iconHeight+dy-1, 24);
 
-				g.setClip(dx+(72-frameWidth)/2, 299-k+dy-1, frameWidth, 299);
-				g.drawImage(frameBorderImage, dx+(72-frameWidth)/2-frame*frameWidth, 299-k+dy-1+3, 20);
+				g.setClip(keyX+(72-frameWidth)/2, 299-iconHeight+dy-1, frameWidth, 299);
+				g.drawImage(softKeyIcons, keyX+(72-frameWidth)/2-iconFrame*frameWidth, 299-iconHeight+dy-1+3, 20);
 				g.setClip(0, 0, 240, 299);
 			} else {
-				g.drawImage(arrowImage, 165, 299-k+dy-1, 20);
+				g.drawImage(rightSoftKeyImage, 165, 299-iconHeight+dy-1, 20);
 
-				g.setClip(dx+(78-frameWidth)/2, 299-k+dy-1, frameWidth, 299);
-				g.drawImage(frameBorderImage, dx+(78-frameWidth)/2-frame*frameWidth, 299-k+dy-1+3, 20);
+				g.setClip(keyX+(78-frameWidth)/2, 299-iconHeight+dy-1, frameWidth, 299);
+				g.drawImage(softKeyIcons, keyX+(78-frameWidth)/2-iconFrame*frameWidth, 299-iconHeight+dy-1+3, 20);
 				g.setClip(0, 0, 240, 299);
 			}
 		}
 	}
 
-	private void loadConfig() {
-		if (loadState == -1) {
-			loadState = 0;
+	private void loadUrlConfig() {
+		if (linkState == -1) {
+			linkState = 0;
 
-			helpTexts = new String[3];
+			linkTexts = new String[3];
 
 			if (fallbackLabels == null) {
 				String wapLink;
@@ -1884,42 +1884,42 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 						InputStream inputStream;
 						if ((inputStream = getClass().getResourceAsStream("/url.dat")) != null) {
 							// header byte: bit 7 = one link per entry, bits 4-6 = entry count, bits 0-3 = load state
-							int flags, var = ((flags = inputStream.read()) & 128) >> 7, count = (flags & 112) >> 4;
+							int headerByte, perEntryLink = ((headerByte = inputStream.read()) & 128) >> 7, count = (headerByte & 112) >> 4;
 
-							loadState = (byte) (flags & 15);
+							linkState = (byte) (headerByte & 15);
 
 							if (count > 0) {
 								for (int n = 0; n < count; n++) {
 									String label = readText(inputStream, 2);
 									// The first entry is the default. A later entry whose 2-byte
 									// label equals the current language label replaces it.
-									int mask = (n == 0 || (menuLabels != null && label.equals(menuLabels[aimAngle])) ? 0xffffffff : 0);
+									int mask = (n == 0 || (localeCodes != null && label.equals(localeCodes[languageIndex])) ? 0xffffffff : 0);
 
 									String text = readText(inputStream, -1);
 									if ((mask & 0xffffffff) != 0) {
-										helpTexts[0] = text;
+										linkTexts[0] = text;
 									}
 
 									text = readText(inputStream, -1);
 									if ((mask & 0xffffffff) != 0) {
-										helpTexts[1] = text;
+										linkTexts[1] = text;
 									}
 
-									if (var == 1) {
+									if (perEntryLink == 1) {
 										text = readText(inputStream, -1);
 
 										if ((mask & 0xffffffff) != 0) {
-											helpTexts[2] = text;
+											linkTexts[2] = text;
 										}
 									}
 								}
 
 								// Without the per-entry link flag, one shared link follows all
 								// entries.
-								if (var == 0) {
+								if (perEntryLink == 0) {
 									String text = readText(inputStream, -1);
 
-									helpTexts[2] = text;
+									linkTexts[2] = text;
 								}
 							}
 
@@ -1930,18 +1930,18 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 				}
 
 				// Header states 5-8 are folded onto 2-4; 7 and 8 both become 4.
-				switch (loadState) {
+				switch (linkState) {
 				case 5:
-					loadState = 2;
+					linkState = 2;
 					break;
 				case 6:
-					loadState = 3;
+					linkState = 3;
 					break;
 				case 7:
-					loadState = 4;
+					linkState = 4;
 					break;
 				case 8:
-					loadState = 4;
+					linkState = 4;
 				}
 			}
 
@@ -2010,8 +2010,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 packPixel(actorData, 5, actorData, 4);
 
                 if (actorData[8] >= 1900) {
-                    bombs--;
-                    if (bombs == -1) {
+                    modeFourLives--;
+                    if (modeFourLives == -1) {
                         // 36 sets bits 4 and 32, and clearing bit 1 deactivates the player. Bit 32
                         // sends later frames into the transition branch below.
                         actorData[0] = actorData[0] | 36;
@@ -2037,8 +2037,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     actorData[8] = -1000;
                 }
             } else {
-                bombs--;
-                if (bombs == -1) {
+                modeFourLives--;
+                if (modeFourLives == -1) {
                     actorData[0] = actorData[0] | 36;
                     actorData[0] = actorData[0] & -2;
                 } else {
@@ -2079,14 +2079,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 colorTable[6] -= deltaMs * 65536L / 172000L;
 
                 if (colorTable[6] < 0) {
-                    bombs--;
+                    modeFourLives--;
 
-                    if (bombs == -1) {
+                    if (modeFourLives == -1) {
                         actorData[0] = actorData[0] | 36;
                         actorData[0] = actorData[0] & -2;
                     } else {
                         initLevel();
-                        switchScreen(20);
+                        enterGameState(20);
                     }
                 } else {
                     boolean nitroActive = (actorData[0] & 256) != 0;
@@ -2290,7 +2290,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
                     // 检查落地
                     if ((levelData2[comboCount + 15] & 4096) != 0 && playerY > 3648) {
-                        if (autoSteer) {
+                        if (invincibleCheat) {
                             playerY = 3648;
                         } else {
                             boolean landedOnLanding = false;
@@ -2314,7 +2314,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                                 actorData[2] = 65536;
                                 actorData[8] = 0;
                                 actorData[12] = actorData[12] & -2;
-                                vibrate2(300L);
+                                vibrateFor(300L);
                             }
                         }
                     }
@@ -2419,7 +2419,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                         actorData[12] = actorData[12] | 1;
                         // Bit 4 flips every frame while firing.
                         actorData[12] = actorData[12] ^ 4;
-                        hitFlag = false;
+                        catchUpStepAllowed = false;
                         // The beam origin is 213 ahead of the player and 640 above. colorTable[2]
                         // holds the beam length, not a coordinate.
                         int laserOffset = facingLeft ? -213 : 213;
@@ -2622,7 +2622,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                             boolean isHandA = (actorData[i + 0] & 2) != 0;
                             int actorType = actorData[i + 1];
 
-                            if (hardMode && actorType >= 10 && actorType <= 16) {
+                            if (modeFourVariant && actorType >= 10 && actorType <= 16) {
                                 actorType = 20;
                             }
 
@@ -2684,14 +2684,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                                 } else if (actorData[i + 1] >= 10 && actorData[i + 1] <= 18) {
                                     // Contact normally starts the 1000 ms death countdown of the
                                     // top branch. colorTable[4] keeps this record index, which is
-                                    // never 0 since i starts at 36. In hardMode or autoSteer the
+                                    // never 0 since i starts at 36. In modeFourVariant or invincibleCheat the
                                     // actor is destroyed instead.
-                                    if (!hardMode && !autoSteer) {
+                                    if (!modeFourVariant && !invincibleCheat) {
                                         actorData[2] = 65536;
                                         actorData[8] = 1000;
                                         colorTable[4] = i;
                                         actorData[12] = actorData[12] & -2;
-                                        vibrate2(300L);
+                                        vibrateFor(300L);
                                     } else {
                                         levelData2[comboCount + 15] = levelData2[comboCount + 15] | 1 << (i - 48) / 12 + 2;
                                         actorData[i + 0] = actorData[i + 0] | 28;
@@ -2710,7 +2710,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                                     colorTable[3] = 0;
                                     stagesCleared++;
                                     addScore(100);
-                                    switchScreen(25);
+                                    enterGameState(25);
                                 }
                             }
                         }
@@ -3041,8 +3041,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
         if (!found) 
         {
-            // bombs = -1 marks that no save exists; clearSave uses the same marker.
-            bombs = -1;
+            // modeFourLives = -1 marks that no save exists; clearSave uses the same marker.
+            modeFourLives = -1;
         }
     }
 
@@ -3060,7 +3060,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         {
             sz++;
 
-            bombs = readInt(rawData, sz);
+            modeFourLives = readInt(rawData, sz);
             sz += 4;
 
             levelState = readInt(rawData, sz);
@@ -3151,7 +3151,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             // Layout: version byte 3, eight ints, then length-prefixed actorData, colorTable and
             // the three barSegments rows, then word 15 of each levelData2 block.
             dOut.writeByte(3);
-            writeInt(dOut, bombs);
+            writeInt(dOut, modeFourLives);
             writeInt(dOut, levelState);
             writeInt(dOut, comboCount);
             writeInt(dOut, stateCode);
@@ -3226,16 +3226,16 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
     private static void clearSave() 
     {
-        bombs = -1;
+        modeFourLives = -1;
 
         rawData = null;
     }
 
     private void resetGame() 
    {		       
-        // fxA == -1 starts a fresh run. Otherwise lives, energy and progress carry over, and only
+        // modeTwoSaveMarker == -1 starts a fresh run. Otherwise lives, energy and progress carry over, and only
         // the camera, board and images below are reset.
-        if (fxA == -1) 
+        if (modeTwoSaveMarker == -1) 
         {
             introTimer = 0;
             baseY = 0;
@@ -3268,7 +3268,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         }
         if (pendingMessage >= 0) 
         {
-            wrapText(describeItem(358), 1, 196);
+            wrapText(getText(358), 1, 196);
         }
         bonusKind = 0;
 
@@ -3282,7 +3282,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         // This is the next multiple of 10000 above the score anchorX, e.g. 23450 gives 30000.
         alpha = (anchorX / 10000 + 1) * 10000;
 
-        if (fullVersion) 
+        if (modeTwoVariant) 
         {
             soundData = GameMidlet.loadObjectBytes(11);
         } 
@@ -3370,7 +3370,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             w += err / 112;
             err %= 112;
         }
-        if (fxA == -1) 
+        if (modeTwoSaveMarker == -1) 
         {
             tileData = new int[42];
 
@@ -3408,16 +3408,16 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         if (lastEvent == 11) 
         {
             bossFlag = true;
-            wrapText(describeItem(351), 0, 198);
+            wrapText(getText(351), 0, 198);
         }
         if (lastEvent == 14) 
         {
-            wrapText(describeItem(358), 1, 196);
+            wrapText(getText(358), 1, 196);
         }
         // Callers then see 10 whatever lastEvent was.
-        if (fxA == -1) 
+        if (modeTwoSaveMarker == -1) 
         {
-            wrapText(describeItem(351), 0, 198);
+            wrapText(getText(351), 0, 198);
             lastEvent = 10;
         }
         return lastEvent;
@@ -3432,7 +3432,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         // The pause menu's items took the text slots, so the checkpoint message is wrapped again.
         if (lastEvent == 14) 
         {
-            wrapText(describeItem(358), 1, 196);
+            wrapText(getText(358), 1, 196);
         }
         return lastEvent;
     }
@@ -3514,7 +3514,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 } 
                 else 
                 {
-                    if (!fullVersion) 
+                    if (!modeTwoVariant) 
                     {
                         active = true;
                         alarmTimer = 18;
@@ -3552,7 +3552,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         }
         if (active) 
         {
-            vibrate2(300);
+            vibrateFor(300);
         }
     }
 
@@ -3696,20 +3696,20 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             // updateColumn.
             if ((cellFlags & 8) == 0) {
                 if ((cellFlags & 7) == 6) {
-                    if (fullVersion) {
+                    if (modeTwoVariant) {
                         // Kind 6 sprites sit 8 pixels lower than the others.
                         this.drawSprite(g, 25, 0, tileData[row + 5], tileData[row + 6] + 8, 20, flip);
                     } else {
                         this.drawSprite(g, cellFlags & 7, 0, tileData[row + 5], tileData[row + 6] + 8, 20, flip);
                     }
-                } else if (fullVersion && (cellFlags & 7) < 4) {
+                } else if (modeTwoVariant && (cellFlags & 7) < 4) {
                     this.drawSprite(g, (cellFlags & 7) + 21, 0, tileData[row + 5], tileData[row + 6], 20, flip);
                 } else {
                     this.drawSprite(g, cellFlags & 7, (cellFlags & 7) < 2 ? sceneFrame >> 2 : 0, tileData[row + 5], tileData[row + 6], 20, flip);
                 }
             } else if ((cellFlags & 0xff00) != 0) {
                 int timer = (cellFlags & 0xff00) >> 8;
-                if (fullVersion) {
+                if (modeTwoVariant) {
                     switch (cellFlags & 7) {
                         case 0:
                         case 1:
@@ -3732,7 +3732,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                             break;
                     }
                 } else if ((cellFlags & 7) == 6) {
-                    // Without fullVersion kind 6 also draws a second, unflipped copy at fixed x
+                    // Without modeTwoVariant kind 6 also draws a second, unflipped copy at fixed x
                     // 134.
                     this.drawSprite(g, 15, timer > 6 && timer < 12 ? 1 : 0, tileData[row + 5] + 14, tileData[row + 6] + 18, 3, flip);
                     this.drawSprite(g, 15, timer > 6 && timer < 12 ? 1 : 0, 134, tileData[row + 6] + 18, 3, false);
@@ -3760,7 +3760,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             }
         }
 
-        if (active & !autoSteer) {
+        if (active & !invincibleCheat) {
             this.drawSprite(g, 16, 0, playerX, playerY, 20, false);
         } else if ((alarmTimer & 1) == 0) {
             this.drawSprite(g, 7, 1 - offsetX, playerX, playerY, 20, false);
@@ -3859,7 +3859,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         }
 
         if (screen == 12) {
-            this.drawSprite(g, 30 + aimAngle, 0, 120, 149, 3, false);
+            this.drawSprite(g, 30 + languageIndex, 0, 120, 149, 3, false);
         }
 
         // Drawn last so the dialog sits on top of everything else.
@@ -3890,10 +3890,10 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             pauseTicks = 0;
             introTimer = baseY;
             hardMode2 = fireHeld;
-            fxA = maxEnergy;
+            modeTwoSaveMarker = maxEnergy;
             if (pendingMessage >= 0) {
                 animTimer = 0;
-                switchScreen(14);
+                enterGameState(14);
                 cameraX = 640;
             }
         }
@@ -3911,7 +3911,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 tileData[base + 0] |= 0x40;
             }
             if (focusCounter % 20 == 19) {
-                wrapText(describeItem(358), 1, 196);
+                wrapText(getText(358), 1, 196);
                 pendingMessage = 0;
             }
         } else if (dropCount < 0) {
@@ -4315,7 +4315,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     value = readInt(data, offset);
                     extraLives = value;
                     offset += 4;
-                    fxA = readInt(data, offset);
+                    modeTwoSaveMarker = readInt(data, offset);
                     loaded = true;
                 }
             } catch (Exception ignored) {
@@ -4348,7 +4348,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             anchorY = 1;
             lastScore = 0;
             extraLives = 3;
-            fxA = -1;
+            modeTwoSaveMarker = -1;
         }
     }
 
@@ -4391,7 +4391,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             writeInt(data, anchorY);
             writeInt(data, lastScore);
             writeInt(data, extraLives);
-            writeInt(data, fxA);
+            writeInt(data, modeTwoSaveMarker);
         } catch (Exception ignored) {
         }
         // Write errors are ignored, so the store gets whatever bytes were written before a
@@ -4416,9 +4416,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     }
 
     private void initResources() {
-        // An attempts value of -1 marks a fresh start. Only then are the progress counters and
+        // A modeOneLives value of -1 marks a fresh start. Only then are the progress counters and
         // carStates reset.
-        if (attempts == -1) {
+        if (modeOneLives == -1) {
             currentLevel2 = 0;
             commandIndex = 0;
             commandPos = 0;
@@ -4463,7 +4463,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
         int value = 35746;
 
-        if (attempts == -1) {
+        if (modeOneLives == -1) {
             carStates = new int[28];
 
             carStates[1] = 0;
@@ -4499,9 +4499,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         configureLevel();
 
         health = 2000;
-        // attempts is no longer -1, so a later initResources keeps current progress instead of
+        // modeOneLives is no longer -1, so a later initResources keeps current progress instead of
         // resetting it.
-        attempts = 2;
+        modeOneLives = 2;
         for (int i = 0; i < 4; i++) {
             dialogAnim[i] = 0;
         }
@@ -4514,7 +4514,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     private int getCurrentState() {
         // While currentState is 0, every call rewraps the text and sets soundReady again.
         if (currentState == 0) {
-            wrapText(describeItem(351), 0, 198);
+            wrapText(getText(351), 0, 198);
             soundReady = true;
         }
         return currentState;
@@ -4612,7 +4612,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
           idx += 4;
           collectedMask = readInt(rsBytes, idx);
           idx += 4;
-          attempts = readInt(rsBytes, idx);
+          modeOneLives = readInt(rsBytes, idx);
 
           recordValid = true;
         }
@@ -4643,7 +4643,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
       health = 2000;
       elapsedMillis = 0;
       collectedMask = -1;
-      attempts = -1;
+      modeOneLives = -1;
     }
   }
 
@@ -4682,7 +4682,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
       writeInt(dos, health);
       writeInt(dos, elapsedMillis);
       writeInt(dos, collectedMask);
-      writeInt(dos, attempts);
+      writeInt(dos, modeOneLives);
     }
     catch (Exception err) {
     }
@@ -4695,42 +4695,42 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     /**
     * Loads frame data into in-memory storage
     */
-  private void loadFrames(int[] frameObjects, int id) {
+  private void loadFrames(int[] frameObjects, int maskObjectId) {
     loadedObjects = new int[frameObjects.length];
 
-    int[] offsets;
+    int[] maskPairs;
 
-    if (id != -1) {
-      maskData = GameMidlet.loadObjectBytes(id);
-      int idx = 0;
+    if (maskObjectId != -1) {
+      maskData = GameMidlet.loadObjectBytes(maskObjectId);
+      int readOffset = 0;
 
-      int len = 0;
-      if (id != -1) {
+      int pairCount = 0;
+      if (maskObjectId != -1) {
         // The mask file starts with a count, followed by that many (object id, byte offset) pairs
         // stored interleaved in offsets.
-        len = readInt(maskData, idx);
+        pairCount = readInt(maskData, readOffset);
       }
-      idx += 4;
-      offsets = new int[len << 1];
+      readOffset += 4;
+      maskPairs = new int[pairCount << 1];
 
       int i;
-      for (i = 0; i < len; i++) {
-        offsets[(i << 1) + 0] = readInt(maskData, idx);
-        idx += 4;
-        offsets[(i << 1) + 1] = readInt(maskData, idx);
-        idx += 4;
+      for (i = 0; i < pairCount; i++) {
+        maskPairs[(i << 1) + 0] = readInt(maskData, readOffset);
+        readOffset += 4;
+        maskPairs[(i << 1) + 1] = readInt(maskData, readOffset);
+        readOffset += 4;
       }
 
       maskOffsets = new int[frameObjects.length][];
     }
     else {
       // With no mask file, no object finds a match, so maskOffsets keeps its previous value.
-      offsets = new int[0];
+      maskPairs = new int[0];
     }
 
     int i = 0;
     while (i < frameObjects.length) {
-      setFrameOffsets(i, frameObjects[i], offsets);
+      setFrameOffsets(i, frameObjects[i], maskPairs);
       i++;
     }
   }
@@ -4738,43 +4738,43 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     /**
     * Loads one object and computes the bitmask offset of each of its frames.
     */
-  private static void setFrameOffsets(int idx, int obj, int[] offsets) {
-    loadedObjects[idx] = obj;
+  private static void setFrameOffsets(int objectSlot, int objectEntry, int[] maskPairs) {
+    loadedObjects[objectSlot] = objectEntry;
 
-    if (obj != -1) {
-      GameMidlet.updateObject(obj);
+    if (objectEntry != -1) {
+      GameMidlet.updateObject(objectEntry);
     }
 
-    if (offsets != null) {
-      int idx2 = -1;
+    if (maskPairs != null) {
+      int pairIndex = -1;
 
       int i = 0;
-      while (i < offsets.length) {
+      while (i < maskPairs.length) {
         // Only even indexes hold object ids, and odd indexes hold their offsets.
-        if (offsets[i] == obj) {
-          idx2 = i;
+        if (maskPairs[i] == objectEntry) {
+          pairIndex = i;
           break;
         }
         i += 2;
       }
 
-      if (idx2 != -1) {
-        int frameCount = GameMidlet.objectTable[obj + 5];
-        maskOffsets[idx] = new int[frameCount];
+      if (pairIndex != -1) {
+        int frameCount = GameMidlet.objectTable[objectEntry + 5];
+        maskOffsets[objectSlot] = new int[frameCount];
 
-        int frameOffset = offsets[idx2 + 1];
+        int frameOffset = maskPairs[pairIndex + 1];
 
         int i2 = 0;
         while (i2 < frameCount) {
-          int imageSet = GameMidlet.objectTable[obj + 7];
+          int imageSet = GameMidlet.objectTable[objectEntry + 7];
           Image frame = GameMidlet.imageTable[imageSet][i2];
           // Masks use one bit per pixel, with rows padded to whole bytes. A 13x10 frame takes 2 *
           // 10 = 20 bytes, and the next frame starts 20 bytes later.
-          int dataWidth = (frame.getWidth() + 7) >> 3;
+          int rowBytes = (frame.getWidth() + 7) >> 3;
 
-          maskOffsets[idx][i2] = frameOffset;
+          maskOffsets[objectSlot][i2] = frameOffset;
 
-          frameOffset += dataWidth * frame.getHeight();
+          frameOffset += rowBytes * frame.getHeight();
           i2++;
         }
       }
@@ -4898,9 +4898,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             scan2 = reverseBits(scan2, fr2Width);
           }
 
-          long shift1 = (shift > 0 ? scan2 << shift : scan2 >>> -shift );
+          long scan2Shifted = (shift > 0 ? scan2 << shift : scan2 >>> -shift );
 
-          if ((scan1 & shift1) != 0x00000000) {
+          if ((scan1 & scan2Shifted) != 0x00000000) {
             collision = 2;
             break;
           }
@@ -4916,15 +4916,15 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     /**
     * Reverses the lowest w bits of l.
     */
-  private static long reverseBits(long l, int w) {
+  private static long reverseBits(long scanBits, int bitCount) {
     long out = 0x00000000;
 
-    while (w != 0) {
+    while (bitCount != 0) {
       // Mirrors the low w bits. With w = 3, 0b001 becomes 0b100. Bits above w are dropped, and w =
       // 0 returns 0.
-      out |= (l & 0x00000001) << (w - 1);
-      l >>= 1;
-      w--;
+      out |= (scanBits & 0x00000001) << (bitCount - 1);
+      scanBits >>= 1;
+      bitCount--;
     }
 
     return out;
@@ -4936,13 +4936,13 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
   private static void computeSpriteBounds(int obj, int frame, int x, int y, int anchor, boolean flip, int offset) {
     // Each object owns two slots in loadedObjects: 2*obj holds the unflipped data, 2*obj+1 the
     // flipped data.
-    int data = loadedObjects[(obj << 1) + (flip ? 1 : 0)];
-    int imageSet = GameMidlet.objectTable[data + 7];
+    int objectEntry = loadedObjects[(obj << 1) + (flip ? 1 : 0)];
+    int imageSet = GameMidlet.objectTable[objectEntry + 7];
 
     // Word 4 of an object entry packs the width in the low 16 bits and the height in the high 16
     // bits.
-    int width = ((GameMidlet.objectTable[data + 4] >> 00) & 0xFFFF);
-    int height = ((GameMidlet.objectTable[data + 4] >> 16) & 0xFFFF);
+    int width = ((GameMidlet.objectTable[objectEntry + 4] >> 00) & 0xFFFF);
+    int height = ((GameMidlet.objectTable[objectEntry + 4] >> 16) & 0xFFFF);
 
     Image frameImage = GameMidlet.imageTable[imageSet][frame];
 
@@ -5015,41 +5015,41 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     /**
     * Draws a right-aligned number of up to six digits; returns the x after the last digit.
     */
-  private static int drawNumber(Graphics g, int obj, int x, int y, int num, int back) {
+  private static int drawNumber(Graphics g, int obj, int x, int y, int num, int backColor) {
     if (num < 0) {
       num = 0;
     }
 
-    int data = loadedObjects[obj << 1];
-    int imageSet = GameMidlet.objectTable[data + 7];
+    int objectEntry = loadedObjects[obj << 1];
+    int imageSet = GameMidlet.objectTable[objectEntry + 7];
 
-    int numWidth = ((GameMidlet.objectTable[data + 4] >> 00) & 0xFFFF);
-    int numHeight = ((GameMidlet.objectTable[data + 4] >> 16) & 0xFFFF);
+    int digitWidth = ((GameMidlet.objectTable[objectEntry + 4] >> 00) & 0xFFFF);
+    int digitHeight = ((GameMidlet.objectTable[objectEntry + 4] >> 16) & 0xFFFF);
 
         // clear the area where the number is drawn
-    if (back != 0) {
-      g.setColor(back);
-      g.fillRect(x - ((numWidth + 4) * 6), y, ((numWidth + 4) * 6), numHeight);
+    if (backColor != 0) {
+      g.setColor(backColor);
+      g.fillRect(x - ((digitWidth + 4) * 6), y, ((digitWidth + 4) * 6), digitHeight);
     }
 
-    int numOffset = 0;
-    while (numOffset < 6) {
+    int digitIndex = 0;
+    while (digitIndex < 6) {
       // The first digit is always drawn, so 0 shows as "0". Later zeros end the number.
-      if (numOffset != 0 && num == 0) {
+      if (digitIndex != 0 && num == 0) {
         break;
       }
 
-      int n;
+      int digitFrame;
 
       // Above 999999, num is never divided, so frame 10 fills all six places.
       if (num > 999999) {
-        n = 10;
+        digitFrame = 10;
       }
       else {
-        n = num % 10;
+        digitFrame = num % 10;
       }
 
-      g.drawImage(GameMidlet.imageTable[imageSet][n],
+      g.drawImage(GameMidlet.imageTable[imageSet][digitFrame],
             x,
             y,
             Graphics.TOP | Graphics.RIGHT);
@@ -5059,19 +5059,19 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
       }
 
       // Digits go right to left, least significant first, numWidth + 4 apart.
-      x -= (numWidth + 4);
-      numOffset++;
+      x -= (digitWidth + 4);
+      digitIndex++;
     }
 
     return x;
   }
 
-  private static void resetRunFlag() {
-    hitFlag = false;
+  private static void blockCatchUpStep() {
+    catchUpStepAllowed = false;
   }
 
-  private void switchScreen(int screenIndex) {
-    setStateMasked(screenIndex);
+  private void enterGameState(int gameState) {
+    setStateMasked(gameState);
     restart();
   }
 
@@ -5114,18 +5114,18 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
   }
 
     /** Splits text into lines that fit the given width and stores them in slot id. */
-  private void wrapText(String text, int id, int maxLineWidth) {
+  private void wrapText(String text, int textSlot, int maxLineWidth) {
     int lineWidth;
     // Fast path: text that fits and has no '\n' becomes a single line, with no second pass.
     if ((lineWidth = measureText(text)) <= maxLineWidth && text.indexOf('\n') == -1) {
-      textLines[id] = new String[1];
-      textLines[id][0] = replaceTilde(text);
+      textLines[textSlot] = new String[1];
+      textLines[textSlot][0] = replaceTilde(text);
       return;
     }
 
     // Both passes must make identical break decisions. Pass 0 only counts lines to size lines[id],
     // and pass 1 fills exactly that many entries.
-    char[] wordSeparators = text.toCharArray();
+    char[] chars = text.toCharArray();
 
     int spaceWidth = charWidth(' ');
 
@@ -5139,26 +5139,26 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
       lineWidth = 0;
 
       int i;
-      for (i = 0; i < wordSeparators.length; i++) {
-        if (wordSeparators[i] != ' ' && wordSeparators[i] != '\n') {
-          if (wordSeparators[i] == '~') {
+      for (i = 0; i < chars.length; i++) {
+        if (chars[i] != ' ' && chars[i] != '\n') {
+          if (chars[i] == '~') {
             // '~' is measured like a space but stays part of the word, so it never breaks a line.
             // It becomes a real space only after wrapping.
             wordWidth += spaceWidth;
           }
           else {
-            wordWidth += charWidth(wordSeparators[i]);
+            wordWidth += charWidth(chars[i]);
           }
 
           wordChars++;
         }
 
                 // end of word?
-        if (i == wordSeparators.length - 1 || wordSeparators[i] == ' ' || wordSeparators[i] == '\n') {
+        if (i == chars.length - 1 || chars[i] == ' ' || chars[i] == '\n') {
                     // does the word fit?
           if (lineWidth + wordWidth + spaceWidth > maxLineWidth) {
                         // the word starts a new line
-            int wordStart = i - wordChars + (i == wordSeparators.length - 1 ? 1 : 0);
+            int wordStart = i - wordChars + (i == chars.length - 1 ? 1 : 0);
 
                         // if the line is not started, ignore
             if (lineWidth != 0) {
@@ -5166,7 +5166,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
               if (pass == 1) {
                 // The length stops before wordStart - 1, which drops the space between the two
                 // lines.
-                textLines[id][lineCount] = new String(wordSeparators, lineStart, wordStart - 1 - lineStart);
+                textLines[textSlot][lineCount] = new String(chars, lineStart, wordStart - 1 - lineStart);
               }
 
               lineCount++;
@@ -5184,9 +5184,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
           wordChars = 0;
 
           // A '\n' or the end of the text always closes the current line, even if it is empty.
-          if (i == wordSeparators.length - 1 || wordSeparators[i] == '\n') {
+          if (i == chars.length - 1 || chars[i] == '\n') {
             if (pass == 1) {
-              textLines[id][lineCount] = new String(wordSeparators, lineStart, i - lineStart + (i == wordSeparators.length - 1 ? 1 : 0));
+              textLines[textSlot][lineCount] = new String(chars, lineStart, i - lineStart + (i == chars.length - 1 ? 1 : 0));
             }
 
             lineStart = i + 1;
@@ -5198,7 +5198,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
             // the first pass only counts the lines
       if (pass == 0) {
-        textLines[id] = new String[lineCount];
+        textLines[textSlot] = new String[lineCount];
       }
 
       pass++;
@@ -5206,8 +5206,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
         // scan strings for '~' to substitute by space
     int i = 0;
-    while (i < textLines[id].length) {
-      textLines[id][i] = replaceTilde(textLines[id][i]);
+    while (i < textLines[textSlot].length) {
+      textLines[textSlot][i] = replaceTilde(textLines[textSlot][i]);
       i++;
     }
   }
@@ -5220,13 +5220,13 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
       String space = " ";
       String tilde = "~";
 
-      int idx = str.indexOf(tilde);
+      int tildeIndex = str.indexOf(tilde);
 
-      if (idx != -1) {
-        String res = str.substring(0, idx) + space;
+      if (tildeIndex != -1) {
+        String res = str.substring(0, tildeIndex) + space;
 
-        if (idx != str.length() - tilde.length()) {
-          res += str.substring(idx + tilde.length());
+        if (tildeIndex != str.length() - tilde.length()) {
+          res += str.substring(tildeIndex + tilde.length());
         }
 
         str = res;
@@ -5294,23 +5294,23 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
       x -= width;
     }
 
-    int data = GameMidlet.objectTable[GameMidlet.textIds[currentFont] + 7];
+    int fontImageSet = GameMidlet.objectTable[GameMidlet.textIds[currentFont] + 7];
 
     int length = in.length();
 
     int i = 0;
     while (i < length) {
-      int idx;
-      if ((idx = GameMidlet.texts[currentFont].indexOf(in.charAt(i))) > -1) {
-        g.drawImage(GameMidlet.imageTable[data][idx],
+      int glyphIndex;
+      if ((glyphIndex = GameMidlet.texts[currentFont].indexOf(in.charAt(i))) > -1) {
+        g.drawImage(GameMidlet.imageTable[fontImageSet][glyphIndex],
           x,
-          y + (GameMidlet.frameOffsets[data][(idx << 1) + 1]),
+          y + (GameMidlet.frameOffsets[fontImageSet][(glyphIndex << 1) + 1]),
           Graphics.TOP | Graphics.LEFT);
       }
 
       // Characters missing from the font are not drawn but still advance x by the width in slot 0,
       // matching measureText.
-      x += GameMidlet.textWidths[currentFont][idx + 1];
+      x += GameMidlet.textWidths[currentFont][glyphIndex + 1];
       i++;
     }
   }
@@ -5326,19 +5326,19 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     /**
     * draws a frame
     */
-  private void drawFrame(Graphics g, int x, int y, int h, int w, int frame, int itemColor) {
-    g.setColor(itemColor);
+  private void drawFrame(Graphics g, int x, int y, int h, int w, int frameSprite, int boxColor) {
+    g.setColor(boxColor);
     g.fillRect(x, y, w, h);
 
     // Each corner piece is anchored so it sits outside the rectangle, filling the gap where the
     // border bands meet.
-    drawSprite(g, frame, 0, x, y, Graphics.BOTTOM | Graphics.RIGHT, false);
+    drawSprite(g, frameSprite, 0, x, y, Graphics.BOTTOM | Graphics.RIGHT, false);
 
-    drawSprite(g, frame, 1, x + w, y, Graphics.BOTTOM | Graphics.LEFT, false);
+    drawSprite(g, frameSprite, 1, x + w, y, Graphics.BOTTOM | Graphics.LEFT, false);
 
-    drawSprite(g, frame, 2, x, y + h, Graphics.TOP | Graphics.RIGHT, false);
+    drawSprite(g, frameSprite, 2, x, y + h, Graphics.TOP | Graphics.RIGHT, false);
 
-    drawSprite(g, frame, 3, x + w, y + h, Graphics.TOP | Graphics.LEFT, false);
+    drawSprite(g, frameSprite, 3, x + w, y + h, Graphics.TOP | Graphics.LEFT, false);
 
         // outer border
     g.setColor(-2067405);
@@ -5365,7 +5365,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     /**
     * draws dialog
     */
-  private void drawDialog(Graphics g, int expr, int id, int itemColor, int offset) {
+  private void drawDialog(Graphics g, int frameSprite, int textSlot, int boxColor, int offset) {
         // dialog scale in 16.16 fixed point
     int scale = dialogAnim[1];
     // Flag 2 marks shrinking. The scale still grows from 0 to 1 during shrinking, so it is
@@ -5374,7 +5374,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
       scale = 0x00010000 - scale;
     }
 
-    int h = textLines[id].length * (lineHeight + 1) + 4;
+    int h = textLines[textSlot].length * (lineHeight + 1) + 4;
 
     // Example: scale 0x8000 (one half) gives w = 100 and x = (240 - 100) / 2 = 70.
     int w = (200 * scale) >> 16;
@@ -5385,15 +5385,15 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
     g.setClip(0, 0, 240, 299);
 
-    drawFrame(g, x, y, h, w, expr, itemColor);
+    drawFrame(g, x, y, h, w, frameSprite, boxColor);
     // Text appears only once the dialog is open (flag 1) and has settled (flag 4). Its position
     // uses the unscaled height.
     if ((dialogAnim[2] & 5) == 5) {
-      y = 130 - ((textLines[id].length * (lineHeight + 1)) >> 1);
+      y = 130 - ((textLines[textSlot].length * (lineHeight + 1)) >> 1);
 
       int i;
-      for (i = 0; i < textLines[id].length; i++) {
-        drawTextIfVisible(g, textLines[id][i], 120, y, Graphics.TOP | Graphics.HCENTER);
+      for (i = 0; i < textLines[textSlot].length; i++) {
+        drawTextIfVisible(g, textLines[textSlot][i], 120, y, Graphics.TOP | Graphics.HCENTER);
         y += lineHeight + 1;
       }
     }
@@ -5437,7 +5437,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     /**
      * Updates the transition animation.
     */
-  private boolean updateTransition(long diff, int item, int showDialogDt, int TRNSP_DT, boolean skip) {
+  private boolean updateTransition(long diff, int textId, int openDelayMs, int holdTimeMs, boolean skip) {
         // check if we have to update the scaling
     boolean animFinished;
     // Flag 8 means the transition should end after the current shrink. Only this path and the skip
@@ -5463,7 +5463,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     dialogAnim[3] = (int) (dialogAnim[3] + diff);
 
         // start the shrink effect?
-    if (dialogAnim[3] > TRNSP_DT + showDialogDt && (dialogAnim[2] & 0x00000005) == 0x00000005) {
+    if (dialogAnim[3] > holdTimeMs + openDelayMs && (dialogAnim[2] & 0x00000005) == 0x00000005) {
       dialogAnim[0] = 0x00000000;
       dialogAnim[1] = 0x00000000;
       dialogAnim[2] = 0x00000002;
@@ -5472,9 +5472,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     }
 
         // open the dialog?
-    if (dialogAnim[3] > showDialogDt && (dialogAnim[2] == 0 || (dialogAnim[2] & 0x00000006) == 0x00000006)) {
+    if (dialogAnim[3] > openDelayMs && (dialogAnim[2] == 0 || (dialogAnim[2] & 0x00000006) == 0x00000006)) {
       // Slot 0 holds the item text. Width 198 keeps it inside the full 200-pixel dialog.
-      wrapText(describeItem(item), 0, 198);
+      wrapText(getText(textId), 0, 198);
 
       dialogAnim[0] = 0x00000000;
       dialogAnim[1] = 0x00000000;
@@ -5515,7 +5515,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     return false;
   }
 
-    private void drawScreen(Graphics graphics) {
+    private void drawMenuScreen(Graphics graphics) {
         try {
             int y = 0;
             int listTop = 85 + lineHeight + 15;
@@ -5533,28 +5533,28 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             graphics.drawImage(headerImage, 120, 0, 17);
             // && binds tighter than ||, so screen 128 with currentLevel above 1 shows the bar even
             // when hideProgress is set or activeMask is 0.
-            if (!gameOver3 && activeMask != 0 && currentScreen != 32 && currentScreen != 128 || currentScreen == 128 && menuDepth > 1) {
+            if (!resettingModes && activeMask != 0 && currentScreen != 32 && currentScreen != 128 || currentScreen == 128 && menuDepth > 1) {
                 int total = 20;
                 int frame = 0;
                 int titleIndex;
-                int boxStyle;
+                int frameSprite;
                 int startSprite;
                 int endSprite;
-                int score;
+                int modeBestScore;
                 int progress;
                 // Bit 0 takes priority over bit 1; with neither set, the third branch runs.
                 if ((activeMask & 1) != 0) {
                     titleIndex = 2;
                     // count the bits still clear in the collected mask
-                    int missing = 0;
+                    int collectedCount = 0;
                     for (int bit = 0; bit < 32; bit++) {
-                        missing += 1 - (collectedMask >> bit & 1);
+                        collectedCount += 1 - (collectedMask >> bit & 1);
                     }
                     total = 32;
-                    this.describeItem(314);
+                    this.getText(314);
                     // The bar spans x 37 to 203 (166 px). With 8 bits missing, the marker stops at
                     // 37 + 8*166/32 = 78.
-                    if (progressX <= 37 + missing * 166 / 32) {
+                    if (progressX <= 37 + collectedCount * 166 / 32) {
                         // The marker moves one pixel per frame, and frames 1 to 5 cycle every 4
                         // pixels.
                         frame = 1 + (progressX++ >> 2) % 5;
@@ -5569,17 +5569,17 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                         }
                         frame = 0;
                     }
-                    boxStyle = 26;
+                    frameSprite = 26;
                     startSprite = 0;
                     endSprite = 2;
-                    score = bestScore2;
+                    modeBestScore = modeOneBestScore;
                     // This maps the marker back to a count. At x 78 it gives 41*32/166 = 7, not 8,
                     // because the division truncates.
                     progress = (progressX - 37) * 32 / 166;
                 } else if ((activeMask & 2) != 0) {
                     titleIndex = 1;
                     int count = focusCounter % 20;
-                    this.describeItem(315);
+                    this.getText(315);
                     if (progressX <= 37 + count * 166 / 20) {
                         progressX++;
                         pauseDelay = 60;
@@ -5588,15 +5588,15 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     } else {
                         pauseDelay--;
                     }
-                    boxStyle = 36;
+                    frameSprite = 36;
                     endSprite = 0;
                     startSprite = 0;
-                    score = bestScore;
+                    modeBestScore = modeTwoBestScore;
                     progress = (progressX - 37) * 20 / 166;
                 } else {
                     titleIndex = 0;
                     int count = stagesCleared % 20;
-                    this.describeItem(316);
+                    this.getText(316);
                     // This bar is 159 px wide instead of 166, and the progress below uses the same
                     // width.
                     if (progressX <= 37 + count * 159 / 20) {
@@ -5610,10 +5610,10 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                         }
                         frame = 7 + (blinkCounter & 3);
                     }
-                    boxStyle = 7;
+                    frameSprite = 7;
                     startSprite = 8;
                     endSprite = 9;
-                    score = hiScore;
+                    modeBestScore = modeFourBestScore;
                     progress = (progressX - 37) * 20 / 159;
                 }
                 if (currentScreen == 336) {
@@ -5630,11 +5630,11 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     if (textScroll >> 8 > lineHeight * 5) {
                         textScroll = 0;
                     }
-                    String progressText = this.describeItem(380) + " " + progress + "/" + total
-                            + "\n\n" + this.describeItem(360) + " " + score;
-                    frameImages[0].getHeight();
-                    int width = frameImages[0].getWidth();
-                    drawFrame(graphics, (240 - width >> 1) - 0, 10, frameImages[0].getHeight() + 0, width + 0, boxStyle, -16777216);
+                    String progressText = this.getText(380) + " " + progress + "/" + total
+                            + "\n\n" + this.getText(360) + " " + modeBestScore;
+                    modeTitleImages[0].getHeight();
+                    int width = modeTitleImages[0].getWidth();
+                    drawFrame(graphics, (240 - width >> 1) - 0, 10, modeTitleImages[0].getHeight() + 0, width + 0, frameSprite, -16777216);
                     if ((activeMask & 2) != 0) {
                         graphics.drawImage(iconOne, 120, 42, 33);
                         graphics.drawImage(iconTwo, progressX, 42, 33);
@@ -5648,39 +5648,39 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     graphics.drawLine(37, 46, 37, 55);
                     graphics.drawLine(203, 46, 203, 55);
                     graphics.setClip(0, 57, 240, lineHeight);
-                    drawText(graphics, progressText, 0, 57 + lineHeight - (textScroll >> 8), true, false);
+                    drawWrappedText(graphics, progressText, 0, 57 + lineHeight - (textScroll >> 8), true, false);
                     graphics.setClip(0, 0, 240, 299);
                 }
                 if (currentScreen != 336) {
                     // slideOffset 750 lifts the image by its full height; 375 lifts it halfway.
-                    graphics.drawImage(frameImages[titleIndex], 120, 0 - slideOffset * frameImages[titleIndex].getHeight() / 750, 17);
+                    graphics.drawImage(modeTitleImages[titleIndex], 120, 0 - slideOffset * modeTitleImages[titleIndex].getHeight() / 750, 17);
                 }
             }
             String title;
-            if (enemyStates[0] == -4000) {
-                title = helpTexts[0];
+            if (menuBlock[0] == -4000) {
+                title = linkTexts[0];
             } else {
-                title = this.describeItem(enemyStates[0]);
+                title = this.getText(menuBlock[0]);
             }
             graphics.setClip(0, 0, 240, 299);
-            drawText(graphics, title, 0, 85, true, false);
-            // The list starts below the wrapped title, which drawText keeps in textLines[0].
+            drawWrappedText(graphics, title, 0, 85, true, false);
+            // The list starts below the wrapped title, which drawWrappedText keeps in textLines[0].
             int listY = listTop + (textLines[0].length - 1) * lineHeight;
             if (currentScreen == 244) {
-                int quarter = frameImages[0].getHeight() >> 2;
-                int left = 240 - frameImages[0].getWidth() >> 1;
+                int quarter = modeTitleImages[0].getHeight() >> 2;
+                int left = 240 - modeTitleImages[0].getWidth() >> 1;
                 int arrowY = 0 + (quarter << 1);
                 graphics.drawImage(leftArrowImage, left - ((blinkCounter & 8) >> 1) + 0, arrowY, 24);
-                int right = left + frameImages[0].getWidth();
+                int right = left + modeTitleImages[0].getWidth();
                 graphics.drawImage(rightArrowImage, right + ((blinkCounter & 8) >> 1) - 0, arrowY, 20);
             }
             graphics.setClip(0, listY, 240, 240 - listY);
             // first pass measures the list, second pass draws it
             for (int pass = 0; pass < 2; pass++) {
                 if (pass == 1) {
-                    // Clearing paused makes pass 1 hand null text to drawText, so it redraws the
+                    // Clearing menuTextsStale makes pass 1 hand null text to drawWrappedText, so it redraws the
                     // lines wrapped in pass 0 instead of wrapping them again.
-                    paused = false;
+                    menuTextsStale = false;
                     viewHeight = 240 - listY;
                     if (contentHeight <= viewHeight) {
                         // A list shorter than the view is centred vertically.
@@ -5712,47 +5712,47 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 }
                 int item = 0;
                 int offset = 4;
-                while (item < enemyStates[2]) {
-                    int textId = enemyStates[offset + 0];
+                while (item < menuBlock[2]) {
+                    int textId = menuBlock[offset + 0];
                     String text = null;
-                    if (paused) {
+                    if (menuTextsStale) {
                         // Negative ids are markers for generated text rather than text ids.
                         if (textId >= 0) {
-                            text = this.describeItem(textId);
+                            text = this.getText(textId);
                         } else if (textId == -3000) {
-                            if (countdown == 1) {
-                                text = this.describeItem(348);
+                            if (helpPage == 1) {
+                                text = this.getText(348);
                             } else {
-                                int level = 0;
+                                int modeIndex = 0;
                                 if ((activeMask & 2) != 0) {
-                                    level = 1;
+                                    modeIndex = 1;
                                 } else if ((activeMask & 4) != 0) {
-                                    level = 2;
+                                    modeIndex = 2;
                                 }
-                                text = this.describeItem(345 + level);
+                                text = this.getText(345 + modeIndex);
                             }
                         } else if (textId == -3001) {
                             text = statusText;
                         } else if (textId == -4000) {
-                            loadConfig();
-                            if ((text = helpTexts[0]) != null) {
+                            loadUrlConfig();
+                            if ((text = linkTexts[0]) != null) {
                                 text = text.toUpperCase();
                             }
                         } else if (textId == -4001) {
-                            text = helpTexts[1];
+                            text = linkTexts[1];
                         }
 
                         // append the on/off state of the setting this item toggles
-                        if ((enemyStates[offset + 3] & 0x4000000) > 0) {
+                        if ((menuBlock[offset + 3] & 0x4000000) > 0) {
                             // Bit 0x4000000 marks a toggle item and bits 8 to 15 pick the setting.
                             // A setting value of 0 shows text 326; anything else shows 325.
-                            text = text + ": " + this.describeItem(store.getSetting((enemyStates[offset + 3] & 0xff00) >> 8) == 0 ? 326 : 325);
+                            text = text + ": " + this.getText(store.getSetting((menuBlock[offset + 3] & 0xff00) >> 8) == 0 ? 326 : 325);
                         }
                     }
 
-                    if (canPlay(textId)) {
+                    if (isItemVisible(textId)) {
                         // The item uses slot item + 1 because slot 0 holds the title.
-                        y = drawText(graphics, text, item + 1, y, pass == 1, false);
+                        y = drawWrappedText(graphics, text, item + 1, y, pass == 1, false);
                         if (cursorIndex == item) {
                             cursorOffset = y - startY;
                         }
@@ -5788,21 +5788,21 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             }
 
             // While a record is selected and the logo is loaded, the logo covers the whole screen.
-            if (currentRecord >= 0 && logoImage != null) {
+            if (linkLogoState >= 0 && linkLogoImage != null) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 299);
-                graphics.drawImage(logoImage, 120, 149, 3);
+                graphics.drawImage(linkLogoImage, 120, 149, 3);
             }
         } catch (Exception exception) {
         }
     }
 
-    private int drawText(Graphics graphics, String text, int lineIndex, int y, boolean survive, boolean direct) {
+    private int drawWrappedText(Graphics graphics, String text, int textSlot, int y, boolean paintLines, boolean singleLine) {
         if (text != null) {
-            if (direct) {
-                textLines[lineIndex] = new String[]{text};
+            if (singleLine) {
+                textLines[textSlot] = new String[]{text};
             } else {
-                wrapText(text, lineIndex, 168);
+                wrapText(text, textSlot, 168);
             }
         }
 
@@ -5810,20 +5810,20 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         y += 1;
 
         // lineIndex - 1 accounts for the title in slot 0; cursorIndex -1 means no cursor.
-        if (survive && lineIndex - 1 == cursorIndex && cursorIndex != -1) {
+        if (paintLines && textSlot - 1 == cursorIndex && cursorIndex != -1) {
             // The marker colour flips every 10 frames.
             graphics.setColor((blinkCounter / 10 & 1) == 1 ? -424146 : -6719659);
             // left
-            graphics.fillRect((240 - measureText(textLines[lineIndex][0]) >> 1) - lineHeight + 0, y + (lineHeight >> 2) + ((textLines[lineIndex].length - 1) * lineHeight >> 1) + 0, lineHeight >> 1, lineHeight >> 1);
+            graphics.fillRect((240 - measureText(textLines[textSlot][0]) >> 1) - lineHeight + 0, y + (lineHeight >> 2) + ((textLines[textSlot].length - 1) * lineHeight >> 1) + 0, lineHeight >> 1, lineHeight >> 1);
             // right
-            graphics.fillRect((240 + measureText(textLines[lineIndex][0]) >> 1) + (lineHeight >> 1) - 0, y + (lineHeight >> 2) + ((textLines[lineIndex].length - 1) * lineHeight >> 1) + 0, lineHeight >> 1, lineHeight >> 1);
+            graphics.fillRect((240 + measureText(textLines[textSlot][0]) >> 1) + (lineHeight >> 1) - 0, y + (lineHeight >> 2) + ((textLines[textSlot].length - 1) * lineHeight >> 1) + 0, lineHeight >> 1, lineHeight >> 1);
         }
 
-        for (int line = 0; line < textLines[lineIndex].length; ++line) {
+        for (int line = 0; line < textLines[textSlot].length; ++line) {
             // With survive false nothing is drawn but y still advances, which is how pass 0
             // measures. Lines outside the screen are skipped the same way.
-            if (survive && y > 0 - lineHeight && y < 299) {
-                drawTextIfVisible(graphics, textLines[lineIndex][line], 120, y - fontStep, 17);
+            if (paintLines && y > 0 - lineHeight && y < 299) {
+                drawTextIfVisible(graphics, textLines[textSlot][line], 120, y - fontStep, 17);
             }
 
             y += lineHeight + 1;
@@ -5842,14 +5842,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
         try {
-            // Record layout: version 3, aimAngle, bestScore2, cursorSpeed, bestScore, activeMask.
+            // Record layout: version 3, languageIndex, modeOneBestScore, modeFourBestScore, modeTwoBestScore, activeMask.
             // loadGame reads the same order and must change with it.
             dataoutputstream.writeByte(3);
-            // aimAngle is written as one byte, so only -128..127 survives a save.
-            dataoutputstream.writeByte(aimAngle);
-            dataoutputstream.writeInt(bestScore2);
-            dataoutputstream.writeInt(hiScore);
-            dataoutputstream.writeInt(bestScore);
+            // languageIndex is written as one byte, so only -128..127 survives a save.
+            dataoutputstream.writeByte(languageIndex);
+            dataoutputstream.writeInt(modeOneBestScore);
+            dataoutputstream.writeInt(modeFourBestScore);
+            dataoutputstream.writeInt(modeTwoBestScore);
             dataoutputstream.writeByte(activeMask);
         } catch (Exception exception) {
         }
@@ -5858,62 +5858,62 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
     private void loadGame() {
         byte[] record = this.store.getRecord(0);
-        boolean flag = false;
+        boolean versionOk = false;
         if (record != null) {
             try {
                 DataInputStream datainputstream;
                 // Only version 3 is accepted. Any other version, a short record or no record falls
                 // back to defaults.
                 if ((datainputstream = new DataInputStream(new ByteArrayInputStream(record))).readByte() == 3) {
-                    aimAngle = datainputstream.readByte();
-                    bestScore2 = datainputstream.readInt();
-                    hiScore = datainputstream.readInt();
-                    bestScore = datainputstream.readInt();
+                    languageIndex = datainputstream.readByte();
+                    modeOneBestScore = datainputstream.readInt();
+                    modeFourBestScore = datainputstream.readInt();
+                    modeTwoBestScore = datainputstream.readInt();
                     activeMask = datainputstream.readByte();
-                    flag = true;
+                    versionOk = true;
                 }
             } catch (Exception exception) {
             }
         }
-        if (!flag) {
+        if (!versionOk) {
             initDefaults();
             // The defaults leave only bit 0 of activeMask set, which selects the first progress
-            // branch in drawScreen.
+            // branch in drawMenuScreen.
             activeMask = 1;
-            aimAngle = -1;
+            languageIndex = -1;
         }
     }
 
     private void initDefaults() {
         // These defaults apply when no valid save exists. This also clears the save and resets
         // settings 2, 5, 6 and 7.
-        bestScore2 = 2000;
-        hiScore = 0;
-        bestScore = 1;
-        attempts = -1;
+        modeOneBestScore = 2000;
+        modeFourBestScore = 0;
+        modeTwoBestScore = 1;
+        modeOneLives = -1;
         clearSave();
-        fxA = -1;
+        modeTwoSaveMarker = -1;
         store.setSetting(2, 1);
         store.setSetting(5, 0);
         store.setSetting(6, 0);
         store.setSetting(7, 0);
-        flags = 0;
-        canAdvance = false;
-        fullVersion = false;
-        hardMode = false;
+        variantFlags = 0;
+        modeOneVariant = false;
+        modeTwoVariant = false;
+        modeFourVariant = false;
     }
 
-    private boolean processInput() {
+    private boolean handleResume() {
         boolean flag = true;
         // Only a top nibble of exactly 1 (0x10000000) turns on debug mode. The method always
         // returns true.
-        if ((commandFlags & 0xf0000000) == 268435456) {
+        if ((canvasState & 0xf0000000) == 268435456) {
             stopSound();
-            debugMode = true;
+            retryResume = true;
         } else {
-            debugMode = false;
+            retryResume = false;
             clearInputFlags();
-            musicEnabled = true;
+            pauseRequested = true;
         }
         return flag;
     }
@@ -5952,30 +5952,30 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 break;
             default:
                 // Any other key clears the buffer, and the 0 shifted in below keeps it 0.
-                keyBuffer = 0;
+                typedDigits = 0;
                 break;
         }
         // collect the typed digits and compare them against the key codes
-        keyBuffer <<= 4;
-        keyBuffer |= i;
-        keyBuffer &= ~0;
-        int code = keyBuffer;
-        for (i = 0; i < colorIndex; ++i) {
-            if (this.keyCodes[i] == code) {
+        typedDigits <<= 4;
+        typedDigits |= i;
+        typedDigits &= ~0;
+        int code = typedDigits;
+        for (i = 0; i < cheatCodeCount; ++i) {
+            if (this.cheatCodes[i] == code) {
                 // A match sets the bit of that code's slot and restarts entry; only the first
                 // matching slot counts.
-                actionFlags |= 1 << i;
-                keyBuffer = 0;
+                cheatFlags |= 1 << i;
+                typedDigits = 0;
                 break;
             }
         }
 
-        // A pressed key latches into frameFlags and pressedFlags and is removed from clearFlags;
-        // keyReleased sets it in clearFlags.
+        // A pressed key latches into heldKeyMask and pressedKeyMask and is removed from releasedKeyMask;
+        // keyReleased sets it in releasedKeyMask.
         i = getBitMask(keyCode);
-        frameFlags |= i;
-        pressedFlags |= i;
-        clearFlags &= ~i;
+        heldKeyMask |= i;
+        pressedKeyMask |= i;
+        releasedKeyMask &= ~i;
     }
 
     public final void keyRepeated(int keyCode) {
@@ -5985,7 +5985,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public final void keyReleased(int keyCode) {
         int mask = getBitMask(keyCode);
 
-        clearFlags |= mask;
+        releasedKeyMask |= mask;
     }
 
     private void loadWapLink() {
@@ -6001,27 +6001,27 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 // loaded.
                 if (!wapLink.equals("NO")) {
                     // The state is set before the image loads, so an IOException leaves the new
-                    // state with the previous logoImage.
-                    loadState = (byte) 4;
-                    helpTexts[2] = null;
-                    helpTexts[2] = new String("http://" + wapLink);
-                    logoImage = Image.createImage("/WapLink1.png");
+                    // state with the previous linkLogoImage.
+                    linkState = (byte) 4;
+                    linkTexts[2] = null;
+                    linkTexts[2] = new String("http://" + wapLink);
+                    linkLogoImage = Image.createImage("/WapLink1.png");
                 } else {
-                    loadState = 3;
-                    logoImage = Image.createImage("/NoWapLink1.png");
+                    linkState = 3;
+                    linkLogoImage = Image.createImage("/NoWapLink1.png");
                 }
             } else {
-                loadState = 0;
-                helpTexts[2] = new String("http://");
+                linkState = 0;
+                linkTexts[2] = new String("http://");
             }
         } catch (IOException ioexception) {
         }
     }
 
     private void loadTables() {
-        // bombs == -1 restarts from level 0 and, after initLevel, replaces the colorTable[8] value
+        // modeFourLives == -1 restarts from level 0 and, after initLevel, replaces the colorTable[8] value
         // that initLevel set.
-        int i = bombs == -1 ? 1 : 0;
+        int i = modeFourLives == -1 ? 1 : 0;
         if (i != 0) {
             levelState = 0;
         }
@@ -6133,7 +6133,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
     private void loadLevelSprites2() {
         bestScore4 = 0;
-        bombs = 3;
+        modeFourLives = 3;
         keysFound = 20000;
         initLevel();
         setState(8212);
@@ -6143,18 +6143,18 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     private int updateState() {
         // State 24 moves on to 23 after wrapping its text; state 26 is left unchanged.
         if (stateCode == 24) {
-            wrapText(this.describeItem(351), 0, 198);
+            wrapText(this.getText(351), 0, 198);
             stateCode = 23;
         }
 
         if (stateCode == 26) {
-            wrapText(this.describeItem(356), 1, 190);
+            wrapText(this.getText(356), 1, 190);
             makeCheckerTile();
         }
 
-        // This check runs last, so bombs == -1 overrides any earlier state with 20.
-        if (bombs == -1) {
-            wrapText(this.describeItem(350), 0, 198);
+        // This check runs last, so modeFourLives == -1 overrides any earlier state with 20.
+        if (modeFourLives == -1) {
+            wrapText(this.getText(350), 0, 198);
             stateCode = 20;
         }
 
@@ -6308,7 +6308,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     }
         
                     // Hard mode overrides the sheet chosen above for ids 10 to 16.
-                    if (hardMode && spriteId >= 10 && spriteId <= 16) {
+                    if (modeFourVariant && spriteId >= 10 && spriteId <= 16) {
                         actorData[base + 2] = 11 << 16 | 0;
                     }
                 }
@@ -6425,14 +6425,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                         // Touching the middle row while flag 64 is set gives the same hit response
                         // as checkTargetHits. Under flag 256 it also sets 1024, which makes
                         // updateTimers close the bar early.
-                        if (!autoSteer && l1 == 1 && (levelData2[comboCount + 15] & 64) != 0) {
+                        if (!invincibleCheat && l1 == 1 && (levelData2[comboCount + 15] & 64) != 0) {
                             actorData[12] &= -2;
                             actorData[2] = 65536;
                             actorData[8] = 1000;
                             if ((levelData2[comboCount + 15] & 256) != 0) {
                                 levelData2[comboCount + 15] |= 1024;
                             }
-                            vibrate2(300L);
+                            vibrateFor(300L);
                         }
                     }
                 }
@@ -6483,11 +6483,11 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         private void checkTargetHits() {
             int i = actorData[28] >> 16 & 65535;
             int j = actorData[28] & 65535;
-            if (!autoSteer && hitsSprite(i, j, 0, 256)) {
+            if (!invincibleCheat && hitsSprite(i, j, 0, 256)) {
                 actorData[2] = 65536;
                 actorData[8] = 1000;
                 actorData[12] &= -2;
-                vibrate2(300L);
+                vibrateFor(300L);
             }
             for (int k = 60; k <= 84; k += 12) {
                 if (hitsSprite(i, j, k, 1024)) {
@@ -6553,8 +6553,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             if (bestScore4 >= keysFound)
             {
                 keysFound += 20000;
-                if (bombs < 6)
-                    bombs++;
+                if (modeFourLives < 6)
+                    modeFourLives++;
             }
         }
         private void runStateMachine()
@@ -6599,7 +6599,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     fresh = flag;
                     actorData[24] |= 12;
                     actorData[26] = 6 << 16;
-                    hitFlag = false;
+                    catchUpStepAllowed = false;
                     break;
         
                 case -2:
@@ -6627,8 +6627,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                         addScore(75);
                     }
                     checkTargetHits();
-                    hitFlag = false;
-                    vibrate2(500L);
+                    catchUpStepAllowed = false;
+                    vibrateFor(500L);
                     break;
                 }
                 colorTable[3]--;
@@ -6696,23 +6696,23 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         }
 
     private void endGame() {
-        autoSteer = false;
-        continueAllowed = false;
-        exitRequested = false;
+        invincibleCheat = false;
+        newBestCheat = false;
+        skipToEndingCheat = false;
         resultFlags = 0;
         finalScore = bestScore4;
         String label;
-        // Only a strictly higher score replaces hiScore. Bit 1 of resultFlags marks a new high
+        // Only a strictly higher score replaces modeFourBestScore. Bit 0 of resultFlags marks a new high
         // score.
-        if (finalScore > hiScore) {
-            label = describeItem(361);
+        if (finalScore > modeFourBestScore) {
+            label = getText(361);
             resultFlags |= 1;
-            hiScore = finalScore;
+            modeFourBestScore = finalScore;
         } else {
-            label = describeItem(360);
+            label = getText(360);
         }
-        statusText = new StringBuffer().append(describeItem(316)).append("\n").append(label).append(" ").append(hiScore).append("\n")
-                .append(describeItem(353)).append(" ").append(stagesCleared).toString();
+        statusText = new StringBuffer().append(getText(316)).append("\n").append(label).append(" ").append(modeFourBestScore).append("\n")
+                .append(getText(353)).append(" ").append(stagesCleared).toString();
         runCommand(1073741828);
     }
 
@@ -6816,7 +6816,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                         // Clamps to the full levelFlags[13] word, high bits included, so overshoot
                         // does not carry into the next state.
                         actorData[4] = levelData2[13];
-                        switchScreen(21);
+                        enterGameState(21);
                     }
                     break;
                 }
@@ -6831,7 +6831,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     if (colorTable[6] >= 65536) {
                         colorTable[6] = 66000;
                         // progress[8] holds the state to enter once the charge is full.
-                        switchScreen(colorTable[8]);
+                        enterGameState(colorTable[8]);
                     }
                     break;
                 }
@@ -6844,13 +6844,13 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                         if ((levelState & 0xff) == 16) {
                             levelState |= 0x80000000;
                         }
-                        bombs = 3;
+                        modeFourLives = 3;
                         loadLevel();
-                        switchScreen(24);
+                        enterGameState(24);
                         break;
                     }
                     if ((keysPressed & 0x20040L) != 0L) {
-                        if (backPressed && (levelState & 0xff) < frameData.length - 1) {
+                        if (levelSelectCheat && (levelState & 0xff) < frameData.length - 1) {
                             levelState++;
                             loadLevel();
                             initLevelObjects();
@@ -6866,7 +6866,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                         break;
                     }
                     if ((keysPressed & 0x10010L) != 0L && (levelState & 0xff) > 0) {
-                        if (backPressed) {
+                        if (levelSelectCheat) {
                             levelState--;
                             loadLevel();
                             initLevelObjects();
@@ -6887,7 +6887,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     actorData[2] = 131072;
                 }
                 if (updateTransition(elapsed, 351, 1000, 5000, keysPressed != 0L)) {
-                    switchScreen(24);
+                    enterGameState(24);
                 }
                 break;
             case 24:
@@ -6929,7 +6929,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 if (stagesCleared % 20 == 0) {
                     colorTable[3] = 0;
                     colorTable[4] = 0;
-                    switchScreen(26);
+                    enterGameState(26);
                     break;
                 }
                 if ((levelState & 0x80000000) != 0) {
@@ -6945,7 +6945,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     }
                 }
                 initLevel();
-                switchScreen(20);
+                enterGameState(20);
                 break;
             case 26:
                 // The message screen is only updated after the sequence finishes, so its timing
@@ -6954,7 +6954,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     bonusImage = null;
                     levelState = 0x80000000 | 12 + GameMidlet.nextRandom(8);
                     initLevel();
-                    switchScreen(20);
+                    enterGameState(20);
                     fullRepaint = true;
                 }
                 break;
@@ -6963,15 +6963,15 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         }
         // These flags are checked after every update whatever the state. endGame clears
         // forceHighScore, so the forced result fires once.
-        if (exitRequested) {
+        if (skipToEndingCheat) {
             colorTable[3] = 0;
             colorTable[4] = 0;
-            switchScreen(26);
-            exitRequested = false;
+            enterGameState(26);
+            skipToEndingCheat = false;
         }
-        if (continueAllowed) {
-            // One point above hiScore makes endGame take the new-high-score branch.
-            bestScore4 = hiScore + 1;
+        if (newBestCheat) {
+            // One point above modeFourBestScore makes endGame take the new-high-score branch.
+            bestScore4 = modeFourBestScore + 1;
             endGame();
         }
     }
@@ -7064,7 +7064,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         graphics.fillRect(0, 223, 240, 51);
         Image lifeIcon = GameMidlet.imageTable[GameMidlet.objectTable[loadedObjects[78] + 7]][0];
         // A lives value of -1 is drawn as no icons.
-        int lifeCount = bombs != -1 ? bombs : 0;
+        int lifeCount = modeFourLives != -1 ? modeFourLives : 0;
         for (int i = 0; i < lifeCount; i++) {
             graphics.drawImage(lifeIcon, 167 - i * 16 + 0, 232, 24);
         }
@@ -7076,11 +7076,11 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         // The strip holds five frames stacked vertically. The clip shows one fifth of it and the
         // image is shifted up by blinkFrame fifths.
         graphics.setClip(74 - blinkStrip.getWidth() + 0, 225, blinkStrip.getWidth() + 1, blinkStrip.getHeight() / 5);
-        graphics.drawImage(blinkStrip, 74, 225 - blinkStrip.getHeight() * aimAngle / 5, 24);
+        graphics.drawImage(blinkStrip, 74, 225 - blinkStrip.getHeight() * languageIndex / 5, 24);
         graphics.setClip(0, 0, 240, 299);
         graphics.setColor(-5826022);
         graphics.fillRect(77, 225, 120, 5);
-        graphics.setColor(autoSteer ? -16744448 : -1513398);
+        graphics.setColor(invincibleCheat ? -16744448 : -1513398);
         int charge = colorTable[6];
         int maxCharge = 65536;
         // The clamp keeps the parked value 66000 inside the 120 px bar. Half charge, 32768, gives
@@ -7090,20 +7090,20 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         // up. During play the score is shown.
         if (state < 24) {
             if ((levelState & 0xff) >= 16) {
-                if (aimAngle == 3) {
+                if (languageIndex == 3) {
                     drawSprite(graphics, 43, 0, 167, 260, 24, false);
                 } else {
                     drawSprite(graphics, 42, 0, 167, 260, 24, false);
                 }
                 Image marker = GameMidlet.imageTable[GameMidlet.objectTable[loadedObjects[82] + 7]][0];
                 graphics.setClip(116 - marker.getWidth(), 260, marker.getWidth(), marker.getHeight() / 5);
-                graphics.drawImage(marker, 116, 260 - marker.getHeight() * aimAngle / 5, 24);
+                graphics.drawImage(marker, 116, 260 - marker.getHeight() * languageIndex / 5, 24);
                 graphics.setClip(0, 0, 240, 299);
             } else {
                 int numberLeft = drawNumber(graphics, 1, 167, 260, (levelState & 0xff) + 1, -9474193);
                 Image marker = GameMidlet.imageTable[GameMidlet.objectTable[loadedObjects[82] + 7]][0];
                 graphics.setClip(numberLeft - 0 - marker.getWidth(), 260, marker.getWidth(), marker.getHeight() / 5);
-                graphics.drawImage(marker, numberLeft - 0, 260 - marker.getHeight() * aimAngle / 5, 24);
+                graphics.drawImage(marker, numberLeft - 0, 260 - marker.getHeight() * languageIndex / 5, 24);
                 graphics.setClip(0, 0, 240, 299);
             }
         } else {
@@ -7122,7 +7122,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 boolean flip = (actorData[entity + 0] & 2) != 0;
                 if ((actorData[entity + 0] & 0x2004) == 0) {
                     if (sprite == 16) {
-                        if (hardMode) {
+                        if (modeFourVariant) {
                             if (dark) {
                                 sprite = 24;
                             } else {
@@ -7141,7 +7141,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                         actorData[entity + 5] = savedPosition;
                     } else if (sprite >= 0) {
                         if (sprite >= 10 && sprite <= 16) {
-                            if (hardMode) {
+                            if (modeFourVariant) {
                                 if (dark) {
                                     sprite = 24;
                                 } else if (sprite == 10) {
@@ -7183,7 +7183,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             }
         }
         if ((actorData[0] & 0x20) != 0) {
-            drawSprite(graphics, 2 + aimAngle, 0, 120, 160, 3, false);
+            drawSprite(graphics, 2 + languageIndex, 0, 120, 160, 3, false);
         }
         if (state == 26) {
             paintScreen(graphics);
@@ -7201,7 +7201,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             case 0:
                 colorTable[4]++;
                 colorTable[3] = 0;
-                wrapText(describeItem(356), 1, 190);
+                wrapText(getText(356), 1, 190);
                 return finished;
             case 1:
                 {
@@ -7338,14 +7338,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                // Makes state 11 play transition 351 before gameplay.
                bossFlag = true;
                pendingFlag = false;
-               this.switchScreen(11);
+               this.enterGameState(11);
             }
             break;
          case 11:
-            if (exitRequested) {
+            if (skipToEndingCheat) {
                pendingMessage = 0;
                focusCounter = 19;
-               exitRequested = false;
+               skipToEndingCheat = false;
             }
 
             if (bossFlag) {
@@ -7369,7 +7369,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             int objY;
             int flags;
             int counter;
-            if (autoSteer) {
+            if (invincibleCheat) {
                if (active && alarmTimer == 0) {
                   active = false;
                }
@@ -7384,11 +7384,11 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
                if (alarmTimer == 0) {
                   if (extraLives > 0) {
-                     this.switchScreen(13);
+                     this.enterGameState(13);
                      return;
                   }
 
-                  this.switchScreen(12);
+                  this.enterGameState(12);
                }
 
                return;
@@ -7571,9 +7571,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
          case 12:
             if (this.updateTransition(elapsed, 352, 1000, 5000,
                     keysPressed != 0L && (keysPressed & 16384L) == 0L && (keysPressed & 32768L) == 0L)) {
-               if (continueAllowed) {
-                  // Forces anchorX above bestScore, so showResult records a new best.
-                  anchorX = bestScore + 1;
+               if (newBestCheat) {
+                  // Forces anchorX above modeTwoBestScore, so showResult records a new best.
+                  anchorX = modeTwoBestScore + 1;
                }
 
                this.showResult2();
@@ -7582,7 +7582,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
          case 13:
             this.resetIfNeeded();
             alarmTimer = -1;
-            this.switchScreen(10);
+            this.enterGameState(10);
             return;
          case 14:
             switch (pendingMessage) {
@@ -7746,7 +7746,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                   pendingFlag = false;
                   pendingMessage = -1;
                   // Enters state 11 without setting bossFlag.
-                  this.switchScreen(11);
+                  this.enterGameState(11);
                   return;
             }
             break;
@@ -7756,25 +7756,25 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
    }
 
    /**
-    * Clears the session flags. Bit 0 of difficulty marks a new best, and bestScore only ever
+    * Clears the session flags. Bit 0 of resultFlags marks a new best, and modeTwoBestScore only ever
     * rises.
     */
    private void showResult2() {
-      autoSteer = false;
-      continueAllowed = false;
-      exitRequested = false;
+      invincibleCheat = false;
+      newBestCheat = false;
+      skipToEndingCheat = false;
       resultFlags = 0;
       String resultLabel;
-      if (anchorX > bestScore) {
-         resultLabel = this.describeItem(361);
+      if (anchorX > modeTwoBestScore) {
+         resultLabel = this.getText(361);
          resultFlags = (byte)(resultFlags | 1);
-         bestScore = anchorX;
+         modeTwoBestScore = anchorX;
       } else {
-         resultLabel = this.describeItem(360);
+         resultLabel = this.getText(360);
       }
 
       finalScore = anchorX;
-      statusText = this.describeItem(315) + "\n" + resultLabel + " " + bestScore + "\n" + this.describeItem(355) + " "
+      statusText = this.getText(315) + "\n" + resultLabel + " " + modeTwoBestScore + "\n" + this.getText(355) + " "
               + lastScore;
       this.runCommand(1073741828);
    }
@@ -7889,9 +7889,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         }
         else
             carStates[14] = 0;
-        // Record 3 (21..27) appears only on level commandPos while canAdvance holds and
+        // Record 3 (21..27) appears only on level commandPos while modeOneVariant holds and
         // commandIndex is not 207.
-        if (currentLevel2 == commandPos && canAdvance && commandIndex != 207)
+        if (currentLevel2 == commandPos && modeOneVariant && commandIndex != 207)
         {
             carStates[21] = 1;
             // Flag bit 2 mirrors the sprite. Types 0 and 2 are mirrored, 1 and 3 are not.
@@ -7990,8 +7990,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         currentState = state;
         stateSwitch: switch (state) {
             case 0:
-                if (exitRequested) {
-                    switchScreen(2);
+                if (skipToEndingCheat) {
+                    enterGameState(2);
                     return;
                 }
                 if (soundReady) {
@@ -7999,8 +7999,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                         return;
                     }
                     soundReady = false;
-                    if (attempts == -1) {
-                        attempts = 2;
+                    if (modeOneLives == -1) {
+                        modeOneLives = 2;
                     }
                 }
                 // delayTimer counts calls, not ms. At 0 the setup runs once and the timer is
@@ -8017,13 +8017,13 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                         carStates[17] = -2147419196;
                     }
                     delayTimer = -1;
-                    // With no attempts left play ends; otherwise one attempt is used up.
-                    if (attempts == 0) {
-                        switchScreen(1);
+                    // With no lives left play ends; otherwise one life is used up.
+                    if (modeOneLives == 0) {
+                        enterGameState(1);
                         delayTimer = -1;
                         return;
                     }
-                    attempts--;
+                    modeOneLives--;
                 }
                 // The clock runs only after the countdown.
                 elapsedMillis += elapsed;
@@ -8033,9 +8033,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             case 1:
                 // Dismissal needs some key held and neither 16384 nor 0x8000 among them.
                 if (updateTransition(elapsed, 352, 1000, 5000, held != 0L && (held & 16384) == 0L && (held & 0x8000L) == 0L)) {
-                    if (continueAllowed) {
+                    if (newBestCheat) {
                         // One above the best makes showResult take the new-best branch.
-                        health = bestScore2 + 1;
+                        health = modeOneBestScore + 1;
                     }
                     showResult();
                 }
@@ -8159,7 +8159,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     case 7:
                         loopCount += elapsed;
                         if (loopCount > 500) {
-                            attempts = -2;
+                            modeOneLives = -2;
                             loopCount = 0;
                             showResult();
                             break;
@@ -8398,7 +8398,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             health += 1000 + 1000 * kind;
             carStates[7] = 0;
             if (collectedMask == 0) {
-                switchScreen(2);
+                enterGameState(2);
                 return;
             }
         }
@@ -8431,18 +8431,18 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     }
 
     private void showResult() {
-        autoSteer = false;
-        continueAllowed = false;
-        exitRequested = false;
+        invincibleCheat = false;
+        newBestCheat = false;
+        skipToEndingCheat = false;
         resultFlags = 0;
         String title;
         // Strictly greater: equal health keeps the old best and text 360.
-        if (health > bestScore2) {
-            title = describeItem(361);
+        if (health > modeOneBestScore) {
+            title = getText(361);
             resultFlags |= 1;
-            bestScore2 = health;
+            modeOneBestScore = health;
         } else {
-            title = describeItem(360);
+            title = getText(360);
         }
         finalScore = health;
         int remaining = 0;
@@ -8452,8 +8452,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 remaining++;
             }
         }
-        statusText = new StringBuffer().append(describeItem(314)).append("\n").append(title).append(" ").append(bestScore2).append("\n")
-                .append(describeItem(354)).append(" ").append(remaining).toString();
+        statusText = new StringBuffer().append(getText(314)).append("\n").append(title).append(" ").append(modeOneBestScore).append("\n")
+                .append(getText(354)).append(" ").append(remaining).toString();
         runCommand(1073741828);
     }
 
@@ -8577,10 +8577,10 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             g.setColor(-2697514);
             int l1 = 5;
 
-            int kick1 = attempts;
+            int kick1 = modeOneLives;
 
-            // attempts -1 (before the first message) shows 2 marks unless cmd is 1.
-            if(attempts == -1 && cmd != 1)
+            // modeOneLives -1 (before the first message) shows 2 marks unless cmd is 1.
+            if(modeOneLives == -1 && cmd != 1)
             {
                 kick1 = 2;
             }
@@ -8631,7 +8631,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             }
         }
         if(cmd == 1)
-            drawSprite(g, 20 + aimAngle, 0, 120, 149, 3, false);
+            drawSprite(g, 20 + languageIndex, 0, 120, 149, 3, false);
         if(dialogAnim[2] != 0)
             drawDialog(g, 26, 0, -9528254, 0);
 
@@ -8803,10 +8803,10 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		return arr;
 	}
 
-	private void setSoundEnabled(boolean a) {
-		if (soundOn == a) return;
+	private void setSoftKeysEnabled(boolean softKeysOn) {
+		if (softKeysEnabled == softKeysOn) return;
 		
-		soundOn = a;
+		softKeysEnabled = softKeysOn;
 	}
 
 	private void initCanvas() {
@@ -8816,31 +8816,31 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         
 		GameMidlet.loadResourceFile(1);
 
-		colorIndex = 0;
-		keyCodes = new int[10];
-		keyCodes[colorIndex++] = 5384068;
-		keyCodes[colorIndex++] = 337718;
-		keyCodes[colorIndex++] = 488323;
-		keyCodes[colorIndex++] = 492419;
-		hitTimer = 0;
-		firing = false;
-		startPending = false;
+		cheatCodeCount = 0;
+		cheatCodes = new int[10];
+		cheatCodes[cheatCodeCount++] = 5384068;
+		cheatCodes[cheatCodeCount++] = 337718;
+		cheatCodes[cheatCodeCount++] = 488323;
+		cheatCodes[cheatCodeCount++] = 492419;
+		pendingState = 0;
+		statePending = false;
+		taskStartPending = false;
 
-		this.levelData4 = GameMidlet.loadIntArray(239);
+		this.menuTable = GameMidlet.loadIntArray(239);
 
-		resetState();
+		clearSoftKeys();
         
-		setSoundEnabled(true);
+		setSoftKeysEnabled(true);
 	}
 
-	private void resetState() {
-		setSoundEnabled(false);
+	private void clearSoftKeys() {
+		setSoftKeysEnabled(false);
 
-		if (commandQueue == null) {
-			commandQueue = new int[12];
+		if (softKeySlots == null) {
+			softKeySlots = new int[12];
 		} else {
-            for (int i=0; i < commandQueue.length; i++)
-                commandQueue[i] = 0;
+            for (int i=0; i < softKeySlots.length; i++)
+                softKeySlots[i] = 0;
         }
 	}
 
@@ -8874,19 +8874,19 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 	 */
 	private void selectMenuItem(int index) {
 		// remember the selection unless the menu has flag 0x1000 set
-		if ((enemyStates[1] & 0x1000) == 0) {
+		if ((menuBlock[1] & 0x1000) == 0) {
 			selectionStack[menuDepth - 1] = index;
 		}
-		runCommand(enemyStates[4 + index * 4 + 3]);
+		runCommand(menuBlock[4 + index * 4 + 3]);
 	}
 
-	private void queueSound(int i, int soundId, int repeat, boolean vibrate) {
-		startSound(i, soundId, repeat, soundVolume);
+	private void queueSound(int soundChannel, int soundId, int repeat, boolean vibrate) {
+		startSound(soundChannel, soundId, repeat, soundVolume);
 	}
     
-    private void startSound(int dataIndex, int fileId, int repeat, int volume) {
+    private void startSound(int soundChannel, int fileId, int repeat, int volume) {
         // toggleB gates slot 0 sounds and toggleA gates the others.
-        if ((dataIndex == 0 && !store.toggleB) || (dataIndex >= 1 && !store.toggleA) || (!store.toggleB && !store.toggleA))
+        if ((soundChannel == 0 && !store.toggleB) || (soundChannel >= 1 && !store.toggleA) || (!store.toggleB && !store.toggleA))
             return;
         
         if (hidden) return;
@@ -8902,7 +8902,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             playerActive[slot] = true;
             // The loop count is mirrored here. playerUpdate counts it down and frees the slot at
             // zero. A value of -1 loops forever and ignores END_OF_MEDIA.
-            fadeCounter = repeat;
+            remainingLoops = repeat;
             
             players[slot].setLoopCount(repeat);
             
@@ -8918,7 +8918,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             
             // Counts starts since the slot was acquired. The eviction loop closes the lowest count
             // first.
-            playerPitches[slot]++;
+            playerStartCounts[slot]++;
             
         } catch (Exception e) {
         }
@@ -8927,7 +8927,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 	public final void stopAllPlayers() {
 		// With the counter at 0, the STOPPED events that follow fall through and release their
 		// slots.
-		fadeCounter = 0;
+		remainingLoops = 0;
 		
 		for (int i = 0; i < 6; i++) {
 			if (players[i] == null) continue;
@@ -8959,11 +8959,11 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 				|| event.equals(PlayerListener.CLOSED)
 			){
 			if (i != -1 && playerActive[i]) {
-				if (event.equals(PlayerListener.END_OF_MEDIA) && fadeCounter == -1) {
+				if (event.equals(PlayerListener.END_OF_MEDIA) && remainingLoops == -1) {
 					return;
 				}
 
-				if (--fadeCounter > 0) {
+				if (--remainingLoops > 0) {
 					return;
 				}
 
@@ -8978,35 +8978,35 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 	 * and the array access below throws.
 	 */
 	private int acquirePlayer(int fileId) throws IOException {
-		int s = -1;
+		int playerSlot = -1;
 		for (int i = 0; i < 6; i++) {
 			if (playerIds[i] == fileId) {
-				s = i;
+				playerSlot = i;
 				break;
 			}
 		}
 		
-        if (s == -1) {
-            for (s = 0; s < 6; s++)
-                if (playerIds[s] == 0) break;
+        if (playerSlot == -1) {
+            for (playerSlot = 0; playerSlot < 6; playerSlot++)
+                if (playerIds[playerSlot] == 0) break;
             
-            if (s == 6) s = -1;
+            if (playerSlot == 6) playerSlot = -1;
         }
 		
-		if (players[s] == null) {
-			InputStream i = playerStreams[s];
+		if (players[playerSlot] == null) {
+			InputStream i = playerStreams[playerSlot];
 			if (i == null) {
 				byte[] j = GameMidlet.loadObjectBytes(fileId);
-				int q;
+				int soundFormat;
 				if (j != null) {
-					q = GameMidlet.getResourceFlags() - 3;
+					soundFormat = GameMidlet.getResourceFlags() - 3;
 				} else {
-					q = 0;
-					while (q < soundExtensions.length) {
-						j = GameMidlet.readResource(GameMidlet.buildResourcePath(fileId, soundExtensions[q]));
+					soundFormat = 0;
+					while (soundFormat < soundExtensions.length) {
+						j = GameMidlet.readResource(GameMidlet.buildResourcePath(fileId, soundExtensions[soundFormat]));
 						if (j != null)
 							break;
-						q++;
+						soundFormat++;
 					}
 				}
 
@@ -9015,7 +9015,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 				
 				int k = j.length;
 				i = new ByteArrayInputStream(j);
-				playerFormats[s] = q;
+				playerFormats[playerSlot] = soundFormat;
 				loadedBytes += k;
 			}
 			// Rewinds the cached stream, so a closed player is rebuilt from bytes already in
@@ -9024,73 +9024,73 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			try {
 				// Format 6 is a tone sequence. The player must be realized before getControl can
 				// return the ToneControl that takes the bytes.
-				if (playerFormats[s] == 6) {
-					ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+				if (playerFormats[playerSlot] == 6) {
+					ByteArrayOutputStream toneBytes = new ByteArrayOutputStream();
 					int toRead;
 					while ((toRead = i.read()) != -1) {
-						buffer.write(toRead);
+						toneBytes.write(toRead);
 					}
 					
-					players[s] = Manager.createPlayer("device://tone");
-					players[s].realize();
-					ToneControl c = ((ToneControl)((Controllable)players[s]).getControl("ToneControl"));
-					c.setSequence(buffer.toByteArray());
+					players[playerSlot] = Manager.createPlayer("device://tone");
+					players[playerSlot].realize();
+					ToneControl toneControl = ((ToneControl)((Controllable)players[playerSlot]).getControl("ToneControl"));
+					toneControl.setSequence(toneBytes.toByteArray());
 				} else {
-					players[s] = Manager.createPlayer(i, soundMimeTypes[playerFormats[s]]);
+					players[playerSlot] = Manager.createPlayer(i, soundMimeTypes[playerFormats[playerSlot]]);
 				}
 			} catch (MediaException e) {
 				throw new IOException(e.toString());
 			}
 			
-			playerStreams[s] = i;
+			playerStreams[playerSlot] = i;
 			
-			players[s].addPlayerListener(this);
+			players[playerSlot].addPlayerListener(this);
 		}
 		
-		playerIds[s] = (short)fileId;
-		playerPitches[s] = 0;
+		playerIds[playerSlot] = (short)fileId;
+		playerStartCounts[playerSlot] = 0;
 		
-		boolean prefetched = (players[s].getState() == Player.PREFETCHED) || (players[s].getState() == Player.STARTED);
+		boolean prefetched = (players[playerSlot].getState() == Player.PREFETCHED) || (players[playerSlot].getState() == Player.STARTED);
 		
 		if (!prefetched) {
 			// close the least used players until there is room for another prefetched one
 			while ((prefetchedCount >= 1) || (loadedBytes > 1024 * 256)) {
 				{
-					int d = Integer.MAX_VALUE;
-					int g = -1;
+					int lowestStarts = Integer.MAX_VALUE;
+					int evictSlot = -1;
 					for (int j = 0; j < 6; j++) {
-						if ((s != j) && (players[j] != null) && 
+						if ((playerSlot != j) && (players[j] != null) && 
 								(((players[j].getState() == Player.PREFETCHED) 
 										|| (players[j].getState() == Player.STARTED)) || loadedBytes > 1024 * 256) && 
-										(playerPitches[j] < d)) {
-							g = j;
-							d = playerPitches[j];
+										(playerStartCounts[j] < lowestStarts)) {
+							evictSlot = j;
+							lowestStarts = playerStartCounts[j];
 						}
 					}
-					if (g == -1)
+					if (evictSlot == -1)
 						break;
 					
-					Player player = players[g];
+					Player player = players[evictSlot];
 					
 					if (player != null) {
-						boolean prefetched2 = (player.getState() == Player.PREFETCHED) || (player.getState() == Player.STARTED);
+						boolean wasPrefetched = (player.getState() == Player.PREFETCHED) || (player.getState() == Player.STARTED);
 						player.close();
 						
 						// prefetchedCount drops only when close actually left the prefetched
 						// states.
 						if (player.getState() == Player.CLOSED) {
-							if (prefetched2 && !((player.getState() == Player.PREFETCHED) || (player.getState() == Player.STARTED))) {
+							if (wasPrefetched && !((player.getState() == Player.PREFETCHED) || (player.getState() == Player.STARTED))) {
 								prefetchedCount--;
 							}
-							players[g] = null;
-							playerPitches[g] = 0;
+							players[evictSlot] = null;
+							playerStartCounts[evictSlot] = 0;
 						}
 					}
 				}
 			}
 
 			try {
-				players[s].prefetch();
+				players[playerSlot].prefetch();
 				prefetchedCount++;
 			} catch (Exception exception) {
 			}
@@ -9098,40 +9098,40 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
 		// Loading time is kept out of the next frame's deltaMs.
 		resetTimer();
-		return s;
+		return playerSlot;
 	}
 
 	/**
 	 * Closing keeps playerIds and playerStreams, so the slot can be refilled without reloading.
 	 */
 	private void releasePlayer(int id) {
-		int s = -1;
+		int playerSlot = -1;
 		for (int i = 0; i < 6; i++) {
 			if (playerIds[i] == id) {
-				s = i;
+				playerSlot = i;
 				break;
 			}
 		}
-		if (s == -1)
+		if (playerSlot == -1)
 			return;
 		
 		try {
-			Player player = players[s];
+			Player player = players[playerSlot];
 			if (player == null) {
 				return;
 			}
-			boolean pref = (player.getState() == Player.PREFETCHED) || (player.getState() == Player.STARTED);
+			boolean wasPrefetched = (player.getState() == Player.PREFETCHED) || (player.getState() == Player.STARTED);
 			player.close();
 
 			if (player.getState() != Player.CLOSED) {
 				return;
 			}
 			
-			if (pref && !((player.getState() == Player.PREFETCHED) || (player.getState() == Player.STARTED))) {
+			if (wasPrefetched && !((player.getState() == Player.PREFETCHED) || (player.getState() == Player.STARTED))) {
 				prefetchedCount--;
 			}
-			players[s] = null;
-			playerPitches[s] = 0;
+			players[playerSlot] = null;
+			playerStartCounts[playerSlot] = 0;
 		} catch (Exception exception) {
 		}
 	}
@@ -9165,7 +9165,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         long currentTimeMillis;
 
         if (Thread.currentThread() == GameMidlet.gameThread) {
-            lastPlayTime = System.currentTimeMillis();
+            lastLoopTime = System.currentTimeMillis();
             
             while (true) {
                 if (GameMidlet.gameThread == null) {
@@ -9174,34 +9174,34 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 
                 currentTimeMillis = System.currentTimeMillis();
                 
-                long deltaMs = (int) ((currentTimeMillis) - lastPlayTime);
+                long deltaMs = (int) ((currentTimeMillis) - lastLoopTime);
                 
-                lastPlayTime = currentTimeMillis;
+                lastLoopTime = currentTimeMillis;
 
                 elapsedMs += deltaMs;
 
                 // A pending state is applied only once no task thread is alive. A queued task
                 // thread is started only after that.
                 if (!isTaskAlive()) {
-                    if (firing) {
-                        hoverSlot = commandFlags;
-                        commandFlags = hitTimer;
-                        hitTimer = 0;
-                        firing = false;
-                        handleFlags(hoverSlot, commandFlags);
-                        if (startPending) {
-                            startPending = false;
-                            gameThread.start();
+                    if (statePending) {
+                        previousState = canvasState;
+                        canvasState = pendingState;
+                        pendingState = 0;
+                        statePending = false;
+                        onStateCommitted(previousState, canvasState);
+                        if (taskStartPending) {
+                            taskStartPending = false;
+                            taskThread.start();
                         }
                     }
                 }
                 
-                // Keys marked in clearFlags are dropped after the frame that saw them.
-                frameFlags &= clearFlags ^ -1L;
-                clearFlags = 0;
+                // Keys marked in releasedKeyMask are dropped after the frame that saw them.
+                heldKeyMask &= releasedKeyMask ^ -1L;
+                releasedKeyMask = 0;
 
-                if (menuVisible && processInput()) {
-                    menuVisible = false;
+                if (resumePending && handleResume()) {
+                    resumePending = false;
                     continue;
                 }
 
@@ -9209,15 +9209,15 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 // still paint.
                 if ((deltaMs >= 0) && (deltaMs < 500)) {
                     try {
-                        long heldFlags = frameFlags;
-                        long newPresses = pressedFlags;
-                        pressedFlags = 0;
+                        long heldFlags = heldKeyMask;
+                        long newPresses = pressedKeyMask;
+                        pressedKeyMask = 0;
 
-                        if (handleKeyFlags(newPresses)) {
+                        if (handleSoftKeys(newPresses)) {
                             continue;
                         }
                         if (!hidden) {
-                            stepFrames(deltaMs, commandFlags, heldFlags, newPresses);
+                            stepFrames(deltaMs, canvasState, heldFlags, newPresses);
                         }
                     } catch (Exception exception) {
                         continue;
@@ -9230,10 +9230,10 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 sleep(5);
             }
         } else {
-            menuVisible = false;
+            resumePending = false;
 
             try {
-                loadStage(pendingCommand);
+                loadStage(pendingStage);
             } catch (IOException ioe) {
             }
 
@@ -9245,24 +9245,24 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             }
 
             nextDelay = 100;
-            gameThread = null;
+            taskThread = null;
             restart();
         }
     }
     
-	private boolean handleKeyFlags(long flags2) {
-		if ((flags2 & 16384) != 0L && this.soundOn) {
-			return activateSlot(0);
+	private boolean handleSoftKeys(long softKeyPresses) {
+		if ((softKeyPresses & 16384) != 0L && this.softKeysEnabled) {
+			return activateSoftKey(0);
         }
-        if ((flags2 & 0x8000L) != 0L && this.soundOn) {
-            return activateSlot(1);
+        if ((softKeyPresses & 0x8000L) != 0L && this.softKeysEnabled) {
+            return activateSoftKey(1);
         }
         return false;
     }
 
-	private static void sleep(long l) {
+	private static void sleep(long millis) {
 		try {
-			Thread.sleep(l);
+			Thread.sleep(millis);
 		} catch (Exception exception) {
 		}
 	}
@@ -9278,7 +9278,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 	}
 	
 	private void resetTimer() {
-		lastPlayTime = System.currentTimeMillis();
+		lastLoopTime = System.currentTimeMillis();
 	}
     
     /**
@@ -9287,43 +9287,43 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
      * frame loop.
      */
     public final void setState(int state) {
-        if ((commandFlags & 65535) != (state & 65535)) {
-            resetState();
+        if ((canvasState & 65535) != (state & 65535)) {
+            clearSoftKeys();
         }
 
-        if (firing) {
-            hoverSlot = hitTimer;
-            commandFlags = hitTimer;
+        if (statePending) {
+            previousState = pendingState;
+            canvasState = pendingState;
         }
         
-        if ((commandFlags & 0xf0000000) == 268435456) {
+        if ((canvasState & 0xf0000000) == 268435456) {
             stopTask();
         }
         
-        hitTimer = state;
-        firing = true;
+        pendingState = state;
+        statePending = true;
         
-        resetRunFlag();
+        blockCatchUpStep();
     }
 
 	private void setStateMasked(int state) {
-		if (firing) {
-			hoverSlot = hitTimer;
-			commandFlags = hitTimer;
+		if (statePending) {
+			previousState = pendingState;
+			canvasState = pendingState;
 		}
 		// Replaces only the low 12 bits.
-		setState(commandFlags & ~0xfff | state);
+		setState(canvasState & ~0xfff | state);
 	}
 	
 	private final void setStateWithFlag(int state) {
-		if (firing) {
-			hoverSlot = hitTimer;
-			commandFlags = hitTimer;
+		if (statePending) {
+			previousState = pendingState;
+			canvasState = pendingState;
 		} else {
-			hoverSlot = commandFlags;
+			previousState = canvasState;
 		}
 		// Keeps the low 28 bits and sets the top nibble from state.
-		setState(commandFlags & 0xfffffff | state);
+		setState(canvasState & 0xfffffff | state);
 	}
 
 	private void restart() {
@@ -9332,11 +9332,11 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 	}
 
 	/**
-	 * A key code at index i maps to 1 << i. keyCodes2 may hold at most 26 entries.
+	 * A key code at index i maps to 1 << i. keyCodeTable may hold at most 26 entries.
 	 */
 	private int getBitMask(int keyCode) {
 		int retval = 0;
-		int[] keyCodes = keyCodes2;
+		int[] keyCodes = keyCodeTable;
 		int[] bitMasks2 = bitMasks;
 		for (int i = keyCodes.length - 1; i >= 0; i--) {
 			if (keyCode == keyCodes[i]) {
@@ -9347,14 +9347,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 	}
 	
 	private void clearInputFlags() {
-		clearFlags = 0;
-		pressedFlags = 0;
-		frameFlags = 0;
+		releasedKeyMask = 0;
+		pressedKeyMask = 0;
+		heldKeyMask = 0;
 	}
 
 	private void destroy() {
 		running = false;
-		setSoundEnabled(false);
+		setSoftKeysEnabled(false);
 		store.destroyApp(true);
 	}
 	
@@ -9368,26 +9368,26 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		
 		hidden = true;
 		stopSound();
-		// Makes the frame loop call processInput when it resumes.
-		menuVisible = true;
+		// Makes the frame loop call handleResume when it resumes.
+		resumePending = true;
 	}
 
 	/**
 	 * The thread is created but not started here. The frame loop starts it once the previous task
 	 * has ended.
 	 */
-	private void startTask(int command) {
+	private void startTask(int stageId) {
 		synchronized (lock) {
 			if (quitRequested) {
 				return;
 			}
 
-            pendingCommand = command;
+            pendingStage = stageId;
             nextDelay = 0;
             setStateWithFlag(268435456);
-            gameThread = new Thread(this);
-            gameThread.setPriority(5);
-            startPending = true;
+            taskThread = new Thread(this);
+            taskThread.setPriority(5);
+            taskStartPending = true;
 		}
 	}
 
@@ -9399,18 +9399,18 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			if (isTaskAlive()) {
 				quitRequested = true;
 			}
-			startPending = false;
+			taskStartPending = false;
 		}
 	}
 	
 	private boolean isTaskAlive() {
-		if ((gameThread != null) && (gameThread.isAlive())) {
+		if ((taskThread != null) && (taskThread.isAlive())) {
 			return true;
 		}
 		return false;
 	}
 
-	private String describeItem(int itemId) {
+	private String getText(int itemId) {
 		return store.getString(itemId);
 	}
     
@@ -9462,7 +9462,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
 	private void flushScreen() {
 		try {
-            paintScreen(backBuffer, commandFlags);
+            paintScreen(backBuffer, canvasState);
 			flushGraphics();
 		} catch (Exception e) {
 			// Fetches the off-screen Graphics again after a failed paint.
@@ -9479,7 +9479,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		viewY = height;
 	}
     
-    private void vibrate2(long time) {
+    private void vibrateFor(long time) {
         try {
             if (!store.flagTwo) return;
             Display.getDisplay(store).vibrate((int)time);
@@ -9488,13 +9488,13 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     }
 
     // Builds a paletted PNG in memory, wrapping the pixel rows in stored (uncompressed) deflate blocks
-    public static Image createPngImage(int width, int height, int bpp, byte[] rawRgbData,
-            int rawRgbDataLength, byte[] palette, int transparentColor, int anotherOption) {
+    public static Image createPngImage(int width, int height, int bpp, byte[] pixelData,
+            int pixelDataLength, byte[] palette, int entryAlpha, int pngFlags) {
         // Bytes per packed row, rounded up to whole bytes. For example, width 10 at 4 bits gives
         // (40 + 7) >> 3 = 5 bytes.
         int lineLen = (width * bpp + 7) >> 3;
         int rawSize;
-        if ((anotherOption & 1) != 0) rawSize = rawRgbDataLength;
+        if ((pngFlags & 1) != 0) rawSize = pixelDataLength;
         else rawSize = (lineLen + 1) * height;
         int deflatedFullChunkSize = 64000;
         // Each stored deflate block holds a whole number of rows, each row one filter byte plus
@@ -9532,19 +9532,19 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         outPos = putInt(out, outPos, 't' << 24 | 'R' << 16 | 'N' << 8 | 'S');
         // Option bit 4 gives entry 0 an alpha of 0. Every other palette entry gets
         // transparentColor.
-        if ((anotherOption & 4) != 0) out[outPos++] = 0;
-        else out[outPos++] = (byte)transparentColor;
+        if ((pngFlags & 4) != 0) out[outPos++] = 0;
+        else out[outPos++] = (byte)entryAlpha;
         for (int i = 1; i < palette.length / 3; i++)
-            out[outPos++] = (byte)transparentColor;
+            out[outPos++] = (byte)entryAlpha;
         outPos = putInt(out, outPos, crc32(out, outPos, palette.length / 3 + 4));
         
         // Option bit 1 means rawRgbData is written as the IDAT payload as given, with no row or
         // deflate wrapping.
-        if ((anotherOption & 1) != 0) {
-            outPos = putInt(out, outPos, rawRgbDataLength);
+        if ((pngFlags & 1) != 0) {
+            outPos = putInt(out, outPos, pixelDataLength);
             outPos = putInt(out, outPos, 0x49444154);
-            System.arraycopy(rawRgbData, 0, out, outPos, rawRgbDataLength);
-            outPos += rawRgbDataLength;
+            System.arraycopy(pixelData, 0, out, outPos, pixelDataLength);
+            outPos += pixelDataLength;
             outPos = putInt(out, outPos, crc32(out, outPos, 4 + rawSize));
         } else {
             outPos = putInt(out, outPos, 2 + rawSize + 5 * ((rawSize + deflatedChunkSize - 1) / deflatedChunkSize) + 4);
@@ -9553,21 +9553,21 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             // requires.
             out[outPos++] = (byte)0x78;
             out[outPos++] = (byte)0xDA;
-            for (int deflatedINdex = 0; deflatedINdex < rawSize; deflatedINdex += deflatedChunkSize) {
-                int bs = rawSize - deflatedINdex;
-                if (bs > deflatedChunkSize) bs = deflatedChunkSize;
+            for (int blockStart = 0; blockStart < rawSize; blockStart += deflatedChunkSize) {
+                int blockLength = rawSize - blockStart;
+                if (blockLength > deflatedChunkSize) blockLength = deflatedChunkSize;
                 // Stored block header: BFINAL is set only on the last block. LEN and its one's
                 // complement NLEN follow, little-endian.
-                out[outPos++] = (byte)(deflatedINdex + bs == rawSize ? 1 : 0);
-                out[outPos++] = (byte)bs;
-                out[outPos++] = (byte)(bs >> 8);
-                out[outPos++] = (byte)~bs;
-                out[outPos++] = (byte)(~bs >> 8);
+                out[outPos++] = (byte)(blockStart + blockLength == rawSize ? 1 : 0);
+                out[outPos++] = (byte)blockLength;
+                out[outPos++] = (byte)(blockLength >> 8);
+                out[outPos++] = (byte)~blockLength;
+                out[outPos++] = (byte)(~blockLength >> 8);
                 // Source rows are packed with no filter bytes, so rawRgbData needs at least
                 // lineLen * height bytes. Each output row gets filter type 0 first.
-                for (int j = deflatedINdex / (lineLen + 1); j < (deflatedINdex + bs) / (lineLen + 1); j++) {
+                for (int j = blockStart / (lineLen + 1); j < (blockStart + blockLength) / (lineLen + 1); j++) {
                     out[outPos++] = (byte)0;
-                    System.arraycopy(rawRgbData, j * lineLen, out, outPos, lineLen);
+                    System.arraycopy(pixelData, j * lineLen, out, outPos, lineLen);
                     outPos += lineLen;
                 }
             }

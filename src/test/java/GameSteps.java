@@ -12,7 +12,7 @@ final class GameSteps {
     /** Waits until the canvas shows menu screen off. */
     static void waitScreen(final int off) {
         assertTrue("screen " + off + " not reached, at " + screen(),
-                MidletHarness.waitFor(() -> screen() == off && GameMidlet.canvas.enemyStates != null, 15000));
+                MidletHarness.waitFor(() -> screen() == off && GameMidlet.canvas.menuBlock != null, 15000));
     }
 
     static int screen() {
@@ -22,7 +22,7 @@ final class GameSteps {
 
     /** Text ids of the items of the shown screen. */
     static int[] itemTexts(MainCanvas c) {
-        int[] block = c.enemyStates;
+        int[] block = c.menuBlock;
         int[] ids = new int[block[2]];
         for (int i = 0; i < ids.length; i++) {
             ids[i] = block[4 + i * 4];
@@ -52,7 +52,7 @@ final class GameSteps {
         MidletHarness.start();
         assertTrue(MidletHarness.waitFor(() -> {
             MainCanvas c = GameMidlet.canvas;
-            int s = c == null ? 0 : c.commandFlags;
+            int s = c == null ? 0 : c.canvasState;
             if (s == 0x200010f4) {
                 return true;
             }
@@ -61,7 +61,7 @@ final class GameSteps {
             } else if (s == 0x20000004) {
                 MidletHarness.press(SOFT_RIGHT);
             }
-            MidletHarness.waitFor(() -> GameMidlet.canvas != null && GameMidlet.canvas.commandFlags != s, 500);
+            MidletHarness.waitFor(() -> GameMidlet.canvas != null && GameMidlet.canvas.canvasState != s, 500);
             return false;
         }, 30000));
     }

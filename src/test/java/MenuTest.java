@@ -95,7 +95,7 @@ public class MenuTest {
         assertEquals(263, GameSteps.itemTexts(c())[0]);
         assertFalse(stores().contains("P") || stores().contains("R"));
         assertEquals(2000, ByteBuffer.wrap(rsad8()[2]).getInt(2));
-        assertArrayEquals(new int[] {0, 1}, new int[] {MainCanvas.hiScore, MainCanvas.bestScore});
+        assertArrayEquals(new int[] {0, 1}, new int[] {MainCanvas.modeFourBestScore, MainCanvas.modeTwoBestScore});
     }
 
     @Test
@@ -179,7 +179,7 @@ public class MenuTest {
         GameSteps.waitScreen(140);
         ready();
         assertEquals(0, c().store.getSetting(6));
-        assertFalse(MainCanvas.fullVersion);
+        assertFalse(MainCanvas.modeTwoVariant);
         assertTrue(stores().contains("R"));
     }
 
@@ -234,7 +234,7 @@ public class MenuTest {
     private static void ready() {
         assertTrue("menu not ready", MidletHarness.waitFor(() -> {
             MainCanvas c = c();
-            return c != null && c.commandFlags == (0x20001000 | c.currentScreen & 0xfff) && c.soundOn && c.enemyStates != null;
+            return c != null && c.canvasState == (0x20001000 | c.currentScreen & 0xfff) && c.softKeysEnabled && c.menuBlock != null;
         }, 15000));
     }
 
@@ -243,7 +243,7 @@ public class MenuTest {
         ready();
         MidletHarness.press(code);
         assertTrue(MidletHarness.waitFor(() -> c() == null
-                || c().pressedFlags == 0 && MainCanvas.pendingKeysHigh == 0 && MainCanvas.keyFlags == 0, 5000));
+                || c().pressedKeyMask == 0 && MainCanvas.pendingPressedKeys == 0 && MainCanvas.pendingHeldKeys == 0, 5000));
         final int frame = MainCanvas.blinkCounter;
         MidletHarness.waitFor(() -> MainCanvas.blinkCounter > frame + 1, 1000);
     }
@@ -269,7 +269,7 @@ public class MenuTest {
     /** The text drawn for item i (its wrapped lines joined). */
     private static String item(int i) {
         ready();
-        MidletHarness.waitFor(() -> !MainCanvas.paused, 2000);
+        MidletHarness.waitFor(() -> !MainCanvas.menuTextsStale, 2000);
         return String.join(" ", MainCanvas.textLines[i + 1]);
     }
 
@@ -307,8 +307,8 @@ public class MenuTest {
     /** Fresh records with a mode-1 save ("P"), a mode-2 save ("R") and best scores, then the main menu. */
     private static void toMainMenuWithSaves() throws Exception {
         MidletHarness.clearRecordStores();
-        seed("P", save(197, 2)); // attempts 2
-        seed("R", save(274, 1)); // fxA 1
+        seed("P", save(197, 2)); // modeOneLives 2
+        seed("R", save(274, 1)); // modeTwoSaveMarker 1
         seed("RSAD8", ByteBuffer.allocate(31).putInt(3).putInt(0).putInt(0).putInt(15)
                 .put((byte) 3).put((byte) -1).putInt(5000).putInt(7).putInt(9).put((byte) 1).array());
         MidletHarness.start();

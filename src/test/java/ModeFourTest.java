@@ -23,7 +23,7 @@ public class ModeFourTest {
         assertTrue(MidletHarness.waitFor(() -> MainCanvas.levelState == 4, 2000));
         MidletHarness.press(GameSteps.FIRE);
         waitState(24);
-        assertEquals(3, MainCanvas.bombs);
+        assertEquals(3, MainCanvas.modeFourLives);
         assertEquals(MainCanvas.frameData[4][13] >> 16, x());
         assertEquals(MainCanvas.frameData[4][0], MainCanvas.levelData2[0]);
         assertTrue(MainCanvas.colorTable[6] >= 65000);
@@ -54,7 +54,7 @@ public class ModeFourTest {
             MainCanvas.colorTable[6] = 100;
         }
         waitState(23);
-        assertEquals(2, MainCanvas.bombs);
+        assertEquals(2, MainCanvas.modeFourLives);
         assertEquals(0, MainCanvas.comboCount);
         assertTrue(MainCanvas.colorTable[6] >= 65536);
         assertTrue(MidletHarness.waitFor(() -> (MainCanvas.dialogAnim[2] & 5) == 5, 5000));
@@ -85,7 +85,7 @@ public class ModeFourTest {
         play();
         loseTheLastLife(1234);
         GameSteps.waitScreen(384);
-        assertEquals(1234, MainCanvas.hiScore);
+        assertEquals(1234, MainCanvas.modeFourBestScore);
         assertTrue(MainCanvas.statusText, MainCanvas.statusText.contains("New best: 1234"));
         GameSteps.pressUntil(GameSteps.FIRE, () -> GameSteps.screen() == 352);
         GameSteps.pressUntil(GameSteps.FIRE, () -> !inMenu());
@@ -98,7 +98,7 @@ public class ModeFourTest {
         getReady();
         loseTheLastLife(500);
         GameSteps.waitScreen(384);
-        assertEquals(1234, MainCanvas.hiScore);
+        assertEquals(1234, MainCanvas.modeFourBestScore);
         assertTrue(MainCanvas.statusText, MainCanvas.statusText.contains("Best: 1234"));
     }
 
@@ -156,18 +156,18 @@ public class ModeFourTest {
         rescueTheMiner(400);
         waitState(23);
         assertEquals(20070, MainCanvas.bestScore4);
-        assertEquals(4, MainCanvas.bombs);
+        assertEquals(4, MainCanvas.modeFourLives);
         assertEquals(40000, MainCanvas.keysFound);
         MidletHarness.press(GameSteps.FIRE);
         waitState(24);
         synchronized (GameMidlet.canvas) {
             MainCanvas.bestScore4 = 39950;
-            MainCanvas.bombs = 6;
+            MainCanvas.modeFourLives = 6;
             MainCanvas.colorTable[5] = 0;
         }
         rescueTheMiner(400);
         waitState(23);
-        assertEquals(6, MainCanvas.bombs);
+        assertEquals(6, MainCanvas.modeFourLives);
         assertEquals(60000, MainCanvas.keysFound);
     }
 
@@ -200,12 +200,12 @@ public class ModeFourTest {
 
     /** The mode-4 state (20-26) while the game is in play, else -1. */
     private static int state() {
-        int flags = GameMidlet.canvas.commandFlags;
+        int flags = GameMidlet.canvas.canvasState;
         return (flags & 0xf000f000) == 0x20002000 ? flags & 0xfff : -1;
     }
 
     private static void waitState(final int s) {
-        assertTrue("state " + s + " not reached, at " + Integer.toHexString(GameMidlet.canvas.commandFlags) + " screen " + GameMidlet.canvas.currentScreen + " mask " + MainCanvas.activeMask, MidletHarness.waitFor(() -> state() == s, 10000));
+        assertTrue("state " + s + " not reached, at " + Integer.toHexString(GameMidlet.canvas.canvasState) + " screen " + GameMidlet.canvas.currentScreen + " mask " + MainCanvas.activeMask, MidletHarness.waitFor(() -> state() == s, 10000));
     }
 
     private static int x() {
@@ -236,7 +236,7 @@ public class ModeFourTest {
     }
 
     private static boolean inMenu() {
-        return (GameMidlet.canvas.commandFlags & 0xf000) == 0x1000;
+        return (GameMidlet.canvas.canvasState & 0xf000) == 0x1000;
     }
 
     /** A new game on level 1, in play. */
@@ -280,7 +280,7 @@ public class ModeFourTest {
     /** With no life left and the charge nearly out: the game-over message, dismissed with fire. */
     private static void loseTheLastLife(int score) {
         synchronized (GameMidlet.canvas) {
-            MainCanvas.bombs = 0;
+            MainCanvas.modeFourLives = 0;
             MainCanvas.bestScore4 = score;
             MainCanvas.colorTable[6] = 100;
         }

@@ -29,9 +29,9 @@ public class ModeOneTest {
         int at = MainCanvas.carStates[3];
         Thread.sleep(300);
         assertEquals(at, MainCanvas.carStates[3]);
-        assertEquals(-1, MainCanvas.attempts);
+        assertEquals(-1, MainCanvas.modeOneLives);
         play();
-        assertEquals(2, MainCanvas.attempts);
+        assertEquals(2, MainCanvas.modeOneLives);
         assertEquals(0, MainCanvas.dialogAnim[2]);
     }
 
@@ -67,7 +67,7 @@ public class ModeOneTest {
         assertEquals(5, MainCanvas.carStates[8]);
         assertTrue(hold(RIGHT, () -> MainCanvas.delayTimer > 0));
         assertEquals(0, MainCanvas.carStates[0] & 1);
-        assertTrue(MidletHarness.waitFor(() -> MainCanvas.attempts == 1 && (MainCanvas.carStates[0] & 1) != 0, 3000));
+        assertTrue(MidletHarness.waitFor(() -> MainCanvas.modeOneLives == 1 && (MainCanvas.carStates[0] & 1) != 0, 3000));
         assertEquals(18, px());
         assertEquals(4, MainCanvas.currentLevel2);
         assertTrue(MidletHarness.waitFor(() -> y() == SURFACE, 1000));
@@ -107,16 +107,16 @@ public class ModeOneTest {
         newGame();
         play();
         synchronized (GameMidlet.canvas) {
-            MainCanvas.attempts = 0;
+            MainCanvas.modeOneLives = 0;
             MainCanvas.health = 4000;
         }
         enter(4, false);
-        assertTrue(hold(RIGHT, () -> GameMidlet.canvas.commandFlags == 0x20002001));
+        assertTrue(hold(RIGHT, () -> GameMidlet.canvas.canvasState == 0x20002001));
         assertTrue(MidletHarness.waitFor(() -> (MainCanvas.dialogAnim[2] & 5) == 5, 5000));
         assertEquals(text(352), MainCanvas.textLines[0][0]);
         assertTrue(pressUntil(FIRE, 384));
         assertEquals(text(314) + "\n" + text(361) + " 4000\n" + text(354) + " 0", MainCanvas.statusText);
-        assertEquals(4000, MainCanvas.bestScore2);
+        assertEquals(4000, MainCanvas.modeOneBestScore);
     }
 
     @Test
@@ -126,11 +126,11 @@ public class ModeOneTest {
         synchronized (GameMidlet.canvas) {
             MainCanvas.collectedMask = 1;
         }
-        assertTrue(hold(RIGHT, () -> GameMidlet.canvas.commandFlags == 0x20002002));
+        assertTrue(hold(RIGHT, () -> GameMidlet.canvas.canvasState == 0x20002002));
         assertTrue(MidletHarness.waitFor(() -> MainCanvas.currentLevel2 == 255, 5000));
         assertTrue(MidletHarness.waitFor(() -> MainCanvas.enemyCount == 2, 5000));
         assertTrue(MidletHarness.waitFor(() -> GameMidlet.canvas.currentScreen == 384, 30000));
-        assertEquals(-2, MainCanvas.attempts);
+        assertEquals(-2, MainCanvas.modeOneLives);
         assertTrue(MainCanvas.statusText.endsWith(text(354) + " 32"));
         assertTrue(pressUntil(FIRE, 244));
     }
@@ -140,10 +140,10 @@ public class ModeOneTest {
         newGame();
         play();
         synchronized (GameMidlet.canvas) {
-            MainCanvas.attempts = 0;
+            MainCanvas.modeOneLives = 0;
         }
         enter(4, false);
-        assertTrue(hold(RIGHT, () -> GameMidlet.canvas.commandFlags == 0x20002001));
+        assertTrue(hold(RIGHT, () -> GameMidlet.canvas.canvasState == 0x20002001));
         assertTrue(pressUntil(FIRE, 384));
         assertTrue(MainCanvas.statusText.contains(text(360) + " 2000"));
         assertTrue(pressUntil(FIRE, 352));
@@ -166,7 +166,7 @@ public class ModeOneTest {
         assertTrue(hold(RIGHT, () -> px() > 205 || MainCanvas.delayTimer > 0));
         MidletHarness.keyUp(FIRE);
         assertEquals(-1, MainCanvas.delayTimer);
-        assertEquals(2, MainCanvas.attempts);
+        assertEquals(2, MainCanvas.modeOneLives);
     }
 
     @Test
@@ -175,7 +175,7 @@ public class ModeOneTest {
         play();
         enter(2, false);
         assertTrue(hold(RIGHT, () -> (MainCanvas.carStates[0] & 0x10) != 0));
-        assertTrue(MidletHarness.waitFor(() -> MainCanvas.attempts == 1 && (MainCanvas.carStates[0] & 1) != 0, 4000));
+        assertTrue(MidletHarness.waitFor(() -> MainCanvas.modeOneLives == 1 && (MainCanvas.carStates[0] & 1) != 0, 4000));
         enter(6, false);
         MainCanvas.startStage = -2000;
         assertTrue(MidletHarness.waitFor(() -> MainCanvas.carStates[9] == 7 << 16, 1000));
@@ -228,7 +228,7 @@ public class ModeOneTest {
         enter(4, true);
         assertEquals(1, MainCanvas.carStates[14] & 1);
         assertTrue(hold(RIGHT, () -> MainCanvas.delayTimer > 0));
-        assertTrue(MidletHarness.waitFor(() -> MainCanvas.attempts == 1 && y() == TUNNEL, 3000));
+        assertTrue(MidletHarness.waitFor(() -> MainCanvas.modeOneLives == 1 && y() == TUNNEL, 3000));
         assertEquals(18, px());
     }
 
@@ -239,7 +239,7 @@ public class ModeOneTest {
         enter(1, false);
         put(60, false);
         assertTrue(MidletHarness.waitFor(() -> MainCanvas.health < 2000, 6000));
-        assertEquals(2, MainCanvas.attempts);
+        assertEquals(2, MainCanvas.modeOneLives);
         assertEquals(-1, MainCanvas.delayTimer);
     }
 
@@ -255,10 +255,10 @@ public class ModeOneTest {
     /** Fire on the shown menu screen until the game runs its first frame. */
     private static void startFromMenu() {
         assertTrue(MidletHarness.waitFor(() -> {
-            if ((GameMidlet.canvas.commandFlags & 0xf000) != 0x2000) {
+            if ((GameMidlet.canvas.canvasState & 0xf000) != 0x2000) {
                 MidletHarness.press(FIRE);
             }
-            return GameMidlet.canvas.commandFlags == 0x20002000;
+            return GameMidlet.canvas.canvasState == 0x20002000;
         }, 15000));
     }
 
@@ -279,7 +279,7 @@ public class ModeOneTest {
         for (int i = 0; i < 8; i++) {
             MidletHarness.press(key);
             if (MidletHarness.waitFor(() -> GameMidlet.canvas.currentScreen == screen
-                    && (GameMidlet.canvas.commandFlags & 0xf000) == 0x1000, 1500)) {
+                    && (GameMidlet.canvas.canvasState & 0xf000) == 0x1000, 1500)) {
                 return true;
             }
         }

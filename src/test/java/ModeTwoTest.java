@@ -28,11 +28,11 @@ public class ModeTwoTest {
     }
 
     private static boolean inState(int s) {
-        return c().commandFlags == (0x20002000 | s);
+        return c().canvasState == (0x20002000 | s);
     }
 
     private static void waitState(final int s, long ms) {
-        assertTrue("state " + s + " not reached, at " + Integer.toHexString(c().commandFlags),
+        assertTrue("state " + s + " not reached, at " + Integer.toHexString(c().canvasState),
                 MidletHarness.waitFor(() -> inState(s), ms));
     }
 
@@ -45,8 +45,8 @@ public class ModeTwoTest {
 
     /** Runs the main menu's selected item, which starts a game. */
     private static void startSelected() {
-        assertTrue(MidletHarness.waitFor(() -> c().commandFlags == 0x200010f4, 3000));
-        GameSteps.pressUntil(GameSteps.FIRE, () -> (c().commandFlags & 0xf000) == 0x2000);
+        assertTrue(MidletHarness.waitFor(() -> c().canvasState == 0x200010f4, 3000));
+        GameSteps.pressUntil(GameSteps.FIRE, () -> (c().canvasState & 0xf000) == 0x2000);
     }
 
     /** Main menu, game 2, new game: waits for "get ready". */
@@ -92,7 +92,7 @@ public class ModeTwoTest {
     }
 
     private static void pauseGame() {
-        GameSteps.pressUntil(GameSteps.SOFT_LEFT, () -> c().commandFlags == 0x20001150);
+        GameSteps.pressUntil(GameSteps.SOFT_LEFT, () -> c().canvasState == 0x20001150);
     }
 
     private static Object call(String name, Class<?>[] types, Object... args) throws Exception {
@@ -137,7 +137,7 @@ public class ModeTwoTest {
     public void arrowsSteerChangeTheSpeedAndFireShoots() throws Exception {
         newGame();
         calm();
-        MainCanvas.autoSteer = true; // rows coming later cannot end the test
+        MainCanvas.invincibleCheat = true; // rows coming later cannot end the test
         go();
         int x = MainCanvas.playerX;
         hold(GameSteps.RIGHT, 300);
@@ -218,13 +218,13 @@ public class ModeTwoTest {
         newGame();
         calm();
         MainCanvas.dropCount = 31; // the next row is a bridge
-        MainCanvas.autoSteer = true; // no crash before the bridge
+        MainCanvas.invincibleCheat = true; // no crash before the bridge
         go();
         MidletHarness.keyDown(GameSteps.UP);
         assertTrue("bridge passed", MidletHarness.waitFor(() -> MainCanvas.focusCounter == 1, 8000));
         MidletHarness.keyUp(GameSteps.UP);
         int[][] after = shapesTopDown();
-        MainCanvas.autoSteer = false;
+        MainCanvas.invincibleCheat = false;
         MainCanvas.energy = 0;
         assertTrue("crash", MidletHarness.waitFor(() -> MainCanvas.active, 1000));
         waitState(10, 3000);
@@ -295,7 +295,7 @@ public class ModeTwoTest {
         assertTrue(MidletHarness.waitFor(() -> MainCanvas.dialogAnim[2] != 0, 3000));
         assertEquals("Game over", MainCanvas.textLines[0][0]);
         GameSteps.pressUntil(KEY_1, () -> GameSteps.screen() == 384);
-        assertEquals(1234, MainCanvas.bestScore);
+        assertEquals(1234, MainCanvas.modeTwoBestScore);
         assertEquals(1, MainCanvas.resultFlags & 1);
         assertEquals("River\nNew best: 1234\nStage: 0", MainCanvas.statusText);
     }
@@ -312,7 +312,7 @@ public class ModeTwoTest {
         waitState(12, 3000);
         GameSteps.pressUntil(KEY_1, () -> GameSteps.screen() == 384);
         GameSteps.pressUntil(GameSteps.SOFT_RIGHT, () -> GameSteps.screen() == 352);
-        GameSteps.pressUntil(GameSteps.SOFT_RIGHT, () -> (c().commandFlags & 0xffff) == 0x200a);
+        GameSteps.pressUntil(GameSteps.SOFT_RIGHT, () -> (c().canvasState & 0xffff) == 0x200a);
         waitState(10, 15000);
         assertEquals(1, MainCanvas.anchorX);
         assertEquals(3, MainCanvas.extraLives);
@@ -327,7 +327,7 @@ public class ModeTwoTest {
         calm();
         MainCanvas.anchorX = 23450;
         go();
-        assertTrue("start line passed", MidletHarness.waitFor(() -> MainCanvas.fxA != -1, 2000));
+        assertTrue("start line passed", MidletHarness.waitFor(() -> MainCanvas.modeTwoSaveMarker != -1, 2000));
         pauseGame();
         GameSteps.pressUntil(GameSteps.DOWN, () -> c().cursorIndex == 1); // "Quit game"
         GameSteps.pressUntil(GameSteps.FIRE, () -> GameSteps.screen() == 368);

@@ -90,7 +90,7 @@ public class SaveTest {
         MidletHarness.keyDown(RIGHT);
         assertTrue(MidletHarness.waitFor(() -> MainCanvas.currentLevel2 == 1, 10000));
         MidletHarness.keyUp(RIGHT);
-        MainCanvas.attempts = 1;
+        MainCanvas.modeOneLives = 1;
         Thread.sleep(200);
         int x = MainCanvas.carStates[3];
         quit();
@@ -98,7 +98,7 @@ public class SaveTest {
         MidletHarness.stop();
         MainCanvas.health = 0;
         MainCanvas.currentLevel2 = 9;
-        MainCanvas.attempts = -1;
+        MainCanvas.modeOneLives = -1;
         MainCanvas.carStates = null;
         GameSteps.toMainMenu(false);
         assertArrayEquals(new int[] {CONTINUE, NEW_GAME}, Arrays.copyOf(GameSteps.itemTexts(c()), 2));
@@ -107,7 +107,7 @@ public class SaveTest {
         choose(CONTINUE, () -> state() == 0);
         assertEquals(4000, MainCanvas.health);
         assertEquals(1, MainCanvas.currentLevel2);
-        assertEquals(1, MainCanvas.attempts);
+        assertEquals(1, MainCanvas.modeOneLives);
         assertEquals(x, MainCanvas.carStates[3]);
     }
 
@@ -115,7 +115,7 @@ public class SaveTest {
     public void aQuitCavernGameIsContinuedAfterARestartAndTheResultsDiscardIt() throws Exception {
         newGame(4);
         synchronized (c()) {
-            MainCanvas.bombs = 2;
+            MainCanvas.modeFourLives = 2;
             MainCanvas.bestScore4 = 777;
             MainCanvas.actorData[4] = 8192 << 16 | 3800;
         }
@@ -123,20 +123,20 @@ public class SaveTest {
         quit();
         assertTrue("saved", MidletHarness.waitFor(() -> GameMidlet.readRecord("H") != null, 3000));
         MidletHarness.stop();
-        MainCanvas.bombs = -1;
+        MainCanvas.modeFourLives = -1;
         MainCanvas.bestScore4 = 0;
         MainCanvas.comboCount = 0;
         MainCanvas.levelState = 5;
         GameSteps.toMainMenu(false);
         assertEquals(4, MainCanvas.activeMask);
         choose(CONTINUE, () -> state() == 23);
-        assertEquals(2, MainCanvas.bombs);
+        assertEquals(2, MainCanvas.modeFourLives);
         assertEquals(777, MainCanvas.bestScore4);
         assertEquals(16, MainCanvas.comboCount);
         assertEquals(0, MainCanvas.levelState);
         getReadyFour();
         synchronized (c()) {
-            MainCanvas.bombs = 0;
+            MainCanvas.modeFourLives = 0;
             MainCanvas.colorTable[6] = 100;
         }
         GameSteps.pressUntil(FIRE, () -> inMenu(384));
@@ -154,22 +154,22 @@ public class SaveTest {
         choose(RESUME, () -> state() == 23);
         getReadyFour();
         synchronized (c()) {
-            MainCanvas.bombs = 0;
+            MainCanvas.modeFourLives = 0;
             MainCanvas.bestScore4 = 1234;
             MainCanvas.colorTable[6] = 100;
         }
         GameSteps.pressUntil(FIRE, () -> inMenu(384));
-        assertEquals(1234, MainCanvas.hiScore);
+        assertEquals(1234, MainCanvas.modeFourBestScore);
         MidletHarness.stop();
-        MainCanvas.hiScore = 0;
+        MainCanvas.modeFourBestScore = 0;
         MainCanvas.activeMask = 1;
-        MainCanvas.aimAngle = -1;
+        MainCanvas.languageIndex = -1;
         MidletHarness.start();
         GameSteps.waitScreen(32); // the language is known
         GameSteps.toMainMenu(false);
-        assertEquals(1234, MainCanvas.hiScore);
+        assertEquals(1234, MainCanvas.modeFourBestScore);
         assertEquals(4, MainCanvas.activeMask);
-        assertEquals(0, MainCanvas.aimAngle);
+        assertEquals(0, MainCanvas.languageIndex);
         assertEquals(0, c().store.getSetting(2));
     }
 
@@ -179,47 +179,47 @@ public class SaveTest {
     public void eachRecordReadsBackAsWrittenAndAnotherVersionGivesDefaults() throws Exception {
         GameSteps.toMainMenu(true);
         synchronized (c()) {
-            // "P": version, 28 ints of carStates, 21 ints ending ... health, clock, treasures, attempts
+            // "P": version, 28 ints of carStates, 21 ints ending ... health, clock, treasures, modeOneLives
             MainCanvas.carStates = new int[28];
             MainCanvas.carStates[27] = 127;
             MainCanvas.health = 4321;
             MainCanvas.currentLevel2 = 7;
-            MainCanvas.attempts = 1;
+            MainCanvas.modeOneLives = 1;
             call("saveProgress");
             byte[] p = GameMidlet.readRecord("P");
             assertArrayEquals(new int[] {197, 3, 4321, 1}, new int[] {p.length, p[0], intAt(p, 1 + 45 * 4), intAt(p, 193)});
             MainCanvas.health = 0;
             MainCanvas.currentLevel2 = 0;
-            MainCanvas.attempts = -1;
+            MainCanvas.modeOneLives = -1;
             call("loadSettings");
             assertArrayEquals(new int[] {4321, 7, 1, 127}, new int[] {MainCanvas.health, MainCanvas.currentLevel2,
-                    MainCanvas.attempts, MainCanvas.carStates[27]});
+                    MainCanvas.modeOneLives, MainCanvas.carStates[27]});
             p[0] = 4;
             c().store.writeRecord("P", p);
             call("loadSettings");
-            assertArrayEquals(new int[] {2000, 0, -1}, new int[] {MainCanvas.health, MainCanvas.currentLevel2, MainCanvas.attempts});
+            assertArrayEquals(new int[] {2000, 0, -1}, new int[] {MainCanvas.health, MainCanvas.currentLevel2, MainCanvas.modeOneLives});
             assertNull(MainCanvas.carStates);
 
-            // "R": version, 42 ints of columnState, 22 ints (score 14th), the hard-mode byte, 4 ints ending in fxA
+            // "R": version, 42 ints of columnState, 22 ints (score 14th), the hard-mode byte, 4 ints ending in modeTwoSaveMarker
             MainCanvas.tileData = new int[42];
             MainCanvas.tileData[41] = 41;
             MainCanvas.anchorX = 23450;
             MainCanvas.extraLives = 2;
-            MainCanvas.fxA = 0;
+            MainCanvas.modeTwoSaveMarker = 0;
             call("loadRow", true);
             byte[] r = GameMidlet.readRecord("R");
             assertArrayEquals(new int[] {274, 3, 23450, 2, 0}, new int[] {r.length, r[0], intAt(r, 1 + 55 * 4),
                     intAt(r, 266), intAt(r, 270)});
             MainCanvas.anchorX = 0;
             MainCanvas.extraLives = 0;
-            MainCanvas.fxA = -1;
+            MainCanvas.modeTwoSaveMarker = -1;
             call("resetStage");
             assertArrayEquals(new int[] {23450, 2, 0, 41}, new int[] {MainCanvas.anchorX, MainCanvas.extraLives,
-                    MainCanvas.fxA, MainCanvas.tileData[41]});
+                    MainCanvas.modeTwoSaveMarker, MainCanvas.tileData[41]});
             r[0] = 2;
             c().store.writeRecord("R", r);
             call("resetStage");
-            assertArrayEquals(new int[] {3, -1}, new int[] {MainCanvas.extraLives, MainCanvas.fxA});
+            assertArrayEquals(new int[] {3, -1}, new int[] {MainCanvas.extraLives, MainCanvas.modeTwoSaveMarker});
 
             // "H": version, 8 ints (lives, level, room, state, ..., score, ...), then length-prefixed
             // actorData, colorTable and the three wall rows, then word 15 of each room
@@ -230,28 +230,28 @@ public class SaveTest {
             MainCanvas.actorData = new int[96];
             MainCanvas.actorData[4] = 99;
             MainCanvas.barSegments = new int[3][12];
-            MainCanvas.bombs = 2;
+            MainCanvas.modeFourLives = 2;
             MainCanvas.comboCount = 16;
             MainCanvas.bestScore4 = 777;
             call("writeSave");
             byte[] h = GameMidlet.readRecord("H");
             assertArrayEquals(new int[] {1 + 8 * 4 + 97 * 4 + 12 * 4 + 3 * 13 * 4 + 3 * 4, 3, 2, 1, 16, 777, 0x40},
                     new int[] {h.length, h[0], intAt(h, 1), intAt(h, 5), intAt(h, 9), intAt(h, 21), intAt(h, h.length - 8)});
-            MainCanvas.bombs = -1;
+            MainCanvas.modeFourLives = -1;
             MainCanvas.levelState = 0;
             MainCanvas.bestScore4 = 0;
             MainCanvas.actorData[4] = 0;
             call("loadSaveData");
             call("readSave");
-            assertArrayEquals(new int[] {2, 1, 16, 777, 99, 0x40}, new int[] {MainCanvas.bombs, MainCanvas.levelState,
+            assertArrayEquals(new int[] {2, 1, 16, 777, 99, 0x40}, new int[] {MainCanvas.modeFourLives, MainCanvas.levelState,
                     MainCanvas.comboCount, MainCanvas.bestScore4, MainCanvas.actorData[4], MainCanvas.levelData2[31]});
             h[0] = 2;
             c().store.writeRecord("H", h);
             call("loadSaveData");
-            assertEquals(-1, MainCanvas.bombs);
+            assertEquals(-1, MainCanvas.modeFourLives);
 
             // RSAD8 slot 2: version, language, best scores of modes 1, 4 and 2, last mode
-            MainCanvas.hiScore = 1234;
+            MainCanvas.modeFourBestScore = 1234;
             MainCanvas.activeMask = 4;
             call("saveGame");
             byte[] g = c().store.getRecord(0);
@@ -260,7 +260,7 @@ public class SaveTest {
             g[0] = 1;
             c().store.setRecord(0, g, false);
             call("loadGame");
-            assertArrayEquals(new int[] {0, 1, -1}, new int[] {MainCanvas.hiScore, MainCanvas.activeMask, MainCanvas.aimAngle});
+            assertArrayEquals(new int[] {0, 1, -1}, new int[] {MainCanvas.modeFourBestScore, MainCanvas.activeMask, MainCanvas.languageIndex});
         }
     }
 
@@ -269,7 +269,7 @@ public class SaveTest {
         newGame(2);
         MainCanvas.focusCounter = 19;
         MainCanvas.dropCount = 31; // the next row is the twentieth bridge
-        MainCanvas.autoSteer = true; // nothing on the way can end the test
+        MainCanvas.invincibleCheat = true; // nothing on the way can end the test
         MidletHarness.keyDown(UP);
         assertTrue(MidletHarness.waitFor(() -> state() == 14, 10000));
         MidletHarness.keyUp(UP);
@@ -281,15 +281,15 @@ public class SaveTest {
     @Test
     public void continueIsOfferedOnlyForTheChosenModesSave() throws Exception {
         GameSteps.toMainMenu(true);
-        // activeMask, attempts (mode 1), fxA (mode 2), bombs (mode 4), save shown
+        // activeMask, modeOneLives (mode 1), modeTwoSaveMarker (mode 2), modeFourLives (mode 4), save shown
         int[][] cases = {{1, 2, -1, -1, 1}, {1, -1, 0, 3, 0}, {2, -1, 0, -1, 1}, {2, 2, -1, 3, 0}, {4, -1, -1, 3, 1},
             {4, 2, 0, -1, 0}};
         synchronized (c()) {
             for (int[] k : cases) {
                 MainCanvas.activeMask = (byte) k[0];
-                MainCanvas.attempts = k[1];
-                MainCanvas.fxA = k[2];
-                MainCanvas.bombs = k[3];
+                MainCanvas.modeOneLives = k[1];
+                MainCanvas.modeTwoSaveMarker = k[2];
+                MainCanvas.modeFourLives = k[3];
                 int[] menu = (int[]) call("buildMenuItems", 244);
                 assertEquals(Arrays.toString(k), k[4] == 1, menu[4] == CONTINUE);
             }
@@ -303,26 +303,26 @@ public class SaveTest {
             c().store.writeRecord(name, new byte[] {3});
         }
         synchronized (c()) {
-            MainCanvas.attempts = 2;
-            MainCanvas.fxA = -1;
-            MainCanvas.bombs = 3;
+            MainCanvas.modeOneLives = 2;
+            MainCanvas.modeTwoSaveMarker = -1;
+            MainCanvas.modeFourLives = 3;
             MainCanvas.activeMask = 7;
             MainCanvas.pendingSaveMask = -1;
-            MainCanvas.gameOver = true;
+            MainCanvas.purgeEmptySaves = true;
             call("loadStage", 5);
             assertEquals("[H, P]", stores());
             assertEquals("all modes fall back to mode 1", 1, MainCanvas.activeMask);
-            MainCanvas.bombs = -1;
-            MainCanvas.attempts = -1;
+            MainCanvas.modeFourLives = -1;
+            MainCanvas.modeOneLives = -1;
             MainCanvas.activeMask = 4;
             MainCanvas.pendingSaveMask = 2;
-            MainCanvas.gameOver = true;
+            MainCanvas.purgeEmptySaves = true;
             call("loadStage", 5);
             assertEquals("an inactive mode keeps its store", "[P]", stores());
             assertEquals(2, MainCanvas.activeMask);
-            // a finished Jungle game (attempts -2): its results lead to the main menu without the save
+            // a finished Jungle game (modeOneLives -2): its results lead to the main menu without the save
             MainCanvas.activeMask = 1;
-            MainCanvas.attempts = -2;
+            MainCanvas.modeOneLives = -2;
             call("runCommand", 0x40000011);
         }
         assertTrue(MidletHarness.waitFor(() -> "[]".equals(stores()), 5000));
@@ -337,12 +337,12 @@ public class SaveTest {
 
     /** The game state (low 12 bits) while a game is shown, else -1. */
     private static int state() {
-        int flags = c().commandFlags;
+        int flags = c().canvasState;
         return (flags & 0xf000f000) == 0x20002000 ? flags & 0xfff : -1;
     }
 
     private static boolean inMenu(int screen) {
-        return c().currentScreen == screen && (c().commandFlags & 0xf000) == 0x1000 && c().enemyStates != null;
+        return c().currentScreen == screen && (c().canvasState & 0xf000) == 0x1000 && c().menuBlock != null;
     }
 
     /** Moves the cursor onto the item with this text id, then fires until then holds. */
@@ -354,7 +354,7 @@ public class SaveTest {
         assertEquals(textId, GameSteps.itemTexts(c())[c().cursorIndex]);
         final int screen = c().currentScreen;
         GameSteps.pressUntil(FIRE, () -> then.getAsBoolean() || !inMenu(screen));
-        assertTrue("item " + textId + " at " + Integer.toHexString(c().commandFlags), MidletHarness.waitFor(then, 15000));
+        assertTrue("item " + textId + " at " + Integer.toHexString(c().canvasState), MidletHarness.waitFor(then, 15000));
     }
 
     /** Fresh records, the main menu, the game of this mask, New game: in play behind "get ready". */
@@ -401,7 +401,7 @@ public class SaveTest {
 
     /** The text drawn for item i of the shown menu. */
     private static String item(int i) {
-        MidletHarness.waitFor(() -> !MainCanvas.paused, 2000);
+        MidletHarness.waitFor(() -> !MainCanvas.menuTextsStale, 2000);
         String[] lines = MainCanvas.textLines[i + 1];
         return lines == null ? "" : String.join(" ", lines);
     }

@@ -25,7 +25,7 @@ import org.microemu.device.DeviceFactory;
 
 /** Music, jingles, vibration and the phone's interruptions (issue 8). */
 public class SoundTest {
-    // Canvas states (low bits of commandFlags, outside loading): 0x1000 | menu screen, 0x2000 | game state.
+    // Canvas states (low bits of canvasState, outside loading): 0x1000 | menu screen, 0x2000 | game state.
     private static final int MAIN_MENU = 0x1000 | 244, OPTIONS = 0x1000 | 140, PAUSE = 0x1000 | 336,
             QUIT = 0x1000 | 368, JUNGLE = 0x2000, RIVER = 0x2000 | 10;
 
@@ -123,15 +123,15 @@ public class SoundTest {
         loop.join(2000);
         assertFalse(loop.isAlive());
         assertEquals(Player.CLOSED, music.getState());
-        long painted = c.lastTime;
+        long painted = c.paintCount;
         Thread.sleep(300);
-        assertEquals(painted, c.lastTime);
+        assertEquals(painted, c.paintCount);
 
         access.startApp();
         ready(PAUSE); // the game comes back behind its pause menu
         assertSame(c, GameMidlet.canvas);
         assertNotSame(loop, GameMidlet.gameThread);
-        assertTrue(c.lastTime > painted);
+        assertTrue(c.paintCount > painted);
         act(GameSteps.FIRE, PAUSE); // Resume
         ready(JUNGLE);
         assertEquals(1, MainCanvas.activeMask);
@@ -234,7 +234,7 @@ public class SoundTest {
 
     /** Opens the pause menu from a game. */
     private static void pause() {
-        GameSteps.pressUntil(GameSteps.SOFT_LEFT, () -> (GameMidlet.canvas.commandFlags & 0xffff) == PAUSE);
+        GameSteps.pressUntil(GameSteps.SOFT_LEFT, () -> (GameMidlet.canvas.canvasState & 0xffff) == PAUSE);
         ready(PAUSE);
     }
 
@@ -259,7 +259,7 @@ public class SoundTest {
     private static void ready(final int state) {
         final long[] since = {0};
         assertTrue("state " + Integer.toHexString(state) + " not reached, at "
-                + Integer.toHexString(GameMidlet.canvas.commandFlags), MidletHarness.waitFor(() -> {
+                + Integer.toHexString(GameMidlet.canvas.canvasState), MidletHarness.waitFor(() -> {
                     if (state() != state) {
                         since[0] = 0;
                     } else if (since[0] == 0) {
@@ -272,7 +272,7 @@ public class SoundTest {
     /** The canvas state, or -1 while it loads. */
     private static int state() {
         MainCanvas c = GameMidlet.canvas;
-        return c == null || (c.commandFlags & 0xf0000000) == 0x10000000 ? -1 : c.commandFlags & 0xffff;
+        return c == null || (c.canvasState & 0xf0000000) == 0x10000000 ? -1 : c.canvasState & 0xffff;
     }
 
     // ---- the canvas's player pool ----
