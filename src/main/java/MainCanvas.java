@@ -101,7 +101,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
     public static boolean ready = false;
     public static Image overlayImage;
-    public static int scrollX;
+    public static int vineTimer;
     public static int scrollY;
     public static int viewWidth;
     public static int viewHeight;
@@ -138,7 +138,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static int playerDir;
     public static int playerState;
     public static int playerTimer;
-    public static int enemyCount;
+    public static int endingPhase;
     public static int enemyTimer;
     public static int spawnTimer;
     public static int roadOffset;
@@ -189,7 +189,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static int segmentCount;
     public static int roadWidth = 1150;
     public static int trackLength;
-    public static int maxSpeed = 32768;
+    public static int vineEndX = 32768;
     public static int cruiseSpeed = 24000;
     public static int acceleration;
     public static int steering;
@@ -212,7 +212,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static int bonusTarget = 2000;
     public static int[] shuffled;
     public static int[] levelParams;
-    public static int[] buffer;
+    public static int[] modeOneObjects;
     public static Font labelFont;
     public static int currentFont;
     public static int lineHeight;
@@ -404,24 +404,24 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static int timer;
     public static int step;
     private static boolean initialized;
-    public static int[] carStates;
-    public static byte[][] frameTable;
-    public static int[] attributes;
-    public static int[] levelBonuses;
+    public static int[] modeOneActors;
+    public static byte[][] modeOneAnimations;
+    public static int[] pitBarWidths;
+    public static int[] screenFlags;
     public static int[] scoreTable;
-    public static int[] balanceLimits;
-    public static byte[] commandTypes;
-    public static int currentLevel2;
-    public static int commandIndex;
-    public static int commandPos;
-    public static int delayTimer;
-    public static int level;
-    public static int elapsedMillis;
-    public static int currentState;
-    public static int collectedMask;
-    public static int health;
-    public static boolean soundReady;
-    public static int[] noteBuffer;
+    public static int[] treasureScreens;
+    public static byte[] guideRoute;
+    public static int modeOneScreen;
+    public static int guideStep;
+    public static int guideScreen;
+    public static int respawnDelay;
+    public static int jumpHeldMillis;
+    public static int playTimeMillis;
+    public static int modeOneState;
+    public static int treasuresLeftMask;
+    public static int modeOneScore;
+    public static boolean readyMessagePending;
+    public static int[] fireworkParticles;
 
   public static int selection;
   public static int ticks;
@@ -432,14 +432,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
   public static int[] values;
   public static int[][] grid;
   public static int[][] layout;
-  public static int maxSampleRate;
-  public static int bufferSize;
-  public static int barOffset;
-  public static int startStage;
-  public static int bonusCount;
+  public static int pitTimer;
+  public static int vineEndY;
+  public static int pitBarShift;
+  public static int crocodileTimer;
+  public static int logSpacing;
   public static int balance;
   public static int delay;
-  public static int loopCount;
+  public static int endingTimer;
   public static Font font;
   public static int currentTrack;
   public static int[] loadedObjects;
@@ -686,7 +686,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			releaseModeResources(1);
 			stopSound();
 			loadedMode = 1;
-			initResources();
+			loadModeOne();
 			playModeMusic(true);
 			GameMidlet.releaseResource();
 			invincibleCheat = false;
@@ -770,10 +770,10 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			modeOneVariant = (variantFlags & 1) > 0;
 			modeTwoVariant = (variantFlags & 2) > 0;
 			modeFourVariant = (variantFlags & 4) > 0;
-			loadSettings();
+			loadModeOneSave();
 			resetStage();
 			loadSaveData();
-			buffer = GameMidlet.loadIntArray(229);
+			modeOneObjects = GameMidlet.loadIntArray(229);
 			shuffled = GameMidlet.loadIntArray(230);
 			levelParams = GameMidlet.loadIntArray(231);
 			break;
@@ -788,7 +788,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			// Only the lowest set mode bit is handled, so with several bits set mode 1 wins.
 			if((activeMask & 1) != 0)
 			{
-				saveProgress();
+				writeModeOneSave();
 			} else
 			if((activeMask & 2) != 0)
 			{
@@ -824,7 +824,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		if(keptMode != 2 && loadedMode == 2)
 			releaseImages();
 		if(keptMode != 1 && loadedMode == 1)
-			releaseResources();
+			releaseModeOne();
 	}
 
 	private static void drawSplash(Graphics g, Image picture, int backgroundColor) {
@@ -1053,7 +1053,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 				setState(8192);
 			} else
 			{
-				setState(8192 | getStateValue());
+				setState(8192 | getModeOneContinueState());
 			}
 			startTask(2);
 		} else
@@ -1127,7 +1127,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 				playModeMusic(true);
 				setState(8192);
 				if((activeMask&1) != 0) {
-					enterGameState(getCurrentState());
+					enterGameState(getModeOneResumeState());
 				} else if((activeMask&2) != 0) {
 					enterGameState(updateStateQuick());
 				} else if((activeMask&4) != 0) {
@@ -1140,7 +1140,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
 				clearSoftKeys();
 
-				if((activeMask&1) != 0) restartGame();
+				if((activeMask&1) != 0) restartModeOne();
 				else if((activeMask&2) != 0) restartLevel();
 				else if((activeMask&4) != 0) loadLevelSprites2();
 
@@ -1396,7 +1396,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			break;
 
 		case 0x800000:
-			releaseResources();
+			releaseModeOne();
 			destroy();
 			break;
 
@@ -1738,7 +1738,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			}
 
 			if((activeMask&1) != 0) {
-				updateState3(stepMs, stateId, keysHeld, keysPressed);
+				updateModeOne(stepMs, stateId, keysHeld, keysPressed);
 				return;
 			}
 			if((activeMask&2) != 0) {
@@ -4408,75 +4408,75 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
      * low half by 121/65536. For example, (5000<<16)|35746 gives 5000*240>>16 = 18 and
      * 35746*121>>16 = 65, stored as (18<<16)|65.
      */
-    private static void adjustSlot(int[] dst, int dstIndex, int[] carShadowPrev, int normal) {
-        int hi = carShadowPrev[normal] >> 16 & 0xFFFF;
+    private static void scaleToPlayArea(int[] dst, int dstIndex, int[] src, int srcIndex) {
+        int hi = src[srcIndex] >> 16 & 0xFFFF;
 
-        int lo = carShadowPrev[normal] & 0xFFFF;
+        int lo = src[srcIndex] & 0xFFFF;
         dst[dstIndex] = hi * 240 >> 16 << 16 | lo * 121 >> 16;
     }
 
-    private void initResources() {
+    private void loadModeOne() {
         // A modeOneLives value of -1 marks a fresh start. Only then are the progress counters and
-        // carStates reset.
+        // modeOneActors reset.
         if (modeOneLives == -1) {
-            currentLevel2 = 0;
-            commandIndex = 0;
-            commandPos = 0;
-            health = 2000;
-            elapsedMillis = 0;
-            collectedMask = -1;
-            delayTimer = -1;
-            enemyCount = 0;
-            level = 0;
+            modeOneScreen = 0;
+            guideStep = 0;
+            guideScreen = 0;
+            modeOneScore = 2000;
+            playTimeMillis = 0;
+            treasuresLeftMask = -1;
+            respawnDelay = -1;
+            endingPhase = 0;
+            jumpHeldMillis = 0;
         }
 
-        noteBuffer = new int[56];
-        if (enemyCount == 2) {
+        fireworkParticles = new int[56];
+        if (endingPhase == 2) {
             resetParticles();
         }
-        soundReady = true;
+        readyMessagePending = true;
 
         scoreTable = GameMidlet.loadIntArray(23);
-        balanceLimits = GameMidlet.loadIntArray(24);
-        levelBonuses = GameMidlet.loadIntArray(26);
-        commandTypes = GameMidlet.loadObjectBytes(25);
+        treasureScreens = GameMidlet.loadIntArray(24);
+        screenFlags = GameMidlet.loadIntArray(26);
+        guideRoute = GameMidlet.loadObjectBytes(25);
 
-        loadFrames(buffer, -1);
-        attributes = GameMidlet.loadIntArray(12);
-        frameTable = new byte[12][];
-        frameTable[0] = new byte[]{1, 2, 3, 4, 5};
-        frameTable[1] = new byte[]{5};
-        frameTable[2] = new byte[]{9};
-        frameTable[3] = new byte[]{6, 7};
-        frameTable[4] = new byte[]{0};
-        // frameTable[5] is never assigned and stays null.
-        frameTable[6] = new byte[]{8};
+        loadFrames(modeOneObjects, -1);
+        pitBarWidths = GameMidlet.loadIntArray(12);
+        modeOneAnimations = new byte[12][];
+        modeOneAnimations[0] = new byte[]{1, 2, 3, 4, 5};
+        modeOneAnimations[1] = new byte[]{5};
+        modeOneAnimations[2] = new byte[]{9};
+        modeOneAnimations[3] = new byte[]{6, 7};
+        modeOneAnimations[4] = new byte[]{0};
+        // modeOneAnimations[5] is never assigned and stays null.
+        modeOneAnimations[6] = new byte[]{8};
 
-        frameTable[7] = new byte[]{0};
-        frameTable[8] = new byte[]{1};
-        frameTable[9] = new byte[]{0, 1};
-        frameTable[10] = new byte[]{0, 1, 2, 3, 4, 5, 6};
+        modeOneAnimations[7] = new byte[]{0};
+        modeOneAnimations[8] = new byte[]{1};
+        modeOneAnimations[9] = new byte[]{0, 1};
+        modeOneAnimations[10] = new byte[]{0, 1, 2, 3, 4, 5, 6};
 
-        frameTable[11] = new byte[]{10, 11};
+        modeOneAnimations[11] = new byte[]{10, 11};
 
         int seed = 0;
 
         int value = 35746;
 
         if (modeOneLives == -1) {
-            carStates = new int[28];
+            modeOneActors = new int[28];
 
-            carStates[1] = 0;
-            carStates[2] = 262144;
+            modeOneActors[1] = 0;
+            modeOneActors[2] = 262144;
 
-            // packPixel below derives carStates[4] from this word, so it must run after this
+            // scaleToPlayArea below derives modeOneActors[4] from this word, so it must run after this
             // write.
-            carStates[3] = (5000 << 16) | value;
-            carStates[0] = 1;
-            carStates[5] = 33;
+            modeOneActors[3] = (5000 << 16) | value;
+            modeOneActors[0] = 1;
+            modeOneActors[5] = 33;
 
-            adjustSlot(carStates, 4, carStates, 3);
-            configureLevel();
+            scaleToPlayArea(modeOneActors, 4, modeOneActors, 3);
+            configureScreen();
         }
 
         for (int i = 0; i < 4; i++) {
@@ -4484,21 +4484,21 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void restartGame() {
-        int prev = carStates[3] & 0xFFFF;
-        carStates[2] = 262144;
+    private void restartModeOne() {
+        int prev = modeOneActors[3] & 0xFFFF;
+        modeOneActors[2] = 262144;
         // A low half of 0x4000 becomes 35746. Any other value, including the initial 35746,
         // becomes 64452.
-        carStates[3] =
+        modeOneActors[3] =
                 (5000 << 16)
                         | (prev == 0x4000 ? 35746 : 64452);
 
-        carStates[0] = 1;
-        // carStates[4] must be recomputed after carStates[3] changes.
-        adjustSlot(carStates, 4, carStates, 3);
-        configureLevel();
+        modeOneActors[0] = 1;
+        // modeOneActors[4] must be recomputed after modeOneActors[3] changes.
+        scaleToPlayArea(modeOneActors, 4, modeOneActors, 3);
+        configureScreen();
 
-        health = 2000;
+        modeOneScore = 2000;
         // modeOneLives is no longer -1, so a later initResources keeps current progress instead of
         // resetting it.
         modeOneLives = 2;
@@ -4506,37 +4506,37 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             dialogAnim[i] = 0;
         }
 
-        soundReady = true;
+        readyMessagePending = true;
         setState(8192);
         restart();
     }
 
-    private int getCurrentState() {
-        // While currentState is 0, every call rewraps the text and sets soundReady again.
-        if (currentState == 0) {
+    private int getModeOneResumeState() {
+        // While modeOneState is 0, every call rewraps the text and sets readyMessagePending again.
+        if (modeOneState == 0) {
             wrapText(getText(351), 0, 198);
-            soundReady = true;
+            readyMessagePending = true;
         }
-        return currentState;
+        return modeOneState;
     }
 
-    private int getStateValue() {
-        return getCurrentState();
+    private int getModeOneContinueState() {
+        return getModeOneResumeState();
     }
 
     /**
-     * Drops the tables loaded by initResources but keeps carStates and columnState. initResources
+     * Drops the tables loaded by loadModeOne but keeps modeOneActors and tileData. loadModeOne
      * must run again before the tables are used.
      */
-    private void releaseResources() {
+    private void releaseModeOne() {
         releaseFrames();
         scoreTable = null;
-        balanceLimits = null;
-        levelBonuses = null;
-        commandTypes = null;
-        attributes = null;
-        frameTable = null;
-        noteBuffer = null;
+        treasureScreens = null;
+        screenFlags = null;
+        guideRoute = null;
+        pitBarWidths = null;
+        modeOneAnimations = null;
+        fireworkParticles = null;
     }
 
     /** Saved table of 28 values, stored in record "P". */
@@ -4554,7 +4554,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     /**
     * Loads game data
     */
-  private void loadSettings() {
+  private void loadModeOneSave() {
     byte[] rsBytes = GameMidlet.readRecord("P");
     boolean recordValid = false;
 
@@ -4563,54 +4563,54 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     if (rsBytes != null) {
       try {
         idx++;
-        // The record is read in the order saveProgress writes it. After the version byte, the
+        // The record is read in the order writeModeOneSave writes it. After the version byte, the
         // reader expects 28 + 21 four-byte values, 197 bytes in all.
         if (rsBytes[0] == 3) {
-          carStates = new int[28];
+          modeOneActors = new int[28];
           int i;
-          for (i = 0; i < carStates.length; i++) {
-            carStates[i] = readInt(rsBytes, idx);
+          for (i = 0; i < modeOneActors.length; i++) {
+            modeOneActors[i] = readInt(rsBytes, idx);
             idx += 4;
           }
-          scrollX = readInt(rsBytes, idx);
+          vineTimer = readInt(rsBytes, idx);
           idx += 4;
-          maxSpeed = readInt(rsBytes, idx);
+          vineEndX = readInt(rsBytes, idx);
           idx += 4;
-          bufferSize = readInt(rsBytes, idx);
+          vineEndY = readInt(rsBytes, idx);
           idx += 4;
-          level = readInt(rsBytes, idx);
+          jumpHeldMillis = readInt(rsBytes, idx);
           idx += 4;
-          maxSampleRate = readInt(rsBytes, idx);
+          pitTimer = readInt(rsBytes, idx);
           idx += 4;
-          barOffset = readInt(rsBytes, idx);
+          pitBarShift = readInt(rsBytes, idx);
           idx += 4;
-          startStage = readInt(rsBytes, idx);
+          crocodileTimer = readInt(rsBytes, idx);
           idx += 4;
-          delayTimer = readInt(rsBytes, idx);
+          respawnDelay = readInt(rsBytes, idx);
           idx += 4;
-          bonusCount = readInt(rsBytes, idx);
+          logSpacing = readInt(rsBytes, idx);
           idx += 4;
           balance = readInt(rsBytes, idx);
           idx += 4;
           delay = readInt(rsBytes, idx);
           idx += 4;
-          loopCount = readInt(rsBytes, idx);
+          endingTimer = readInt(rsBytes, idx);
           idx += 4;
-          enemyCount = readInt(rsBytes, idx);
+          endingPhase = readInt(rsBytes, idx);
           idx += 4;
-          currentState = readInt(rsBytes, idx);
+          modeOneState = readInt(rsBytes, idx);
           idx += 4;
-          currentLevel2 = readInt(rsBytes, idx);
+          modeOneScreen = readInt(rsBytes, idx);
           idx += 4;
-          commandIndex = readInt(rsBytes, idx);
+          guideStep = readInt(rsBytes, idx);
           idx += 4;
-          commandPos = readInt(rsBytes, idx);
+          guideScreen = readInt(rsBytes, idx);
           idx += 4;
-          health = readInt(rsBytes, idx);
+          modeOneScore = readInt(rsBytes, idx);
           idx += 4;
-          elapsedMillis = readInt(rsBytes, idx);
+          playTimeMillis = readInt(rsBytes, idx);
           idx += 4;
-          collectedMask = readInt(rsBytes, idx);
+          treasuresLeftMask = readInt(rsBytes, idx);
           idx += 4;
           modeOneLives = readInt(rsBytes, idx);
 
@@ -4622,27 +4622,27 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     }
 
     if (!recordValid) {
-      carStates = null;
-      scrollX = 1150;
-      maxSpeed = 32768;
-      bufferSize = 24000;
-      level = 0;
-      maxSampleRate = 0;
-      barOffset = 0;
-      startStage = 0;
-      delayTimer = -1;
-      bonusCount = 0;
+      modeOneActors = null;
+      vineTimer = 1150;
+      vineEndX = 32768;
+      vineEndY = 24000;
+      jumpHeldMillis = 0;
+      pitTimer = 0;
+      pitBarShift = 0;
+      crocodileTimer = 0;
+      respawnDelay = -1;
+      logSpacing = 0;
       balance = 0;
       delay = 14;
-      loopCount = 0;
-      enemyCount = 0;
-      currentState = 0;
-      currentLevel2 = 0;
-      commandIndex = 0;
-      commandPos = 0;
-      health = 2000;
-      elapsedMillis = 0;
-      collectedMask = -1;
+      endingTimer = 0;
+      endingPhase = 0;
+      modeOneState = 0;
+      modeOneScreen = 0;
+      guideStep = 0;
+      guideScreen = 0;
+      modeOneScore = 2000;
+      playTimeMillis = 0;
+      treasuresLeftMask = -1;
       modeOneLives = -1;
     }
   }
@@ -4650,38 +4650,38 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     /**
     * Saves persistent game data
     */
-  private void saveProgress() {
+  private void writeModeOneSave() {
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     DataOutputStream dos = new DataOutputStream(baos);
 
     try {
-      // The version byte must match the check in loadSettings, or the whole record is ignored on
+      // The version byte must match the check in loadModeOneSave, or the whole record is ignored on
       // load.
       dos.writeByte(3);
       int i;
-      for (i = 0; i < carStates.length; i++) {
-        dos.writeInt(carStates[i]);
+      for (i = 0; i < modeOneActors.length; i++) {
+        dos.writeInt(modeOneActors[i]);
       }
-      writeInt(dos, scrollX);
-      writeInt(dos, maxSpeed);
-      writeInt(dos, bufferSize);
-      writeInt(dos, level);
-      writeInt(dos, maxSampleRate);
-      writeInt(dos, barOffset);
-      writeInt(dos, startStage);
-      writeInt(dos, delayTimer);
-      writeInt(dos, bonusCount);
+      writeInt(dos, vineTimer);
+      writeInt(dos, vineEndX);
+      writeInt(dos, vineEndY);
+      writeInt(dos, jumpHeldMillis);
+      writeInt(dos, pitTimer);
+      writeInt(dos, pitBarShift);
+      writeInt(dos, crocodileTimer);
+      writeInt(dos, respawnDelay);
+      writeInt(dos, logSpacing);
       writeInt(dos, balance);
       writeInt(dos, delay);
-      writeInt(dos, loopCount);
-      writeInt(dos, enemyCount);
-      writeInt(dos, currentState);
-      writeInt(dos, currentLevel2);
-      writeInt(dos, commandIndex);
-      writeInt(dos, commandPos);
-      writeInt(dos, health);
-      writeInt(dos, elapsedMillis);
-      writeInt(dos, collectedMask);
+      writeInt(dos, endingTimer);
+      writeInt(dos, endingPhase);
+      writeInt(dos, modeOneState);
+      writeInt(dos, modeOneScreen);
+      writeInt(dos, guideStep);
+      writeInt(dos, guideScreen);
+      writeInt(dos, modeOneScore);
+      writeInt(dos, playTimeMillis);
+      writeInt(dos, treasuresLeftMask);
       writeInt(dos, modeOneLives);
     }
     catch (Exception err) {
@@ -5548,7 +5548,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     // count the bits still clear in the collected mask
                     int collectedCount = 0;
                     for (int bit = 0; bit < 32; bit++) {
-                        collectedCount += 1 - (collectedMask >> bit & 1);
+                        collectedCount += 1 - (treasuresLeftMask >> bit & 1);
                     }
                     total = 32;
                     this.getText(314);
@@ -7785,285 +7785,285 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
      * from 117, +5 the drawSprite anchor and +6 the animation timer.
      */
 
-    private static void configureLevel()
+    private static void configureScreen()
     {
-        int flags = levelBonuses[currentLevel2] & 0x3f9c0;
+        int flags = screenFlags[modeOneScreen] & 0x3f9c0;
         int index = -1;
         // Record 1 defaults. 589824 = 9<<16, animation 9 frame 0. Likewise 458752 = 7<<16 and
         // 524288 = 8<<16.
-        carStates[12] = 36;
-        carStates[13] = 0;
-        carStates[10] = -988965470;
-        carStates[9] = 589824;
+        modeOneActors[12] = 36;
+        modeOneActors[13] = 0;
+        modeOneActors[10] = -988965470;
+        modeOneActors[9] = 589824;
         // Only a single bit of the mask matches a case, with 64, 128 and 256 sharing one. Any
         // other combination falls to default and hides record 1.
         switch (flags)
         {
             case 16384:
-                carStates[8] = 1;
-                carStates[9] = 458752;
-                // index becomes the first balanceLimits entry that reaches currentLevel2.
+                modeOneActors[8] = 1;
+                modeOneActors[9] = 458752;
+                // index becomes the first treasureScreens entry that reaches modeOneScreen.
                 for (index = 0; index < 32; ++index)
                 {
-                    if (balanceLimits[index] >= currentLevel2)
+                    if (treasureScreens[index] >= modeOneScreen)
                         break;
                 }
                 break;
             case 32768:
-                carStates[8] = 2;
-                carStates[9] = 458752;
+                modeOneActors[8] = 2;
+                modeOneActors[9] = 458752;
                 for (index = 0; index < 32; ++index)
                 {
-                    if (balanceLimits[index] >= currentLevel2)
+                    if (treasureScreens[index] >= modeOneScreen)
                         break;
                 }
                 break;
             case 65536:
-                carStates[8] = 3;
+                modeOneActors[8] = 3;
                 for (index = 0; index < 32; ++index)
                 {
-                    if (balanceLimits[index] >= currentLevel2)
+                    if (treasureScreens[index] >= modeOneScreen)
                         break;
                 }
                 break;
             case 131072:
-                carStates[8] = 4;
+                modeOneActors[8] = 4;
                 for (index = 0; index < 32; ++index)
                 {
-                    if (balanceLimits[index] >= currentLevel2)
+                    if (treasureScreens[index] >= modeOneScreen)
                         break;
                 }
                 break;
             case 4096:
-                carStates[8] = 5;
+                modeOneActors[8] = 5;
                 break;
             case 2048:
-                carStates[9] = 524288;
-                carStates[12] = 33;
-                carStates[10] = -2147447902;
-                carStates[8] = 6;
+                modeOneActors[9] = 524288;
+                modeOneActors[12] = 33;
+                modeOneActors[10] = -2147447902;
+                modeOneActors[8] = 6;
                 break;
             case 128:
             case 256:
             case 64:
-                // bonusCount sets the spacing of the extra sprite-7 copies in paintScene. Bit 1024
+                // logSpacing sets the spacing of the extra sprite-7 copies in paintScene. Bit 1024
                 // roughly doubles both values.
-                bonusCount = 25;
+                logSpacing = 25;
                 balance = 6862;
-                carStates[8] = 7;
-                if ((levelBonuses[currentLevel2] & 512) == 0)
-                    carStates[9] = 458752;
-                if ((levelBonuses[currentLevel2] & 1024) != 0)
+                modeOneActors[8] = 7;
+                if ((screenFlags[modeOneScreen] & 512) == 0)
+                    modeOneActors[9] = 458752;
+                if ((screenFlags[modeOneScreen] & 1024) != 0)
                 {
-                    bonusCount = 50;
+                    logSpacing = 50;
                     balance = 13725;
                     break;
                 }
                 break;
             case 8192:
-                carStates[8] = 8;
+                modeOneActors[8] = 8;
                 break;
             default:
-                carStates[7] = 0;
+                modeOneActors[7] = 0;
                 index = -2;
                 break;
         }
         // index -1 (no lookup) always shows record 1 and -2 always hides it. A looked-up index
-        // shows it only if that bit of collectedMask is set.
-        if (index != -1 && (index <= -1 || (collectedMask & 1 << index) == 0))
-            carStates[7] = 0;
+        // shows it only if that bit of treasuresLeftMask is set.
+        if (index != -1 && (index <= -1 || (treasuresLeftMask & 1 << index) == 0))
+            modeOneActors[7] = 0;
         else
-            carStates[7] = 1;
-        adjustSlot(carStates, 11, carStates, 10);
-        // Record 2 (14..20) is used only when bits 0 and 1 are clear and currentLevel2 is not 255.
-        int bonuses = levelBonuses[currentLevel2] & 3;
-        if (bonuses == 0 && currentLevel2 != 255)
+            modeOneActors[7] = 1;
+        scaleToPlayArea(modeOneActors, 11, modeOneActors, 10);
+        // Record 2 (14..20) is used only when bits 0 and 1 are clear and modeOneScreen is not 255.
+        int bonuses = screenFlags[modeOneScreen] & 3;
+        if (bonuses == 0 && modeOneScreen != 255)
         {
-            carStates[15] = 9;
-            carStates[19] = 33;
-            carStates[20] = 0;
-            carStates[14] = 1;
-            carStates[17] = -2147419196;
-            carStates[16] = 589824;
-            adjustSlot(carStates, 18, carStates, 17);
+            modeOneActors[15] = 9;
+            modeOneActors[19] = 33;
+            modeOneActors[20] = 0;
+            modeOneActors[14] = 1;
+            modeOneActors[17] = -2147419196;
+            modeOneActors[16] = 589824;
+            scaleToPlayArea(modeOneActors, 18, modeOneActors, 17);
         }
         else
-            carStates[14] = 0;
-        // Record 3 (21..27) appears only on level commandPos while modeOneVariant holds and
-        // commandIndex is not 207.
-        if (currentLevel2 == commandPos && modeOneVariant && commandIndex != 207)
+            modeOneActors[14] = 0;
+        // Record 3 (21..27) appears only on screen guideScreen while modeOneVariant holds and
+        // guideStep is not 207.
+        if (modeOneScreen == guideScreen && modeOneVariant && guideStep != 207)
         {
-            carStates[21] = 1;
+            modeOneActors[21] = 1;
             // Flag bit 2 mirrors the sprite. Types 0 and 2 are mirrored, 1 and 3 are not.
-            switch (commandTypes[commandIndex] & 3)
+            switch (guideRoute[guideStep] & 3)
             {
                 case 1:
-                    carStates[21] &= -3;
-                    carStates[24] = -481494076;
+                    modeOneActors[21] &= -3;
+                    modeOneActors[24] = -481494076;
                     break;
                 case 2:
-                    carStates[21] |= 2;
-                    carStates[24] = 678136738;
+                    modeOneActors[21] |= 2;
+                    modeOneActors[24] = 678136738;
                     break;
                 case 3:
-                    carStates[21] &= -3;
-                    carStates[24] = -481522782;
+                    modeOneActors[21] &= -3;
+                    modeOneActors[24] = -481522782;
                     break;
                 default:
-                    carStates[21] |= 2;
-                    carStates[24] = 678165444;
+                    modeOneActors[21] |= 2;
+                    modeOneActors[24] = 678165444;
                     break;
             }
             delay = 14;
-            carStates[22] = 14;
-            carStates[26] = 33;
-            carStates[27] = 0;
+            modeOneActors[22] = 14;
+            modeOneActors[26] = 33;
+            modeOneActors[27] = 0;
             // 655360 = 10<<16, animation 10 frame 0.
-            carStates[23] = 655360;
-            adjustSlot(carStates, 25, carStates, 24);
+            modeOneActors[23] = 655360;
+            scaleToPlayArea(modeOneActors, 25, modeOneActors, 24);
         }
         else
-            carStates[21] = 0;
+            modeOneActors[21] = 0;
     }
 
     // 슬롯의 애니메이션 프레임을 진행, 프레임이 넘어가면 true
     private static boolean stepAnimation(int slot, int interval, long elapsed) {
         // The high 16 bits pick the animation and the low 16 bits the frame. The frame wraps to 0
         // at the end of levelValues[anim].
-        int anim = carStates[slot + 2] >> 16 & 0xffff;
-        int frame = carStates[slot + 2] & 0xffff;
+        int anim = modeOneActors[slot + 2] >> 16 & 0xffff;
+        int frame = modeOneActors[slot + 2] & 0xffff;
         // Time past the interval is dropped, so one long step advances at most one frame.
-        carStates[slot + 6] += elapsed;
+        modeOneActors[slot + 6] += elapsed;
         boolean advanced = false;
-        if (carStates[slot + 6] > interval) {
+        if (modeOneActors[slot + 6] > interval) {
             advanced = true;
-            carStates[slot + 6] = 0;
+            modeOneActors[slot + 6] = 0;
             frame++;
-            if (frame >= frameTable[anim].length) {
+            if (frame >= modeOneAnimations[anim].length) {
                 frame = 0;
             }
         }
-        carStates[slot + 2] = anim << 16 | frame;
+        modeOneActors[slot + 2] = anim << 16 | frame;
         return advanced;
     }
 
     private static void updateTimers(long elapsed) {
         // Timers jump to a negative start instead of subtracting, so overshoot is lost.
-        // maxSampleRate spends 2500 ms below zero, then 1800 ms above.
-        maxSampleRate += elapsed;
-        if (maxSampleRate > 1800) {
-            maxSampleRate = -2500;
+        // pitTimer spends 2500 ms below zero, then 1800 ms above.
+        pitTimer += elapsed;
+        if (pitTimer > 1800) {
+            pitTimer = -2500;
         }
-        // One step per call, not per millisecond. It falls while maxSampleRate is positive, rises
-        // while negative, and stays within 0..attributes.length.
-        barOffset += maxSampleRate > 0 ? -1 : 1;
-        if (barOffset > attributes.length) {
-            barOffset = attributes.length;
+        // One step per call, not per millisecond. It falls while pitTimer is positive, rises
+        // while negative, and stays within 0..pitBarWidths.length.
+        pitBarShift += pitTimer > 0 ? -1 : 1;
+        if (pitBarShift > pitBarWidths.length) {
+            pitBarShift = pitBarWidths.length;
         }
-        if (barOffset < 0) {
-            barOffset = 0;
+        if (pitBarShift < 0) {
+            pitBarShift = 0;
         }
-        scrollX += elapsed;
-        if (scrollX > 2300) {
-            scrollX = -2300;
+        vineTimer += elapsed;
+        if (vineTimer > 2300) {
+            vineTimer = -2300;
         }
-        startStage += elapsed;
-        if (startStage > 2100) {
-            startStage = -2100;
+        crocodileTimer += elapsed;
+        if (crocodileTimer > 2100) {
+            crocodileTimer = -2100;
         }
-        // With bit 0x800, record 1 swaps between animation 8 (startStage ≥ 0) and 7 every 2100 ms,
+        // With bit 0x800, record 1 swaps between animation 8 (crocodileTimer ≥ 0) and 7 every 2100 ms,
         // with its frame held at 0.
-        if ((levelBonuses[currentLevel2] & 0x800) != 0) {
-            if (startStage >= 0) {
-                carStates[9] = 524288;
+        if ((screenFlags[modeOneScreen] & 0x800) != 0) {
+            if (crocodileTimer >= 0) {
+                modeOneActors[9] = 524288;
                 return;
             }
-            carStates[9] = 458752;
+            modeOneActors[9] = 458752;
         }
     }
 
     /**
      * State 0 is play and state 1 waits on message 352 before results. State 2 is a scripted
-     * sequence stepped by enemyCount, with loopCount as its timer or counter.
+     * sequence stepped by endingPhase, with endingTimer as its timer or counter.
      */
-    private void updateState3(long elapsed, int state, long pressed, long held) {
-        currentState = state;
+    private void updateModeOne(long elapsed, int state, long keysHeld, long keysPressed) {
+        modeOneState = state;
         stateSwitch: switch (state) {
             case 0:
                 if (skipToEndingCheat) {
                     enterGameState(2);
                     return;
                 }
-                if (soundReady) {
-                    if (!updateTransition(elapsed, 351, 1000, 5000, pressed != 0L)) {
+                if (readyMessagePending) {
+                    if (!updateTransition(elapsed, 351, 1000, 5000, keysHeld != 0L)) {
                         return;
                     }
-                    soundReady = false;
+                    readyMessagePending = false;
                     if (modeOneLives == -1) {
                         modeOneLives = 2;
                     }
                 }
-                // delayTimer counts calls, not ms. At 0 the setup runs once and the timer is
+                // respawnDelay counts calls, not ms. At 0 the setup runs once and the timer is
                 // parked at -1.
-                if (delayTimer > 0) {
-                    delayTimer--;
+                if (respawnDelay > 0) {
+                    respawnDelay--;
                     return;
                 }
-                if (delayTimer == 0) {
-                    if ((carStates[0] & 0x100) != 0) {
-                        carStates[3] = 327696384;
+                if (respawnDelay == 0) {
+                    if ((modeOneActors[0] & 0x100) != 0) {
+                        modeOneActors[3] = 327696384;
                     } else {
-                        carStates[3] = 327726037;
-                        carStates[17] = -2147419196;
+                        modeOneActors[3] = 327726037;
+                        modeOneActors[17] = -2147419196;
                     }
-                    delayTimer = -1;
+                    respawnDelay = -1;
                     // With no lives left play ends; otherwise one life is used up.
                     if (modeOneLives == 0) {
                         enterGameState(1);
-                        delayTimer = -1;
+                        respawnDelay = -1;
                         return;
                     }
                     modeOneLives--;
                 }
                 // The clock runs only after the countdown.
-                elapsedMillis += elapsed;
-                updatePlay(elapsed, state, pressed, held);
+                playTimeMillis += elapsed;
+                updateModeOnePlay(elapsed, state, keysHeld, keysPressed);
                 updateTimers(elapsed);
                 return;
             case 1:
                 // Dismissal needs some key held and neither 16384 nor 0x8000 among them.
-                if (updateTransition(elapsed, 352, 1000, 5000, held != 0L && (held & 16384) == 0L && (held & 0x8000L) == 0L)) {
+                if (updateTransition(elapsed, 352, 1000, 5000, keysPressed != 0L && (keysPressed & 16384) == 0L && (keysPressed & 0x8000L) == 0L)) {
                     if (newBestCheat) {
-                        // One above the best makes showResult take the new-best branch.
-                        health = modeOneBestScore + 1;
+                        // One above the best makes showModeOneResult take the new-best branch.
+                        modeOneScore = modeOneBestScore + 1;
                     }
-                    showResult();
+                    showModeOneResult();
                 }
                 break;
             case 2:
-                switch (enemyCount) {
+                switch (endingPhase) {
                     case 0:
-                        // Phases 0 and 3 drive updatePlay with fixed input masks instead of keys.
-                        updatePlay(elapsed, state, 131136L, 131136L);
-                        if (currentLevel2 == 255) {
-                            enemyCount = 1;
-                            loopCount = 0;
+                        // Phases 0 and 3 drive updateModeOnePlay with fixed input masks instead of keys.
+                        updateModeOnePlay(elapsed, state, 131136L, 131136L);
+                        if (modeOneScreen == 255) {
+                            endingPhase = 1;
+                            endingTimer = 0;
                             return;
                         }
                         break stateSwitch;
                     case 1:
-                        loopCount += elapsed;
-                        if (carStates[3] >> 16 < 7819) {
-                            updatePlay(elapsed, state, 131136L, 131136L);
+                        endingTimer += elapsed;
+                        if (modeOneActors[3] >> 16 < 7819) {
+                            updateModeOnePlay(elapsed, state, 131136L, 131136L);
                         } else {
-                            carStates[2] = 262144;
+                            modeOneActors[2] = 262144;
                         }
-                        // loopCount is in ms and >>4 divides by 16, so this phase ends at 1872 ms
+                        // endingTimer is in ms and >>4 divides by 16, so this phase ends at 1872 ms
                         // (117 << 4). paintScene grows the black bars from the same value.
-                        if (loopCount >> 4 >= 117 && loopCount >> 4 >= 50) {
-                            carStates[2] = 262144;
-                            loopCount = 0;
-                            enemyCount = 2;
+                        if (endingTimer >> 4 >= 117 && endingTimer >> 4 >= 50) {
+                            modeOneActors[2] = 262144;
+                            endingTimer = 0;
+                            endingPhase = 2;
                             resetParticles();
                             return;
                         }
@@ -8074,94 +8074,94 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                             // Per particle, 0 is the sprite kind 1..7, 2/3 acceleration, 4/5
                             // velocity and 6/7 position, all 16.16 offsets from (120,183).
                             // Position moves before velocity is updated.
-                            noteBuffer[p + 6] += noteBuffer[p + 4];
-                            noteBuffer[p + 7] += noteBuffer[p + 5];
-                            noteBuffer[p + 4] += noteBuffer[p + 2];
-                            noteBuffer[p + 5] += noteBuffer[p + 3];
+                            fireworkParticles[p + 6] += fireworkParticles[p + 4];
+                            fireworkParticles[p + 7] += fireworkParticles[p + 5];
+                            fireworkParticles[p + 4] += fireworkParticles[p + 2];
+                            fireworkParticles[p + 5] += fireworkParticles[p + 3];
                             // A particle respawns when it leaves x 0..240 or falls more than 19 px
                             // below y 183. This respawn must match resetParticles.
-                            if (120 + (noteBuffer[p + 6] >> 16) < 0 || 120 + (noteBuffer[p + 6] >> 16) > 240
-                                    || 183 + (noteBuffer[p + 7] >> 16) > 202) {
-                                noteBuffer[p + 6] = 0;
-                                noteBuffer[p + 7] = 0;
+                            if (120 + (fireworkParticles[p + 6] >> 16) < 0 || 120 + (fireworkParticles[p + 6] >> 16) > 240
+                                    || 183 + (fireworkParticles[p + 7] >> 16) > 202) {
+                                fireworkParticles[p + 6] = 0;
+                                fireworkParticles[p + 7] = 0;
                                 // At 90..269 degrees cos is zero or negative, so launches go up or
                                 // sideways. sin spreads them left and right.
                                 int angle = GameMidlet.nextRandom(180) + 90;
-                                noteBuffer[p + 4] = sinDeg(angle) * 148 + sinDeg(angle) * GameMidlet.nextRandom(128);
+                                fireworkParticles[p + 4] = sinDeg(angle) * 148 + sinDeg(angle) * GameMidlet.nextRandom(128);
                                 // Vertical speed has twice the base and random range of horizontal
                                 // speed, so bursts rise more than they spread.
-                                noteBuffer[p + 5] = cosDeg(angle) * 148 * 2 + cosDeg(angle) * GameMidlet.nextRandom(256);
-                                noteBuffer[p + 2] = 0;
+                                fireworkParticles[p + 5] = cosDeg(angle) * 148 * 2 + cosDeg(angle) * GameMidlet.nextRandom(256);
+                                fireworkParticles[p + 2] = 0;
                                 // 32768 is 0.5 in 16.16, a constant downward pull on every update.
-                                noteBuffer[p + 3] = 32768;
-                                noteBuffer[p + 0] = 1 + GameMidlet.nextRandom(7);
+                                fireworkParticles[p + 3] = 32768;
+                                fireworkParticles[p + 0] = 1 + GameMidlet.nextRandom(7);
                             }
                         }
-                        loopCount += elapsed;
-                        if (loopCount > 10000) {
-                            loopCount = 0;
-                            enemyCount = 3;
+                        endingTimer += elapsed;
+                        if (endingTimer > 10000) {
+                            endingTimer = 0;
+                            endingPhase = 3;
                             return;
                         }
                         break stateSwitch;
                     case 3:
-                        updatePlay(elapsed, state, 1048608L, 1048608L);
-                        // Counts calls with level in 1251..1777 (1777·180>>8 = 1249). The fourth
+                        updateModeOnePlay(elapsed, state, 1048608L, 1048608L);
+                        // Counts calls with jumpHeldMillis in 1251..1777 (1777·180>>8 = 1249). The fourth
                         // such call ends the phase.
-                        if (level * 180 >> 8 < 1250 && level > 1250) {
-                            loopCount++;
+                        if (jumpHeldMillis * 180 >> 8 < 1250 && jumpHeldMillis > 1250) {
+                            endingTimer++;
                         }
-                        if (loopCount > 3) {
-                            loopCount = 0;
-                            enemyCount = 4;
-                            // Bars restart from attributes.length and step back in, one per call,
+                        if (endingTimer > 3) {
+                            endingTimer = 0;
+                            endingPhase = 4;
+                            // Bars restart from pitBarWidths.length and step back in, one per call,
                             // for about 800 ms.
-                            maxSampleRate = 0;
-                            barOffset = attributes.length;
+                            pitTimer = 0;
+                            pitBarShift = pitBarWidths.length;
                             return;
                         }
                         break stateSwitch;
                     case 4:
-                        loopCount += elapsed;
+                        endingTimer += elapsed;
                         // Checked before updateTimers adds elapsed, so the phase ends when the
                         // next step would reach 800.
-                        if (maxSampleRate + elapsed >= 800) {
-                            loopCount = 0;
+                        if (pitTimer + elapsed >= 800) {
+                            endingTimer = 0;
                             // 720896 = 11<<16, animation 11 frame 0.
-                            carStates[2] = 720896;
-                            carStates[6] = 0;
-                            enemyCount = 5;
+                            modeOneActors[2] = 720896;
+                            modeOneActors[6] = 0;
+                            endingPhase = 5;
                             return;
                         }
                         updateTimers(elapsed);
                         return;
                     case 5:
                         // At 100 ms per frame, the phase ends on the 11th frame advance.
-                        loopCount += stepAnimation(0, 100, elapsed) ? 1 : 0;
-                        if (loopCount > 10) {
-                            loopCount = 0;
-                            enemyCount = 6;
+                        endingTimer += stepAnimation(0, 100, elapsed) ? 1 : 0;
+                        if (endingTimer > 10) {
+                            endingTimer = 0;
+                            endingPhase = 6;
                             // 0x80 clips record 0 to y below 181 for the next phase.
-                            carStates[0] |= 0x80;
+                            modeOneActors[0] |= 0x80;
                             return;
                         }
                         break stateSwitch;
                     case 6:
-                        carStates[3] += 1250;
-                        adjustSlot(carStates, 4, carStates, 3);
-                        loopCount += elapsed;
-                        if ((carStates[3] & 0xffff) > 48537) {
-                            loopCount = 0;
-                            enemyCount = 7;
+                        modeOneActors[3] += 1250;
+                        scaleToPlayArea(modeOneActors, 4, modeOneActors, 3);
+                        endingTimer += elapsed;
+                        if ((modeOneActors[3] & 0xffff) > 48537) {
+                            endingTimer = 0;
+                            endingPhase = 7;
                             return;
                         }
                         break stateSwitch;
                     case 7:
-                        loopCount += elapsed;
-                        if (loopCount > 500) {
+                        endingTimer += elapsed;
+                        if (endingTimer > 500) {
                             modeOneLives = -2;
-                            loopCount = 0;
-                            showResult();
+                            endingTimer = 0;
+                            showModeOneResult();
                             break;
                         }
                         break stateSwitch;
@@ -8176,28 +8176,28 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
     /**
      * Mode-1 play step for record 0 (the player). Positions are 16.16 fractions of the 240x121
-     * area: the surface walk line is y 35746 and the tunnel floor y 64452 (configureLevel,
-     * restartGame). The animation is the player's state: 0 run, 1 jump, 2 fall, 3 ladder,
-     * 4 stand, 6 vine. During a jump carStates[6] is the jump clock. level is how long the jump
+     * area: the surface walk line is y 35746 and the tunnel floor y 64452 (configureScreen,
+     * restartModeOne). The animation is the player's state: 0 run, 1 jump, 2 fall, 3 ladder,
+     * 4 stand, 6 vine. During a jump modeOneActors[6] is the jump clock. jumpHeldMillis is how long the jump
      * key has been held, so a jump needs a fresh press. Flags: 0x10|0x80 sinking in a pit,
      * 0x200 dropping into the tunnel, 0x100 dropping onto the surface.
      */
-    private void updatePlay(long elapsed, int state, long keysHeld, long keysPressed) {
+    private void updateModeOnePlay(long elapsed, int state, long keysHeld, long keysPressed) {
         int ms = (int) elapsed;
         boolean play = state != 2;
-        int theme = levelBonuses[currentLevel2];
-        int flags = carStates[0];
-        int anim = carStates[2] >> 16 & 0xffff;
-        int x = carStates[3] >> 16 & 0xffff;
-        int y = carStates[3] & 0xffff;
+        int theme = screenFlags[modeOneScreen];
+        int flags = modeOneActors[0];
+        int anim = modeOneActors[2] >> 16 & 0xffff;
+        int x = modeOneActors[3] >> 16 & 0xffff;
+        int y = modeOneActors[3] & 0xffff;
         boolean under = y > 50099 && (flags & 0x10) == 0;
         boolean dead = false;
         if ((theme & 0x20) != 0) {
             // Vine end for paintScene: 45 degrees each side, one swing out and back per 4600 ms
-            // of scrollX. At rest it hangs 24000 down from (120,117).
-            int angle = 45 * cosDeg(scrollX * 180 / 2300) >> 10;
-            maxSpeed = 32768 + (sinDeg(angle) * 24000 >> 10);
-            bufferSize = cosDeg(angle) * 24000 >> 10;
+            // of vineTimer. At rest it hangs 24000 down from (120,117).
+            int angle = 45 * cosDeg(vineTimer * 180 / 2300) >> 10;
+            vineEndX = 32768 + (sinDeg(angle) * 24000 >> 10);
+            vineEndY = cosDeg(angle) * 24000 >> 10;
         }
         if (!play) {
             // The ending runs on the surface, visible, with no hazards.
@@ -8218,8 +8218,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         boolean up = (keysHeld & 0x40004L) != 0;
         boolean down = (keysHeld & 0x80100L) != 0;
         boolean jumpKey = (keysHeld & 0x140024L) != 0;
-        boolean fresh = level == 0;
-        level = jumpKey ? level + ms : 0;
+        boolean freshPress = jumpHeldMillis == 0;
+        jumpHeldMillis = jumpKey ? jumpHeldMillis + ms : 0;
         int px = x * 240 >> 16;
         boolean moved = false;
         if ((flags & 0x10) != 0) {
@@ -8227,11 +8227,11 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             y += 25 * ms;
             dead = y > 48537;
         } else if (anim == 6) {
-            if (down || jumpKey && fresh) {
+            if (down || jumpKey && freshPress) {
                 anim = 2;
             } else {
-                x = maxSpeed;
-                y = bufferSize + 11746;
+                x = vineEndX;
+                y = vineEndY + 11746;
             }
         } else if (anim == 2) {
             int target = (flags & 0x200) != 0 ? 64452 : 35746;
@@ -8260,7 +8260,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         } else {
             int floor = under ? 64452 : 35746;
             if (anim == 1) {
-                int t = carStates[6] += ms;
+                int t = modeOneActors[6] += ms;
                 if (t >= 600) {
                     y = floor;
                     anim = 4;
@@ -8268,20 +8268,20 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     y = floor - (9000 * sinDeg(t * 180 / 600) >> 10);
                 }
             } else if (y != floor) {
-                // Standing off a floor (restartGame during a death countdown): drop.
+                // Standing off a floor (restartModeOne during a death countdown): drop.
                 anim = 2;
                 flags |= y > 35746 ? 0x200 : 0;
             } else if ((theme & 3) != 0 && Math.abs(px - 120) < 12 && (under ? up : down) && play) {
                 anim = 3;
                 x = 32768;
                 dx = 0;
-            } else if (jumpKey && fresh) {
+            } else if (jumpKey && freshPress) {
                 anim = 1;
             }
             if (dx != 0) {
                 int nx = x + dx * 24 * ms;
                 int npx = nx * 240 >> 16;
-                // Tunnel walls (paintHud: sprite 10 at x 29 and 210) stop a move towards them.
+                // Tunnel walls (paintTerrain: sprite 10 at x 29 and 210) stop a move towards them.
                 if (!(under && play && ((theme & 0x40000) != 0 && Math.abs(npx - 29) < 12 && Math.abs(npx - 29) < Math.abs(px - 29)
                         || (theme & 0x80000) != 0 && Math.abs(npx - 210) < 12 && Math.abs(npx - 210) < Math.abs(px - 210)))) {
                     x = nx;
@@ -8291,11 +8291,11 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             if (anim == 0 || anim == 4) {
                 anim = dx != 0 ? 0 : 4;
             }
-            if (anim == 1 && play && (theme & 0x20) != 0 && !under && Math.abs(x - maxSpeed) < 2200
-                    && Math.abs(y - bufferSize - 11746) < 4000) {
+            if (anim == 1 && play && (theme & 0x20) != 0 && !under && Math.abs(x - vineEndX) < 2200
+                    && Math.abs(y - vineEndY - 11746) < 4000) {
                 anim = 6;
-                x = maxSpeed;
-                y = bufferSize + 11746;
+                x = vineEndX;
+                y = vineEndY + 11746;
             }
         }
         if (x < 0 || x > 65535) {
@@ -8303,81 +8303,81 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             // goes straight to screen 255.
             int dir = x < 0 ? -1 : 1;
             x -= dir * 65536;
-            int room = play ? (currentLevel2 + (under ? 3 : 1) * dir + 255) % 255 : 255;
+            int room = play ? (modeOneScreen + (under ? 3 : 1) * dir + 255) % 255 : 255;
             // The guide (record 3) moves on when left by the exit it points to.
-            if (play && (carStates[21] & 1) != 0 && (commandTypes[commandIndex] & 3) == (dir > 0 ? 1 : 0) + (under ? 0 : 2)) {
-                commandIndex++;
-                commandPos = room;
+            if (play && (modeOneActors[21] & 1) != 0 && (guideRoute[guideStep] & 3) == (dir > 0 ? 1 : 0) + (under ? 0 : 2)) {
+                guideStep++;
+                guideScreen = room;
             }
-            currentLevel2 = room;
-            configureLevel();
-            theme = levelBonuses[room];
+            modeOneScreen = room;
+            configureScreen();
+            theme = screenFlags[room];
         }
-        if (anim != (carStates[2] >> 16 & 0xffff)) {
-            carStates[2] = anim << 16;
-            carStates[6] = 0;
+        if (anim != (modeOneActors[2] >> 16 & 0xffff)) {
+            modeOneActors[2] = anim << 16;
+            modeOneActors[6] = 0;
         }
         if (anim == 0 || moved) {
             stepAnimation(0, anim == 0 ? 60 : 100, elapsed);
         }
-        carStates[0] = flags;
-        carStates[3] = x << 16 | y;
-        adjustSlot(carStates, 4, carStates, 3);
+        modeOneActors[0] = flags;
+        modeOneActors[3] = x << 16 | y;
+        scaleToPlayArea(modeOneActors, 4, modeOneActors, 3);
         // Rolling logs (bit 0x200) roll left and wrap; the scorpion walks towards the player.
-        if (carStates[8] == 7 && (theme & 0x200) != 0) {
-            carStates[10] = ((carStates[10] >> 16) - 10 * ms & 0xffff) << 16 | carStates[10] & 0xffff;
-            adjustSlot(carStates, 11, carStates, 10);
+        if (modeOneActors[8] == 7 && (theme & 0x200) != 0) {
+            modeOneActors[10] = ((modeOneActors[10] >> 16) - 10 * ms & 0xffff) << 16 | modeOneActors[10] & 0xffff;
+            scaleToPlayArea(modeOneActors, 11, modeOneActors, 10);
         }
-        if ((carStates[14] & 1) != 0) {
-            int sx = carStates[17] >> 16 & 0xffff;
+        if ((modeOneActors[14] & 1) != 0) {
+            int sx = modeOneActors[17] >> 16 & 0xffff;
             int step = Math.min(Math.abs(x - sx), 8 * ms);
-            carStates[14] = x < sx ? carStates[14] | 2 : carStates[14] & ~2;
-            carStates[17] = sx + (x < sx ? -step : step) << 16 | carStates[17] & 0xffff;
-            adjustSlot(carStates, 18, carStates, 17);
+            modeOneActors[14] = x < sx ? modeOneActors[14] | 2 : modeOneActors[14] & ~2;
+            modeOneActors[17] = sx + (x < sx ? -step : step) << 16 | modeOneActors[17] & 0xffff;
+            scaleToPlayArea(modeOneActors, 18, modeOneActors, 17);
         }
         for (int r = 7; r < 28; r += 7) {
-            if ((carStates[r] & 1) != 0) {
+            if ((modeOneActors[r] & 1) != 0) {
                 stepAnimation(r, 150, elapsed);
             }
         }
         if (!play || (flags & 0x11) != 1) {
             if (dead) {
-                // Hidden until state 0 has counted delayTimer down; its 0x100 test picks the
+                // Hidden until state 0 has counted respawnDelay down; its 0x100 test picks the
                 // surface drop, otherwise the tunnel one.
-                carStates[0] = under ? 0x200 : 0x100;
-                delayTimer = 20;
+                modeOneActors[0] = under ? 0x200 : 0x100;
+                respawnDelay = 20;
             }
             return;
         }
         // Touch bits: 0-2 record 1 and its copies as paintScene draws them, 3 the scorpion.
-        px = carStates[4] >> 16 & 0xffff;
-        computeSpriteBounds(0, frameTable[anim][carStates[2] & 0xffff], px, (carStates[4] & 0xffff) + 117, carStates[5], (flags & 2) != 0, 0);
+        px = modeOneActors[4] >> 16 & 0xffff;
+        computeSpriteBounds(0, modeOneAnimations[anim][modeOneActors[2] & 0xffff], px, (modeOneActors[4] & 0xffff) + 117, modeOneActors[5], (flags & 2) != 0, 0);
         int left = spriteBounds[7];
         int top = spriteBounds[8];
         int right = left + spriteBounds[3];
         int bottom = top + spriteBounds[4];
-        int kind = carStates[8];
+        int kind = modeOneActors[8];
         int hits = 0;
         int cx = 0;
         for (int i = 0; i < 4; i++) {
             int r = i == 3 ? 14 : 7;
             if (i == 0 || i == 3) {
-                cx = carStates[r + 4] >> 16 & 0xffff;
+                cx = modeOneActors[r + 4] >> 16 & 0xffff;
             } else if (kind == 7 && (theme & (i == 1 ? 0x180 : 0x100)) != 0) {
-                cx += bonusCount;
+                cx += logSpacing;
                 if (cx > 240) {
                     cx -= 240;
                 }
             } else if (kind == 6) {
-                cx = (carStates[11] >> 16 & 0xffff) + (i == 1 ? -28 : 28);
+                cx = (modeOneActors[11] >> 16 & 0xffff) + (i == 1 ? -28 : 28);
             } else {
                 continue;
             }
-            if ((carStates[r] & 1) == 0) {
+            if ((modeOneActors[r] & 1) == 0) {
                 continue;
             }
-            computeSpriteBounds(carStates[r + 1], frameTable[carStates[r + 2] >> 16 & 0xffff][carStates[r + 2] & 0xffff], cx,
-                    (carStates[r + 4] & 0xffff) + 117, carStates[r + 5], (carStates[r] & 2) != 0, 9);
+            computeSpriteBounds(modeOneActors[r + 1], modeOneAnimations[modeOneActors[r + 2] >> 16 & 0xffff][modeOneActors[r + 2] & 0xffff], cx,
+                    (modeOneActors[r + 4] & 0xffff) + 117, modeOneActors[r + 5], (modeOneActors[r] & 2) != 0, 9);
             if (spriteBounds[16] < right && spriteBounds[16] + spriteBounds[12] > left && spriteBounds[17] < bottom
                     && spriteBounds[17] + spriteBounds[13] > top) {
                 hits |= 1 << i;
@@ -8387,17 +8387,17 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             dead = true;
         } else if ((hits & 7) != 0 && kind == 7) {
             // Logs cost points for as long as they touch.
-            health = Math.max(0, health - ms / 10);
+            modeOneScore = Math.max(0, modeOneScore - ms / 10);
         } else if ((hits & 7) != 0 && kind <= 4) {
-            // Treasure 1-4: 2000, 3000, 4000, 5000 points. Same index lookup as configureLevel.
+            // Treasure 1-4: 2000, 3000, 4000, 5000 points. Same index lookup as configureScreen.
             int index = 0;
-            while (index < 32 && balanceLimits[index] < currentLevel2) {
+            while (index < 32 && treasureScreens[index] < modeOneScreen) {
                 index++;
             }
-            collectedMask &= ~(1 << index);
-            health += 1000 + 1000 * kind;
-            carStates[7] = 0;
-            if (collectedMask == 0) {
+            treasuresLeftMask &= ~(1 << index);
+            modeOneScore += 1000 + 1000 * kind;
+            modeOneActors[7] = 0;
+            if (treasuresLeftMask == 0) {
                 enterGameState(2);
                 return;
             }
@@ -8405,60 +8405,60 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         if (!dead && !under && (anim == 0 || anim == 4)) {
             if ((theme & 0xc) != 0) {
                 // Pit half-width from the bars paintScene draws now; shifting pits (0x10) close
-                // as barOffset grows.
-                int shift = (theme & 0x10) == 0 ? 0 : barOffset;
+                // as pitBarShift grows.
+                int shift = (theme & 0x10) == 0 ? 0 : pitBarShift;
                 int half = 0;
-                for (int b = 0; b < attributes.length && b + shift <= 5; b++) {
-                    half = Math.max(half, 106 * attributes[b] >> 9);
+                for (int b = 0; b < pitBarWidths.length && b + shift <= 5; b++) {
+                    half = Math.max(half, 106 * pitBarWidths[b] >> 9);
                 }
                 // A crocodile head with its jaws shut (animation 7) can be stood on.
-                if (Math.abs(px - 120) < half && !(kind == 6 && (hits & 7) != 0 && carStates[9] == 458752)) {
-                    carStates[0] = flags | 0x90;
-                    carStates[2] = 4 << 16;
+                if (Math.abs(px - 120) < half && !(kind == 6 && (hits & 7) != 0 && modeOneActors[9] == 458752)) {
+                    modeOneActors[0] = flags | 0x90;
+                    modeOneActors[2] = 4 << 16;
                 }
             }
             if ((theme & 3) != 0 && (px >= 113 && px < 127 || (theme & 2) != 0 && (px >= 68 && px < 83 || px >= 156 && px < 171))) {
                 // Falling down a hole costs 100 points and lands in the tunnel.
-                health = Math.max(0, health - 100);
-                carStates[0] = flags | 0x200;
-                carStates[2] = 2 << 16;
+                modeOneScore = Math.max(0, modeOneScore - 100);
+                modeOneActors[0] = flags | 0x200;
+                modeOneActors[2] = 2 << 16;
             }
         }
         if (dead) {
-            carStates[0] = under ? 0x200 : 0x100;
-            delayTimer = 20;
+            modeOneActors[0] = under ? 0x200 : 0x100;
+            respawnDelay = 20;
         }
     }
 
-    private void showResult() {
+    private void showModeOneResult() {
         invincibleCheat = false;
         newBestCheat = false;
         skipToEndingCheat = false;
         resultFlags = 0;
         String title;
-        // Strictly greater: equal health keeps the old best and text 360.
-        if (health > modeOneBestScore) {
+        // Strictly greater: equal modeOneScore keeps the old best and text 360.
+        if (modeOneScore > modeOneBestScore) {
             title = getText(361);
             resultFlags |= 1;
-            modeOneBestScore = health;
+            modeOneBestScore = modeOneScore;
         } else {
             title = getText(360);
         }
-        finalScore = health;
-        int remaining = 0;
-        // Counts clear bits across all 32 of collectedMask.
+        finalScore = modeOneScore;
+        int treasuresFound = 0;
+        // Counts clear bits across all 32 of treasuresLeftMask.
         for (int bit = 0; bit < 32; bit++) {
-            if ((collectedMask & 1 << bit) == 0) {
-                remaining++;
+            if ((treasuresLeftMask & 1 << bit) == 0) {
+                treasuresFound++;
             }
         }
         statusText = new StringBuffer().append(getText(314)).append("\n").append(title).append(" ").append(modeOneBestScore).append("\n")
-                .append(getText(354)).append(" ").append(remaining).toString();
+                .append(getText(354)).append(" ").append(treasuresFound).toString();
         runCommand(1073741828);
     }
 
-    private void paintScene(Graphics g, int cmd) {
-        int theme = levelBonuses[currentLevel2];
+    private void paintScene(Graphics g, int sceneState) {
+        int theme = screenFlags[modeOneScreen];
         // The screen is 240×299. The play area is y 117..238 (121 px).
         g.setClip(0, 0, 240, 299);
         g.setColor(-16777216);
@@ -8469,18 +8469,18 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         drawSprite(g, 16, 0, 120, 249, 17, false);
         drawSprite(g, 17, 0, 4, 241, 20, false);
         g.setClip(0, 117, 240, 121);
-        paintHud(g, 117);
+        paintTerrain(g, 117);
         g.setClip(0, 0, 240, 299);
 
-        if ((theme & 0xc) != 0 || enemyCount >= 4) {
+        if ((theme & 0xc) != 0 || endingPhase >= 4) {
             g.setColor((theme & 8) != 0 ? -14062180 : -16777216);
-            int shift = (theme & 0x10) == 0 ? 0 : barOffset;
-            for (int bar = 0; bar < attributes.length; bar++) {
+            int shift = (theme & 0x10) == 0 ? 0 : pitBarShift;
+            for (int bar = 0; bar < pitBarWidths.length; bar++) {
                 // An attribute of 256 gives 106 px. Height 11 − 2·(bar+shift) draws only while
                 // bar+shift ≤ 5, giving heights 11, 9, …, 1, centred in a 15 px row at y 172.
-                int width = 106 * attributes[bar] >> 8;
-                if (enemyCount >= 4) {
-                    shift = barOffset;
+                int width = 106 * pitBarWidths[bar] >> 8;
+                if (endingPhase >= 4) {
+                    shift = pitBarShift;
                     int halfWidth = width / 2;
                     int height;
                     if ((height = 11 - (bar + shift << 1)) >= 0) {
@@ -8497,207 +8497,207 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         }
 
         // draw direction line
-        if((levelBonuses[currentLevel2] & 0x20) != 0)
+        if((screenFlags[modeOneScreen] & 0x20) != 0)
         {
             g.setColor(-13279464);
-            // maxSpeed and bufferSize are 16.16 fractions of the area: 65536 reaches x 240 or y
+            // vineEndX and vineEndY are 16.16 fractions of the area: 65536 reaches x 240 or y
             // 238. The second line, 1 px right, thickens it.
-            g.drawLine(120, 117, (maxSpeed * 240) >> 16, 117 + ((bufferSize * 121) >> 16));
-            g.drawLine(121, 117, ((maxSpeed * 240) >> 16) + 1, 117 + ((bufferSize * 121) >> 16));
+            g.drawLine(120, 117, (vineEndX * 240) >> 16, 117 + ((vineEndY * 121) >> 16));
+            g.drawLine(121, 117, ((vineEndX * 240) >> 16) + 1, 117 + ((vineEndY * 121) >> 16));
         }
 
         paintGround(g, 117);
 
-        for(int j2 = 0; j2 < carStates.length; j2+=7)
+        for(int actorBase = 0; actorBase < modeOneActors.length; actorBase+=7)
         {
-            if((carStates[j2 + 0] & 1) == 0)
+            if((modeOneActors[actorBase + 0] & 1) == 0)
                 continue;
-            int k2 = (carStates[j2 + 2] >> 16) & 0xFFFF;
-            int l2 = carStates[j2 + 2] & 0xFFFF;
-            int i3 = (carStates[j2 + 4] >> 16) & 0xFFFF;
-            int j3 = (carStates[j2 + 4] & 0xffff) + 117;
-            int k3 = carStates[j2 + 1];
-            boolean flag = (carStates[j2 + 0] & 2) != 0;
+            int k2 = (modeOneActors[actorBase + 2] >> 16) & 0xFFFF;
+            int l2 = modeOneActors[actorBase + 2] & 0xFFFF;
+            int actorScreenX = (modeOneActors[actorBase + 4] >> 16) & 0xFFFF;
+            int actorScreenY = (modeOneActors[actorBase + 4] & 0xffff) + 117;
+            int actorSprite = modeOneActors[actorBase + 1];
+            boolean actorMirrored = (modeOneActors[actorBase + 0] & 2) != 0;
             // Flags 128/256/512 clip to y 0..181, 147..268 and 201..322. 896 covers all three, so
             // the full clip is restored after any of them.
-            if((carStates[j2 + 0] & 128) != 0)
+            if((modeOneActors[actorBase + 0] & 128) != 0)
                 g.setClip(0, 0, 240, 181);
-            if((carStates[j2 + 0] & 256) != 0)
+            if((modeOneActors[actorBase + 0] & 256) != 0)
                 g.setClip(0, 147, 240, 121);
-            if((carStates[j2 + 0] & 512) != 0)
+            if((modeOneActors[actorBase + 0] & 512) != 0)
                 g.setClip(0, 201, 240, 121);
-            drawSprite(g, k3, frameTable[k2][l2], i3, j3, carStates[j2 + 5], flag);
-            if((carStates[j2 + 0] & 896) != 0)
+            drawSprite(g, actorSprite, modeOneAnimations[k2][l2], actorScreenX, actorScreenY, modeOneActors[actorBase + 5], actorMirrored);
+            if((modeOneActors[actorBase + 0] & 896) != 0)
                 g.setClip(0, 0, 240, 299);
-            if(k3 == 0)
+            if(actorSprite == 0)
             {
-                if((carStates[0] & 112) != 0)
+                if((modeOneActors[0] & 112) != 0)
                 {
                     g.setColor(-4474059);
                     g.fillRect(48, 183, 144, 4);
                 }
-            } else if(k3 == 7)
+            } else if(actorSprite == 7)
             {
-                if((levelBonuses[currentLevel2] & 1024) == 0)
-                    bonusCount = 25;
+                if((screenFlags[modeOneScreen] & 1024) == 0)
+                    logSpacing = 25;
                 else
-                    bonusCount = 50;
-                if((levelBonuses[currentLevel2] & 128) != 0)
+                    logSpacing = 50;
+                if((screenFlags[modeOneScreen] & 128) != 0)
                 {
-                    int j4;
-                    // Copies shift by bonusCount and wrap back 240 px past the right edge.
-                    if((j4 = i3 + bonusCount) > 240)
-                        j4 -= 240;
-                    drawSprite(g, k3, frameTable[k2][l2], j4, j3, carStates[j2 + 5], flag);
+                    int logCopyX;
+                    // Copies shift by logSpacing and wrap back 240 px past the right edge.
+                    if((logCopyX = actorScreenX + logSpacing) > 240)
+                        logCopyX -= 240;
+                    drawSprite(g, actorSprite, modeOneAnimations[k2][l2], logCopyX, actorScreenY, modeOneActors[actorBase + 5], actorMirrored);
                 } else
-                if((levelBonuses[currentLevel2] & 256) != 0)
+                if((screenFlags[modeOneScreen] & 256) != 0)
                 {
-                    int k4;
-                    if((k4 = i3 + bonusCount) > 240)
-                        k4 -= 240;
-                    drawSprite(g, k3, frameTable[k2][l2], k4, j3, carStates[j2 + 5], flag);
-                    int l4;
-                    if((l4 = k4 + bonusCount) > 240)
-                        l4 -= 240;
-                    drawSprite(g, k3, frameTable[k2][l2], l4, j3, carStates[j2 + 5], flag);
+                    int secondLogX;
+                    if((secondLogX = actorScreenX + logSpacing) > 240)
+                        secondLogX -= 240;
+                    drawSprite(g, actorSprite, modeOneAnimations[k2][l2], secondLogX, actorScreenY, modeOneActors[actorBase + 5], actorMirrored);
+                    int thirdLogX;
+                    if((thirdLogX = secondLogX + logSpacing) > 240)
+                        thirdLogX -= 240;
+                    drawSprite(g, actorSprite, modeOneAnimations[k2][l2], thirdLogX, actorScreenY, modeOneActors[actorBase + 5], actorMirrored);
                 }
             } else
-            if(k3 == 6)
+            if(actorSprite == 6)
             {
                 // Sprite 6 gets extra copies 28 px to each side.
-                drawSprite(g, k3, frameTable[k2][l2], i3 - 28, j3, carStates[j2 + 5], flag);
-                drawSprite(g, k3, frameTable[k2][l2], i3 + 28, j3, carStates[j2 + 5], flag);
+                drawSprite(g, actorSprite, modeOneAnimations[k2][l2], actorScreenX - 28, actorScreenY, modeOneActors[actorBase + 5], actorMirrored);
+                drawSprite(g, actorSprite, modeOneAnimations[k2][l2], actorScreenX + 28, actorScreenY, modeOneActors[actorBase + 5], actorMirrored);
             }
         }
 
-        if(enemyCount <= 0) {
+        if(endingPhase <= 0) {
 
-            drawNumber(g, 25, 123, 84, health, 0);
+            drawNumber(g, 25, 123, 84, modeOneScore, 0);
 
             g.setColor(-2697514);
-            int l1 = 5;
+            int lifeMarkX = 5;
 
-            int kick1 = modeOneLives;
+            int lifeMarks = modeOneLives;
 
             // modeOneLives -1 (before the first message) shows 2 marks unless cmd is 1.
-            if(modeOneLives == -1 && cmd != 1)
+            if(modeOneLives == -1 && sceneState != 1)
             {
-                kick1 = 2;
+                lifeMarks = 2;
             }
-            for(int k2 = 0; k2 < kick1; k2++)
+            for(int k2 = 0; k2 < lifeMarks; k2++)
             {
-                g.fillRect(l1, 100, 3, 14);
-                l1 += 6;
+                g.fillRect(lifeMarkX, 100, 3, 14);
+                lifeMarkX += 6;
             }
 
             // mm:ss display. Below 10, a leading zero is drawn 16 px to the left.
-            int k1 = elapsedMillis / 60000;
-            int l2 = elapsedMillis / 1000 % 60;
+            int minutes = playTimeMillis / 60000;
+            int l2 = playTimeMillis / 1000 % 60;
             drawNumber(g, 25, 123, 100, l2, 0);
-            drawNumber(g, 25, 75, 100, k1, 0);
+            drawNumber(g, 25, 75, 100, minutes, 0);
 
             if(l2 < 10)
                 drawNumber(g, 25, 107, 100, 0, 0);
-            if(k1 < 10)
+            if(minutes < 10)
                 drawNumber(g, 25, 59, 100, 0, 0);
             int ii = loadedObjects[50];
-            int ix = GameMidlet.objectTable[ii + 7];
-            int i11 = GameMidlet.frameOffsets[ix][22];
-            int i12 = GameMidlet.frameOffsets[ix][23];
+            int digitsImageSet = GameMidlet.objectTable[ii + 7];
+            int i11 = GameMidlet.frameOffsets[digitsImageSet][22];
+            int i12 = GameMidlet.frameOffsets[digitsImageSet][23];
             // 24 is Graphics.TOP|Graphics.RIGHT, so the image's right edge sits at 91 − i11.
-            g.drawImage(GameMidlet.imageTable[ix][11], 91-i11 , 100 + i12, 24);
+            g.drawImage(GameMidlet.imageTable[digitsImageSet][11], 91-i11 , 100 + i12, 24);
 
         }
-        if(enemyCount > 0)
+        if(endingPhase > 0)
         {
             g.setColor(-16777216);
-            if(enemyCount <= 1 && (loopCount >> 4) < 92)
-                g.fillRect(0, 0, 240, loopCount >> 4);
+            if(endingPhase <= 1 && (endingTimer >> 4) < 92)
+                g.fillRect(0, 0, 240, endingTimer >> 4);
             else
                 g.fillRect(0, 0, 240, 92);
-            if(enemyCount <= 1 && (loopCount >> 4) < 50)
-                g.fillRect(0, 299 - (loopCount >> 4), 240, 299);
+            if(endingPhase <= 1 && (endingTimer >> 4) < 50)
+                g.fillRect(0, 299 - (endingTimer >> 4), 240, 299);
             else
                 g.fillRect(0, 249, 240, 299);
-            if(currentLevel2 == 255)
+            if(modeOneScreen == 255)
                 drawSprite(g, 18, 0, 120, 183, 33, false);
-            if(enemyCount == 2)
+            if(endingPhase == 2)
             {
-                for(int i2 = 0; i2 < 56; i2 += 8)
-                    if(noteBuffer[i2 + 0] > 4)
-                        drawSprite(g, 19, (noteBuffer[i2 + 0] - 4) - 1, 120 + (noteBuffer[i2 + 6] >> 16), 183 + (noteBuffer[i2 + 7] >> 16), 33, false);
+                for(int particleBase = 0; particleBase < 56; particleBase += 8)
+                    if(fireworkParticles[particleBase + 0] > 4)
+                        drawSprite(g, 19, (fireworkParticles[particleBase + 0] - 4) - 1, 120 + (fireworkParticles[particleBase + 6] >> 16), 183 + (fireworkParticles[particleBase + 7] >> 16), 33, false);
                     else
-                        drawSprite(g, noteBuffer[i2 + 0], 0, 120 + (noteBuffer[i2 + 6] >> 16), 183 + (noteBuffer[i2 + 7] >> 16), 33, false);
+                        drawSprite(g, fireworkParticles[particleBase + 0], 0, 120 + (fireworkParticles[particleBase + 6] >> 16), 183 + (fireworkParticles[particleBase + 7] >> 16), 33, false);
             }
         }
-        if(cmd == 1)
+        if(sceneState == 1)
             drawSprite(g, 20 + languageIndex, 0, 120, 149, 3, false);
         if(dialogAnim[2] != 0)
             drawDialog(g, 26, 0, -9528254, 0);
 
     }
 
-    private void paintHud(Graphics g, int i) {
-        int attrs = levelBonuses[currentLevel2];
+    private void paintTerrain(Graphics g, int bandY) {
+        int attrs = screenFlags[modeOneScreen];
         // Bands stack upward from 238: 4+32+15+15+55 = 121 px, ending exactly at 117.
-        i += 121;
-        i = fillBand(g, i, 4, -7961059);
-        i = fillBand(g, i, 32, 0xFF000000);
+        bandY += 121;
+        bandY = fillBand(g, bandY, 4, -7961059);
+        bandY = fillBand(g, bandY, 32, 0xFF000000);
 
         if((attrs & 0x80000) != 0)
-                drawSprite(g, 10, 0, 210, i, 17, false);
+                drawSprite(g, 10, 0, 210, bandY, 17, false);
             if((attrs & 0x40000) != 0)
-                drawSprite(g, 10, 0, 29, i, 17, false);
+                drawSprite(g, 10, 0, 29, bandY, 17, false);
 
-        i = fillBand(g, i, 15, -7961059);
+        bandY = fillBand(g, bandY, 15, -7961059);
         if((attrs & 3) != 0)
         {
             g.setColor(0xff000000);
-            g.fillRect(113, i, 14, 15);
-            drawSprite(g, 11, 0, 120, i + 15 + 32, 33, false);
+            g.fillRect(113, bandY, 14, 15);
+            drawSprite(g, 11, 0, 120, bandY + 15 + 32, 33, false);
             if((attrs & 2) != 0)
             {
-                g.fillRect(68, i, 15, 15);
-                g.fillRect(156, i, 15, 15);
+                g.fillRect(68, bandY, 15, 15);
+                g.fillRect(156, bandY, 15, 15);
             }
 
         }
-        i = fillBand(g, i, 15, -4474059);
+        bandY = fillBand(g, bandY, 15, -4474059);
         if((attrs & 3) != 0)
         {
             g.setColor(0xff000000);
-            g.fillRect(113, i + 15 - 5 - 4, 14, 5);
+            g.fillRect(113, bandY + 15 - 5 - 4, 14, 5);
             if((attrs & 2) != 0)
             {
-                g.fillRect(68, i + 15 - 5 - 4, 15, 5);
-                g.fillRect(156, i + 15 - 5 - 4, 15, 5);
+                g.fillRect(68, bandY + 15 - 5 - 4, 15, 5);
+                g.fillRect(156, bandY + 15 - 5 - 4, 15, 5);
             }
         }
 
-        i = fillBand(g, i, 55, -9528254);
+        bandY = fillBand(g, bandY, 55, -9528254);
 
         int cnt = (attrs >> 24) & 0xF;
         // Posts sit cnt·1724/65536 of the width from centre: cnt 1 gives 6 px, cnt 15 gives 94.
         // Bits 24-27 set the inner pair; bits 28-31 are added for the outer pair.
-        drawSprite(g, 12, 0, 120 - cnt * 1724 * 240 / 65536, i, 17, false);
-        drawSprite(g, 12, 0, 120 + cnt * 1724 * 240 / 65536, i, 17, false);
+        drawSprite(g, 12, 0, 120 - cnt * 1724 * 240 / 65536, bandY, 17, false);
+        drawSprite(g, 12, 0, 120 + cnt * 1724 * 240 / 65536, bandY, 17, false);
         int outer = cnt + ((attrs >> 28) & 0xF);
-        drawSprite(g, 12, 0, 120 - outer * 1724 * 240 / 65536, i, 17, false);
-        drawSprite(g, 12, 0, 120 + outer * 1724 * 240 / 65536, i, 17, false);
+        drawSprite(g, 12, 0, 120 - outer * 1724 * 240 / 65536, bandY, 17, false);
+        drawSprite(g, 12, 0, 120 + outer * 1724 * 240 / 65536, bandY, 17, false);
     }
 
-    private void paintGround(Graphics g, int i)
+    private void paintGround(Graphics g, int tileY)
     {
         // Tiling starts left by the same offset as the outer posts.
-        int xImg = 0 - (((levelBonuses[currentLevel2] >> 28) & 0xF)
-                + ((levelBonuses[currentLevel2] >> 24) & 0xF)) * 1724 * 240 / 65536;
+        int tileX = 0 - (((screenFlags[modeOneScreen] >> 28) & 0xF)
+                + ((screenFlags[modeOneScreen] >> 24) & 0xF)) * 1724 * 240 / 65536;
         do
         {
-            if(xImg >= 240) return;
-            drawSprite(g, 13, 0, xImg, i, 20, false);
+            if(tileX >= 240) return;
+            drawSprite(g, 13, 0, tileX, tileY, 20, false);
             int frameIdx = loadedObjects[26];
             // This tile width must be non-zero or the loop never ends.
-            xImg += GameMidlet.objectTable[frameIdx + 4] & 0xFFFF;
+            tileX += GameMidlet.objectTable[frameIdx + 4] & 0xFFFF;
         } while(true);
     }
 
@@ -8759,14 +8759,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
      */
     private static boolean resetParticles() {
         for (int p = 0; p < 56; p += 8) {
-            noteBuffer[p + 6] = 0;
-            noteBuffer[p + 7] = 0;
+            fireworkParticles[p + 6] = 0;
+            fireworkParticles[p + 7] = 0;
             int angle = GameMidlet.nextRandom(180) + 90;
-            noteBuffer[p + 4] = sinDeg(angle) * 148 + sinDeg(angle) * GameMidlet.nextRandom(128);
-            noteBuffer[p + 5] = cosDeg(angle) * 148 * 2 + cosDeg(angle) * GameMidlet.nextRandom(256);
-            noteBuffer[p + 2] = 0;
-            noteBuffer[p + 3] = 32768;
-            noteBuffer[p + 0] = 1 + GameMidlet.nextRandom(7);
+            fireworkParticles[p + 4] = sinDeg(angle) * 148 + sinDeg(angle) * GameMidlet.nextRandom(128);
+            fireworkParticles[p + 5] = cosDeg(angle) * 148 * 2 + cosDeg(angle) * GameMidlet.nextRandom(256);
+            fireworkParticles[p + 2] = 0;
+            fireworkParticles[p + 3] = 32768;
+            fireworkParticles[p + 0] = 1 + GameMidlet.nextRandom(7);
         }
         return true;
     }

@@ -26,9 +26,9 @@ public class ModeOneTest {
         newGame();
         assertTrue(MidletHarness.waitFor(() -> (MainCanvas.dialogAnim[2] & 5) == 5, 5000));
         assertEquals(text(351), MainCanvas.textLines[0][0]);
-        int at = MainCanvas.carStates[3];
+        int at = MainCanvas.modeOneActors[3];
         Thread.sleep(300);
-        assertEquals(at, MainCanvas.carStates[3]);
+        assertEquals(at, MainCanvas.modeOneActors[3]);
         assertEquals(-1, MainCanvas.modeOneLives);
         play();
         assertEquals(2, MainCanvas.modeOneLives);
@@ -45,18 +45,18 @@ public class ModeOneTest {
         int stop = px();
         Thread.sleep(200);
         assertEquals(stop, px());
-        assertTrue(hold(LEFT, () -> px() < stop - 10 && (MainCanvas.carStates[0] & 2) != 0));
+        assertTrue(hold(LEFT, () -> px() < stop - 10 && (MainCanvas.modeOneActors[0] & 2) != 0));
     }
 
     @Test
     public void leavingTheScreenEdgeChangesTheScreen() throws Exception {
         newGame();
         play();
-        assertEquals(1, MainCanvas.carStates[8]);
-        assertTrue(hold(LEFT, () -> MainCanvas.currentLevel2 == 254));
+        assertEquals(1, MainCanvas.modeOneActors[8]);
+        assertTrue(hold(LEFT, () -> MainCanvas.modeOneScreen == 254));
         assertTrue(px() > 220);
-        assertEquals(6, MainCanvas.carStates[8]);
-        assertEquals(1, MainCanvas.carStates[7] & 1);
+        assertEquals(6, MainCanvas.modeOneActors[8]);
+        assertEquals(1, MainCanvas.modeOneActors[7] & 1);
     }
 
     @Test
@@ -64,12 +64,12 @@ public class ModeOneTest {
         newGame();
         play();
         enter(4, false);
-        assertEquals(5, MainCanvas.carStates[8]);
-        assertTrue(hold(RIGHT, () -> MainCanvas.delayTimer > 0));
-        assertEquals(0, MainCanvas.carStates[0] & 1);
-        assertTrue(MidletHarness.waitFor(() -> MainCanvas.modeOneLives == 1 && (MainCanvas.carStates[0] & 1) != 0, 3000));
+        assertEquals(5, MainCanvas.modeOneActors[8]);
+        assertTrue(hold(RIGHT, () -> MainCanvas.respawnDelay > 0));
+        assertEquals(0, MainCanvas.modeOneActors[0] & 1);
+        assertTrue(MidletHarness.waitFor(() -> MainCanvas.modeOneLives == 1 && (MainCanvas.modeOneActors[0] & 1) != 0, 3000));
         assertEquals(18, px());
-        assertEquals(4, MainCanvas.currentLevel2);
+        assertEquals(4, MainCanvas.modeOneScreen);
         assertTrue(MidletHarness.waitFor(() -> y() == SURFACE, 1000));
     }
 
@@ -77,29 +77,29 @@ public class ModeOneTest {
     public void treasureAddsItsPoints() throws Exception {
         newGame();
         play();
-        assertTrue(hold(RIGHT, () -> MainCanvas.health != 2000));
-        assertEquals(4000, MainCanvas.health);
-        assertEquals(~1, MainCanvas.collectedMask);
-        assertEquals(0, MainCanvas.carStates[7] & 1);
+        assertTrue(hold(RIGHT, () -> MainCanvas.modeOneScore != 2000));
+        assertEquals(4000, MainCanvas.modeOneScore);
+        assertEquals(~1, MainCanvas.treasuresLeftMask);
+        assertEquals(0, MainCanvas.modeOneActors[7] & 1);
         enter(8, false);
-        assertTrue(hold(RIGHT, () -> MainCanvas.health != 4000));
-        assertEquals(7000, MainCanvas.health);
+        assertTrue(hold(RIGHT, () -> MainCanvas.modeOneScore != 4000));
+        assertEquals(7000, MainCanvas.modeOneScore);
         enter(0, false);
-        assertEquals(0, MainCanvas.carStates[7] & 1);
+        assertEquals(0, MainCanvas.modeOneActors[7] & 1);
     }
 
     @Test
     public void clockRunsOnlyWhileThePlayerIsUp() throws Exception {
         newGame();
         Thread.sleep(400);
-        assertEquals(0, MainCanvas.elapsedMillis);
+        assertEquals(0, MainCanvas.playTimeMillis);
         play();
-        assertTrue(MidletHarness.waitFor(() -> MainCanvas.elapsedMillis >= 1000, 3000));
+        assertTrue(MidletHarness.waitFor(() -> MainCanvas.playTimeMillis >= 1000, 3000));
         enter(4, false);
-        assertTrue(hold(RIGHT, () -> MainCanvas.delayTimer > 0));
-        int down = MainCanvas.elapsedMillis;
+        assertTrue(hold(RIGHT, () -> MainCanvas.respawnDelay > 0));
+        int down = MainCanvas.playTimeMillis;
         Thread.sleep(300);
-        assertEquals(down, MainCanvas.elapsedMillis);
+        assertEquals(down, MainCanvas.playTimeMillis);
     }
 
     @Test
@@ -108,7 +108,7 @@ public class ModeOneTest {
         play();
         synchronized (GameMidlet.canvas) {
             MainCanvas.modeOneLives = 0;
-            MainCanvas.health = 4000;
+            MainCanvas.modeOneScore = 4000;
         }
         enter(4, false);
         assertTrue(hold(RIGHT, () -> GameMidlet.canvas.canvasState == 0x20002001));
@@ -124,11 +124,11 @@ public class ModeOneTest {
         newGame();
         play();
         synchronized (GameMidlet.canvas) {
-            MainCanvas.collectedMask = 1;
+            MainCanvas.treasuresLeftMask = 1;
         }
         assertTrue(hold(RIGHT, () -> GameMidlet.canvas.canvasState == 0x20002002));
-        assertTrue(MidletHarness.waitFor(() -> MainCanvas.currentLevel2 == 255, 5000));
-        assertTrue(MidletHarness.waitFor(() -> MainCanvas.enemyCount == 2, 5000));
+        assertTrue(MidletHarness.waitFor(() -> MainCanvas.modeOneScreen == 255, 5000));
+        assertTrue(MidletHarness.waitFor(() -> MainCanvas.endingPhase == 2, 5000));
         assertTrue(MidletHarness.waitFor(() -> GameMidlet.canvas.currentScreen == 384, 30000));
         assertEquals(-2, MainCanvas.modeOneLives);
         assertTrue(MainCanvas.statusText.endsWith(text(354) + " 32"));
@@ -148,11 +148,11 @@ public class ModeOneTest {
         assertTrue(MainCanvas.statusText.contains(text(360) + " 2000"));
         assertTrue(pressUntil(FIRE, 352));
         startFromMenu();
-        assertTrue(MainCanvas.soundReady);
-        assertEquals(0, MainCanvas.currentLevel2);
-        assertEquals(2000, MainCanvas.health);
-        assertEquals(-1, MainCanvas.collectedMask);
-        assertEquals(0, MainCanvas.elapsedMillis);
+        assertTrue(MainCanvas.readyMessagePending);
+        assertEquals(0, MainCanvas.modeOneScreen);
+        assertEquals(2000, MainCanvas.modeOneScore);
+        assertEquals(-1, MainCanvas.treasuresLeftMask);
+        assertEquals(0, MainCanvas.playTimeMillis);
         assertEquals(18, px());
     }
 
@@ -163,9 +163,9 @@ public class ModeOneTest {
         enter(4, false);
         put(160, false);
         MidletHarness.keyDown(FIRE);
-        assertTrue(hold(RIGHT, () -> px() > 205 || MainCanvas.delayTimer > 0));
+        assertTrue(hold(RIGHT, () -> px() > 205 || MainCanvas.respawnDelay > 0));
         MidletHarness.keyUp(FIRE);
-        assertEquals(-1, MainCanvas.delayTimer);
+        assertEquals(-1, MainCanvas.respawnDelay);
         assertEquals(2, MainCanvas.modeOneLives);
     }
 
@@ -174,16 +174,16 @@ public class ModeOneTest {
         newGame();
         play();
         enter(2, false);
-        assertTrue(hold(RIGHT, () -> (MainCanvas.carStates[0] & 0x10) != 0));
-        assertTrue(MidletHarness.waitFor(() -> MainCanvas.modeOneLives == 1 && (MainCanvas.carStates[0] & 1) != 0, 4000));
+        assertTrue(hold(RIGHT, () -> (MainCanvas.modeOneActors[0] & 0x10) != 0));
+        assertTrue(MidletHarness.waitFor(() -> MainCanvas.modeOneLives == 1 && (MainCanvas.modeOneActors[0] & 1) != 0, 4000));
         enter(6, false);
-        MainCanvas.startStage = -2000;
-        assertTrue(MidletHarness.waitFor(() -> MainCanvas.carStates[9] == 7 << 16, 1000));
+        MainCanvas.crocodileTimer = -2000;
+        assertTrue(MidletHarness.waitFor(() -> MainCanvas.modeOneActors[9] == 7 << 16, 1000));
         put(120, false);
         Thread.sleep(500);
-        assertEquals(0, MainCanvas.carStates[0] & 0x10);
-        assertTrue(MidletHarness.waitFor(() -> (MainCanvas.carStates[0] & 0x10) != 0, 3000));
-        assertTrue(MainCanvas.startStage >= 0);
+        assertEquals(0, MainCanvas.modeOneActors[0] & 0x10);
+        assertTrue(MidletHarness.waitFor(() -> (MainCanvas.modeOneActors[0] & 0x10) != 0, 3000));
+        assertTrue(MainCanvas.crocodileTimer >= 0);
     }
 
     @Test
@@ -193,13 +193,13 @@ public class ModeOneTest {
         enter(2, false);
         synchronized (GameMidlet.canvas) {
             put(179, false);
-            MainCanvas.scrollX = -300;
+            MainCanvas.vineTimer = -300;
         }
         assertTrue(hold(FIRE, () -> anim() == 6));
         assertTrue(MidletHarness.waitFor(() -> px() < 65, 5000));
         assertTrue(hold(DOWN, () -> anim() == 4));
         Thread.sleep(300);
-        assertEquals(1, MainCanvas.carStates[0]);
+        assertEquals(1, MainCanvas.modeOneActors[0]);
         assertTrue(px() < 67);
     }
 
@@ -209,12 +209,12 @@ public class ModeOneTest {
         play();
         enter(1, false);
         assertTrue(hold(RIGHT, () -> y() == TUNNEL));
-        assertEquals(1900, MainCanvas.health);
-        assertTrue(hold(RIGHT, () -> MainCanvas.currentLevel2 == 4));
+        assertEquals(1900, MainCanvas.modeOneScore);
+        assertTrue(hold(RIGHT, () -> MainCanvas.modeOneScreen == 4));
         enter(3, true);
         assertTrue(hold(RIGHT, () -> px() > 180));
         Thread.sleep(400);
-        assertEquals(3, MainCanvas.currentLevel2);
+        assertEquals(3, MainCanvas.modeOneScreen);
         assertTrue(px() < 200);
         put(120, true);
         assertTrue(hold(UP, () -> y() == SURFACE));
@@ -226,8 +226,8 @@ public class ModeOneTest {
         newGame();
         play();
         enter(4, true);
-        assertEquals(1, MainCanvas.carStates[14] & 1);
-        assertTrue(hold(RIGHT, () -> MainCanvas.delayTimer > 0));
+        assertEquals(1, MainCanvas.modeOneActors[14] & 1);
+        assertTrue(hold(RIGHT, () -> MainCanvas.respawnDelay > 0));
         assertTrue(MidletHarness.waitFor(() -> MainCanvas.modeOneLives == 1 && y() == TUNNEL, 3000));
         assertEquals(18, px());
     }
@@ -238,9 +238,9 @@ public class ModeOneTest {
         play();
         enter(1, false);
         put(60, false);
-        assertTrue(MidletHarness.waitFor(() -> MainCanvas.health < 2000, 6000));
+        assertTrue(MidletHarness.waitFor(() -> MainCanvas.modeOneScore < 2000, 6000));
         assertEquals(2, MainCanvas.modeOneLives);
-        assertEquals(-1, MainCanvas.delayTimer);
+        assertEquals(-1, MainCanvas.respawnDelay);
     }
 
     // ---- steps ----
@@ -264,7 +264,7 @@ public class ModeOneTest {
 
     /** Holds a key that does nothing on screen 0 until the get-ready message has gone. */
     private static void play() {
-        assertTrue(hold(DOWN, () -> !MainCanvas.soundReady));
+        assertTrue(hold(DOWN, () -> !MainCanvas.readyMessagePending));
     }
 
     private static boolean hold(int key, BooleanSupplier until) {
@@ -289,31 +289,31 @@ public class ModeOneTest {
     /** Stands the player at pixel px of the current screen, on the surface or the tunnel floor. */
     private static void put(int px, boolean tunnel) {
         synchronized (GameMidlet.canvas) {
-            MainCanvas.carStates[0] = 1;
-            MainCanvas.carStates[2] = 4 << 16;
-            MainCanvas.carStates[3] = (px * 65536 / 240) << 16 | (tunnel ? TUNNEL : SURFACE);
+            MainCanvas.modeOneActors[0] = 1;
+            MainCanvas.modeOneActors[2] = 4 << 16;
+            MainCanvas.modeOneActors[3] = (px * 65536 / 240) << 16 | (tunnel ? TUNNEL : SURFACE);
         }
     }
 
     /** Runs into screen room from the right edge of the screen before it (three before in the tunnel). */
     private static void enter(final int room, boolean tunnel) {
         synchronized (GameMidlet.canvas) {
-            MainCanvas.currentLevel2 = (room + 255 - (tunnel ? 3 : 1)) % 255;
+            MainCanvas.modeOneScreen = (room + 255 - (tunnel ? 3 : 1)) % 255;
             put(238, tunnel);
         }
-        assertTrue(hold(RIGHT, () -> MainCanvas.currentLevel2 == room));
+        assertTrue(hold(RIGHT, () -> MainCanvas.modeOneScreen == room));
     }
 
     private static int px() {
-        return MainCanvas.carStates[4] >>> 16;
+        return MainCanvas.modeOneActors[4] >>> 16;
     }
 
     private static int y() {
-        return MainCanvas.carStates[3] & 0xffff;
+        return MainCanvas.modeOneActors[3] & 0xffff;
     }
 
     private static int anim() {
-        return MainCanvas.carStates[2] >>> 16;
+        return MainCanvas.modeOneActors[2] >>> 16;
     }
 
     private static String text(int id) {

@@ -36,22 +36,22 @@ public class SaveTest {
     public void pauseShowsTheProgressBoxAndResumeReturnsToTheSameState() throws Exception {
         newGame(1);
         MidletHarness.keyDown(RIGHT);
-        assertTrue(MidletHarness.waitFor(() -> MainCanvas.health == 4000, 10000)); // the first treasure
+        assertTrue(MidletHarness.waitFor(() -> MainCanvas.modeOneScore == 4000, 10000)); // the first treasure
         MidletHarness.keyUp(RIGHT);
         pause();
-        int x = MainCanvas.carStates[3], clock = MainCanvas.elapsedMillis;
+        int x = MainCanvas.modeOneActors[3], clock = MainCanvas.playTimeMillis;
         assertArrayEquals(new int[] {RESUME, QUIT, SOUND, VIBRATION, RESTART, HELP}, GameSteps.itemTexts(c()));
         assertTrue("the progress bar", MidletHarness.waitFor(() -> white(37, 46, 167, 1) == 167, 3000));
         assertTrue("the progress text", MidletHarness.waitFor(() -> white(40, 57, 160, MainCanvas.lineHeight) > 20, 3000));
         Thread.sleep(300);
-        assertEquals(clock, MainCanvas.elapsedMillis);
+        assertEquals(clock, MainCanvas.playTimeMillis);
         choose(RESUME, () -> state() == 0);
-        assertTrue("get ready again", MainCanvas.soundReady);
-        assertEquals(x, MainCanvas.carStates[3]);
-        assertEquals(clock, MainCanvas.elapsedMillis);
-        assertEquals(4000, MainCanvas.health);
+        assertTrue("get ready again", MainCanvas.readyMessagePending);
+        assertEquals(x, MainCanvas.modeOneActors[3]);
+        assertEquals(clock, MainCanvas.playTimeMillis);
+        assertEquals(4000, MainCanvas.modeOneScore);
         playOne();
-        assertTrue(MidletHarness.waitFor(() -> MainCanvas.elapsedMillis > clock, 2000));
+        assertTrue(MidletHarness.waitFor(() -> MainCanvas.playTimeMillis > clock, 2000));
     }
 
     @Test
@@ -88,27 +88,27 @@ public class SaveTest {
     public void aQuitJungleGameIsSavedAndContinuedAfterARestart() throws Exception {
         newGame(1);
         MidletHarness.keyDown(RIGHT);
-        assertTrue(MidletHarness.waitFor(() -> MainCanvas.currentLevel2 == 1, 10000));
+        assertTrue(MidletHarness.waitFor(() -> MainCanvas.modeOneScreen == 1, 10000));
         MidletHarness.keyUp(RIGHT);
         MainCanvas.modeOneLives = 1;
         Thread.sleep(200);
-        int x = MainCanvas.carStates[3];
+        int x = MainCanvas.modeOneActors[3];
         quit();
         assertTrue("saved", MidletHarness.waitFor(() -> GameMidlet.readRecord("P") != null, 3000));
         MidletHarness.stop();
-        MainCanvas.health = 0;
-        MainCanvas.currentLevel2 = 9;
+        MainCanvas.modeOneScore = 0;
+        MainCanvas.modeOneScreen = 9;
         MainCanvas.modeOneLives = -1;
-        MainCanvas.carStates = null;
+        MainCanvas.modeOneActors = null;
         GameSteps.toMainMenu(false);
         assertArrayEquals(new int[] {CONTINUE, NEW_GAME}, Arrays.copyOf(GameSteps.itemTexts(c()), 2));
         choose(NEW_GAME, () -> inMenu(0)); // asks first
         choose(261, () -> inMenu(244)); // no
         choose(CONTINUE, () -> state() == 0);
-        assertEquals(4000, MainCanvas.health);
-        assertEquals(1, MainCanvas.currentLevel2);
+        assertEquals(4000, MainCanvas.modeOneScore);
+        assertEquals(1, MainCanvas.modeOneScreen);
         assertEquals(1, MainCanvas.modeOneLives);
-        assertEquals(x, MainCanvas.carStates[3]);
+        assertEquals(x, MainCanvas.modeOneActors[3]);
     }
 
     @Test
@@ -179,26 +179,26 @@ public class SaveTest {
     public void eachRecordReadsBackAsWrittenAndAnotherVersionGivesDefaults() throws Exception {
         GameSteps.toMainMenu(true);
         synchronized (c()) {
-            // "P": version, 28 ints of carStates, 21 ints ending ... health, clock, treasures, modeOneLives
-            MainCanvas.carStates = new int[28];
-            MainCanvas.carStates[27] = 127;
-            MainCanvas.health = 4321;
-            MainCanvas.currentLevel2 = 7;
+            // "P": version, 28 ints of modeOneActors, 21 ints ending ... modeOneScore, clock, treasures, modeOneLives
+            MainCanvas.modeOneActors = new int[28];
+            MainCanvas.modeOneActors[27] = 127;
+            MainCanvas.modeOneScore = 4321;
+            MainCanvas.modeOneScreen = 7;
             MainCanvas.modeOneLives = 1;
-            call("saveProgress");
+            call("writeModeOneSave");
             byte[] p = GameMidlet.readRecord("P");
             assertArrayEquals(new int[] {197, 3, 4321, 1}, new int[] {p.length, p[0], intAt(p, 1 + 45 * 4), intAt(p, 193)});
-            MainCanvas.health = 0;
-            MainCanvas.currentLevel2 = 0;
+            MainCanvas.modeOneScore = 0;
+            MainCanvas.modeOneScreen = 0;
             MainCanvas.modeOneLives = -1;
-            call("loadSettings");
-            assertArrayEquals(new int[] {4321, 7, 1, 127}, new int[] {MainCanvas.health, MainCanvas.currentLevel2,
-                    MainCanvas.modeOneLives, MainCanvas.carStates[27]});
+            call("loadModeOneSave");
+            assertArrayEquals(new int[] {4321, 7, 1, 127}, new int[] {MainCanvas.modeOneScore, MainCanvas.modeOneScreen,
+                    MainCanvas.modeOneLives, MainCanvas.modeOneActors[27]});
             p[0] = 4;
             c().store.writeRecord("P", p);
-            call("loadSettings");
-            assertArrayEquals(new int[] {2000, 0, -1}, new int[] {MainCanvas.health, MainCanvas.currentLevel2, MainCanvas.modeOneLives});
-            assertNull(MainCanvas.carStates);
+            call("loadModeOneSave");
+            assertArrayEquals(new int[] {2000, 0, -1}, new int[] {MainCanvas.modeOneScore, MainCanvas.modeOneScreen, MainCanvas.modeOneLives});
+            assertNull(MainCanvas.modeOneActors);
 
             // "R": version, 42 ints of columnState, 22 ints (score 14th), the hard-mode byte, 4 ints ending in modeTwoSaveMarker
             MainCanvas.tileData = new int[42];
@@ -376,7 +376,7 @@ public class SaveTest {
     /** Mode 1: a held key that does nothing there ends "get ready". */
     private static void playOne() {
         MidletHarness.keyDown(DOWN);
-        assertTrue(MidletHarness.waitFor(() -> !MainCanvas.soundReady, 10000));
+        assertTrue(MidletHarness.waitFor(() -> !MainCanvas.readyMessagePending, 10000));
         MidletHarness.keyUp(DOWN);
     }
 
