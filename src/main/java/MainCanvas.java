@@ -145,8 +145,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static int roadSpeed;
     public static int curveAmount;
     public static int hillAmount;
-    public static int cameraX;
-    public static int cameraY;
+    public static int scrollSpeed;
+    public static int speedBurst;
     public static int horizonY;
     public static int screenCenterY = 144;
     public static int fuel;
@@ -157,7 +157,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static int stageTime;
     public static int bestTime;
     public static int stageIndex;
-    public static int checkpoint;
+    public static int riverSeed;
     public static int remaining;
     public static int gear;
     public static int gearTimer = 0;
@@ -210,7 +210,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static int modeOneLives;
     public static int difficulty = 1;
     public static int bonusTarget = 2000;
-    public static int[] shuffled;
+    public static int[] modeTwoObjects;
     public static int[] levelParams;
     public static int[] modeOneObjects;
     public static Font labelFont;
@@ -303,12 +303,12 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 	public static boolean retryResume;
 	public static int cursorPosition;
 	public static int cursorSpeed;
-	public static int focusCounter;
-	public static int boardWidth;
+	public static int bridgeCount;
+	public static int missileX;
 	public static int boardHeight;
-	public static int fieldCol;
+	public static int missileY;
 	public static int endTime;
-	public static int anchorX;
+	public static int modeTwoScore;
 	public static int anchorY;
 	public static int blinkCounter;
 	public static String statusText;
@@ -346,9 +346,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static int keysFound;
     public static int stateCode;
     public static byte[] rawData;
-    public static Image iconOne;
-    public static Image iconTwo;
-    public static Image iconThree;
+    public static Image progressTrackImage;
+    public static Image progressMarkerImage;
+    public static Image progressGoalImage;
     public static Image edgeImageLeft;
     public static Image edgeImageLeftDim;
     public static Image edgeImageRight;
@@ -357,45 +357,45 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static Image fillImageDim;
     public static Image fillImageAlt;
     public static Image fillImageAltDim;
-    public static int pauseTicks;
-    public static int introTimer;
-    public static int baseY;
-    public static int bonusKind;
+    public static int bridgePending;
+    public static int checkpointSeed;
+    public static int lastBridgeSeed;
+    public static int cutSceneSpriteFrame;
     public static int angle;
-    public static int pendingMessage;
-    public static int dropCount;
-    public static int gravity;
-    public static int angle2;
-    public static int pageCount;
-    public static int offsetX;
-    public static int gridWidth;
-    public static int bound;
-    public static int boardLeft;
-    public static int energy;
-    public static int maxEnergy;
-    public static int alpha;
-    public static int extraLives;
-    public static int alarmTimer;
-    public static int highlightIndex;
-    public static int lastScore;
-    public static int lastEvent;
-    public static boolean dirty;
-    public static boolean downHeld;
-    public static boolean active;
-    public static boolean bossFlag;
-    public static boolean fireHeld;
-    public static boolean alternate;
-    public static boolean hardMode2;
+    public static int cutSceneStep;
+    public static int sectionRow;
+    public static int previousRowWidth;
+    public static int nextRecycleBand;
+    public static int lastRecycledBand;
+    public static int playerTilt;
+    public static int playerWorldX;
+    public static int playerWorldY;
+    public static int missileWorldY;
+    public static int fuelLevel;
+    public static int checkpointFuel;
+    public static int modeTwoNextLifeScore;
+    public static int modeTwoLives;
+    public static int crashTimer;
+    public static int crashedRecord;
+    public static int resultBridgeCount;
+    public static int modeTwoState;
+    public static boolean fireRequested;
+    public static boolean islandActive;
+    public static boolean playerCrashed;
+    public static boolean modeTwoReadyMessagePending;
+    public static boolean windingSection;
+    public static boolean rollNewWidth;
+    public static boolean checkpointWinding;
     public static int idx;
-    public static byte[] soundData;
-    public static int[] levelData3;
-    public static int[] tileData;
+    public static byte[] kindSizes;
+    public static int[] pointsPerKind;
+    public static int[] riverBands;
 
     public static int previousScreen;
     public static int nextScreen;
-    public static int animTimer;
+    public static int cutSceneTimer;
     public static int sceneFrame;
-    public static boolean pendingFlag;
+    public static boolean leadInPending;
     private Player[] audioPlayers;
 
     public static int mode;
@@ -673,7 +673,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			releaseModeResources(2);
 			stopSound();
 			loadedMode = 2;
-			resetGame();
+			loadModeTwo();
 			playModeMusic(true);
 			GameMidlet.releaseResource();
 			invincibleCheat = false;
@@ -771,10 +771,10 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			modeTwoVariant = (variantFlags & 2) > 0;
 			modeFourVariant = (variantFlags & 4) > 0;
 			loadModeOneSave();
-			resetStage();
+			loadModeTwoSave();
 			loadSaveData();
 			modeOneObjects = GameMidlet.loadIntArray(229);
-			shuffled = GameMidlet.loadIntArray(230);
+			modeTwoObjects = GameMidlet.loadIntArray(230);
 			levelParams = GameMidlet.loadIntArray(231);
 			break;
 
@@ -792,7 +792,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			} else
 			if((activeMask & 2) != 0)
 			{
-				loadRow(true);
+				writeModeTwoSave(true);
 			} else
 			if((activeMask & 4) != 0)
 			{
@@ -822,7 +822,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		if(keptMode != 4 && loadedMode == 4)
 			releaseTables();
 		if(keptMode != 2 && loadedMode == 2)
-			releaseImages();
+			releaseModeTwo();
 		if(keptMode != 1 && loadedMode == 1)
 			releaseModeOne();
 	}
@@ -1065,7 +1065,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 				setState(8202);
 			} else
 			{
-				setState(8192 | updateState2());
+				setState(8192 | getModeTwoContinueState());
 			}
 			startTask(3);
 		} else
@@ -1129,7 +1129,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 				if((activeMask&1) != 0) {
 					enterGameState(getModeOneResumeState());
 				} else if((activeMask&2) != 0) {
-					enterGameState(updateStateQuick());
+					enterGameState(getModeTwoResumeState());
 				} else if((activeMask&4) != 0) {
 					enterGameState(updateState());
 				}
@@ -1141,7 +1141,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 				clearSoftKeys();
 
 				if((activeMask&1) != 0) restartModeOne();
-				else if((activeMask&2) != 0) restartLevel();
+				else if((activeMask&2) != 0) restartModeTwo();
 				else if((activeMask&4) != 0) loadLevelSprites2();
 
 				stopSound();
@@ -1742,7 +1742,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 				return;
 			}
 			if((activeMask&2) != 0) {
-				updateState2(stepMs, stateId, keysHeld, keysPressed);
+				updateModeTwo(stepMs, stateId, keysHeld, keysPressed);
 				return;
 			}
 			if((activeMask&4) != 0) {
@@ -1802,7 +1802,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 					paintScene(g, stateId);
 				}
 				else if((activeMask&2) != 0) {
-					drawScene2(g, stateId);
+					drawModeTwoScene(g, stateId);
 				}
 				else if((activeMask&4) != 0) {
 					drawPlayfield(g, stateId);
@@ -3231,71 +3231,71 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         rawData = null;
     }
 
-    private void resetGame() 
+    private void loadModeTwo() 
    {		       
-        // modeTwoSaveMarker == -1 starts a fresh run. Otherwise lives, energy and progress carry over, and only
+        // modeTwoSaveMarker == -1 starts a fresh run. Otherwise lives, fuel and progress carry over, and only
         // the camera, board and images below are reset.
         if (modeTwoSaveMarker == -1) 
         {
-            introTimer = 0;
-            baseY = 0;
-            checkpoint = 0;
-            focusCounter = 0;
-            hardMode2 = false;
+            checkpointSeed = 0;
+            lastBridgeSeed = 0;
+            riverSeed = 0;
+            bridgeCount = 0;
+            checkpointWinding = false;
             anchorY = 1;
-            lastScore = 0;
-            extraLives = 3;
-            dropCount = -6;
-            angle2 = 0;
-            pageCount = 35;
-            downHeld = false;
-            gridWidth = 3840;
-            bound = 144;
-            alternate = true;
-            gravity = 4;
-            alarmTimer = -1;
-            highlightIndex = -1;
-            active = false;
-            fireHeld = false;
-            anchorX = 1;
-            // Energy pickups in updateObjects cap at the literal 819, not maxEnergy, so these must
+            resultBridgeCount = 0;
+            modeTwoLives = 3;
+            sectionRow = -6;
+            nextRecycleBand = 0;
+            lastRecycledBand = 35;
+            islandActive = false;
+            playerWorldX = 3840;
+            playerWorldY = 144;
+            rollNewWidth = true;
+            previousRowWidth = 4;
+            crashTimer = -1;
+            crashedRecord = -1;
+            playerCrashed = false;
+            windingSection = false;
+            modeTwoScore = 1;
+            // Energy pickups in checkPlaneCollisions cap at the literal 819, not checkpointFuel, so these must
             // change together.
-            maxEnergy = 819;
-            energy = 819;
-            pendingMessage = -1;
+            checkpointFuel = 819;
+            fuelLevel = 819;
+            cutSceneStep = -1;
             angle = 0;
-            pauseTicks = 0;
+            bridgePending = 0;
         }
-        if (pendingMessage >= 0) 
+        if (cutSceneStep >= 0) 
         {
             wrapText(getText(358), 1, 196);
         }
-        bonusKind = 0;
+        cutSceneSpriteFrame = 0;
 
-        // resetIfNeeded sets the same start values; keep both in step.
-        cameraX = 640;
-        cameraY = 0;
+        // restoreCheckpoint sets the same start values; keep both in step.
+        scrollSpeed = 640;
+        speedBurst = 0;
 
-        boardLeft = -128;
+        missileWorldY = -128;
 
-        dirty = false;
-        // This is the next multiple of 10000 above the score anchorX, e.g. 23450 gives 30000.
-        alpha = (anchorX / 10000 + 1) * 10000;
+        fireRequested = false;
+        // This is the next multiple of 10000 above the score modeTwoScore, e.g. 23450 gives 30000.
+        modeTwoNextLifeScore = (modeTwoScore / 10000 + 1) * 10000;
 
         if (modeTwoVariant) 
         {
-            soundData = GameMidlet.loadObjectBytes(11);
+            kindSizes = GameMidlet.loadObjectBytes(11);
         } 
         else 
         {
-            soundData = GameMidlet.loadObjectBytes(10);
+            kindSizes = GameMidlet.loadObjectBytes(10);
         }
-        levelData3 = new int[] 
+        pointsPerKind = new int[] 
         {
             60, 60, 30, 100, 0, 80, 500
         };
 
-        loadFrames(shuffled, 123);
+        loadFrames(modeTwoObjects, 123);
         edgeImageLeft = Image.createImage(112, 37);
         edgeImageRight = Image.createImage(112, 37);
         edgeImageLeftDim = Image.createImage(112, 37);
@@ -3308,9 +3308,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         // A failed load leaves the icons as they were.
         try 
         {
-            iconOne = GameMidlet.loadImage(120);
-            iconTwo = GameMidlet.loadImage(121);
-            iconThree = GameMidlet.loadImage(122);
+            progressTrackImage = GameMidlet.loadImage(120);
+            progressMarkerImage = GameMidlet.loadImage(121);
+            progressGoalImage = GameMidlet.loadImage(122);
         } 
         catch (Exception ignored) 
         {
@@ -3351,32 +3351,32 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
         // slope of 37/112 drawn with an integer error term
         int err = 56;
-        int w = 0;
+        int columnHeight = 0;
 
         // idx is a shared static, so nothing called from this loop may change it. Column height is
         // floor((56 + 37*idx) / 112): 0 at column 0, 1 at column 2, 37 at column 111. The fill
         // images are mirrored, growing from the right.
         for (idx = 0; idx < 112; idx++) 
         {
-            gLeftA.fillRect(idx, 0, 1, w);
-            gLeftB.fillRect(idx, 0, 1, w);
-            gRightA.fillRect(idx, 37 - w, 1, w);
-            gRightB.fillRect(idx, 37 - w, 1, w);
-            gFillA.fillRect(111 - idx, 0, 1, w);
-            gFillC.fillRect(111 - idx, 0, 1, w);
-            gFillB.fillRect(111- idx, 37 - w, 1, w);
-            gFillD.fillRect(111 - idx, 37 - w, 1, w);
+            gLeftA.fillRect(idx, 0, 1, columnHeight);
+            gLeftB.fillRect(idx, 0, 1, columnHeight);
+            gRightA.fillRect(idx, 37 - columnHeight, 1, columnHeight);
+            gRightB.fillRect(idx, 37 - columnHeight, 1, columnHeight);
+            gFillA.fillRect(111 - idx, 0, 1, columnHeight);
+            gFillC.fillRect(111 - idx, 0, 1, columnHeight);
+            gFillB.fillRect(111- idx, 37 - columnHeight, 1, columnHeight);
+            gFillD.fillRect(111 - idx, 37 - columnHeight, 1, columnHeight);
             err += 37;
-            w += err / 112;
+            columnHeight += err / 112;
             err %= 112;
         }
         if (modeTwoSaveMarker == -1) 
         {
-            tileData = new int[42];
+            riverBands = new int[42];
 
-            initColumnStates();
+            buildRiver();
         }
-        computeBounds();
+        computeScreenPositions();
 
         for (int i = 0; i < 4; i++) 
         {
@@ -3384,14 +3384,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void restartLevel() 
+    private void restartModeTwo() 
     {
-        // resetIfNeeded does nothing unless active is set; the values below are forced either way.
-        resetIfNeeded();
+        // restoreCheckpoint does nothing unless playerCrashed is set; the values below are forced either way.
+        restoreCheckpoint();
 
-        extraLives = 3;
-        anchorX = 1;
-        alpha = 10000;
+        modeTwoLives = 3;
+        modeTwoScore = 1;
+        modeTwoNextLifeScore = 10000;
         // A get-ready box left open would show the pause menu's title, which took its text slot.
         for (int k = 0; k < 4; k++) 
         {
@@ -3403,84 +3403,84 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         restart();
     }
 
-    private int updateState2() 
+    private int getModeTwoContinueState() 
     {
-        if (lastEvent == 11) 
+        if (modeTwoState == 11) 
         {
-            bossFlag = true;
+            modeTwoReadyMessagePending = true;
             wrapText(getText(351), 0, 198);
         }
-        if (lastEvent == 14) 
+        if (modeTwoState == 14) 
         {
             wrapText(getText(358), 1, 196);
         }
-        // Callers then see 10 whatever lastEvent was.
+        // Callers then see 10 whatever modeTwoState was.
         if (modeTwoSaveMarker == -1) 
         {
             wrapText(getText(351), 0, 198);
-            lastEvent = 10;
+            modeTwoState = 10;
         }
-        return lastEvent;
+        return modeTwoState;
     }
 
-    private int updateStateQuick() 
+    private int getModeTwoResumeState() 
     {
-        if (lastEvent == 11) 
+        if (modeTwoState == 11) 
         {
-            bossFlag = true;
+            modeTwoReadyMessagePending = true;
         }
         // The pause menu's items took the text slots, so the checkpoint message is wrapped again.
-        if (lastEvent == 14) 
+        if (modeTwoState == 14) 
         {
             wrapText(getText(358), 1, 196);
         }
-        return lastEvent;
+        return modeTwoState;
     }
 
-    private void releaseImages() 
+    private void releaseModeTwo() 
     {
         releaseFrames();
 
-        soundData = null;
+        kindSizes = null;
 
         releaseFrames();
 
         edgeImageLeft = edgeImageRight = edgeImageLeftDim = edgeImageRightDim = fillImage = fillImageAlt = fillImageDim = fillImageAltDim = null;
 
-        iconOne = iconTwo = iconThree = null;
+        progressTrackImage = progressMarkerImage = progressGoalImage = null;
     }
 
-    private void resetIfNeeded()
+    private void restoreCheckpoint()
     {
-        // Acts only after a life was lost. It takes one life, copies introTimer into checkpoint
-        // and baseY, and restores the start values.
-        if (active) 
+        // Acts only after a life was lost. It takes one life, copies checkpointSeed into riverSeed
+        // and lastBridgeSeed, and restores the start values.
+        if (playerCrashed) 
         {
-            active = false;
-            checkpoint = introTimer;
-            pauseTicks = 0;
-            fireHeld = hardMode2;
-            baseY = introTimer;
-            downHeld = false;
+            playerCrashed = false;
+            riverSeed = checkpointSeed;
+            bridgePending = 0;
+            windingSection = checkpointWinding;
+            lastBridgeSeed = checkpointSeed;
+            islandActive = false;
 
-            cameraX = 640;
-            cameraY = 0;
-            angle2 = 0;
-            pageCount = 35;
-            gridWidth = 3840;
-            boardLeft = -128;
-            alternate = true;
-            dropCount = -6;
-            gravity = 4;
+            scrollSpeed = 640;
+            speedBurst = 0;
+            nextRecycleBand = 0;
+            lastRecycledBand = 35;
+            playerWorldX = 3840;
+            missileWorldY = -128;
+            rollNewWidth = true;
+            sectionRow = -6;
+            previousRowWidth = 4;
 
-            extraLives--;
-            alarmTimer = -1;
-            highlightIndex = -1;
-            energy = 819;
+            modeTwoLives--;
+            crashTimer = -1;
+            crashedRecord = -1;
+            fuelLevel = 819;
             angle = 0;
-            pendingMessage = -1;
+            cutSceneStep = -1;
 
-            initColumnStates();
+            buildRiver();
 
             for (int k = 0; k < 4; k++) 
             {
@@ -3489,78 +3489,78 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void updateObjects() 
+    private void checkPlaneCollisions() 
     {
 
         for (idx = 0 ; idx < 42; idx+=7) 
         {
             // Screen y from word 2. Example: 8192 * 37 / 32 = 9472, and >> 8 gives 37, so y is 95.
-            int t = 58 + (tileData[idx + 2] * 37 / 32 >> 8);
+            int bandTop = 58 + (riverBands[idx + 2] * 37 / 32 >> 8);
 
             // In word 0, bits 0 to 2 hold the kind and bit 3 marks it collected. Bit 4 goes to the
             // collision test, and bits 8 to 15 become 0x12 on pickup. Kind 4 and collected records
             // are never taken.
-            int x = tileData[idx + 0] & 7;
+            int objectKind = riverBands[idx + 0] & 7;
 
-            if ((tileData[idx + 0] & 8) == 0 && x != 4 && 2 == checkPixelCollision(7, 1 - offsetX, playerX, playerY, 20, false, x, 0, tileData[idx + 5], tileData[idx + 6], 20, (tileData[idx + 0] & 16) != 0)) 
+            if ((riverBands[idx + 0] & 8) == 0 && objectKind != 4 && 2 == checkPixelCollision(7, 1 - playerTilt, playerX, playerY, 20, false, objectKind, 0, riverBands[idx + 5], riverBands[idx + 6], 20, (riverBands[idx + 0] & 16) != 0)) 
             {
                 // Kind 5 is not marked collected, so it refills on every frame of overlap.
-                if (x == 5) 
+                if (objectKind == 5) 
                 {
-                    if ((energy += 16) > 819) 
+                    if ((fuelLevel += 16) > 819) 
                     {
-                        energy = 819;
+                        fuelLevel = 819;
                     }                        
                 } 
                 else 
                 {
                     if (!modeTwoVariant) 
                     {
-                        active = true;
-                        alarmTimer = 18;
-                        highlightIndex = idx;
+                        playerCrashed = true;
+                        crashTimer = 18;
+                        crashedRecord = idx;
                    }
 
-                    // levelData3 has entries for kinds 0 to 6 only.
-                    anchorX += levelData3[tileData[idx + 0] & 7];
-                    tileData[idx + 0] |= 8;
-                    tileData[idx + 0] &= ~0xFF00;
-                    tileData[idx + 0] |= 0x1200;
+                    // pointsPerKind has entries for kinds 0 to 6 only.
+                    modeTwoScore += pointsPerKind[riverBands[idx + 0] & 7];
+                    riverBands[idx + 0] |= 8;
+                    riverBands[idx + 0] &= ~0xFF00;
+                    riverBands[idx + 0] |= 0x1200;
 
                     // Gives one life per 10000 points; the largest entry, 500, cannot cross two
                     // thresholds at once.
-                    if (anchorX > alpha) 
+                    if (modeTwoScore > modeTwoNextLifeScore) 
                     {
-                        alpha += 10000;
-                        extraLives++;
+                        modeTwoNextLifeScore += 10000;
+                        modeTwoLives++;
                     }
                 }
             }
 
             // The record spans 37 px from t. The player is probed at both bottom corners, the top
             // middle and both side middles of a 14 px box.
-            if (t <= playerY + 14 && t + 37 >= playerY
-                    && (isOnPlatform(playerX, playerY + 14, idx) ||
-                    isOnPlatform(playerX + 14, playerY + 14, idx) ||
-                    isOnPlatform(playerX + 7, playerY, idx) ||
-                    isOnPlatform(playerX + 14, playerY + 7, idx) ||
-                    isOnPlatform(playerX, playerY + 7, idx))) 
+            if (bandTop <= playerY + 14 && bandTop + 37 >= playerY
+                    && (isOverLand(playerX, playerY + 14, idx) ||
+                    isOverLand(playerX + 14, playerY + 14, idx) ||
+                    isOverLand(playerX + 7, playerY, idx) ||
+                    isOverLand(playerX + 14, playerY + 7, idx) ||
+                    isOverLand(playerX, playerY + 7, idx))) 
             {
-                active = true;
-                alarmTimer = 18;
+                playerCrashed = true;
+                crashTimer = 18;
             }
         }
-        if (active) 
+        if (playerCrashed) 
         {
             vibrateFor(300);
         }
     }
 
-    private static boolean isSolidAt(int base)
+    private static boolean bandHasIsland(int base)
     {
         // True when bit 7 is set and word 3 is not 0x10, or when bit 7 is clear, word 3 is 0x10
         // and word 4 is not.
-        if (((tileData[base + 0] & 0x80) != 0 && tileData[base + 3] != 0x10) || ((tileData[base + 0] & 0x80) == 0 && tileData[base + 3] == 0x10 && tileData[base + 4] != 0x10)) 
+        if (((riverBands[base + 0] & 0x80) != 0 && riverBands[base + 3] != 0x10) || ((riverBands[base + 0] & 0x80) == 0 && riverBands[base + 3] == 0x10 && riverBands[base + 4] != 0x10)) 
         {
             return true;
         }
@@ -3572,34 +3572,34 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
      * previous width, sprite x and sprite y.
      */
 
-    private void drawScene2(Graphics g, int screen) {
-        // frameCounter cycles 0..7, so frameCounter >> 2 gives frame 0 for four calls and frame 1
+    private void drawModeTwoScene(Graphics g, int screen) {
+        // sceneFrame cycles 0..7, so sceneFrame >> 2 gives frame 0 for four calls and frame 1
         // for the next four.
         sceneFrame++;
         sceneFrame &= 7;
-        computeBounds();
+        computeScreenPositions();
         g.setClip(0, 0, 240, 299);
         g.setColor(-10989606);
         g.fillRect(0, 0, 240, 299);
-        // tileData holds six rows of seven ints each
+        // riverBands holds six rows of seven ints each
         for (int row = 0; row < 42; row += 7) {
-            int cellFlags = tileData[row + 0];
+            int cellFlags = riverBands[row + 0];
             g.setClip(0, 0, 240, 299);
             int bandFlags;
-            if (((bandFlags = tileData[row + 0]) & 0x40) != 0) {
+            if (((bandFlags = riverBands[row + 0]) & 0x40) != 0) {
                 g.setColor(-13279464);
             } else {
                 g.setColor(-9528254);
             }
             // The opening is centred on x 120 with 7 pixels per width unit on each side: width 4
             // gives left 92 and right 148, width 16 gives the full 8..232 span.
-            int left = 8 + (16 - tileData[row + 3]) * 7;
-            int right = 8 + (32 - (16 - tileData[row + 3])) * 7;
-            int nextRight = 8 + ((32 - (16 - tileData[row + 4])) * 7 << 8 >> 8);
-            int nextLeft = 8 + ((16 - tileData[row + 4]) * 7 << 8 >> 8);
+            int left = 8 + (16 - riverBands[row + 3]) * 7;
+            int right = 8 + (32 - (16 - riverBands[row + 3])) * 7;
+            int nextRight = 8 + ((32 - (16 - riverBands[row + 4])) * 7 << 8 >> 8);
+            int nextLeft = 8 + ((16 - riverBands[row + 4]) * 7 << 8 >> 8);
             // The vertical position is scaled by 37/32 and shifted by 8, so 8192 maps to one band:
             // 8192 * 37 / 32 >> 8 = 37, giving top 95.
-            int top = 58 + (tileData[row + 2] * 37 / 32 >> 8);
+            int top = 58 + (riverBands[row + 2] * 37 / 32 >> 8);
             if ((bandFlags & 0x80) > 0) {
                 if (left != 8) {
                     g.fillRect(0, top, 8, 37);
@@ -3642,12 +3642,12 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 this.drawSprite(g, 18, 0, left, top + 37, 40, false);
                 this.drawSprite(g, 18, 0, right, top + 37, 36, false);
                 this.drawSprite(g, 18, 0, 240, top + 37, 40, false);
-            } else if (tileData[row + 3] > tileData[row + 4]) {
+            } else if (riverBands[row + 3] > riverBands[row + 4]) {
                 if (left == 8) {
                     g.fillRect(0, top, 8, 37);
                     g.fillRect(232, top, 8, 37);
                     g.fillRect(nextLeft, top, nextRight - nextLeft, 37);
-                    g.setClip(nextLeft, top, tileData[row + 4] * 7 << 1, 37);
+                    g.setClip(nextLeft, top, riverBands[row + 4] * 7 << 1, 37);
                     drawImageRegion(g, fillImage, 120, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 24, false);
                     drawImageRegion(g, edgeImageLeft, 120, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 20, false);
                     g.setClip(0, 0, 240, 299);
@@ -3668,7 +3668,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     }
                     g.setClip(0, 0, 240, 299);
                 }
-            } else if (tileData[row + 3] < tileData[row + 4]) {
+            } else if (riverBands[row + 3] < riverBands[row + 4]) {
                 g.fillRect(0, top, left, 37);
                 g.fillRect(right, top, left, 37);
                 g.setClip(right, top, nextRight - right, 37);
@@ -3693,40 +3693,40 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             boolean flip = (cellFlags & 0x10) > 0 && (cellFlags & 7) < 5;
             // With bit 0x8 clear the sprite is drawn normally; with it set the high byte acts as a
             // timer, and a zero high byte draws nothing, as for the rows valued 8 or 15 from
-            // updateColumn.
+            // buildBand.
             if ((cellFlags & 8) == 0) {
                 if ((cellFlags & 7) == 6) {
                     if (modeTwoVariant) {
                         // Kind 6 sprites sit 8 pixels lower than the others.
-                        this.drawSprite(g, 25, 0, tileData[row + 5], tileData[row + 6] + 8, 20, flip);
+                        this.drawSprite(g, 25, 0, riverBands[row + 5], riverBands[row + 6] + 8, 20, flip);
                     } else {
-                        this.drawSprite(g, cellFlags & 7, 0, tileData[row + 5], tileData[row + 6] + 8, 20, flip);
+                        this.drawSprite(g, cellFlags & 7, 0, riverBands[row + 5], riverBands[row + 6] + 8, 20, flip);
                     }
                 } else if (modeTwoVariant && (cellFlags & 7) < 4) {
-                    this.drawSprite(g, (cellFlags & 7) + 21, 0, tileData[row + 5], tileData[row + 6], 20, flip);
+                    this.drawSprite(g, (cellFlags & 7) + 21, 0, riverBands[row + 5], riverBands[row + 6], 20, flip);
                 } else {
-                    this.drawSprite(g, cellFlags & 7, (cellFlags & 7) < 2 ? sceneFrame >> 2 : 0, tileData[row + 5], tileData[row + 6], 20, flip);
+                    this.drawSprite(g, cellFlags & 7, (cellFlags & 7) < 2 ? sceneFrame >> 2 : 0, riverBands[row + 5], riverBands[row + 6], 20, flip);
                 }
             } else if ((cellFlags & 0xff00) != 0) {
-                int timer = (cellFlags & 0xff00) >> 8;
+                int effectTimer = (cellFlags & 0xff00) >> 8;
                 if (modeTwoVariant) {
                     switch (cellFlags & 7) {
                         case 0:
                         case 1:
                             // The frame runs from 1 at timer 18 to 4 at timer 3.
-                            this.drawSprite(g, 21, 1 + (18 - timer) / 5, tileData[row + 5], tileData[row + 6], 20, flip);
+                            this.drawSprite(g, 21, 1 + (18 - effectTimer) / 5, riverBands[row + 5], riverBands[row + 6], 20, flip);
                             break;
                         case 2:
-                            this.drawSprite(g, 23, 1 + (18 - timer) / 5, tileData[row + 5], tileData[row + 6], 20, flip);
+                            this.drawSprite(g, 23, 1 + (18 - effectTimer) / 5, riverBands[row + 5], riverBands[row + 6], 20, flip);
                             break;
                         case 3:
-                            this.drawSprite(g, 26, (timer & 4) >> 2, tileData[row + 5], tileData[row + 6], 20, false);
+                            this.drawSprite(g, 26, (effectTimer & 4) >> 2, riverBands[row + 5], riverBands[row + 6], 20, false);
                             break;
                         case 5:
-                            this.drawSprite(g, (cellFlags & 7) + 9, timer > 6 && timer < 12 ? 1 : 0, tileData[row + 5], tileData[row + 6], 20, flip);
+                            this.drawSprite(g, (cellFlags & 7) + 9, effectTimer > 6 && effectTimer < 12 ? 1 : 0, riverBands[row + 5], riverBands[row + 6], 20, flip);
                             break;
                         case 6:
-                            this.drawSprite(g, 25, 1 + (18 - timer) / 4, tileData[row + 5], tileData[row + 6] + 8, 20, flip);
+                            this.drawSprite(g, 25, 1 + (18 - effectTimer) / 4, riverBands[row + 5], riverBands[row + 6] + 8, 20, flip);
                             break;
                         default:
                             break;
@@ -3734,46 +3734,46 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 } else if ((cellFlags & 7) == 6) {
                     // Without modeTwoVariant kind 6 also draws a second, unflipped copy at fixed x
                     // 134.
-                    this.drawSprite(g, 15, timer > 6 && timer < 12 ? 1 : 0, tileData[row + 5] + 14, tileData[row + 6] + 18, 3, flip);
-                    this.drawSprite(g, 15, timer > 6 && timer < 12 ? 1 : 0, 134, tileData[row + 6] + 18, 3, false);
+                    this.drawSprite(g, 15, effectTimer > 6 && effectTimer < 12 ? 1 : 0, riverBands[row + 5] + 14, riverBands[row + 6] + 18, 3, flip);
+                    this.drawSprite(g, 15, effectTimer > 6 && effectTimer < 12 ? 1 : 0, 134, riverBands[row + 6] + 18, 3, false);
                 } else {
-                    this.drawSprite(g, (cellFlags & 7) + 9, timer > 6 && timer < 12 ? 1 : 0, tileData[row + 5], tileData[row + 6], 20, flip);
+                    this.drawSprite(g, (cellFlags & 7) + 9, effectTimer > 6 && effectTimer < 12 ? 1 : 0, riverBands[row + 5], riverBands[row + 6], 20, flip);
                 }
             }
         }
 
-        if (boardLeft > -16) {
+        if (missileWorldY > -16) {
             g.setColor(-2986);
-            g.fillRect(boardWidth, fieldCol, 2, 18);
+            g.fillRect(missileX, missileY, 2, 18);
         }
 
-        if (pendingMessage == 1) {
-            this.drawSprite(g, 28, 0, 120, 58 + animTimer * 640 * 37 / 32 >> 8, 33, false);
-        } else if (pendingMessage >= 2 && pendingMessage <= 5) {
+        if (cutSceneStep == 1) {
+            this.drawSprite(g, 28, 0, 120, 58 + cutSceneTimer * 640 * 37 / 32 >> 8, 33, false);
+        } else if (cutSceneStep >= 2 && cutSceneStep <= 5) {
             this.drawSprite(g, 28, 0, 120, 208, 33, false);
-        } else if (pendingMessage == 6) {
-            this.drawSprite(g, 28, 0, 120, 58 + (72 + animTimer) * 640 * 37 / 32 >> 8, 33, false);
-            if (bound > 32) {
+        } else if (cutSceneStep == 6) {
+            this.drawSprite(g, 28, 0, 120, 58 + (72 + cutSceneTimer) * 640 * 37 / 32 >> 8, 33, false);
+            if (playerWorldY > 32) {
                 g.setColor(-1);
                 g.fillRect(playerX, playerY + 14 - 1, 1, 14);
                 g.fillRect(playerX + 14 - 1, playerY + 14 - 1, 1, 14);
             }
         }
 
-        if (active & !invincibleCheat) {
+        if (playerCrashed & !invincibleCheat) {
             this.drawSprite(g, 16, 0, playerX, playerY, 20, false);
-        } else if ((alarmTimer & 1) == 0) {
-            this.drawSprite(g, 7, 1 - offsetX, playerX, playerY, 20, false);
+        } else if ((crashTimer & 1) == 0) {
+            this.drawSprite(g, 7, 1 - playerTilt, playerX, playerY, 20, false);
         }
 
         // status panel
         g.setColor(-7434610);
         g.fillRect(0, 244, 240, 54);
-        drawNumber(g, 35, 173, 246, anchorX, 0);
-        drawNumber(g, 35, 58, 278, extraLives, 0);
+        drawNumber(g, 35, 173, 246, modeTwoScore, 0);
+        drawNumber(g, 35, 58, 278, modeTwoLives, 0);
         g.setColor(-197548);
-        // The marker slides over 92 pixels: shakeAmount 0 puts it at x 70, 819 at x 162.
-        g.fillRect(70 + 92 * energy / 819, 260, 6, 21);
+        // The marker slides over 92 pixels: fuelLevel 0 puts it at x 70, 819 at x 162.
+        g.fillRect(70 + 92 * fuelLevel / 819, 260, 6, 21);
         this.drawSprite(g, 8, 0, 61, 260, 20, false);
         this.drawSprite(g, 17, 0, 80, 284, 20, false);
         // The black borders are drawn after the bands so they cover anything drawn above y 58 or
@@ -3785,18 +3785,18 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         this.drawSprite(g, 19, 0, 120, 58, 33, false);
         if (screen == 14) {
             g.setColor(-16777216);
-            switch (pendingMessage) {
+            switch (cutSceneStep) {
                 case 0:
-                    offsetX = 0;
-                    // The top border grows with comboCount and stops at its normal 58-pixel
+                    playerTilt = 0;
+                    // The top border grows with cutSceneTimer and stops at its normal 58-pixel
                     // height.
-                    if (animTimer < 58) {
-                        g.fillRect(0, 0, 240, animTimer);
+                    if (cutSceneTimer < 58) {
+                        g.fillRect(0, 0, 240, cutSceneTimer);
                     } else {
                         g.fillRect(0, 0, 240, 58);
                     }
-                    if (animTimer < 1) {
-                        g.fillRect(0, 299 - animTimer, 240, 299);
+                    if (cutSceneTimer < 1) {
+                        g.fillRect(0, 299 - cutSceneTimer, 240, 299);
                         break;
                     }
                     g.fillRect(0, 298, 240, 299);
@@ -3805,9 +3805,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     drawBars(g);
                     break;
                 case 2: {
-                    // Squares grow to 60 pixels at comboCount 500, centred on x 108 and 132 at y
+                    // Squares grow to 60 pixels at cutSceneTimer 500, centred on x 108 and 132 at y
                     // 99; case 5 shrinks them back.
-                    int size = animTimer * 60 / 500;
+                    int size = cutSceneTimer * 60 / 500;
                     g.fillRect(60 - (size >> 1) + 48, 99 - (size >> 1), size, size);
                     g.fillRect(180 - (size >> 1) - 48, 99 - (size >> 1), size, size);
                     drawBars(g);
@@ -3817,20 +3817,20 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     drawBars(g);
                     g.fillRect(75, 66, 66, 66);
                     g.fillRect(99, 66, 66, 66);
-                    this.drawSprite(g, 27, bonusKind, 132, 99, 3, false);
+                    this.drawSprite(g, 27, cutSceneSpriteFrame, 132, 99, 3, false);
                     this.drawSprite(g, 29, 0, 108, 99, 3, false);
                     g.fillRect(22, 135, 196, (lineHeight + 1) * 3 + 1);
                     g.setClip(22, 135, 196, (lineHeight + 1) * 3 + 1);
-                    int textY;
+                    int lineY;
                     if (textLines[1].length > 3) {
                         // more than three lines scroll upwards
-                        textY = 135 + 3 * (lineHeight + 1) + 2 - animTimer / 3;
+                        lineY = 135 + 3 * (lineHeight + 1) + 2 - cutSceneTimer / 3;
                     } else {
-                        textY = 244 + (55 - (lineHeight + 1) * textLines[1].length >> 1);
+                        lineY = 244 + (55 - (lineHeight + 1) * textLines[1].length >> 1);
                     }
                     for (int line = 0; line < textLines[1].length; line++) {
-                        this.drawTextIfVisible(g, textLines[1][line], 120, textY, 17);
-                        textY += lineHeight + 1;
+                        this.drawTextIfVisible(g, textLines[1][line], 120, lineY, 17);
+                        lineY += lineHeight + 1;
                     }
                     break;
                 }
@@ -3839,16 +3839,16 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     g.fillRect(75, 66, 66, 66);
                     g.fillRect(99, 66, 66, 66);
                     this.drawSprite(g, 27, 0, 132, 99, 3, false);
-                    if (animTimer < 30) {
-                        this.drawSprite(g, 29, animTimer / 10, 108, 99, 3, false);
+                    if (cutSceneTimer < 30) {
+                        this.drawSprite(g, 29, cutSceneTimer / 10, 108, 99, 3, false);
                         break;
                     }
                     this.drawSprite(g, 29, 2, 108, 99, 3, false);
                     break;
                 case 5: {
-                    g.fillRect(0, 0, 240, 58 - animTimer);
-                    g.fillRect(0, 298 + animTimer, 240, 299);
-                    int size = (500 - animTimer) * 60 / 500;
+                    g.fillRect(0, 0, 240, 58 - cutSceneTimer);
+                    g.fillRect(0, 298 + cutSceneTimer, 240, 299);
+                    int size = (500 - cutSceneTimer) * 60 / 500;
                     g.fillRect(60 - (size >> 1) + 48, 99 - (size >> 1), size, size);
                     g.fillRect(180 - (size >> 1) - 48, 99 - (size >> 1), size, size);
                     break;
@@ -3880,172 +3880,172 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
      * Rebuilds the seven ints of the row at base and advances the generator state; the kind sits
      * in the low three bits, flags above it, and bits 8..15 hold the high byte.
      */
-    private void updateColumn(int base) {
+    private void buildBand(int base) {
         // The row being replaced still holds its old flags here; a kind of 6 in its low three bits
         // runs this step before the row is rebuilt below.
-        if ((tileData[base + 0] & 7) == 6) {
-            maxEnergy = energy;
-            focusCounter += pauseTicks;
-            lastScore += pauseTicks;
-            pauseTicks = 0;
-            introTimer = baseY;
-            hardMode2 = fireHeld;
-            modeTwoSaveMarker = maxEnergy;
-            if (pendingMessage >= 0) {
-                animTimer = 0;
+        if ((riverBands[base + 0] & 7) == 6) {
+            checkpointFuel = fuelLevel;
+            bridgeCount += bridgePending;
+            resultBridgeCount += bridgePending;
+            bridgePending = 0;
+            checkpointSeed = lastBridgeSeed;
+            checkpointWinding = windingSection;
+            modeTwoSaveMarker = checkpointFuel;
+            if (cutSceneStep >= 0) {
+                cutSceneTimer = 0;
                 enterGameState(14);
-                cameraX = 640;
+                scrollSpeed = 640;
             }
         }
         int gap;
-        // After 31 rows the cycle restarts: a narrow kind-6 row is emitted and invertY flips.
-        if (dropCount >= 31) {
-            pauseTicks = 1;
-            baseY = checkpoint;
-            dropCount = 0;
-            fireHeld = !fireHeld;
+        // After 31 rows the cycle restarts: a narrow kind-6 row is emitted and windingSection flips.
+        if (sectionRow >= 31) {
+            bridgePending = 1;
+            lastBridgeSeed = riverSeed;
+            sectionRow = 0;
+            windingSection = !windingSection;
             gap = 4;
-            tileData[base + 0] = 6;
-            tileData[base + 1] = 3072;
-            if (fireHeld) {
-                tileData[base + 0] |= 0x40;
+            riverBands[base + 0] = 6;
+            riverBands[base + 1] = 3072;
+            if (windingSection) {
+                riverBands[base + 0] |= 0x40;
             }
-            if (focusCounter % 20 == 19) {
+            if (bridgeCount % 20 == 19) {
                 wrapText(getText(358), 1, 196);
-                pendingMessage = 0;
+                cutSceneStep = 0;
             }
-        } else if (dropCount < 0) {
+        } else if (sectionRow < 0) {
             gap = 4;
-            tileData[base + 0] = 8;
+            riverBands[base + 0] = 8;
             // The last lead-in row also carries kind 6, so when it is recycled the step at the top
             // of this method runs for it.
-            if (dropCount == -1) {
-                tileData[base + 0] |= 6;
+            if (sectionRow == -1) {
+                riverBands[base + 0] |= 6;
             }
-            tileData[base + 1] = 3072;
-            dropCount++;
-            if (fireHeld) {
-                tileData[base + 0] |= 0x40;
+            riverBands[base + 1] = 3072;
+            sectionRow++;
+            if (windingSection) {
+                riverBands[base + 0] |= 0x40;
             }
-            pendingFlag = true;
-        } else if (pendingMessage >= 0) {
+            leadInPending = true;
+        } else if (cutSceneStep >= 0) {
             gap = 18;
-            tileData[base + 0] = 15;
-            dropCount++;
+            riverBands[base + 0] = 15;
+            sectionRow++;
         } else {
             // linear congruential step of the column generator
-            checkpoint = checkpoint * 1091289595 + 2542161 & ~0;
+            riverSeed = riverSeed * 1091289595 + 2542161 & ~0;
             // The top 16 bits are scaled to 0..32766; the largest product, 65535 * 32767, still
             // fits in an int.
-            int rand = (checkpoint >> 16 & 0xffff) * 32767 / 65536;
-            dropCount++;
-            tileData[base + 0] = 0;
+            int rand = (riverSeed >> 16 & 0xffff) * 32767 / 65536;
+            sectionRow++;
+            riverBands[base + 0] = 0;
             if (rand < 0) {
                 rand = 0 - rand;
             }
-            if (fireHeld) {
-                tileData[base + 0] |= 0x40;
-                if (alternate) {
+            if (windingSection) {
+                riverBands[base + 0] |= 0x40;
+                if (rollNewWidth) {
                     // Width is rolled in 2..12: rand % 13 gives 0..12 and 0 or 1 are raised by 2.
                     if ((gap = rand % 13) < 2) {
                         gap += 2;
                     }
                     // Bits 0, 2 and 4 of rand all clear is a one-in-eight chance to toggle the
                     // background band, which forces the full width 16.
-                    if (gravity != 16 && (rand & 0x15) == 0 && dropCount < 29) {
-                        downHeld = !downHeld;
+                    if (previousRowWidth != 16 && (rand & 0x15) == 0 && sectionRow < 29) {
+                        islandActive = !islandActive;
                         gap = 16;
                     }
                 } else {
-                    gap = gravity;
+                    gap = previousRowWidth;
                 }
-                if (downHeld) {
-                    tileData[base + 0] |= 0x80;
+                if (islandActive) {
+                    riverBands[base + 0] |= 0x80;
                 }
             } else {
                 gap = 8;
             }
-            if (dropCount == 31) {
+            if (sectionRow == 31) {
                 gap = 4;
             }
-            if (dropCount == 29 && downHeld) {
+            if (sectionRow == 29 && islandActive) {
                 gap = 16;
             }
             // The last rows of a cycle never carry the background band, so every cycle ends
             // without it.
-            if (dropCount >= 29) {
-                tileData[base + 0] &= ~0x80;
-                downHeld = false;
+            if (sectionRow >= 29) {
+                riverBands[base + 0] &= ~0x80;
+                islandActive = false;
             }
-            if (dropCount != 1) {
+            if (sectionRow != 1) {
                 int threshold;
-                // With cursorX 0, rand below 15728 gives kind 0 or 2, 15728..23591 gives kind 5
-                // and 23592 up gives kind 4; each step of cursorX moves the first cut up by 273
+                // With bridgeCount 0, rand below 15728 gives kind 0 or 2, 15728..23591 gives kind 5
+                // and 23592 up gives kind 4; each step of bridgeCount moves the first cut up by 273
                 // and narrows the kind 5 range by 122.
-                if ((threshold = rand - 15728 - focusCounter * 273) < 0) {
-                    if (focusCounter <= 4) {
-                        // Up to cursorX 4 only kinds 0 and 2 come out here; above it kinds 1 and 3
+                if ((threshold = rand - 15728 - bridgeCount * 273) < 0) {
+                    if (bridgeCount <= 4) {
+                        // Up to bridgeCount 4 only kinds 0 and 2 come out here; above it kinds 1 and 3
                         // can appear too.
-                        tileData[base + 0] |= rand >> 1 & 2;
+                        riverBands[base + 0] |= rand >> 1 & 2;
                     } else {
-                        tileData[base + 0] |= rand >> 1 & 3;
+                        riverBands[base + 0] |= rand >> 1 & 3;
                     }
-                } else if (threshold < 7864 - focusCounter * 122) {
-                    tileData[base + 0] |= 5;
+                } else if (threshold < 7864 - bridgeCount * 122) {
+                    riverBands[base + 0] |= 5;
                 } else {
-                    tileData[base + 0] |= 4;
+                    riverBands[base + 0] |= 4;
                 }
             } else {
-                tileData[base + 0] |= 4;
+                riverBands[base + 0] |= 4;
             }
             // Kind 2 becomes kind 0 when this or the previous width is 3 or less, or 12 and above
             // other than the full width 16.
-            if ((gap <= 3 || gap >= 12 && gap != 16 || gravity <= 3 || gravity >= 12 && gravity != 16) && (tileData[base + 0] & 0xf) == 2) {
-                tileData[base + 0] &= ~2;
-                tileData[base + 0] |= 0;
+            if ((gap <= 3 || gap >= 12 && gap != 16 || previousRowWidth <= 3 || previousRowWidth >= 12 && previousRowWidth != 16) && (riverBands[base + 0] & 0xf) == 2) {
+                riverBands[base + 0] &= ~2;
+                riverBands[base + 0] |= 0;
             }
-            // Early in a cycle while cursorX is 0 or less the high byte is fixed at 0x9d (157),
+            // Early in a cycle while bridgeCount is 0 or less the high byte is fixed at 0x9d (157),
             // above the 0..155 that rand % 156 can give.
-            if (dropCount <= 28 && focusCounter <= 0) {
-                tileData[base + 0] |= 0x9d00;
+            if (sectionRow <= 28 && bridgeCount <= 0) {
+                riverBands[base + 0] |= 0x9d00;
             } else {
-                tileData[base + 0] |= rand % 156 << 8;
+                riverBands[base + 0] |= rand % 156 << 8;
             }
             // Kind 5 never gets bit 0x10, so it is never drawn flipped.
-            if ((rand & 1) <= 0 && (tileData[base + 0] & 7) != 5) {
-                tileData[base + 0] |= 0x10;
+            if ((rand & 1) <= 0 && (riverBands[base + 0] & 7) != 5) {
+                riverBands[base + 0] |= 0x10;
             } else {
-                tileData[base + 0] |= 0x20;
+                riverBands[base + 0] |= 0x20;
             }
             int narrow;
             int wide;
             // narrow and wide are the smaller and larger of this row's and the previous row's
             // width.
-            if (gap < gravity) {
+            if (gap < previousRowWidth) {
                 narrow = gap;
-                wide = gravity;
+                wide = previousRowWidth;
             } else {
-                narrow = gravity;
+                narrow = previousRowWidth;
                 wide = gap;
             }
-            if ((tileData[base + 0] & 0xf) == 4) {
-                if (gap != 16 && gravity != 16) {
-                    if (downHeld) {
-                        tileData[base + 1] = 3584;
+            if ((riverBands[base + 0] & 0xf) == 4) {
+                if (gap != 16 && previousRowWidth != 16) {
+                    if (islandActive) {
+                        riverBands[base + 1] = 3584;
                     } else if ((rand & 1) > 0) {
                         // Values are kept shifted left by 8: with wide 8 this stores 4 << 8 =
                         // 1024, the other branch 24 << 8 = 6144.
-                        tileData[base + 1] = 16 - wide - 4 << 8;
+                        riverBands[base + 1] = 16 - wide - 4 << 8;
                     } else {
-                        tileData[base + 1] = 16 + wide << 8;
+                        riverBands[base + 1] = 16 + wide << 8;
                     }
                 } else {
-                    tileData[base + 1] = 8192;
+                    riverBands[base + 1] = 8192;
                 }
-            } else if (downHeld && gap != 16 || !downHeld && gap == 16) {
+            } else if (islandActive && gap != 16 || !islandActive && gap == 16) {
                 int range;
-                if (gap <= gravity && gravity != 16) {
-                    range = 16 - gravity - 3;
+                if (gap <= previousRowWidth && previousRowWidth != 16) {
+                    range = 16 - previousRowWidth - 3;
                 } else {
                     range = 16 - gap - 3;
                 }
@@ -4057,14 +4057,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 } else {
                     offset = rand % range;
                 }
-                if ((tileData[base + 0] & 0xf) == 2) {
+                if ((riverBands[base + 0] & 0xf) == 2) {
                     offset++;
                 }
                 if ((rand & 1) > 0) {
-                    tileData[base + 1] = offset << 8;
+                    riverBands[base + 1] = offset << 8;
                 } else {
                     // Mirror of the offset above, counted from 29.
-                    tileData[base + 1] = 29 - offset << 8;
+                    riverBands[base + 1] = 29 - offset << 8;
                 }
             } else {
                 int range;
@@ -4075,50 +4075,50 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 } else {
                     offset = rand % range;
                 }
-                if ((tileData[base + 0] & 0xf) == 2) {
+                if ((riverBands[base + 0] & 0xf) == 2) {
                     offset--;
                 }
                 if ((rand & 1) > 0) {
-                    tileData[base + 1] = 16 - offset - 2 << 8;
+                    riverBands[base + 1] = 16 - offset - 2 << 8;
                 } else {
-                    tileData[base + 1] = 16 + offset << 8;
+                    riverBands[base + 1] = 16 + offset << 8;
                 }
             }
         }
-        // vibrate flips on every row, so the random width is only rolled on every other row and
-        // the rows in between reuse speedLevel, giving widths in pairs.
-        alternate = !alternate;
-        // Store this row's width and the previous one before speedLevel is overwritten, so each
-        // row also knows its neighbour's width; moving line 520 above this would make both fields
+        // rollNewWidth flips on every row, so the random width is only rolled on every other row and
+        // the rows in between reuse previousRowWidth, giving widths in pairs.
+        rollNewWidth = !rollNewWidth;
+        // Store this row's width and the previous one before previousRowWidth is overwritten, so each
+        // row also knows its neighbour's width; moving the last assignment above this would make both fields
         // equal.
-        tileData[base + 3] = gap;
-        tileData[base + 4] = gravity;
-        gravity = gap;
+        riverBands[base + 3] = gap;
+        riverBands[base + 4] = previousRowWidth;
+        previousRowWidth = gap;
         // Each row moves up by 49152 = 6 × 8192, and 8192 is one 37-pixel band in the top formula,
         // so a recycled row lands a full stack of six rows above where it was.
-        tileData[base + 2] = tileData[base + 2] - 49152;
+        riverBands[base + 2] = riverBands[base + 2] - 49152;
     }
 
     /**
      * Holds six records of 7 ints, one per column, at bases 0, 7 … 35. Slots +5 and +6 hold screen
-     * positions computed by computeBounds.
+     * positions computed by computeScreenPositions.
      */
 
     // Screen positions of the board and of each column's anchor points.
-    private static void computeBounds() {
-        // With the default gridWidth of 3840, 3840*7>>8 = 105, giving boardLeft 113 and boardWidth
-        // 119. boardWidth is always boardLeft + 6.
-        playerX = 8 + (gridWidth * 7 >> 8);
-        playerY = 58 + bound * 37 / 32;
-        boardWidth = 8 + (gridWidth * 7 >> 8) + 6;
-        fieldCol = 58 + boardLeft * 37 / 32;
+    private static void computeScreenPositions() {
+        // With the default playerWorldX of 3840, 3840*7>>8 = 105, giving playerX 113 and missileX
+        // 119. missileX is always playerX + 6.
+        playerX = 8 + (playerWorldX * 7 >> 8);
+        playerY = 58 + playerWorldY * 37 / 32;
+        missileX = 8 + (playerWorldX * 7 >> 8) + 6;
+        missileY = 58 + missileWorldY * 37 / 32;
         idx = 0;
-        // idx is a shared static counter and is left at 42 here. loadSaveData and writeSaveRecord
+        // idx is a shared static counter and is left at 42 here. loadModeTwoSave and writeModeTwoSave
         // reuse it.
         while (idx < 42) {
-            tileData[idx + 5] = (tileData[idx + 1] * 7 >> 8) + 8;
+            riverBands[idx + 5] = (riverBands[idx + 1] * 7 >> 8) + 8;
             // For example, 49152*37/32 = 56832, and >>8 gives 222, so y = 58 + 222 + 2 = 282.
-            tileData[idx + 6] = 58 + (tileData[idx + 2] * 37 / 32 >> 8) + 2;
+            riverBands[idx + 6] = 58 + (riverBands[idx + 2] * 37 / 32 >> 8) + 2;
             idx += 7;
         }
     }
@@ -4127,15 +4127,15 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
      * Tests point (x, y) against the column record starting at col, which must be a base 0, 7, …
      * 35.
      */
-    private static boolean isOnPlatform(int x, int y, int col) {
+    private static boolean isOverLand(int x, int y, int bandBase) {
         boolean hit = false;
-        // Uses the same vertical mapping as computeBounds: the value is in 1/256 units, scaled by
+        // Uses the same vertical mapping as computeScreenPositions: the value is in 1/256 units, scaled by
         // 37/32.
-        int platformTop = 58 + (tileData[col + 2] * 37 / 32 >> 8);
+        int bandTop = 58 + (riverBands[bandBase + 2] * 37 / 32 >> 8);
         // Edge values 0..16 map to x from 120 down to 8 in 7-pixel steps.
-        int leftEdge = 8 + (16 - tileData[col + 3]) * 7;
-        int rightEdge = 8 + (16 - tileData[col + 4]) * 7;
-        if ((tileData[col + 0] & 0x80) == 0 && leftEdge == 8 && rightEdge != 8) {
+        int leftEdge = 8 + (16 - riverBands[bandBase + 3]) * 7;
+        int rightEdge = 8 + (16 - riverBands[bandBase + 4]) * 7;
+        if ((riverBands[bandBase + 0] & 0x80) == 0 && leftEdge == 8 && rightEdge != 8) {
             leftEdge = 120;
         }
 
@@ -4145,24 +4145,24 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             x = 120 - (x - 120);
         }
 
-        if (isSolidAt(col)) {
+        if (bandHasIsland(bandBase)) {
             if (x > 8) {
-                int tilt = tileData[col + 3] - tileData[col + 4];
-                if (tileData[col + 4] == 16) {
+                int tilt = riverBands[bandBase + 3] - riverBands[bandBase + 4];
+                if (riverBands[bandBase + 4] == 16) {
                     rightEdge = 120;
-                    tilt = tileData[col + 3];
+                    tilt = riverBands[bandBase + 3];
                 }
-                if (tileData[col + 3] == 16) {
-                    tilt = -tileData[col + 4];
+                if (riverBands[bandBase + 3] == 16) {
+                    tilt = -riverBands[bandBase + 4];
                 }
                 int slope = tilt * 7;
                 if (slope > 0) {
                     // Slopes drop 37 pixels across the 112-pixel half width between x 8 and 120.
-                    if (x >= leftEdge && y <= platformTop + 37 - (rightEdge - x) * 37 / 112) {
+                    if (x >= leftEdge && y <= bandTop + 37 - (rightEdge - x) * 37 / 112) {
                         hit = true;
                     }
                 } else if (slope < 0) {
-                    if (x >= rightEdge && y >= platformTop + (leftEdge - x) * 37 / 112) {
+                    if (x >= rightEdge && y >= bandTop + (leftEdge - x) * 37 / 112) {
                         hit = true;
                     }
                 } else if (x >= rightEdge) {
@@ -4172,12 +4172,12 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 hit = true;
             }
         } else {
-            int tilt = tileData[col + 3] - tileData[col + 4];
+            int tilt = riverBands[bandBase + 3] - riverBands[bandBase + 4];
             if (tilt > 0) {
-                if (x <= rightEdge && y >= platformTop - (leftEdge - x) * 37 / 112) {
+                if (x <= rightEdge && y >= bandTop - (leftEdge - x) * 37 / 112) {
                     hit = true;
                 }
-            } else if (x <= leftEdge && y <= platformTop + 37 + (rightEdge - x) * 37 / 112) {
+            } else if (x <= leftEdge && y <= bandTop + 37 + (rightEdge - x) * 37 / 112) {
                 hit = true;
             }
         }
@@ -4185,46 +4185,46 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * The fraction removed grows as energy shrinks: 1/32 above 32, up to 1/2 above 2. For example,
+     * The fraction removed grows as fuelLevel shrinks: 1/32 above 32, up to 1/2 above 2. For example,
      * 100 becomes 97, 20 becomes 19, and 3 becomes 2. Values of 2 or less, including negatives,
      * are unchanged, so decay stops at 2.
      */
-    private static void decayEnergy() {
-        if (energy > 32) {
-            energy -= energy >> 5;
-        } else if (energy > 16) {
-            energy -= energy >> 4;
-        } else if (energy > 8) {
-            energy -= energy >> 3;
-        } else if (energy > 4) {
-            energy -= energy >> 2;
-        } else if (energy > 2) {
-            energy -= energy >> 1;
+    private static void decayFuel() {
+        if (fuelLevel > 32) {
+            fuelLevel -= fuelLevel >> 5;
+        } else if (fuelLevel > 16) {
+            fuelLevel -= fuelLevel >> 4;
+        } else if (fuelLevel > 8) {
+            fuelLevel -= fuelLevel >> 3;
+        } else if (fuelLevel > 4) {
+            fuelLevel -= fuelLevel >> 2;
+        } else if (fuelLevel > 2) {
+            fuelLevel -= fuelLevel >> 1;
         }
     }
 
     /**
      * Heights run 352, 320 … 192 in 1/256 units (90112 = 352<<8), 32 apart from column 0 to column
-     * 35. Each is set before the updateColumn calls.
+     * 35. Each is set before the buildBand calls.
      */
-    private void initColumnStates() {
-        tileData[2] = 90112;
-        tileData[9] = 81920;
-        tileData[16] = 73728;
-        tileData[23] = 65536;
-        tileData[30] = 57344;
-        tileData[37] = 49152;
-        updateColumn(0);
-        updateColumn(7);
-        updateColumn(14);
-        updateColumn(21);
-        updateColumn(28);
-        updateColumn(35);
+    private void buildRiver() {
+        riverBands[2] = 90112;
+        riverBands[9] = 81920;
+        riverBands[16] = 73728;
+        riverBands[23] = 65536;
+        riverBands[30] = 57344;
+        riverBands[37] = 49152;
+        buildBand(0);
+        buildBand(7);
+        buildBand(14);
+        buildBand(21);
+        buildBand(28);
+        buildBand(35);
     }
 
-    private void resetStage() {
+    private void loadModeTwoSave() {
         byte[] data = GameMidlet.readRecord("R");
-        boolean loaded = false;
+        boolean recordRead = false;
         int offset = 0;
 
         if (data != null) {
@@ -4233,173 +4233,173 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 // or an exception falls through to the defaults below.
                 int version = data[offset++];
                 if (version == 3) {
-                    // Fields must be read in exactly the order writeSaveRecord writes them. At 4
+                    // Fields must be read in exactly the order writeModeTwoSave writes them. At 4
                     // bytes per int plus the version byte and one flag byte, a full record spans
                     // 274 bytes.
-                    tileData = new int[42];
+                    riverBands = new int[42];
                     idx = 0;
                     while (idx < 42) {
-                        tileData[idx] = readInt(data, offset);
+                        riverBands[idx] = readInt(data, offset);
                         idx++;
                         offset += 4;
                     }
 
-                    dropCount = readInt(data, offset);
+                    sectionRow = readInt(data, offset);
                     offset += 4;
 
-                    angle2 = readInt(data, offset);
+                    nextRecycleBand = readInt(data, offset);
                     offset += 4;
 
-                    pageCount = readInt(data, offset);
+                    lastRecycledBand = readInt(data, offset);
                     offset += 4;
 
-                    fireHeld = readInt(data, offset) > 0;
+                    windingSection = readInt(data, offset) > 0;
                     offset += 4;
 
-                    gridWidth = readInt(data, offset);
+                    playerWorldX = readInt(data, offset);
                     offset += 4;
 
-                    bound = readInt(data, offset);
+                    playerWorldY = readInt(data, offset);
                     offset += 4;
-                    alternate = readInt(data, offset) > 0;
+                    rollNewWidth = readInt(data, offset) > 0;
 
                     offset += 4;
-                    gravity = readInt(data, offset);
+                    previousRowWidth = readInt(data, offset);
                     offset += 4;
-                    alarmTimer = readInt(data, offset);
+                    crashTimer = readInt(data, offset);
                     offset += 4;
-                    highlightIndex = readInt(data, offset);
+                    crashedRecord = readInt(data, offset);
                     offset += 4;
-                    active = readInt(data, offset) > 0;
+                    playerCrashed = readInt(data, offset) > 0;
 
                     offset += 4;
 
                     angle = readInt(data, offset);
                     offset += 4;
-                    downHeld = readInt(data, offset) > 0;
+                    islandActive = readInt(data, offset) > 0;
                     offset += 4;
-                    anchorX = readInt(data, offset);
+                    modeTwoScore = readInt(data, offset);
                     offset += 4;
-                    energy = readInt(data, offset);
+                    fuelLevel = readInt(data, offset);
                     offset += 4;
-                    pendingMessage = readInt(data, offset);
+                    cutSceneStep = readInt(data, offset);
                     offset += 4;
 
                     int value;
-                    animTimer = readInt(data, offset);
+                    cutSceneTimer = readInt(data, offset);
                     offset += 4;
-                    pauseTicks = readInt(data, offset);
-                    offset += 4;
-                    value = readInt(data, offset);
-                    lastEvent = value;
+                    bridgePending = readInt(data, offset);
                     offset += 4;
                     value = readInt(data, offset);
-                    introTimer = value;
+                    modeTwoState = value;
                     offset += 4;
                     value = readInt(data, offset);
-                    baseY = value;
+                    checkpointSeed = value;
                     offset += 4;
                     value = readInt(data, offset);
-                    focusCounter = value;
+                    lastBridgeSeed = value;
                     offset += 4;
-                    // This is the only single-byte field, placed between focusCounter and anchorY
-                    // to match writeByte in writeSaveRecord.
+                    value = readInt(data, offset);
+                    bridgeCount = value;
+                    offset += 4;
+                    // This is the only single-byte field, placed between bridgeCount and anchorY
+                    // to match writeByte in writeModeTwoSave.
                     value = data[offset++];
-                    hardMode2 = value > 0;
+                    checkpointWinding = value > 0;
                     value = readInt(data, offset);
                     anchorY = value;
                     offset += 4;
                     value = readInt(data, offset);
-                    lastScore = value;
+                    resultBridgeCount = value;
                     offset += 4;
                     value = readInt(data, offset);
-                    extraLives = value;
+                    modeTwoLives = value;
                     offset += 4;
                     modeTwoSaveMarker = readInt(data, offset);
-                    loaded = true;
+                    recordRead = true;
                 }
             } catch (Exception ignored) {
             }
         }
 
-        // A read that fails part way keeps the fields already read. bound, downHeld, anchorX,
-        // energy and lastEvent are not reset here, so they keep partial or earlier values.
-        if (!loaded) {
-            tileData = new int[42];
-            dropCount = -6;
-            angle2 = 0;
-            pageCount = 0x23;
-            fireHeld = false;
-            gridWidth = 3840;
-            alternate = true;
-            gravity = 4;
-            alarmTimer = -1;
-            highlightIndex = -1;
-            active = false;
-            pendingMessage = -1;
-            animTimer = 0;
-            pauseTicks = 0;
-            introTimer = 0;
-            baseY = 0;
+        // A read that fails part way keeps the fields already read. playerWorldY, islandActive, modeTwoScore,
+        // fuelLevel and modeTwoState are not reset here, so they keep partial or earlier values.
+        if (!recordRead) {
+            riverBands = new int[42];
+            sectionRow = -6;
+            nextRecycleBand = 0;
+            lastRecycledBand = 0x23;
+            windingSection = false;
+            playerWorldX = 3840;
+            rollNewWidth = true;
+            previousRowWidth = 4;
+            crashTimer = -1;
+            crashedRecord = -1;
+            playerCrashed = false;
+            cutSceneStep = -1;
+            cutSceneTimer = 0;
+            bridgePending = 0;
+            checkpointSeed = 0;
+            lastBridgeSeed = 0;
             int reserved = 0;
             angle = 0;
-            focusCounter = 0;
-            hardMode2 = false;
+            bridgeCount = 0;
+            checkpointWinding = false;
             anchorY = 1;
-            lastScore = 0;
-            extraLives = 3;
+            resultBridgeCount = 0;
+            modeTwoLives = 3;
             modeTwoSaveMarker = -1;
         }
     }
 
-    private void loadRow(boolean save) {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        DataOutputStream data = new DataOutputStream(buffer);
+    private void writeModeTwoSave(boolean save) {
+        ByteArrayOutputStream recordBytes = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(recordBytes);
         try {
-            // This must match the version check in loadSaveData, and every write below must keep
+            // This must match the version check in loadModeTwoSave, and every write below must keep
             // the loader's order.
             data.writeByte(3);
             idx = 0;
             while (idx < 42) {
-                data.writeInt(tileData[idx]);
+                data.writeInt(riverBands[idx]);
                 idx++;
             }
 
-            writeInt(data, dropCount);
-            writeInt(data, angle2);
-            writeInt(data, pageCount);
-            writeInt(data, fireHeld ? 1 : 0);
-            writeInt(data, gridWidth);
-            writeInt(data, bound);
-            writeInt(data, alternate ? 1 : 0);
-            writeInt(data, gravity);
-            writeInt(data, alarmTimer);
-            writeInt(data, highlightIndex);
-            writeInt(data, active ? 1 : 0);
+            writeInt(data, sectionRow);
+            writeInt(data, nextRecycleBand);
+            writeInt(data, lastRecycledBand);
+            writeInt(data, windingSection ? 1 : 0);
+            writeInt(data, playerWorldX);
+            writeInt(data, playerWorldY);
+            writeInt(data, rollNewWidth ? 1 : 0);
+            writeInt(data, previousRowWidth);
+            writeInt(data, crashTimer);
+            writeInt(data, crashedRecord);
+            writeInt(data, playerCrashed ? 1 : 0);
             writeInt(data, angle);
-            writeInt(data, downHeld ? 1 : 0);
-            writeInt(data, anchorX);
-            writeInt(data, energy);
-            writeInt(data, pendingMessage);
-            writeInt(data, animTimer);
-            writeInt(data, pauseTicks);
-            writeInt(data, lastEvent);
-            writeInt(data, introTimer);
-            writeInt(data, baseY);
-            writeInt(data, focusCounter);
-            data.writeByte(hardMode2 ? 1 : 0);
+            writeInt(data, islandActive ? 1 : 0);
+            writeInt(data, modeTwoScore);
+            writeInt(data, fuelLevel);
+            writeInt(data, cutSceneStep);
+            writeInt(data, cutSceneTimer);
+            writeInt(data, bridgePending);
+            writeInt(data, modeTwoState);
+            writeInt(data, checkpointSeed);
+            writeInt(data, lastBridgeSeed);
+            writeInt(data, bridgeCount);
+            data.writeByte(checkpointWinding ? 1 : 0);
             writeInt(data, anchorY);
-            writeInt(data, lastScore);
-            writeInt(data, extraLives);
+            writeInt(data, resultBridgeCount);
+            writeInt(data, modeTwoLives);
             writeInt(data, modeTwoSaveMarker);
         } catch (Exception ignored) {
         }
         // Write errors are ignored, so the store gets whatever bytes were written before a
         // failure.
         if (save) {
-            store.writeRecord("R", buffer.toByteArray());
+            store.writeRecord("R", recordBytes.toByteArray());
         } else {
-            buffer.toByteArray();
+            recordBytes.toByteArray();
         }
     }
 
@@ -4525,7 +4525,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Drops the tables loaded by loadModeOne but keeps modeOneActors and tileData. loadModeOne
+     * Drops the tables loaded by loadModeOne but keeps modeOneActors and riverBands. loadModeOne
      * must run again before the tables are used.
      */
     private void releaseModeOne() {
@@ -5578,7 +5578,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     progress = (progressX - 37) * 32 / 166;
                 } else if ((activeMask & 2) != 0) {
                     titleIndex = 1;
-                    int count = focusCounter % 20;
+                    int count = bridgeCount % 20;
                     this.getText(315);
                     if (progressX <= 37 + count * 166 / 20) {
                         progressX++;
@@ -5636,9 +5636,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     int width = modeTitleImages[0].getWidth();
                     drawFrame(graphics, (240 - width >> 1) - 0, 10, modeTitleImages[0].getHeight() + 0, width + 0, frameSprite, -16777216);
                     if ((activeMask & 2) != 0) {
-                        graphics.drawImage(iconOne, 120, 42, 33);
-                        graphics.drawImage(iconTwo, progressX, 42, 33);
-                        graphics.drawImage(iconThree, 203, 42, 33);
+                        graphics.drawImage(progressTrackImage, 120, 42, 33);
+                        graphics.drawImage(progressMarkerImage, progressX, 42, 33);
+                        graphics.drawImage(progressGoalImage, 203, 42, 33);
                     } else {
                         drawSprite(graphics, startSprite, frame, progressX, 42, 33, false);
                         drawSprite(graphics, endSprite, 0, 203, 42, 33, (activeMask & 4) != 0);
@@ -7310,80 +7310,80 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         return finished;
     }
 
-   private void updateState2(long elapsed, int state, long keysHeld, long keysPressed) {
-      lastEvent = state;
+   private void updateModeTwo(long elapsed, int state, long keysHeld, long keysPressed) {
+      modeTwoState = state;
       // Switch on the game state
       switch (state) {
          case 10:
-            if (dropCount < 5 && pendingFlag) {
-               cameraX = 960;
+            if (sectionRow < 5 && leadInPending) {
+               scrollSpeed = 960;
 
                for (idx = 0; idx < 42; idx += 7) {
-                  tileData[idx + 2] += cameraX;
+                  riverBands[idx + 2] += scrollSpeed;
                }
 
-               // A negative pendingMessage leaves alarmTimer at -1, which the countdown in state
+               // A negative cutSceneStep leaves crashTimer at -1, which the countdown in state
                // 11 never decrements.
-               alarmTimer = pendingMessage >= 0 ? 0 : -1;
-               if (tileData[angle2 + 2] >= 40960) {
-                  this.updateColumn(angle2);
-                  pageCount = angle2;
-                  if ((angle2 += 7) >= 42) {
-                     angle2 = 0;
+               crashTimer = cutSceneStep >= 0 ? 0 : -1;
+               if (riverBands[nextRecycleBand + 2] >= 40960) {
+                  this.buildBand(nextRecycleBand);
+                  lastRecycledBand = nextRecycleBand;
+                  if ((nextRecycleBand += 7) >= 42) {
+                     nextRecycleBand = 0;
                   }
                }
             } else {
-               cameraX = 640;
-               alarmTimer = 0;
+               scrollSpeed = 640;
+               crashTimer = 0;
                // Makes state 11 play transition 351 before gameplay.
-               bossFlag = true;
-               pendingFlag = false;
+               modeTwoReadyMessagePending = true;
+               leadInPending = false;
                this.enterGameState(11);
             }
             break;
          case 11:
             if (skipToEndingCheat) {
-               pendingMessage = 0;
-               focusCounter = 19;
+               cutSceneStep = 0;
+               bridgeCount = 19;
                skipToEndingCheat = false;
             }
 
-            if (bossFlag) {
+            if (modeTwoReadyMessagePending) {
                // Returns every tick until the transition reports done. The last argument is true
                // while any key is held.
                if (!this.updateTransition(elapsed, 351, 1000, 5000, keysHeld != 0L)) {
                   return;
                }
 
-               bossFlag = false;
+               modeTwoReadyMessagePending = false;
             }
 
-            offsetX = 0;
-            // This is decremented before the active check, so an alarm of 18 lasts exactly 18
+            playerTilt = 0;
+            // This is decremented before the playerCrashed check, so an alarm of 18 lasts exactly 18
             // ticks.
-            if (alarmTimer > 0) {
-               --alarmTimer;
+            if (crashTimer > 0) {
+               --crashTimer;
             }
 
             int objX;
             int objY;
-            int flags;
+            int recordFlags;
             int counter;
             if (invincibleCheat) {
-               if (active && alarmTimer == 0) {
-                  active = false;
+               if (playerCrashed && crashTimer == 0) {
+                  playerCrashed = false;
                }
-            } else if (active) {
-               if (highlightIndex != -1) {
+            } else if (playerCrashed) {
+               if (crashedRecord != -1) {
                   // Decrements only the counter byte of the highlighted record. "idx - 1 << 8"
                   // shifts the decremented value, because minus binds tighter than shift.
-                  idx = (tileData[highlightIndex + 0] & '\uff00') >> 8;
-                  tileData[highlightIndex + 0] &= ~0xff00;
-                  tileData[highlightIndex + 0] |= idx - 1 << 8;
+                  idx = (riverBands[crashedRecord + 0] & '\uff00') >> 8;
+                  riverBands[crashedRecord + 0] &= ~0xff00;
+                  riverBands[crashedRecord + 0] |= idx - 1 << 8;
                }
 
-               if (alarmTimer == 0) {
-                  if (extraLives > 0) {
+               if (crashTimer == 0) {
+                  if (modeTwoLives > 0) {
                      this.enterGameState(13);
                      return;
                   }
@@ -7395,357 +7395,357 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             }
 
             if ((keysHeld & 262148L) != 0L) {
-               cameraY = 20;
+               speedBurst = 20;
             } else if ((keysHeld & 524544L) != 0L) {
-               cameraY = -20;
+               speedBurst = -20;
             }
 
             if ((keysHeld & 65552L) != 0L) {
-               offsetX = -1;
-               gridWidth -= 128;
+               playerTilt = -1;
+               playerWorldX -= 128;
             }
 
             if ((keysHeld & 131136L) != 0L) {
-               offsetX = 1;
-               gridWidth += 128;
+               playerTilt = 1;
+               playerWorldX += 128;
             }
 
             if ((keysHeld & 1048608L) != 0L) {
-               dirty = true;
+               fireRequested = true;
             }
 
-            // When energy runs out, it refills to 819 and opens an 18-tick alarm with active set.
-            --energy;
-            if (energy < 0) {
-               energy = 819;
-               alarmTimer = 18;
-               active = true;
+            // When fuelLevel runs out, it refills to 819 and opens an 18-tick alarm with playerCrashed set.
+            --fuelLevel;
+            if (fuelLevel < 0) {
+               fuelLevel = 819;
+               crashTimer = 18;
+               playerCrashed = true;
             }
 
-            // boardLeft below -16 means idle. A request starts a flight at bound and is ignored
+            // missileWorldY below -16 means idle. A request starts a flight at playerWorldY and is ignored
             // while a flight is running.
-            if (dirty) {
-               if (boardLeft < -16) {
-                  boardLeft = bound;
+            if (fireRequested) {
+               if (missileWorldY < -16) {
+                  missileWorldY = playerWorldY;
                }
 
-               dirty = false;
+               fireRequested = false;
             }
 
             // Example: from 144 the flight reaches -16 in 10 ticks, and one more tick makes it
             // idle at -32.
-            if (boardLeft >= -16) {
-               boardLeft -= 16;
+            if (missileWorldY >= -16) {
+               missileWorldY -= 16;
             }
 
             // The loop counter is the static idx, so nothing called inside this loop may reassign
             // it. Offset 0 of each record holds flags: a kind in bits 0 to 2, marker bits 3, 4 and
             // 5, and a counter in bits 8 to 15. Offsets 5 and 6 are read as objX and objY.
             for (idx = 0; idx < 42; idx += 7) {
-               objX = tileData[idx + 5];
-               flags = tileData[idx + 0];
-               if ((flags & 15) <= 2) {
-                  if ((flags & '\uff00') == 0 && alarmTimer == 0) {
-                     objY = tileData[idx + 6];
-                     if (this.isSolidAt(idx)) {
-                        if (tileData[idx + 3] < tileData[idx + 4]
-                                || tileData[idx + 3] == 16 && tileData[idx + 4] != 16
-                                && (tileData[idx + 0] & 128) == 0) {
-                           objY += soundData[((flags & 7) << 1) + 1];
+               objX = riverBands[idx + 5];
+               recordFlags = riverBands[idx + 0];
+               if ((recordFlags & 15) <= 2) {
+                  if ((recordFlags & '\uff00') == 0 && crashTimer == 0) {
+                     objY = riverBands[idx + 6];
+                     if (this.bandHasIsland(idx)) {
+                        if (riverBands[idx + 3] < riverBands[idx + 4]
+                                || riverBands[idx + 3] == 16 && riverBands[idx + 4] != 16
+                                && (riverBands[idx + 0] & 128) == 0) {
+                           objY += kindSizes[((recordFlags & 7) << 1) + 1];
                         }
-                     } else if (tileData[idx + 3] > tileData[idx + 4]) {
-                        objY += soundData[((flags & 7) << 1) + 1];
+                     } else if (riverBands[idx + 3] > riverBands[idx + 4]) {
+                        objY += kindSizes[((recordFlags & 7) << 1) + 1];
                      }
 
                      // Bit 4 picks the sign of the 128 step on offset 1. The probe sits on the
-                     // leading edge: objX when going negative, objX plus the kind's soundData
+                     // leading edge: objX when going negative, objX plus the kind's kindSizes
                      // entry when going positive. A hit swaps bits 4 and 5 and reverses the step.
-                     if ((flags & 16) != 0) {
-                        if (!this.isOnPlatform(objX, objY, idx)) {
-                           tileData[idx + 1] -= 128;
+                     if ((recordFlags & 16) != 0) {
+                        if (!this.isOverLand(objX, objY, idx)) {
+                           riverBands[idx + 1] -= 128;
                         } else {
-                           tileData[idx + 0] |= 32;
-                           tileData[idx + 0] &= -17;
-                           tileData[idx + 1] += 128;
+                           riverBands[idx + 0] |= 32;
+                           riverBands[idx + 0] &= -17;
+                           riverBands[idx + 1] += 128;
                         }
-                     } else if (this.isOnPlatform(objX + soundData[(flags & 7) << 1], objY, idx)) {
-                        tileData[idx + 0] |= 16;
-                        tileData[idx + 0] &= -33;
-                        tileData[idx + 1] -= 128;
+                     } else if (this.isOverLand(objX + kindSizes[(recordFlags & 7) << 1], objY, idx)) {
+                        riverBands[idx + 0] |= 16;
+                        riverBands[idx + 0] &= -33;
+                        riverBands[idx + 1] -= 128;
                      } else {
-                        tileData[idx + 1] += 128;
+                        riverBands[idx + 1] += 128;
                      }
-                  } else if ((flags & '\uff00') <= 39936) {
-                     counter = (flags & '\uff00') >> 8;
-                     tileData[idx + 0] &= ~0xff00;
-                     tileData[idx + 0] |= counter - 1 << 8;
+                  } else if ((recordFlags & '\uff00') <= 39936) {
+                     counter = (recordFlags & '\uff00') >> 8;
+                     riverBands[idx + 0] &= ~0xff00;
+                     riverBands[idx + 0] |= counter - 1 << 8;
                   }
-               } else if ((flags & 15) == 3) {
-                  if ((flags & 16) != 0) {
-                     // soundData[6] is the first entry of kind 3 (3 << 1). Once objX passes minus
+               } else if ((recordFlags & 15) == 3) {
+                  if ((recordFlags & 16) != 0) {
+                     // kindSizes[6] is the first entry of kind 3 (3 << 1). Once objX passes minus
                      // that extent, offset 1 jumps to 8200.
-                     if (objX < -soundData[6]) {
-                        tileData[idx + 1] = 8200;
+                     if (objX < -kindSizes[6]) {
+                        riverBands[idx + 1] = 8200;
                      } else {
-                        tileData[idx + 1] -= 256;
+                        riverBands[idx + 1] -= 256;
                      }
                   } else if (objX > 240) {
-                     tileData[idx + 1] = -256;
+                     riverBands[idx + 1] = -256;
                   } else {
-                     tileData[idx + 1] += 256;
+                     riverBands[idx + 1] += 256;
                   }
-               } else if ((flags & 8) != 0 && (flags & '\uff00') != 0) {
-                  counter = (flags & '\uff00') >> 8;
-                  tileData[idx + 0] &= ~0xff00;
-                  tileData[idx + 0] |= counter - 1 << 8;
+               } else if ((recordFlags & 8) != 0 && (recordFlags & '\uff00') != 0) {
+                  counter = (recordFlags & '\uff00') >> 8;
+                  riverBands[idx + 0] &= ~0xff00;
+                  riverBands[idx + 0] |= counter - 1 << 8;
                }
 
-               tileData[idx + 2] += cameraX;
+               riverBands[idx + 2] += scrollSpeed;
             }
 
-            // angle2 walks the six records as a ring, stepping 7 and wrapping 35 to 0. At most one
-            // record whose offset 2 reaches 40960 is handed to updateColumn per tick.
-            if (tileData[angle2 + 2] >= 40960) {
-               this.updateColumn(angle2);
-               pageCount = angle2;
-               if ((angle2 += 7) >= 42) {
-                  angle2 = 0;
+            // nextRecycleBand walks the six records as a ring, stepping 7 and wrapping 35 to 0. At most one
+            // record whose offset 2 reaches 40960 is handed to buildBand per tick.
+            if (riverBands[nextRecycleBand + 2] >= 40960) {
+               this.buildBand(nextRecycleBand);
+               lastRecycledBand = nextRecycleBand;
+               if ((nextRecycleBand += 7) >= 42) {
+                  nextRecycleBand = 0;
                }
             }
 
-            computeBounds();
-            if (boardLeft >= -16) {
+            computeScreenPositions();
+            if (missileWorldY >= -16) {
                for (idx = 0; idx < 42; idx += 7) {
-                  objY = tileData[idx + 6];
+                  objY = riverBands[idx + 6];
                   // Only records with bit 3 clear can score. This tests overlap between the
-                  // record's soundData extents and the box from boardHeight - 1 to boardHeight + 2
-                  // and fieldCol to fieldCol + 18.
-                  if ((tileData[idx + 0] & 8) == 0 && objY < fieldCol + 18
-                          && objY + soundData[((tileData[idx + 0] & 7) << 1) + 1] > fieldCol
-                          && tileData[idx + 5] < boardWidth + 2 + 1
-                          && tileData[idx + 5] + soundData[(tileData[idx + 0] & 7) << 1]
-                          > boardWidth - 1) {
+                  // record's kindSizes extents and the box from missileX - 1 to missileX + 2
+                  // and missileY to missileY + 18.
+                  if ((riverBands[idx + 0] & 8) == 0 && objY < missileY + 18
+                          && objY + kindSizes[((riverBands[idx + 0] & 7) << 1) + 1] > missileY
+                          && riverBands[idx + 5] < missileX + 2 + 1
+                          && riverBands[idx + 5] + kindSizes[(riverBands[idx + 0] & 7) << 1]
+                          > missileX - 1) {
                      // Scoring sets bit 3 so the record cannot score twice. It loads counter 18
-                     // (4608 is 0x1200) and ends the flight by setting boardLeft to -128.
-                     anchorX += levelData3[tileData[idx + 0] & 7];
-                     tileData[idx + 0] |= 8;
-                     tileData[idx + 0] &= ~0xff00;
-                     tileData[idx + 0] |= 4608;
-                     boardLeft = -128;
-                     // Grants at most one extra life per hit, even if anchorX jumps past several
+                     // (4608 is 0x1200) and ends the flight by setting missileWorldY to -128.
+                     modeTwoScore += pointsPerKind[riverBands[idx + 0] & 7];
+                     riverBands[idx + 0] |= 8;
+                     riverBands[idx + 0] &= ~0xff00;
+                     riverBands[idx + 0] |= 4608;
+                     missileWorldY = -128;
+                     // Grants at most one extra life per hit, even if modeTwoScore jumps past several
                      // 10000 thresholds.
-                     if (anchorX > alpha) {
-                        alpha += 10000;
-                        ++extraLives;
+                     if (modeTwoScore > modeTwoNextLifeScore) {
+                        modeTwoNextLifeScore += 10000;
+                        ++modeTwoLives;
                      }
                   }
 
                   // Runs for every record, scored or not, and ends the flight without adding
                   // score.
-                  if (objY < fieldCol + 18 && objY + 37 > fieldCol && this.isOnPlatform(boardWidth, fieldCol, idx)) {
-                     boardLeft = -128;
+                  if (objY < missileY + 18 && objY + 37 > missileY && this.isOverLand(missileX, missileY, idx)) {
+                     missileWorldY = -128;
                   }
                }
             }
 
-            this.updateObjects();
-            // cameraY is a ±20-tick burst that pushes cameraX toward 1280 or 320 in steps of 80,
+            this.checkPlaneCollisions();
+            // speedBurst is a ±20-tick burst that pushes scrollSpeed toward 1280 or 320 in steps of 80,
             // then eases it back to 640. Every bound is a multiple of 80, so 640 is hit exactly;
             // going from 640 to 1280 takes 8 ticks.
-            if (cameraY > 0) {
-               --cameraY;
-               if (cameraX < 1280) {
-                  cameraX += 80;
+            if (speedBurst > 0) {
+               --speedBurst;
+               if (scrollSpeed < 1280) {
+                  scrollSpeed += 80;
                }
-            } else if (cameraY < 0) {
-               ++cameraY;
-               if (cameraX > 320) {
-                  cameraX -= 80;
+            } else if (speedBurst < 0) {
+               ++speedBurst;
+               if (scrollSpeed > 320) {
+                  scrollSpeed -= 80;
                }
-            } else if (cameraX < 640) {
-               cameraX += 80;
-            } else if (cameraX > 640) {
-               cameraX -= 80;
+            } else if (scrollSpeed < 640) {
+               scrollSpeed += 80;
+            } else if (scrollSpeed > 640) {
+               scrollSpeed -= 80;
             }
             break;
          case 12:
             if (this.updateTransition(elapsed, 352, 1000, 5000,
                     keysPressed != 0L && (keysPressed & 16384L) == 0L && (keysPressed & 32768L) == 0L)) {
                if (newBestCheat) {
-                  // Forces anchorX above modeTwoBestScore, so showResult records a new best.
-                  anchorX = modeTwoBestScore + 1;
+                  // Forces modeTwoScore above modeTwoBestScore, so showModeTwoResult records a new best.
+                  modeTwoScore = modeTwoBestScore + 1;
                }
 
-               this.showResult2();
+               this.showModeTwoResult();
             }
             break;
          case 13:
-            this.resetIfNeeded();
-            alarmTimer = -1;
+            this.restoreCheckpoint();
+            crashTimer = -1;
             this.enterGameState(10);
             return;
          case 14:
-            switch (pendingMessage) {
+            switch (cutSceneStep) {
                case 0:
-                  if (boardLeft >= -16) {
-                     boardLeft -= 16;
-                     // Example: boardLeft 32 gives 58 + 1184/32 = 95. -16 gives 58 - 592/32 = 40,
+                  if (missileWorldY >= -16) {
+                     missileWorldY -= 16;
+                     // Example: missileWorldY 32 gives 58 + 1184/32 = 95. -16 gives 58 - 592/32 = 40,
                      // since the division truncates toward zero.
-                     fieldCol = 58 + boardLeft * 37 / 32;
+                     missileY = 58 + missileWorldY * 37 / 32;
                   }
 
-                  ++animTimer;
+                  ++cutSceneTimer;
 
                   for (idx = 0; idx < 42; idx += 7) {
-                     tileData[idx + 2] += 640;
+                     riverBands[idx + 2] += 640;
                   }
 
-                  if (tileData[angle2 + 2] >= 40960) {
-                     this.updateColumn(angle2);
-                     pageCount = angle2;
-                     if ((angle2 += 7) >= 42) {
-                        angle2 = 0;
+                  if (riverBands[nextRecycleBand + 2] >= 40960) {
+                     this.buildBand(nextRecycleBand);
+                     lastRecycledBand = nextRecycleBand;
+                     if ((nextRecycleBand += 7) >= 42) {
+                        nextRecycleBand = 0;
                      }
                   }
 
-                  decayEnergy();
-                  if (animTimer > 58) {
-                     animTimer = 0;
-                     pendingMessage = 1;
+                  decayFuel();
+                  if (cutSceneTimer > 58) {
+                     cutSceneTimer = 0;
+                     cutSceneStep = 1;
                   }
                   break;
                case 1:
-                  decayEnergy();
+                  decayFuel();
                   if (playerX < 113) {
-                     gridWidth += 64;
+                     playerWorldX += 64;
                   } else if (playerX > 113) {
-                     gridWidth -= 64;
+                     playerWorldX -= 64;
                   }
 
-                  if (animTimer <= 72) {
-                     ++animTimer;
+                  if (cutSceneTimer <= 72) {
+                     ++cutSceneTimer;
                   }
 
-                  if (bound > 73) {
-                     --bound;
+                  if (playerWorldY > 73) {
+                     --playerWorldY;
                   }
 
-                  // Both the 72-tick wait and the shrinking of bound to 73 must finish.
-                  if (animTimer > 72 && bound <= 73) {
-                     animTimer = 0;
-                     pendingMessage = 2;
+                  // Both the 72-tick wait and the shrinking of playerWorldY to 73 must finish.
+                  if (cutSceneTimer > 72 && playerWorldY <= 73) {
+                     cutSceneTimer = 0;
+                     cutSceneStep = 2;
                   }
                   break;
                case 2:
                   // Accumulates elapsed rather than ticks, so this step's length follows frame
                   // time.
-                  animTimer = (int)(animTimer + elapsed);
-                  if (animTimer > 500) {
-                     animTimer = 0;
-                     pendingMessage = 3;
+                  cutSceneTimer = (int)(cutSceneTimer + elapsed);
+                  if (cutSceneTimer > 500) {
+                     cutSceneTimer = 0;
+                     cutSceneStep = 3;
                   }
                   break;
                case 3:
-                  ++animTimer;
-                  if (animTimer % 2 == 0) {
+                  ++cutSceneTimer;
+                  if (cutSceneTimer % 2 == 0) {
                      idx = GameMidlet.nextRandom(64);
-                     bonusKind = 0;
+                     cutSceneSpriteFrame = 0;
                      if (idx > 60) {
-                        bonusKind = 2;
+                        cutSceneSpriteFrame = 2;
                      } else if (idx > 40) {
-                        bonusKind = 1;
+                        cutSceneSpriteFrame = 1;
                      }
                   }
 
                   // Example: 5 lines with lineHeight 10 flicker until tick 240. The step ends at
                   // 270, or earlier while keys in the mask are held.
-                  if (animTimer > (textLines[1].length + 3) * lineHeight * 3) {
-                     bonusKind = 0;
+                  if (cutSceneTimer > (textLines[1].length + 3) * lineHeight * 3) {
+                     cutSceneSpriteFrame = 0;
                   }
 
-                  if (animTimer <= (textLines[1].length + 3 + 1) * lineHeight * 3 && (keysHeld & 1048608L) == 0L) {
+                  if (cutSceneTimer <= (textLines[1].length + 3 + 1) * lineHeight * 3 && (keysHeld & 1048608L) == 0L) {
                      break;
                   }
 
-                  animTimer = 0;
-                  pendingMessage = 4;
+                  cutSceneTimer = 0;
+                  cutSceneStep = 4;
                   return;
                case 4:
-                  ++animTimer;
-                  if (animTimer >= 56) {
-                     maxEnergy = 819;
-                     energy = 819;
-                     animTimer = 0;
-                     pendingMessage = 5;
+                  ++cutSceneTimer;
+                  if (cutSceneTimer >= 56) {
+                     checkpointFuel = 819;
+                     fuelLevel = 819;
+                     cutSceneTimer = 0;
+                     cutSceneStep = 5;
                      return;
                   }
                   break;
                case 5:
-                  animTimer = (int)(animTimer + elapsed);
-                  if (animTimer > 500) {
-                     animTimer = 0;
-                     pendingMessage = 6;
+                  cutSceneTimer = (int)(cutSceneTimer + elapsed);
+                  if (cutSceneTimer > 500) {
+                     cutSceneTimer = 0;
+                     cutSceneStep = 6;
                   }
                   break;
                case 6:
-                  ++animTimer;
-                  if (bound > 32) {
-                     --bound;
+                  ++cutSceneTimer;
+                  if (playerWorldY > 32) {
+                     --playerWorldY;
                   }
 
-                  if (animTimer >= 128) {
-                     pendingMessage = 7;
-                     animTimer = 0;
+                  if (cutSceneTimer >= 128) {
+                     cutSceneStep = 7;
+                     cutSceneTimer = 0;
                   }
                   break;
                case 7:
-                  angle2 = 0;
-                  pageCount = 35;
+                  nextRecycleBand = 0;
+                  lastRecycledBand = 35;
 
                   for (idx = 0; idx < 42; idx += 7) {
-                     // The strict > keeps the first of equal records. angle2 ends on the largest
-                     // offset 2; pageCount holds the previous leader, or 35 if record 0 leads.
-                     if (tileData[idx + 2] > tileData[angle2 + 2]) {
-                        pageCount = angle2;
-                        angle2 = idx;
+                     // The strict > keeps the first of equal records. nextRecycleBand ends on the largest
+                     // offset 2; lastRecycledBand holds the previous leader, or 35 if record 0 leads.
+                     if (riverBands[idx + 2] > riverBands[nextRecycleBand + 2]) {
+                        lastRecycledBand = nextRecycleBand;
+                        nextRecycleBand = idx;
                      }
                   }
 
-                  pendingMessage = -1;
-                  animTimer = 0;
-                  // The default step scrolls at 960 until dropCount reaches 5. This method never
+                  cutSceneStep = -1;
+                  cutSceneTimer = 0;
+                  // The default step scrolls at 960 until sectionRow reaches 5. This method never
                   // increments it.
-                  dropCount = -8;
-                  cameraY = 0;
-                  alternate = true;
+                  sectionRow = -8;
+                  speedBurst = 0;
+                  rollNewWidth = true;
                   return;
                default:
-                  if (bound < 144) {
-                     ++bound;
+                  if (playerWorldY < 144) {
+                     ++playerWorldY;
                   }
 
-                  if (dropCount < 5) {
-                     cameraX = 960;
+                  if (sectionRow < 5) {
+                     scrollSpeed = 960;
 
                      for (idx = 0; idx < 42; idx += 7) {
-                        tileData[idx + 2] += cameraX;
+                        riverBands[idx + 2] += scrollSpeed;
                      }
 
-                     alarmTimer = 0;
-                     if (tileData[angle2 + 2] >= 40960) {
-                        this.updateColumn(angle2);
-                        pageCount = angle2;
-                        if ((angle2 += 7) >= 42) {
-                           angle2 = 0;
+                     crashTimer = 0;
+                     if (riverBands[nextRecycleBand + 2] >= 40960) {
+                        this.buildBand(nextRecycleBand);
+                        lastRecycledBand = nextRecycleBand;
+                        if ((nextRecycleBand += 7) >= 42) {
+                           nextRecycleBand = 0;
                         }
                      }
                      break;
                   }
 
-                  cameraX = 640;
-                  pendingFlag = false;
-                  pendingMessage = -1;
-                  // Enters state 11 without setting bossFlag.
+                  scrollSpeed = 640;
+                  leadInPending = false;
+                  cutSceneStep = -1;
+                  // Enters state 11 without setting modeTwoReadyMessagePending.
                   this.enterGameState(11);
                   return;
             }
@@ -7759,23 +7759,23 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     * Clears the session flags. Bit 0 of resultFlags marks a new best, and modeTwoBestScore only ever
     * rises.
     */
-   private void showResult2() {
+   private void showModeTwoResult() {
       invincibleCheat = false;
       newBestCheat = false;
       skipToEndingCheat = false;
       resultFlags = 0;
       String resultLabel;
-      if (anchorX > modeTwoBestScore) {
+      if (modeTwoScore > modeTwoBestScore) {
          resultLabel = this.getText(361);
          resultFlags = (byte)(resultFlags | 1);
-         modeTwoBestScore = anchorX;
+         modeTwoBestScore = modeTwoScore;
       } else {
          resultLabel = this.getText(360);
       }
 
-      finalScore = anchorX;
+      finalScore = modeTwoScore;
       statusText = this.getText(315) + "\n" + resultLabel + " " + modeTwoBestScore + "\n" + this.getText(355) + " "
-              + lastScore;
+              + resultBridgeCount;
       this.runCommand(1073741828);
    }
 

@@ -60,13 +60,13 @@ public class ModeTwoTest {
     /** Dismisses "get ready" (the game checks held keys). */
     private static void go() {
         MidletHarness.keyDown(KEY_1);
-        assertTrue(MidletHarness.waitFor(() -> !MainCanvas.bossFlag, 5000));
+        assertTrue(MidletHarness.waitFor(() -> !MainCanvas.modeTwoReadyMessagePending, 5000));
         MidletHarness.keyUp(KEY_1);
     }
 
     /** While "get ready" holds the game: straight 8-wide river without objects (bridges kept). */
     private static void calm() {
-        int[] t = MainCanvas.tileData;
+        int[] t = MainCanvas.riverBands;
         for (int r = 0; r < 42; r += 7) {
             if ((t[r] & 7) != 6) {
                 t[r] = 8;
@@ -76,15 +76,15 @@ public class ModeTwoTest {
     }
 
     private static int rowTop(int r) {
-        return 58 + (MainCanvas.tileData[r + 2] * 37 / 32 >> 8);
+        return 58 + (MainCanvas.riverBands[r + 2] * 37 / 32 >> 8);
     }
 
     /** Puts a standing object of kind at screen x in the calm row whose top is in [y0, y1). */
     private static int place(int kind, int x, int y0, int y1) {
         for (int r = 0; r < 42; r += 7) {
-            if (rowTop(r) >= y0 && rowTop(r) < y1 && (MainCanvas.tileData[r] & 7) != 6) {
-                MainCanvas.tileData[r] = kind | 0x9d00;
-                MainCanvas.tileData[r + 1] = ((x - 8) * 256 + 6) / 7;
+            if (rowTop(r) >= y0 && rowTop(r) < y1 && (MainCanvas.riverBands[r] & 7) != 6) {
+                MainCanvas.riverBands[r] = kind | 0x9d00;
+                MainCanvas.riverBands[r + 1] = ((x - 8) * 256 + 6) / 7;
                 return r;
             }
         }
@@ -121,16 +121,16 @@ public class ModeTwoTest {
         GameSteps.pressUntil(GameSteps.LEFT, () -> MainCanvas.activeMask == 2);
         startSelected();
         waitState(10, 15000);
-        int y = MainCanvas.tileData[2];
-        assertTrue("the river scrolls in", MidletHarness.waitFor(() -> MainCanvas.tileData[2] != y, 2000));
+        int y = MainCanvas.riverBands[2];
+        assertTrue("the river scrolls in", MidletHarness.waitFor(() -> MainCanvas.riverBands[2] != y, 2000));
         waitState(11, 5000);
         assertTrue(MidletHarness.waitFor(() -> MainCanvas.dialogAnim[2] != 0, 3000));
         assertEquals("Get ready!", MainCanvas.textLines[0][0]);
-        assertEquals(3, MainCanvas.extraLives);
-        assertEquals(819, MainCanvas.energy);
+        assertEquals(3, MainCanvas.modeTwoLives);
+        assertEquals(819, MainCanvas.fuelLevel);
         go();
-        int e = MainCanvas.energy;
-        assertTrue("play runs", MidletHarness.waitFor(() -> MainCanvas.energy < e, 2000));
+        int e = MainCanvas.fuelLevel;
+        assertTrue("play runs", MidletHarness.waitFor(() -> MainCanvas.fuelLevel < e, 2000));
     }
 
     @Test
@@ -146,16 +146,16 @@ public class ModeTwoTest {
         hold(GameSteps.LEFT, 300);
         assertTrue(MainCanvas.playerX < x);
         MidletHarness.keyDown(GameSteps.UP);
-        assertTrue("faster", MidletHarness.waitFor(() -> MainCanvas.cameraX == 1280, 2000));
+        assertTrue("faster", MidletHarness.waitFor(() -> MainCanvas.scrollSpeed == 1280, 2000));
         MidletHarness.keyUp(GameSteps.UP);
         MidletHarness.keyDown(GameSteps.DOWN);
-        assertTrue("slower", MidletHarness.waitFor(() -> MainCanvas.cameraX == 320, 2000));
+        assertTrue("slower", MidletHarness.waitFor(() -> MainCanvas.scrollSpeed == 320, 2000));
         MidletHarness.keyUp(GameSteps.DOWN);
-        assertTrue("back to cruise", MidletHarness.waitFor(() -> MainCanvas.cameraX == 640, 3000));
-        assertTrue(MainCanvas.boardLeft < -16);
+        assertTrue("back to cruise", MidletHarness.waitFor(() -> MainCanvas.scrollSpeed == 640, 3000));
+        assertTrue(MainCanvas.missileWorldY < -16);
         hold(GameSteps.FIRE, 120);
-        assertTrue("a shot flies up", MidletHarness.waitFor(() -> MainCanvas.boardLeft >= -16 && MainCanvas.fieldCol < 200, 1000));
-        int shotX = MainCanvas.boardWidth;
+        assertTrue("a shot flies up", MidletHarness.waitFor(() -> MainCanvas.missileWorldY >= -16 && MainCanvas.missileY < 200, 1000));
+        int shotX = MainCanvas.missileX;
         Image img = MidletHarness.screenshot();
         assertTrue(countColour(img, 0xfff456, shotX, 58, 2, 185) > 0);
     }
@@ -166,22 +166,22 @@ public class ModeTwoTest {
         calm();
         go();
         MidletHarness.keyDown(GameSteps.LEFT);
-        assertTrue("the bank stops the plane", MidletHarness.waitFor(() -> MainCanvas.active, 3000));
+        assertTrue("the bank stops the plane", MidletHarness.waitFor(() -> MainCanvas.playerCrashed, 3000));
         MidletHarness.keyUp(GameSteps.LEFT);
         assertTrue("crashed at " + MainCanvas.playerX, MainCanvas.playerX <= 92); // the start line is 4 wide
         waitState(10, 3000);
-        assertEquals(2, MainCanvas.extraLives);
+        assertEquals(2, MainCanvas.modeTwoLives);
         waitState(11, 5000);
         calm();
         int r = place(1, MainCanvas.playerX, 140, 177);
         int top = rowTop(r);
-        int score = MainCanvas.anchorX;
+        int score = MainCanvas.modeTwoScore;
         go();
-        assertTrue("the enemy comes down onto the plane", MidletHarness.waitFor(() -> MainCanvas.active, 3000));
+        assertTrue("the enemy comes down onto the plane", MidletHarness.waitFor(() -> MainCanvas.playerCrashed, 3000));
         assertTrue(rowTop(r) > top);
-        assertEquals(score + 60, MainCanvas.anchorX);
+        assertEquals(score + 60, MainCanvas.modeTwoScore);
         waitState(10, 3000);
-        assertEquals(1, MainCanvas.extraLives);
+        assertEquals(1, MainCanvas.modeTwoLives);
     }
 
     @Test
@@ -189,15 +189,15 @@ public class ModeTwoTest {
         newGame();
         int[][] kindPoints = {{2, 30}, {5, 80}};
         for (int[] kp : kindPoints) {
-            MainCanvas.bossFlag = true; // play waits behind "get ready" while the next target is set up
+            MainCanvas.modeTwoReadyMessagePending = true; // play waits behind "get ready" while the next target is set up
             Thread.sleep(150);
             calm();
             int r = place(kp[0], MainCanvas.playerX, 100, 137);
-            int score = MainCanvas.anchorX;
+            int score = MainCanvas.modeTwoScore;
             go();
             hold(GameSteps.FIRE, 120);
-            assertTrue("kind " + kp[0] + " is hit", MidletHarness.waitFor(() -> (MainCanvas.tileData[r] & 8) != 0, 2000));
-            assertEquals(score + kp[1], MainCanvas.anchorX);
+            assertTrue("kind " + kp[0] + " is hit", MidletHarness.waitFor(() -> (MainCanvas.riverBands[r] & 8) != 0, 2000));
+            assertEquals(score + kp[1], MainCanvas.modeTwoScore);
         }
     }
 
@@ -205,31 +205,31 @@ public class ModeTwoTest {
     public void fuelDrainsAndADepotRefillsIt() throws Exception {
         newGame();
         calm();
-        MainCanvas.energy = 300;
+        MainCanvas.fuelLevel = 300;
         place(5, MainCanvas.playerX, 140, 177);
         go();
-        assertTrue("drains", MidletHarness.waitFor(() -> MainCanvas.energy < 295, 1000));
-        assertTrue("the depot refills", MidletHarness.waitFor(() -> MainCanvas.energy > 330, 3000));
-        assertFalse(MainCanvas.active);
+        assertTrue("drains", MidletHarness.waitFor(() -> MainCanvas.fuelLevel < 295, 1000));
+        assertTrue("the depot refills", MidletHarness.waitFor(() -> MainCanvas.fuelLevel > 330, 3000));
+        assertFalse(MainCanvas.playerCrashed);
     }
 
     @Test
     public void emptyTankCostsALifeAndRestartsFromTheLastCheckpoint() throws Exception {
         newGame();
         calm();
-        MainCanvas.dropCount = 31; // the next row is a bridge
+        MainCanvas.sectionRow = 31; // the next row is a bridge
         MainCanvas.invincibleCheat = true; // no crash before the bridge
         go();
         MidletHarness.keyDown(GameSteps.UP);
-        assertTrue("bridge passed", MidletHarness.waitFor(() -> MainCanvas.focusCounter == 1, 8000));
+        assertTrue("bridge passed", MidletHarness.waitFor(() -> MainCanvas.bridgeCount == 1, 8000));
         MidletHarness.keyUp(GameSteps.UP);
         int[][] after = shapesTopDown();
         MainCanvas.invincibleCheat = false;
-        MainCanvas.energy = 0;
-        assertTrue("crash", MidletHarness.waitFor(() -> MainCanvas.active, 1000));
+        MainCanvas.fuelLevel = 0;
+        assertTrue("crash", MidletHarness.waitFor(() -> MainCanvas.playerCrashed, 1000));
         waitState(10, 3000);
-        assertEquals(2, MainCanvas.extraLives);
-        assertEquals(819, MainCanvas.energy);
+        assertEquals(2, MainCanvas.modeTwoLives);
+        assertEquals(819, MainCanvas.fuelLevel);
         waitState(11, 5000);
         int[][] again = shapesTopDown();
         // the five rows after the bridge come back the same (top row of after is newer)
@@ -238,7 +238,7 @@ public class ModeTwoTest {
 
     /** Row shapes (banks, island, width and previous width), top row first. */
     private static int[][] shapesTopDown() {
-        int[] t = MainCanvas.tileData.clone();
+        int[] t = MainCanvas.riverBands.clone();
         Integer[] rows = {0, 7, 14, 21, 28, 35};
         Arrays.sort(rows, (a, b) -> Integer.compare(t[a + 2], t[b + 2]));
         int[][] s = new int[6][];
@@ -252,34 +252,34 @@ public class ModeTwoTest {
     public void tenThousandPointsGiveAnExtraLife() throws Exception {
         newGame();
         calm();
-        MainCanvas.anchorX = 9990;
+        MainCanvas.modeTwoScore = 9990;
         int r = place(2, MainCanvas.playerX, 100, 137);
         go();
         hold(GameSteps.FIRE, 120);
-        assertTrue(MidletHarness.waitFor(() -> (MainCanvas.tileData[r] & 8) != 0, 2000));
-        assertEquals(10020, MainCanvas.anchorX);
-        assertEquals(4, MainCanvas.extraLives);
+        assertTrue(MidletHarness.waitFor(() -> (MainCanvas.riverBands[r] & 8) != 0, 2000));
+        assertEquals(10020, MainCanvas.modeTwoScore);
+        assertEquals(4, MainCanvas.modeTwoLives);
     }
 
     @Test
     public void everyTwentiethSectionShowsItsMessage() throws Exception {
         newGame();
         calm();
-        MainCanvas.focusCounter = 19;
-        MainCanvas.dropCount = 31;
+        MainCanvas.bridgeCount = 19;
+        MainCanvas.sectionRow = 31;
         go();
         MidletHarness.keyDown(GameSteps.UP);
         waitState(14, 8000);
         MidletHarness.keyUp(GameSteps.UP);
-        assertEquals(20, MainCanvas.focusCounter);
+        assertEquals(20, MainCanvas.bridgeCount);
         assertEquals("Checkpoint!", MainCanvas.textLines[1][0]);
-        int full = MainCanvas.energy;
-        assertTrue("the message scrolls in its box", MidletHarness.waitFor(() -> MainCanvas.pendingMessage == 3
-                && MainCanvas.animTimer > 4 * MainCanvas.lineHeight, 15000));
-        assertTrue("the tank ran down", MainCanvas.energy < full / 10);
+        int full = MainCanvas.fuelLevel;
+        assertTrue("the message scrolls in its box", MidletHarness.waitFor(() -> MainCanvas.cutSceneStep == 3
+                && MainCanvas.cutSceneTimer > 4 * MainCanvas.lineHeight, 15000));
+        assertTrue("the tank ran down", MainCanvas.fuelLevel < full / 10);
         assertTrue(countColour(MidletHarness.screenshot(), 0xffffff, 22, 135, 196, 3 * (MainCanvas.lineHeight + 1)) > 20);
         MidletHarness.keyDown(GameSteps.FIRE);
-        assertTrue("refilled", MidletHarness.waitFor(() -> MainCanvas.energy == 819, 5000));
+        assertTrue("refilled", MidletHarness.waitFor(() -> MainCanvas.fuelLevel == 819, 5000));
         MidletHarness.keyUp(GameSteps.FIRE);
     }
 
@@ -287,9 +287,9 @@ public class ModeTwoTest {
     public void lastLifeLostShowsGameOverAndResultsWithNewBest() throws Exception {
         newGame();
         calm();
-        MainCanvas.extraLives = 0;
-        MainCanvas.energy = 1;
-        MainCanvas.anchorX = 1234;
+        MainCanvas.modeTwoLives = 0;
+        MainCanvas.fuelLevel = 1;
+        MainCanvas.modeTwoScore = 1234;
         go();
         waitState(12, 3000);
         assertTrue(MidletHarness.waitFor(() -> MainCanvas.dialogAnim[2] != 0, 3000));
@@ -304,20 +304,20 @@ public class ModeTwoTest {
     public void playAgainStartsANewGame() throws Exception {
         newGame();
         calm();
-        MainCanvas.extraLives = 0;
-        MainCanvas.energy = 1;
-        MainCanvas.anchorX = 700;
-        MainCanvas.focusCounter = 7;
+        MainCanvas.modeTwoLives = 0;
+        MainCanvas.fuelLevel = 1;
+        MainCanvas.modeTwoScore = 700;
+        MainCanvas.bridgeCount = 7;
         go();
         waitState(12, 3000);
         GameSteps.pressUntil(KEY_1, () -> GameSteps.screen() == 384);
         GameSteps.pressUntil(GameSteps.SOFT_RIGHT, () -> GameSteps.screen() == 352);
         GameSteps.pressUntil(GameSteps.SOFT_RIGHT, () -> (c().canvasState & 0xffff) == 0x200a);
         waitState(10, 15000);
-        assertEquals(1, MainCanvas.anchorX);
-        assertEquals(3, MainCanvas.extraLives);
-        assertEquals(819, MainCanvas.energy);
-        assertEquals(0, MainCanvas.focusCounter);
+        assertEquals(1, MainCanvas.modeTwoScore);
+        assertEquals(3, MainCanvas.modeTwoLives);
+        assertEquals(819, MainCanvas.fuelLevel);
+        assertEquals(0, MainCanvas.bridgeCount);
         waitState(11, 5000);
     }
 
@@ -325,7 +325,7 @@ public class ModeTwoTest {
     public void aQuitGameCanBeContinued() throws Exception {
         newGame();
         calm();
-        MainCanvas.anchorX = 23450;
+        MainCanvas.modeTwoScore = 23450;
         go();
         assertTrue("start line passed", MidletHarness.waitFor(() -> MainCanvas.modeTwoSaveMarker != -1, 2000));
         pauseGame();
@@ -337,15 +337,15 @@ public class ModeTwoTest {
         assertEquals(322, GameSteps.itemTexts(c())[0]);
         startSelected();
         waitState(11, 15000);
-        assertEquals(23450, MainCanvas.anchorX);
-        assertEquals(3, MainCanvas.extraLives);
+        assertEquals(23450, MainCanvas.modeTwoScore);
+        assertEquals(3, MainCanvas.modeTwoLives);
         calm();
         int r = place(0, MainCanvas.playerX, 100, 137);
         go();
         hold(GameSteps.FIRE, 120);
-        assertTrue(MidletHarness.waitFor(() -> (MainCanvas.tileData[r] & 8) != 0, 2000));
-        assertEquals(23510, MainCanvas.anchorX);
-        assertEquals("the next life is at 30000", 3, MainCanvas.extraLives);
+        assertTrue(MidletHarness.waitFor(() -> (MainCanvas.riverBands[r] & 8) != 0, 2000));
+        assertEquals(23510, MainCanvas.modeTwoScore);
+        assertEquals("the next life is at 30000", 3, MainCanvas.modeTwoLives);
     }
 
     // ---- rules ----
@@ -355,21 +355,21 @@ public class ModeTwoTest {
         GameSteps.toMainMenu(true);
         Class<?>[] intArg = {int.class};
         for (int section = 0; section < 10; section += 3) {
-            MainCanvas.tileData = new int[42];
-            MainCanvas.dropCount = -6;
-            MainCanvas.gravity = 4;
-            MainCanvas.alternate = true;
-            MainCanvas.fireHeld = false;
-            MainCanvas.downHeld = false;
-            MainCanvas.checkpoint = section * 7919;
+            MainCanvas.riverBands = new int[42];
+            MainCanvas.sectionRow = -6;
+            MainCanvas.previousRowWidth = 4;
+            MainCanvas.rollNewWidth = true;
+            MainCanvas.windingSection = false;
+            MainCanvas.islandActive = false;
+            MainCanvas.riverSeed = section * 7919;
             int sinceBridge = 0;
             for (int n = 0; n < 2000; n++) {
-                MainCanvas.focusCounter = section;
-                MainCanvas.pendingMessage = -1;
-                MainCanvas.pauseTicks = 0;
-                boolean leadIn = MainCanvas.dropCount < 0;
-                call("updateColumn", intArg, 0);
-                int[] t = MainCanvas.tileData;
+                MainCanvas.bridgeCount = section;
+                MainCanvas.cutSceneStep = -1;
+                MainCanvas.bridgePending = 0;
+                boolean leadIn = MainCanvas.sectionRow < 0;
+                call("buildBand", intArg, 0);
+                int[] t = MainCanvas.riverBands;
                 int kind = t[0] & 7;
                 int x = (t[1] * 7 >> 8) + 8;
                 if (leadIn) {
@@ -397,21 +397,21 @@ public class ModeTwoTest {
         Image img = Image.createImage(240, 299);
         int[] line = new int[240];
         boolean[] water = new boolean[240];
-        MainCanvas.alarmTimer = 1; // the plane blinks off
-        MainCanvas.active = false;
-        MainCanvas.boardLeft = -128;
+        MainCanvas.crashTimer = 1; // the plane blinks off
+        MainCanvas.playerCrashed = false;
+        MainCanvas.missileWorldY = -128;
         for (int round = 0; round < 80; round++) {
-            MainCanvas.fireHeld = round % 20 < 10;
-            MainCanvas.pendingMessage = -1;
-            MainCanvas.focusCounter = 1;
+            MainCanvas.windingSection = round % 20 < 10;
+            MainCanvas.cutSceneStep = -1;
+            MainCanvas.bridgeCount = 1;
             for (int r = 0; r < 42; r += 7) {
-                call("updateColumn", new Class<?>[] {int.class}, r);
-                MainCanvas.tileData[r + 2] = r / 7 * 8192;
-                MainCanvas.tileData[r] = MainCanvas.tileData[r] & ~0xff00 | 8; // no sprite
+                call("buildBand", new Class<?>[] {int.class}, r);
+                MainCanvas.riverBands[r + 2] = r / 7 * 8192;
+                MainCanvas.riverBands[r] = MainCanvas.riverBands[r] & ~0xff00 | 8; // no sprite
             }
-            call("drawScene2", new Class<?>[] {Graphics.class, int.class}, img.getGraphics(), 11);
+            call("drawModeTwoScene", new Class<?>[] {Graphics.class, int.class}, img.getGraphics(), 11);
             for (int r = 0; r < 42; r += 7) {
-                int flags = MainCanvas.tileData[r];
+                int flags = MainCanvas.riverBands[r];
                 if ((flags & 7) == 6) {
                     continue; // bridges are drawn with sprites
                 }
@@ -422,14 +422,14 @@ public class ModeTwoTest {
                         water[x] = (line[x] & 0xffffff) == 0x584fda;
                     }
                     for (int x = 0; x < 240; x++) {
-                        boolean hit = (Boolean) call("isOnPlatform", hitArgs, x, y, r);
+                        boolean hit = (Boolean) call("isOverLand", hitArgs, x, y, r);
                         if (hit == water[x]) {
                             boolean nearShore = false;
                             for (int d = 1; d <= slack; d++) {
                                 nearShore |= x - d >= 0 && water[x - d] != water[x] || x + d < 240 && water[x + d] != water[x];
                             }
-                            assertTrue("row " + Integer.toHexString(flags) + " width " + MainCanvas.tileData[r + 3] + "/"
-                                    + MainCanvas.tileData[r + 4] + ": " + (hit ? "water hits" : "bank misses") + " at "
+                            assertTrue("row " + Integer.toHexString(flags) + " width " + MainCanvas.riverBands[r + 3] + "/"
+                                    + MainCanvas.riverBands[r + 4] + ": " + (hit ? "water hits" : "bank misses") + " at "
                                     + x + "," + (y - rowTop(r)), nearShore);
                         }
                     }
@@ -464,18 +464,18 @@ public class ModeTwoTest {
         newGame();
         pauseGame();
         calm();
-        MainCanvas.tileData[0] = 5 | 0x9d00;
-        MainCanvas.tileData[1] = ((MainCanvas.playerX - 8) * 256 + 6) / 7;
-        MainCanvas.tileData[2] = 36400; // level with the plane
-        call("computeBounds", new Class<?>[0]);
+        MainCanvas.riverBands[0] = 5 | 0x9d00;
+        MainCanvas.riverBands[1] = ((MainCanvas.playerX - 8) * 256 + 6) / 7;
+        MainCanvas.riverBands[2] = 36400; // level with the plane
+        call("computeScreenPositions", new Class<?>[0]);
         int[][] before = {{100, 116}, {810, 819}, {819, 819}};
         for (int[] b : before) {
-            MainCanvas.energy = b[0];
-            call("updateObjects", new Class<?>[0]);
-            assertEquals(b[1], MainCanvas.energy);
+            MainCanvas.fuelLevel = b[0];
+            call("checkPlaneCollisions", new Class<?>[0]);
+            assertEquals(b[1], MainCanvas.fuelLevel);
         }
-        assertEquals("a depot stays", 5, MainCanvas.tileData[0] & 0xf);
-        assertFalse(MainCanvas.active);
+        assertEquals("a depot stays", 5, MainCanvas.riverBands[0] & 0xf);
+        assertFalse(MainCanvas.playerCrashed);
     }
 
     @Test
@@ -483,17 +483,17 @@ public class ModeTwoTest {
         newGame();
         pauseGame();
         calm();
-        MainCanvas.tileData[1] = ((MainCanvas.playerX - 8) * 256 + 6) / 7;
-        MainCanvas.tileData[2] = 36400;
-        call("computeBounds", new Class<?>[0]);
+        MainCanvas.riverBands[1] = ((MainCanvas.playerX - 8) * 256 + 6) / 7;
+        MainCanvas.riverBands[2] = 36400;
+        call("computeScreenPositions", new Class<?>[0]);
         // score before, kind hit, lives after (from 3), threshold after
         int[][] steps = {{9000, 0, 3, 10000}, {9990, 0, 4, 20000}, {10050, 0, 4, 20000}, {19600, 6, 5, 30000}};
         for (int[] s : steps) {
-            MainCanvas.anchorX = s[0];
-            MainCanvas.tileData[0] = s[1] | 0x9d00;
-            call("updateObjects", new Class<?>[0]);
-            assertEquals("lives after " + s[0], s[2], MainCanvas.extraLives);
-            assertEquals(s[3], MainCanvas.alpha);
+            MainCanvas.modeTwoScore = s[0];
+            MainCanvas.riverBands[0] = s[1] | 0x9d00;
+            call("checkPlaneCollisions", new Class<?>[0]);
+            assertEquals("lives after " + s[0], s[2], MainCanvas.modeTwoLives);
+            assertEquals(s[3], MainCanvas.modeTwoNextLifeScore);
         }
     }
 }

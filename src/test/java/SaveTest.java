@@ -67,19 +67,19 @@ public class SaveTest {
         assertTrue(MidletHarness.waitFor(() -> item(0).startsWith("River"), 3000));
         GameSteps.pressUntil(SOFT_LEFT, () -> inMenu(336));
         choose(RESUME, () -> state() == 11);
-        assertTrue("get ready", MainCanvas.bossFlag);
+        assertTrue("get ready", MainCanvas.modeTwoReadyMessagePending);
     }
 
     @Test
     public void restartFromThePauseMenuStartsAnewBehindGetReady() throws Exception {
         newGame(2);
         assertTrue(MidletHarness.waitFor(() -> (MainCanvas.dialogAnim[2] & 5) == 5, 5000));
-        MainCanvas.anchorX = 5000;
-        MainCanvas.extraLives = 1;
+        MainCanvas.modeTwoScore = 5000;
+        MainCanvas.modeTwoLives = 1;
         pause();
         choose(RESTART, () -> state() == 10 || state() == 11);
-        assertEquals(1, MainCanvas.anchorX);
-        assertEquals(3, MainCanvas.extraLives);
+        assertEquals(1, MainCanvas.modeTwoScore);
+        assertEquals(3, MainCanvas.modeTwoLives);
         assertTrue(MidletHarness.waitFor(() -> state() == 11 && (MainCanvas.dialogAnim[2] & 5) == 5, 5000));
         assertEquals("Get ready!", MainCanvas.textLines[0][0]);
     }
@@ -200,26 +200,26 @@ public class SaveTest {
             assertArrayEquals(new int[] {2000, 0, -1}, new int[] {MainCanvas.modeOneScore, MainCanvas.modeOneScreen, MainCanvas.modeOneLives});
             assertNull(MainCanvas.modeOneActors);
 
-            // "R": version, 42 ints of columnState, 22 ints (score 14th), the hard-mode byte, 4 ints ending in modeTwoSaveMarker
-            MainCanvas.tileData = new int[42];
-            MainCanvas.tileData[41] = 41;
-            MainCanvas.anchorX = 23450;
-            MainCanvas.extraLives = 2;
+            // "R": version, 42 ints of riverBands, 22 ints (score 14th), the checkpointWinding byte, 4 ints ending in modeTwoSaveMarker
+            MainCanvas.riverBands = new int[42];
+            MainCanvas.riverBands[41] = 41;
+            MainCanvas.modeTwoScore = 23450;
+            MainCanvas.modeTwoLives = 2;
             MainCanvas.modeTwoSaveMarker = 0;
-            call("loadRow", true);
+            call("writeModeTwoSave", true);
             byte[] r = GameMidlet.readRecord("R");
             assertArrayEquals(new int[] {274, 3, 23450, 2, 0}, new int[] {r.length, r[0], intAt(r, 1 + 55 * 4),
                     intAt(r, 266), intAt(r, 270)});
-            MainCanvas.anchorX = 0;
-            MainCanvas.extraLives = 0;
+            MainCanvas.modeTwoScore = 0;
+            MainCanvas.modeTwoLives = 0;
             MainCanvas.modeTwoSaveMarker = -1;
-            call("resetStage");
-            assertArrayEquals(new int[] {23450, 2, 0, 41}, new int[] {MainCanvas.anchorX, MainCanvas.extraLives,
-                    MainCanvas.modeTwoSaveMarker, MainCanvas.tileData[41]});
+            call("loadModeTwoSave");
+            assertArrayEquals(new int[] {23450, 2, 0, 41}, new int[] {MainCanvas.modeTwoScore, MainCanvas.modeTwoLives,
+                    MainCanvas.modeTwoSaveMarker, MainCanvas.riverBands[41]});
             r[0] = 2;
             c().store.writeRecord("R", r);
-            call("resetStage");
-            assertArrayEquals(new int[] {3, -1}, new int[] {MainCanvas.extraLives, MainCanvas.modeTwoSaveMarker});
+            call("loadModeTwoSave");
+            assertArrayEquals(new int[] {3, -1}, new int[] {MainCanvas.modeTwoLives, MainCanvas.modeTwoSaveMarker});
 
             // "H": version, 8 ints (lives, level, room, state, ..., score, ...), then length-prefixed
             // actorData, colorTable and the three wall rows, then word 15 of each room
@@ -267,8 +267,8 @@ public class SaveTest {
     @Test
     public void resumeInTheRiverCheckpointShowsItsMessageAgain() throws Exception {
         newGame(2);
-        MainCanvas.focusCounter = 19;
-        MainCanvas.dropCount = 31; // the next row is the twentieth bridge
+        MainCanvas.bridgeCount = 19;
+        MainCanvas.sectionRow = 31; // the next row is the twentieth bridge
         MainCanvas.invincibleCheat = true; // nothing on the way can end the test
         MidletHarness.keyDown(UP);
         assertTrue(MidletHarness.waitFor(() -> state() == 14, 10000));

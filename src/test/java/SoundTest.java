@@ -89,7 +89,7 @@ public class SoundTest {
             ready(MAIN_MENU);
             act(GameSteps.FIRE, MAIN_MENU); // River: New game
             ready(RIVER);
-            assertTrue("no hit", playUntil(() -> MainCanvas.active, 40000));
+            assertTrue("no hit", playUntil(() -> MainCanvas.playerCrashed, 40000));
             assertTrue(MidletHarness.waitFor(() -> vibrations.contains(300), 1000));
 
             pause();
@@ -97,9 +97,9 @@ public class SoundTest {
             toggleOption(3, () -> !GameMidlet.canvas.store.flagTwo); // Vibration: Off
             GameSteps.pressUntil(GameSteps.UP, () -> GameMidlet.canvas.cursorIndex == 0);
             act(GameSteps.FIRE, PAUSE); // Resume
-            assertTrue(playUntil(() -> !MainCanvas.active, 20000));
+            assertTrue(playUntil(() -> !MainCanvas.playerCrashed, 20000));
             vibrations.clear();
-            assertTrue("no second hit", playUntil(() -> MainCanvas.active, 40000));
+            assertTrue("no second hit", playUntil(() -> MainCanvas.playerCrashed, 40000));
             Thread.sleep(300);
             assertTrue(vibrations.toString(), vibrations.isEmpty());
         } finally {
@@ -241,7 +241,7 @@ public class SoundTest {
     /** Lets the game run (holding fire through "Get ready!") until condition holds. */
     private static boolean playUntil(BooleanSupplier condition, long ms) {
         return MidletHarness.waitFor(() -> {
-            if (MainCanvas.bossFlag) {
+            if (MainCanvas.modeTwoReadyMessagePending) {
                 MidletHarness.keyDown(GameSteps.FIRE);
                 MidletHarness.waitFor(() -> false, 300);
                 MidletHarness.keyUp(GameSteps.FIRE);
