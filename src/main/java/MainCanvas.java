@@ -119,7 +119,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static boolean roundActive;
     public static byte[][] levelMaps;
     public static int[] trackOffsets;
-    public static final int[] colorTable = new int[11];
+    public static final int[] modeFourValues = new int[11];
     public static int[] lanePositions;
     public static int[][] pathPoints;
     public static Image playerImage;
@@ -211,7 +211,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static int difficulty = 1;
     public static int bonusTarget = 2000;
     public static int[] modeTwoObjects;
-    public static int[] levelParams;
+    public static int[] modeFourObjects;
     public static int[] modeOneObjects;
     public static Font labelFont;
     public static int currentFont;
@@ -326,26 +326,26 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static Image spriteSheet;
     public static Image backgroundImage;
     public static int bgColor;
-    public static int rowColor;
-    public static int edgeColor;
-    public static int comboCount;
+    public static int wallFillColor;
+    public static int wallEdgeColor;
+    public static int roomOffset;
     public static int blinkTimer;
-    public static int bestScore3;
-    public static int ammo;
+    public static int wallMoveTimer;
+    public static int waterTimer;
     public static int stagesCleared;
-    public static boolean fresh;
-    public static byte[][] spriteData;
+    public static boolean useCustomWallColors;
+    public static byte[][] modeFourAnimations;
     public static int[] actorData;
-    public static int[][] barSegments;
-    public static int[] levelData2;
+    public static int[][] wallRuns;
+    public static int[] levelRooms;
 
-    public static Image bonusImage;
-    public static int levelState;
-    public static int animFrame3;
-    public static int bestScore4;
-    public static int keysFound;
-    public static int stateCode;
-    public static byte[] rawData;
+    public static Image noiseTile;
+    public static int modeFourLevel;
+    public static int waterFrame;
+    public static int modeFourScore;
+    public static int modeFourNextLifeScore;
+    public static int modeFourState;
+    public static byte[] modeFourRecord;
     public static Image progressTrackImage;
     public static Image progressMarkerImage;
     public static Image progressGoalImage;
@@ -450,7 +450,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static Image extraImage;
     public int menuValue;
     public static int modeFourBestScore;
-    public static int[][] frameData;
+    public static int[][] levelTable;
     public static int[][] palettes;
     public static int roundTimer;
     public static int modeTwoBestScore;
@@ -658,7 +658,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			releaseModeResources(4);
 			stopSound();
 			loadedMode = 4;
-			loadTables();
+			loadModeFour();
 			playModeMusic(true);
 			GameMidlet.releaseResource();
 			levelSelectCheat = false;
@@ -772,10 +772,10 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			modeFourVariant = (variantFlags & 4) > 0;
 			loadModeOneSave();
 			loadModeTwoSave();
-			loadSaveData();
+			loadModeFourSave();
 			modeOneObjects = GameMidlet.loadIntArray(229);
 			modeTwoObjects = GameMidlet.loadIntArray(230);
-			levelParams = GameMidlet.loadIntArray(231);
+			modeFourObjects = GameMidlet.loadIntArray(231);
 			break;
 
 		case 7: // '\007'
@@ -796,7 +796,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			} else
 			if((activeMask & 4) != 0)
 			{
-				writeSave();
+				writeModeFourSave();
 			}
 			progressSavePending = false;
 			break;
@@ -820,7 +820,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		// Resources are released by the mode recorded in loadedMode, unless it is the mode about to
 		// be kept.
 		if(keptMode != 4 && loadedMode == 4)
-			releaseTables();
+			releaseModeFour();
 		if(keptMode != 2 && loadedMode == 2)
 			releaseModeTwo();
 		if(keptMode != 1 && loadedMode == 1)
@@ -1072,11 +1072,11 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		{
 			if(reset)
 			{
-				clearSave();
+				clearModeFourSave();
 				setState(8212);
 			} else
 			{
-				setState(8192 | getState2());
+				setState(8192 | getModeFourContinueState());
 			}
 			startTask(4);
 		}
@@ -1131,7 +1131,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 				} else if((activeMask&2) != 0) {
 					enterGameState(getModeTwoResumeState());
 				} else if((activeMask&4) != 0) {
-					enterGameState(updateState());
+					enterGameState(getModeFourResumeState());
 				}
 				break;
 
@@ -1142,7 +1142,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
 				if((activeMask&1) != 0) restartModeOne();
 				else if((activeMask&2) != 0) restartModeTwo();
-				else if((activeMask&4) != 0) loadLevelSprites2();
+				else if((activeMask&4) != 0) restartModeFour();
 
 				stopSound();
 				playModeMusic(true);
@@ -1265,7 +1265,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
 				if (modeFourVariant != ((variantFlags & 0x04) > 0)) {
 					activeMask |= 4;
-					clearSave();
+					clearModeFourSave();
 				}
 
 				variantFlags = (byte) ((store.getSetting(5) << 0) | (store.getSetting(6) << 1) | (store.getSetting(7) << 2));
@@ -1301,7 +1301,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 				clearSoftKeys();
 
 				if((activeMask&1) != 0) modeOneLives = -1;
-				else if((activeMask&4) != 0) clearSave();
+				else if((activeMask&4) != 0) clearModeFourSave();
 				else if((activeMask&2) != 0) modeTwoSaveMarker = -1;
 
 				globalSavePending = true;
@@ -1746,7 +1746,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 				return;
 			}
 			if((activeMask&4) != 0) {
-				updateState(stepMs, stateId, keysHeld, keysPressed);
+				updateModeFour(stepMs, stateId, keysHeld, keysPressed);
 			}
 
 			return;
@@ -1975,24 +1975,24 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
      * Advances the player and all actor records by one frame of deltaMs. keysHeld and keysPressed
      * are bitmasks.
      */
-    private void updateState(long deltaMs, long keysHeld, long keysPressed) {
-        paintSprite(0, 0);
+    private void updateModeFourPlay(long deltaMs, long keysHeld, long keysPressed) {
+        computeActorBounds(0, 0);
 
         // Positions are packed as x << 16 | y. Each record in actorData is 12 ints, and record 0
         // is the player.
         int playerX = actorData[4] >> 16 & 65535;
         int playerY = actorData[4] & 65535;
-        int playerCol = actorData[2] >> 16 & 65535;
-        int playerRow = actorData[2] & 65535;
+        int playerAnimation = actorData[2] >> 16 & 65535;
+        int playerFrame = actorData[2] & 65535;
         boolean facingLeft = (actorData[0] & 2) != 0;
-        int tileWidth = (spriteBounds[1] << 8) / 6;
-        int tileHeight = (spriteData[playerCol][playerRow * 3 + 2] << 8) / 6;
-        int verticalOffset = (spriteBounds[2] << 8) / 8;
-        int leftEdgeX = computeCoordinate(playerCol, playerRow, playerX, tileWidth, facingLeft);
-        int topEdgeY = playerY - verticalOffset;
+        int playerBoxWidth = (spriteBounds[1] << 8) / 6;
+        int playerBodyWidth = (modeFourAnimations[playerAnimation][playerFrame * 3 + 2] << 8) / 6;
+        int playerBoxHeight = (spriteBounds[2] << 8) / 8;
+        int leftEdgeX = computeCoordinate(playerAnimation, playerFrame, playerX, playerBoxWidth, facingLeft);
+        int topEdgeY = playerY - playerBoxHeight;
         int originalX = playerX;
 
-        // 65536 is high half 1, low half 0. Lines 320, 343 and 351 write 131072 (2 << 16), 196608
+        // 65536 is high half 1, low half 0. Other branches write 131072 (2 << 16), 196608
         // (3 << 16) and 0 the same way.
         if (actorData[2] == 65536) {
             // While dying, the beam bit on record 1 and the sequence in slot 24 are switched off.
@@ -2004,10 +2004,10 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 // Each frame adds only this frame's share, so over the 1900 ms timer y moves down
                 // by about verticalOffset / 2 in total. For example, offset 512 and deltaMs 50
                 // give 256 * 50 / 1900 = 6.
-                int explosionY = (int) (playerY + (verticalOffset >> 1) * deltaMs / 1900);
+                int sinkY = (int) (playerY + (playerBoxHeight >> 1) * deltaMs / 1900);
 
-                actorData[4] = playerX << 16 | explosionY;
-                packPixel(actorData, 5, actorData, 4);
+                actorData[4] = playerX << 16 | sinkY;
+                toPixelPosition(actorData, 5, actorData, 4);
 
                 if (actorData[8] >= 1900) {
                     modeFourLives--;
@@ -2017,23 +2017,23 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                         actorData[0] = actorData[0] | 36;
                         actorData[0] = actorData[0] & -2;
                     } else {
-                        resetSpriteState();
+                        respawnHero();
                     }
                 }
             } else if (actorData[8] > 0) {
                 actorData[8] -= deltaMs;
 
                 if (actorData[8] <= 0) {
-                    if (colorTable[4] != 0) {
-                        int bombIndex = colorTable[4];
+                    if (modeFourValues[4] != 0) {
+                        int killerIndex = modeFourValues[4];
                         // Shift binds looser than / and +, so this is 1 << ((index - 48) / 12 +
                         // 2). Index 48 sets bit 2, 60 sets bit 3, and 84 sets bit 5.
-                        levelData2[comboCount + 15] = levelData2[comboCount + 15] | 1 << (bombIndex - 48) / 12 + 2;
-                        actorData[colorTable[4] + 0] = -1;
-                        colorTable[4] = 0;
+                        levelRooms[roomOffset + 15] = levelRooms[roomOffset + 15] | 1 << (killerIndex - 48) / 12 + 2;
+                        actorData[modeFourValues[4] + 0] = -1;
+                        modeFourValues[4] = 0;
                     }
                     // -1000 is not positive, so while actorData[2] stays 65536 the next frame
-                    // takes the final branch and costs a bomb.
+                    // takes the final branch and costs a life.
                     actorData[8] = -1000;
                 }
             } else {
@@ -2042,11 +2042,11 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     actorData[0] = actorData[0] | 36;
                     actorData[0] = actorData[0] & -2;
                 } else {
-                    resetSpriteState();
+                    respawnHero();
                 }
             }
 
-            runStateMachine();
+            updateDynamite();
         } else {
             if ((actorData[0] & 32) != 0) {
                 // False whenever bit 16384 or 32768 is present, even if other keys are pressed
@@ -2058,12 +2058,12 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 }
             } else if ((actorData[0] & 64) != 0) {
                 // The increment lands in the low 16 bits, i.e. y. It is then clamped to
-                // colorTable[7] with x kept.
-                actorData[4] += (levelData2[13] & 65535) * deltaMs / 800;
+                // modeFourValues[7] with x kept.
+                actorData[4] += (levelRooms[13] & 65535) * deltaMs / 800;
 
-                if ((actorData[4] & 65535) >= colorTable[7]) {
+                if ((actorData[4] & 65535) >= modeFourValues[7]) {
                     actorData[0] = actorData[0] & -129;
-                    actorData[4] = actorData[4] & -65536 | colorTable[7];
+                    actorData[4] = actorData[4] & -65536 | modeFourValues[7];
 
                     if (updateTransition(deltaMs, 351, 1000, 5000, keysHeld != 0L)) {
                         actorData[0] = actorData[0] & -65;
@@ -2071,14 +2071,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 }
 
                 advanceAnimation(0, 1, deltaMs);
-                packPixel(actorData, 5, actorData, 4);
-                runStateMachine();
+                toPixelPosition(actorData, 5, actorData, 4);
+                updateDynamite();
             } else {
                 // Drains 65536 units every 172000 ms. With deltaMs = 50 that is 50 * 65536 /
                 // 172000 = 19 per frame. The long literals keep the product from overflowing int.
-                colorTable[6] -= deltaMs * 65536L / 172000L;
+                modeFourValues[6] -= deltaMs * 65536L / 172000L;
 
-                if (colorTable[6] < 0) {
+                if (modeFourValues[6] < 0) {
                     modeFourLives--;
 
                     if (modeFourLives == -1) {
@@ -2089,10 +2089,10 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                         enterGameState(20);
                     }
                 } else {
-                    boolean nitroActive = (actorData[0] & 256) != 0;
+                    boolean onRaft = (actorData[0] & 256) != 0;
                     boolean stepped = false;
 
-                    if (!nitroActive) {
+                    if (!onRaft) {
                         // -196689 is ~(131136 | 65552). Holding both direction groups cancels
                         // both, so neither branch below runs.
                         if ((keysHeld & 131136L) != 0L && (keysHeld & 65552L) != 0L) {
@@ -2101,12 +2101,12 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
                         // A step needs this counter at or below zero. Turning sets it to 0, and
                         // when no direction is held it drops by two per frame.
-                        colorTable[10]--;
+                        modeFourValues[10]--;
 
                         if ((keysHeld & 131136L) != 0L) {
                             if ((actorData[0] & 2) == 0) {
-                                if (colorTable[10] <= 0) {
-                                    int collisionResult = collideObstacles(leftEdgeX + 128, topEdgeY, tileHeight, verticalOffset);
+                                if (modeFourValues[10] <= 0) {
+                                    int collisionResult = collideObstacles(leftEdgeX + 128, topEdgeY, playerBodyWidth, playerBoxHeight);
                                     // The high half of the probe result is the horizontal overlap.
                                     // Moving 128 - (overlap + 1) keeps the leading edge just
                                     // clear, so with no overlap the step is 127.
@@ -2120,12 +2120,12 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                                 actorData[0] = actorData[0] & -3;
                                 actorData[12] = actorData[12] & -3;
                                 facingLeft = !facingLeft;
-                                colorTable[10] = 0;
+                                modeFourValues[10] = 0;
                                 // The leading edge changes side when facing flips, so it is
                                 // recomputed before probing. Turning only pushes out of any
                                 // overlap and takes no step.
-                                int flippedX = computeCoordinate(playerCol, playerRow, playerX, tileWidth, facingLeft);
-                                int collisionResult = collideObstacles(flippedX, topEdgeY, tileHeight, verticalOffset);
+                                int flippedX = computeCoordinate(playerAnimation, playerFrame, playerX, playerBoxWidth, facingLeft);
+                                int collisionResult = collideObstacles(flippedX, topEdgeY, playerBodyWidth, playerBoxHeight);
                                 int moveAmount = (collisionResult >> 16 & 65535) + 1;
 
                                 playerX -= moveAmount;
@@ -2133,8 +2133,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                             }
                         } else if ((keysHeld & 65552L) != 0L) {
                             if ((actorData[0] & 2) != 0) {
-                                if (colorTable[10] <= 0) {
-                                    int collisionResult = collideObstacles(leftEdgeX - 128, topEdgeY, tileHeight, verticalOffset);
+                                if (modeFourValues[10] <= 0) {
+                                    int collisionResult = collideObstacles(leftEdgeX - 128, topEdgeY, playerBodyWidth, playerBoxHeight);
                                     int moveAmount = (collisionResult >> 16 & 65535) + 1;
 
                                     playerX -= 128 - moveAmount;
@@ -2145,16 +2145,16 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                                 actorData[0] = actorData[0] | 2;
                                 actorData[12] = actorData[12] | 2;
                                 facingLeft = !facingLeft;
-                                colorTable[10] = 0;
-                                int flippedX = computeCoordinate(playerCol, playerRow, playerX, tileWidth, facingLeft);
-                                int collisionResult = collideObstacles(flippedX, topEdgeY, tileHeight, verticalOffset);
+                                modeFourValues[10] = 0;
+                                int flippedX = computeCoordinate(playerAnimation, playerFrame, playerX, playerBoxWidth, facingLeft);
+                                int collisionResult = collideObstacles(flippedX, topEdgeY, playerBodyWidth, playerBoxHeight);
                                 int moveAmount = (collisionResult >> 16 & 65535) + 1;
 
                                 playerX += moveAmount;
                                 leftEdgeX = flippedX + moveAmount;
                             }
-                        } else if (colorTable[10] > 0) {
-                            colorTable[10]--;
+                        } else if (modeFourValues[10] > 0) {
+                            modeFourValues[10]--;
                         }
                     } else if ((actorData[0] & 512) != 0) {
                         actorData[0] = actorData[0] & -3;
@@ -2184,81 +2184,81 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     int frictionFactor = 160;
                     int acceleration = 128;
                     boolean negativeVelocity = false;
-                    boolean groundedCheck = false;
+                    boolean grounded = false;
                     boolean shouldClampX = false;
                     // True only when a key-driven horizontal move happened this frame, never under
-                    // nitro.
-                    boolean maxAngleReached = !nitroActive && (originalX != playerX || stepped);
+                    // raft.
+                    boolean walked = !onRaft && (originalX != playerX || stepped);
 
                     if ((keysHeld & 262148L) != 0L) {
-                        colorTable[0]++;
+                        modeFourValues[0]++;
 
                         // The counter is clamped to ±maxTilt. Once it passes the clamp, a
                         // non-positive speed becomes -acceleration (upward).
-                        if (colorTable[0] > maxTilt) {
-                            colorTable[0] = maxTilt;
-                            if (colorTable[1] > 0) {
+                        if (modeFourValues[0] > maxTilt) {
+                            modeFourValues[0] = maxTilt;
+                            if (modeFourValues[1] > 0) {
                                 // Scales the speed by 160/256. For example, 100 becomes 62.
-                                colorTable[1] = colorTable[1] * frictionFactor >> 8;
+                                modeFourValues[1] = modeFourValues[1] * frictionFactor >> 8;
                             } else {
-                                colorTable[1] = -acceleration;
+                                modeFourValues[1] = -acceleration;
                             }
                         } else {
-                            colorTable[1] = colorTable[1] * frictionFactor >> 8;
-                            if (colorTable[1] > 8) {
-                                colorTable[0]--;
+                            modeFourValues[1] = modeFourValues[1] * frictionFactor >> 8;
+                            if (modeFourValues[1] > 8) {
+                                modeFourValues[0]--;
                             }
                         }
                     } else if ((keysHeld & 196688L) != 0L) {
-                        colorTable[0] = 0;
+                        modeFourValues[0] = 0;
                         // Negate, shift, negate gives the ceiling of v*160/256, where a plain >> 8
                         // gives the floor. For v = 3 the result is 2 (plain shift gives 1), and
                         // for v = -3 it is -1 (plain shift gives -2). So a positive value never
                         // decays below 1 here.
-                        colorTable[1] = -(-colorTable[1] * frictionFactor >> 8);
+                        modeFourValues[1] = -(-modeFourValues[1] * frictionFactor >> 8);
                     } else {
-                        colorTable[0]--;
+                        modeFourValues[0]--;
 
-                        if (colorTable[0] < -maxTilt) {
-                            colorTable[0] = -maxTilt;
-                            if (colorTable[1] < 0) {
-                                colorTable[1] = -(-colorTable[1] * frictionFactor >> 8);
+                        if (modeFourValues[0] < -maxTilt) {
+                            modeFourValues[0] = -maxTilt;
+                            if (modeFourValues[1] < 0) {
+                                modeFourValues[1] = -(-modeFourValues[1] * frictionFactor >> 8);
                             } else {
-                                colorTable[1] = acceleration;
+                                modeFourValues[1] = acceleration;
                             }
                         } else {
-                            colorTable[1] = -(-colorTable[1] * frictionFactor >> 8);
-                            if (colorTable[1] > 8) {
-                                colorTable[0]++;
+                            modeFourValues[1] = -(-modeFourValues[1] * frictionFactor >> 8);
+                            if (modeFourValues[1] > 8) {
+                                modeFourValues[0]++;
                             }
                         }
                     }
 
                     // Speeds 1 and 2 move nothing.
-                    if (colorTable[1] > 2) {
+                    if (modeFourValues[1] > 2) {
                         // 向下移动
-                        int collisionResult = collideObstacles(leftEdgeX, topEdgeY + colorTable[1], tileHeight, verticalOffset);
+                        int collisionResult = collideObstacles(leftEdgeX, topEdgeY + modeFourValues[1], playerBodyWidth, playerBoxHeight);
                         // The low half of the probe result is the vertical overlap. The move stops
                         // one unit short of it.
                         int collisionDistance = (collisionResult & 65535) + 1;
 
-                        playerY += colorTable[1] - collisionDistance;
+                        playerY += modeFourValues[1] - collisionDistance;
 
                         if (collisionDistance != 1) {
-                            groundedCheck = true;
+                            grounded = true;
                         } else {
                             negativeVelocity = true;
                         }
-                    } else if (colorTable[1] < 0) {
+                    } else if (modeFourValues[1] < 0) {
                         // 向上移动
-                        int collisionResult = collideObstacles(leftEdgeX, topEdgeY + colorTable[1], tileHeight, verticalOffset);
+                        int collisionResult = collideObstacles(leftEdgeX, topEdgeY + modeFourValues[1], playerBodyWidth, playerBoxHeight);
                         int collisionDistance = (collisionResult & 65535) + 1;
 
-                        playerY += colorTable[1] + collisionDistance;
+                        playerY += modeFourValues[1] + collisionDistance;
 
-                        // Any upward progress clears the nitro bit 256. Only a fully blocked rise
+                        // Any upward progress clears the raft bit 256. Only a fully blocked rise
                         // keeps it.
-                        if (colorTable[1] + collisionDistance != 0) {
+                        if (modeFourValues[1] + collisionDistance != 0) {
                             shouldClampX = true;
                             actorData[0] = actorData[0] & -257;
                         }
@@ -2266,9 +2266,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
                     if ((collideObstacles(playerX, playerY, 0, 2) & 65535) != 0) {
                         // 脚下碰撞
-                        groundedCheck = true;
-                    } else if (!maxAngleReached) {
-                        int diagonalResult = collideObstacles(leftEdgeX, playerY, tileHeight, 2);
+                        grounded = true;
+                    } else if (!walked) {
+                        int diagonalResult = collideObstacles(leftEdgeX, playerY, playerBodyWidth, 2);
                         int diagonalCollision = diagonalResult >> 16 & 65535;
 
                         if (diagonalCollision != 0) {
@@ -2289,27 +2289,27 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     }
 
                     // 检查落地
-                    if ((levelData2[comboCount + 15] & 4096) != 0 && playerY > 3648) {
+                    if ((levelRooms[roomOffset + 15] & 4096) != 0 && playerY > 3648) {
                         if (invincibleCheat) {
                             playerY = 3648;
                         } else {
-                            boolean landedOnLanding = false;
+                            boolean landedOnRaft = false;
                             if (actorData[49] == -3 && (actorData[48] & 1) != 0) {
-                                int landingX = actorData[52] >> 16 & 65535;
+                                int raftX = actorData[52] >> 16 & 65535;
 
-                                if (playerX >= landingX - 256 && playerX <= landingX + 256) {
-                                    landedOnLanding = true;
-                                    playerX = landingX;
+                                if (playerX >= raftX - 256 && playerX <= raftX + 256) {
+                                    landedOnRaft = true;
+                                    playerX = raftX;
                                     playerY = 3648;
                                     actorData[0] = actorData[0] | 256;
                                     actorData[2] = 131072;
-                                    maxAngleReached = false;
+                                    walked = false;
                                     negativeVelocity = false;
                                     shouldClampX = false;
                                 }
                             }
 
-                            if (!landedOnLanding) {
+                            if (!landedOnRaft) {
                                 actorData[0] = actorData[0] | 128;
                                 actorData[2] = 65536;
                                 actorData[8] = 0;
@@ -2321,9 +2321,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
                     switch (actorData[2] >> 16) {
                         case 0:
-                            if (!shouldClampX && !negativeVelocity && groundedCheck) {
-                                if (maxAngleReached) {
-                                    colorTable[1] = 0;
+                            if (!shouldClampX && !negativeVelocity && grounded) {
+                                if (walked) {
+                                    modeFourValues[1] = 0;
                                 } else {
                                     actorData[2] = actorData[2] & '\uffff' | 131072;
                                 }
@@ -2332,15 +2332,15 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                             }
                             break;
                         case 2:
-                            if (maxAngleReached) {
+                            if (walked) {
                                 actorData[2] = actorData[2] & '\uffff' | 0;
                             } else if (shouldClampX || negativeVelocity) {
                                 actorData[2] = actorData[2] & '\uffff' | 196608;
                             }
                             break;
                         case 3:
-                            if (groundedCheck) {
-                                if (maxAngleReached) {
+                            if (grounded) {
+                                if (walked) {
                                     actorData[2] = actorData[2] & '\uffff' | 0;
                                 } else {
                                     actorData[2] = actorData[2] & '\uffff' | 131072;
@@ -2349,26 +2349,26 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                             break;
                     }
 
-                    // Each edge asks switchRow first. On success the player reappears at the
+                    // Each edge asks switchRoom first. On success the player reappears at the
                     // opposite edge, otherwise it is clamped.
-                    if (playerY < verticalOffset >> 1) {
-                        if (switchRow(2)) {
-                            playerY = 3840 + (verticalOffset >> 1);
+                    if (playerY < playerBoxHeight >> 1) {
+                        if (switchRoom(2)) {
+                            playerY = 3840 + (playerBoxHeight >> 1);
                         } else {
-                            playerY = verticalOffset >> 1;
+                            playerY = playerBoxHeight >> 1;
                         }
                     }
 
-                    if (playerY > 3840 + (verticalOffset >> 1)) {
-                        if (switchRow(4)) {
-                            playerY = verticalOffset >> 1;
+                    if (playerY > 3840 + (playerBoxHeight >> 1)) {
+                        if (switchRoom(4)) {
+                            playerY = playerBoxHeight >> 1;
                         } else {
-                            playerY = 3840 + (verticalOffset >> 1);
+                            playerY = 3840 + (playerBoxHeight >> 1);
                         }
                     }
 
                     if (playerX < 0) {
-                        if (switchRow(8)) {
+                        if (switchRoom(8)) {
                             playerX = 10240;
                         } else {
                             playerX = 0;
@@ -2376,7 +2376,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     }
 
                     if (playerX > 10240) {
-                        if (switchRow(16)) {
+                        if (switchRoom(16)) {
                             playerX = 0;
                         } else {
                             playerX = 10240;
@@ -2388,84 +2388,84 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     actorData[4] = playerX << 16 | playerY;
 
                     if ((actorData[24] & 1) != 0) {
-                        if (colorTable[3] >= 0) {
-                            colorTable[3] += (int) deltaMs;
+                        if (modeFourValues[3] >= 0) {
+                            modeFourValues[3] += (int) deltaMs;
 
                             // -1 stops the count, since it only runs while the value is
                             // non-negative.
-                            if (colorTable[3] >= 1000) {
-                                colorTable[3] = -1;
+                            if (modeFourValues[3] >= 1000) {
+                                modeFourValues[3] = -1;
                             }
                         }
-                    } else if ((keysHeld & 524544L) != 0L && actorData[2] >> 16 == 2 && groundedCheck && colorTable[5] > 0) {
-                        colorTable[3] = 0;
+                    } else if ((keysHeld & 524544L) != 0L && actorData[2] >> 16 == 2 && grounded && modeFourValues[5] > 0) {
+                        modeFourValues[3] = 0;
                         actorData[28] = actorData[4];
                         // Saves the player position into record 24's position slot and the current
-                        // comboCount.
+                        // roomOffset.
                         actorData[24] = 1;
-                        actorData[34] = comboCount;
+                        actorData[34] = roomOffset;
 
-                        if ((levelData2[comboCount + 15] & 1) != 0) {
+                        if ((levelRooms[roomOffset + 15] & 1) != 0) {
                             bgColor = -16777216;
-                            rowColor = -11908790;
-                            edgeColor = -16777216;
-                            fresh = true;
+                            wallFillColor = -11908790;
+                            wallEdgeColor = -16777216;
+                            useCustomWallColors = true;
                         }
                     }
 
-                    runStateMachine();
+                    updateDynamite();
 
                     if ((keysHeld & 1048608L) != 0L) {
                         actorData[12] = actorData[12] | 1;
                         // Bit 4 flips every frame while firing.
                         actorData[12] = actorData[12] ^ 4;
                         catchUpStepAllowed = false;
-                        // The beam origin is 213 ahead of the player and 640 above. colorTable[2]
+                        // The beam origin is 213 ahead of the player and 640 above. modeFourValues[2]
                         // holds the beam length, not a coordinate.
                         int laserOffset = facingLeft ? -213 : 213;
                         int laserX = playerX + laserOffset;
                         int laserY = playerY - 640;
-                        int laserStartX = 1536;
-                        int rangeStart = 0;
+                        int laserLength = 1536;
+                        int wallRowTop = 0;
 
-                        for (int rangeIdx = 0; rangeIdx < 3; rangeStart += 1280) {
+                        for (int wallRow = 0; wallRow < 3; wallRowTop += 1280) {
                             for (int i = 0; i < 12; i += 2) {
                                 // An x of -1 marks an empty (x, width) pair.
-                                if (barSegments[rangeIdx][i] == -1) {
+                                if (wallRuns[wallRow][i] == -1) {
                                     continue;
                                 }
 
-                                int segX = barSegments[rangeIdx][i];
-                                int segW = barSegments[rangeIdx][i + 1];
+                                int segX = wallRuns[wallRow][i];
+                                int segW = wallRuns[wallRow][i + 1];
 
-                                if (laserY >= rangeStart && laserY < rangeStart + '\u0500') {
+                                if (laserY >= wallRowTop && laserY < wallRowTop + '\u0500') {
                                     int hitSide = 1;
                                     if (!facingLeft && (laserX + 1536 > segX && laserX < segX || laserX > segX && laserX < segX + segW)) {
-                                        laserStartX -= laserX + 1536 - segX;
+                                        laserLength -= laserX + 1536 - segX;
                                         hitSide = 8;
                                     } else if (facingLeft && (laserX - 1536 < segX + segW && laserX > segX + segW || laserX < segX + segW && laserX > segX)) {
-                                        laserStartX -= segX + segW - (laserX - 1536);
+                                        laserLength -= segX + segW - (laserX - 1536);
                                         hitSide = 16;
                                     }
 
                                     if (hitSide != 1) {
-                                        colorTable[9] += (int) deltaMs;
+                                        modeFourValues[9] += (int) deltaMs;
 
-                                        // colorTable[9] must exceed 3000 ms of holding. Releasing
+                                        // modeFourValues[9] must exceed 3000 ms of holding. Releasing
                                         // the key resets it.
-                                        if (colorTable[9] > 3000) {
-                                            colorTable[9] = 0;
+                                        if (modeFourValues[9] > 3000) {
+                                            modeFourValues[9] = 0;
 
                                             if (segX > 0 && segX + segW < 10240 && segW <= 512) {
                                                 clearObstacles(0, true, hitSide);
-                                                boolean isFreshLevel = (levelData2[comboCount + 15] & 1) != 0;
+                                                boolean darkRoom = (levelRooms[roomOffset + 15] & 1) != 0;
                                                 bgColor = -16777216;
-                                                rowColor = 0;
-                                                edgeColor = 0;
-                                                fresh = isFreshLevel;
+                                                wallFillColor = 0;
+                                                wallEdgeColor = 0;
+                                                useCustomWallColors = darkRoom;
 
                                                 if (segW <= 256) {
-                                                    levelData2[comboCount + 15] = levelData2[comboCount + 15] | 2;
+                                                    levelRooms[roomOffset + 15] = levelRooms[roomOffset + 15] | 2;
                                                 }
                                             }
                                         }
@@ -2476,37 +2476,37 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                                 }
                             }
 
-                            rangeIdx++;
+                            wallRow++;
                         }
 
-                        if (laserStartX < 0) {
-                            laserStartX = 0;
+                        if (laserLength < 0) {
+                            laserLength = 0;
                         }
 
                         // Facing left, the beam extends backwards from its origin. For example,
                         // origin 500 with length 1536 gives start -1036, which is then clipped to
                         // start 0 and length 500.
                         if (facingLeft) {
-                            laserX -= laserStartX;
+                            laserX -= laserLength;
                         }
 
                         if (laserX < 0) {
-                            laserStartX += laserX;
+                            laserLength += laserX;
                             laserX = 0;
                         }
 
-                        if (laserX + laserStartX > 10240) {
-                            laserStartX -= laserX + laserStartX - 10240;
+                        if (laserX + laserLength > 10240) {
+                            laserLength -= laserX + laserLength - 10240;
                         }
 
                         actorData[16] = laserX << 16 | laserY;
-                        colorTable[2] = laserStartX;
+                        modeFourValues[2] = laserLength;
                     } else {
                         actorData[12] = actorData[12] & -2;
-                        colorTable[9] = 0;
+                        modeFourValues[9] = 0;
                     }
 
-                    // This loop must run after actorData[16] is written, because packPixel at i =
+                    // This loop must run after actorData[16] is written, because toPixelPosition at i =
                     // 12 refreshes actorData[17], which the beam test below reads. Likewise
                     // actorData[5] for the player is refreshed at i = 0 before checkPixelCollision
                     // uses it.
@@ -2527,8 +2527,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                                         actorData[i + 10] = -255;
                                     }
 
-                                    int distance = (actorData[i + 10] < 0 ? -actorData[i + 10] : actorData[i + 10]) - 128;
-                                    actorData[i + 4] = actorX << 16 | actorBaseY + distance;
+                                    int bobOffset = (actorData[i + 10] < 0 ? -actorData[i + 10] : actorData[i + 10]) - 128;
+                                    actorData[i + 4] = actorX << 16 | actorBaseY + bobOffset;
 
                                     advanceAnimation(i, 200, deltaMs);
                                 } else if (actorData[i + 1] == 14) {
@@ -2562,14 +2562,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                                     }
 
                                     // x moves between baseX - 512 and baseX.
-                                    int decrement = actorData[i + 10] < 0 ? -actorData[i + 10] : actorData[i + 10];
-                                    actorData[i + 4] = actorBaseX + -decrement << 16 | actorY;
+                                    int swingOffset = actorData[i + 10] < 0 ? -actorData[i + 10] : actorData[i + 10];
+                                    actorData[i + 4] = actorBaseX + -swingOffset << 16 | actorY;
 
                                     advanceAnimation(i, 500, deltaMs);
                                 } else if (actorData[i + 1] == 18) {
                                     int moveSpeed = 0;
                                     // The actor chases the player 32 per frame once more than 128
-                                    // away, but only onto an x that isSpawnClear accepts.
+                                    // away, but only onto an x that isClearOfPlatforms accepts.
                                     if (actorX + 128 < playerX) {
                                         moveSpeed = 32;
                                     } else if (actorX - 128 > playerX) {
@@ -2587,7 +2587,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                                 }
                             }
 
-                            packPixel(actorData, i + 5, actorData, i + 4);
+                            toPixelPosition(actorData, i + 5, actorData, i + 4);
 
                             if (actorData[i + 8] != 0) {
                                 if (actorData[i + 8] > 0) {
@@ -2606,20 +2606,20 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                         }
                     }
 
-                    playerCol = actorData[2] >> 16 & 65535;
-                    playerRow = actorData[2] & 65535;
+                    playerAnimation = actorData[2] >> 16 & 65535;
+                    playerFrame = actorData[2] & 65535;
                     // Converts the beam length back with * 6 >> 8, the inverse of the (<< 8) / 6
                     // scaling used at the top. For example, 1536 becomes 36.
-                    int scaledVerticalOffset = colorTable[2] * 6 >> 8;
+                    int laserPixels = modeFourValues[2] * 6 >> 8;
 
                     // Records 36..84. Flags & 5 == 1 means active and not dying.
                     for (int i = 36; i < 96; i += 12) {
                         if ((actorData[i + 0] & 5) == 1 && actorData[i + 1] > 0) {
-                            int actorCol = actorData[i + 2] >> 16 & 65535;
-                            int actorRow = actorData[i + 2] & 65535;
-                            int actorMaxX = actorData[i + 5] >> 16 & 65535;
-                            int actorMaxY = actorData[i + 5] & 65535;
-                            boolean isHandA = (actorData[i + 0] & 2) != 0;
+                            int actorAnimation = actorData[i + 2] >> 16 & 65535;
+                            int actorFrame = actorData[i + 2] & 65535;
+                            int actorPixelX = actorData[i + 5] >> 16 & 65535;
+                            int actorPixelY = actorData[i + 5] & 65535;
+                            boolean actorFlipped = (actorData[i + 0] & 2) != 0;
                             int actorType = actorData[i + 1];
 
                             if (modeFourVariant && actorType >= 10 && actorType <= 16) {
@@ -2627,21 +2627,21 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                             }
 
                             int collisionState = checkPixelCollision(
-                                    8, spriteData[playerCol][playerRow * 3], actorData[5] >> 16 & 65535, actorData[5] & 65535, 33, facingLeft,
-                                    actorType, spriteData[actorCol][actorRow * 3], actorMaxX, actorMaxY, actorData[i + 6], isHandA);
+                                    8, modeFourAnimations[playerAnimation][playerFrame * 3], actorData[5] >> 16 & 65535, actorData[5] & 65535, 33, facingLeft,
+                                    actorType, modeFourAnimations[actorAnimation][actorFrame * 3], actorPixelX, actorPixelY, actorData[i + 6], actorFlipped);
 
                             // The contact branch is taken on state 2, or on state 1 only for type
                             // 9. Every other result falls through to the beam test.
                             if (collisionState != 2 && (collisionState != 1 || actorData[i + 1] != 9)) {
                                 if ((actorData[12] & 1) != 0) {
-                                    byte actorFrameId = spriteData[actorCol][actorRow * 3];
-                                    int actorFrameData = actorData[i + 6];
+                                    byte actorFrameId = modeFourAnimations[actorAnimation][actorFrame * 3];
+                                    int actorAnchor = actorData[i + 6];
                                     int laserX = actorData[17] >> 16 & 65535;
                                     int laserY = actorData[17] & 65535;
 
-                                    // The bounds are read from frameSizes[7], [8], [3] and [4]
+                                    // The bounds are read from spriteBounds[7], [8], [3] and [4]
                                     // immediately after this call.
-                                    computeSpriteBounds(actorType, actorFrameId, actorMaxX, actorMaxY, actorFrameData, isHandA, 0);
+                                    computeSpriteBounds(actorType, actorFrameId, actorPixelX, actorPixelY, actorAnchor, actorFlipped, 0);
 
                                     int frameStartX = spriteBounds[7];
                                     int frameEndX = spriteBounds[7] + spriteBounds[3] - 1;
@@ -2652,14 +2652,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                                     // spans it.
                                     boolean collides = laserY >= frameStartY && laserY <= frameEndY &&
                                                     (laserX >= frameStartX && laserX <= frameEndX ||
-                                                     laserX + scaledVerticalOffset - 1 >= frameStartX && laserX + scaledVerticalOffset - 1 <= frameEndX ||
-                                                     laserX <= frameStartX && laserX + scaledVerticalOffset - 1 >= frameEndX);
+                                                     laserX + laserPixels - 1 >= frameStartX && laserX + laserPixels - 1 <= frameEndX ||
+                                                     laserX <= frameStartX && laserX + laserPixels - 1 >= frameEndX);
 
                                     if (collides) {
                                         if (actorData[i + 1] == 19) {
                                             // Type 19 resets only while bit 0 of the level flags
                                             // is clear.
-                                            if ((levelData2[comboCount + 15] & 1) == 0) {
+                                            if ((levelRooms[roomOffset + 15] & 1) == 0) {
                                                 enterDarkness(i);
                                                 addScore(50);
                                             }
@@ -2668,7 +2668,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                                             // removal (bit 16). The 500 ms in slot 8 is then
                                             // counted down by the actor loop above, which clears
                                             // the record on the next frames.
-                                            levelData2[comboCount + 15] = levelData2[comboCount + 15] | 1 << (i - 48) / 12 + 2;
+                                            levelRooms[roomOffset + 15] = levelRooms[roomOffset + 15] | 1 << (i - 48) / 12 + 2;
                                             actorData[i + 0] = actorData[i + 0] | 28;
                                             actorData[i + 7] = 50;
                                             actorData[i + 8] = 500;
@@ -2678,22 +2678,22 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                                 }
                             } else {
                                 if (actorData[i + 1] == 19) {
-                                    if ((levelData2[comboCount + 15] & 1) == 0) {
+                                    if ((levelRooms[roomOffset + 15] & 1) == 0) {
                                         enterDarkness(i);
                                     }
                                 } else if (actorData[i + 1] >= 10 && actorData[i + 1] <= 18) {
                                     // Contact normally starts the 1000 ms death countdown of the
-                                    // top branch. colorTable[4] keeps this record index, which is
+                                    // top branch. modeFourValues[4] keeps this record index, which is
                                     // never 0 since i starts at 36. In modeFourVariant or invincibleCheat the
                                     // actor is destroyed instead.
                                     if (!modeFourVariant && !invincibleCheat) {
                                         actorData[2] = 65536;
                                         actorData[8] = 1000;
-                                        colorTable[4] = i;
+                                        modeFourValues[4] = i;
                                         actorData[12] = actorData[12] & -2;
                                         vibrateFor(300L);
                                     } else {
-                                        levelData2[comboCount + 15] = levelData2[comboCount + 15] | 1 << (i - 48) / 12 + 2;
+                                        levelRooms[roomOffset + 15] = levelRooms[roomOffset + 15] | 1 << (i - 48) / 12 + 2;
                                         actorData[i + 0] = actorData[i + 0] | 28;
                                         actorData[i + 7] = 50;
                                         actorData[i + 8] = 500;
@@ -2707,7 +2707,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                                         actorData[2] = 131072;
                                     }
 
-                                    colorTable[3] = 0;
+                                    modeFourValues[3] = 0;
                                     stagesCleared++;
                                     addScore(100);
                                     enterGameState(25);
@@ -2734,13 +2734,13 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
      * The image is created once and repainted with fresh noise on every call. Cells span 3 to 62,
      * leaving a 3 px border at the top and left and 1 px at the bottom and right.
      */
-    private static void makeCheckerTile() 
+    private static void makeNoiseTile() 
     {
-        if (bonusImage == null) 
+        if (noiseTile == null) 
         {
-            bonusImage = Image.createImage(64,64);
+            noiseTile = Image.createImage(64,64);
         }
-        Graphics g = bonusImage.getGraphics();
+        Graphics g = noiseTile.getGraphics();
 
         // background
         g.setColor(0xFFFD583F);
@@ -2761,61 +2761,61 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     }
 
     
-    private void paintScreen(Graphics g) 
+    private void paintEnding(Graphics g) 
     {
         g.setClip(0, 0, 240, 299);
 
-        switch (colorTable[4]) 
+        switch (modeFourValues[4]) 
         {
             case 2: { 
                 // The backdrop caps progress at 1000. Tiles start at 700 and grow with the amount
                 // past it.
-                int a = colorTable[3] > 1000 ? 1000 : colorTable[3];
+                int a = modeFourValues[3] > 1000 ? 1000 : modeFourValues[3];
                 paintBackdrop(g, a);
 
                 if (a >= 700 ) 
                 {
-                    int t = colorTable[3] - 700;
+                    int t = modeFourValues[3] - 700;
                     paintTwinTiles(g, t, 3);
-                    makeCheckerTile();
+                    makeNoiseTile();
                 }
             }
             break;
             case 3: { 
                 paintBackdrop(g, 1000);
                 paintTwinTiles(g, 300, 0);
-                paintLeftIcons(g, colorTable[7]);
-                paintRightIcon(g, colorTable[2]);
-                paintMenuItems(g, colorTable[3]);
+                paintLeftIcons(g, modeFourValues[7]);
+                paintRightIcon(g, modeFourValues[2]);
+                paintEndingText(g, modeFourValues[3]);
             }
             break;
             case 4: { 
                 paintBackdrop(g, 1000);
                 paintTwinTiles(g, 300, 0);
-                paintLeftIcons(g, colorTable[7]);
+                paintLeftIcons(g, modeFourValues[7]);
 
                 // left toggle move
-                drawSprite(g, 51, 0, 42, 133 - (colorTable[2] >> 1) , 20, false);
+                drawSprite(g, 51, 0, 42, 133 - (modeFourValues[2] >> 1) , 20, false);
 
                 paintRightIcon(g, 1);
                 // 1000 + 800 * lines is the end of the scroll range, so the list shows fully
                 // scrolled.
-                paintMenuItems(g, 1000 + 800 * textLines[1].length);
+                paintEndingText(g, 1000 + 800 * textLines[1].length);
             }
             break;
             case 5: { 
                 paintBackdrop(g, 1000);
                 paintTwinTiles(g, 300, 0);
-                paintLeftIcons(g, colorTable[2]);
+                paintLeftIcons(g, modeFourValues[2]);
                 paintRightIcon(g, 1);
-                paintMenuItems(g, 1000 + 800 * textLines[1].length);
+                paintEndingText(g, 1000 + 800 * textLines[1].length);
             }
             break;
             case 6: { 
                 paintBackdrop(g, 1000);
                 paintTwinTiles(g, 300, 1);
-                paintRightIcon(g, colorTable[2] & 1);
-                paintMenuItems(g, 1000 + 800 * textLines[1].length);
+                paintRightIcon(g, modeFourValues[2] & 1);
+                paintEndingText(g, 1000 + 800 * textLines[1].length);
             }
             break;
             default:
@@ -2867,19 +2867,19 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         // top
         g.fillRect(0, 0, 240, 100 * v / 1000);
 
-        int t = 185 + (1000 - v) * 114 / 1000;
+        int bandTop = 185 + (1000 - v) * 114 / 1000;
         // From v = 693 the edge is above 220, and up to 220 only an inset band from x 25 to 214 is
         // filled. Example: v = 700 gives t = 219.
-        if (t < 220) 
+        if (bandTop < 220) 
         {
-            g.fillRect(25, t, 190, 299 - t);
-            t = 220;
+            g.fillRect(25, bandTop, 190, 299 - bandTop);
+            bandTop = 220;
         }
         // bottom
-        g.fillRect(0, t, 240, 299 - t);
+        g.fillRect(0, bandTop, 240, 299 - bandTop);
     }
 
-    private static void paintTwinTiles(Graphics g, int v, int n)
+    private static void paintTwinTiles(Graphics g, int v, int overlayMask)
     {
         // Maps 0..300 to a side of 0..64 px, e.g. 150 gives 32. Larger inputs give larger squares,
         // tiled at 64 px.
@@ -2888,47 +2888,47 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         g.setColor(0xFFFD583F);
 
         // The squares are centred on (72, 142) and (168, 142), the centres of the icon clips.
-        int t0 = 72 - (v >> 1);
-        int t1 = 142 - (v >> 1);
+        int squareLeft = 72 - (v >> 1);
+        int squareTop = 142 - (v >> 1);
 
-        g.setClip(t0, t1, v, v);
-        g.fillRect(t0, t1, v, v);
+        g.setClip(squareLeft, squareTop, v, v);
+        g.fillRect(squareLeft, squareTop, v, v);
 
-        // Bit 0 overlays bonusImage on the left square and bit 1 on the right. The image must
+        // Bit 0 overlays noiseTile on the left square and bit 1 on the right. The image must
         // exist first, and the clip is left on the right square.
-        if ((n & 1) != 0) 
+        if ((overlayMask & 1) != 0) 
         {
             for(int x = 0; x < v; x+=64)
             {
                 for(int y = 0; y < v; y+=64)
                 {                   
-                    g.drawImage(bonusImage, t0 + x, t1 + y, 20);
+                    g.drawImage(noiseTile, squareLeft + x, squareTop + y, 20);
                 }
             }            
         }	
 
-        t0 = 168 - (v >> 1);
+        squareLeft = 168 - (v >> 1);
 
-        g.setClip(t0, t1, v, v);
-        g.fillRect(t0, t1, v, v);
+        g.setClip(squareLeft, squareTop, v, v);
+        g.fillRect(squareLeft, squareTop, v, v);
 
-        if ((n & 2) != 0) 
+        if ((overlayMask & 2) != 0) 
         {
             for(int x = 0; x < v; x+=64)
             {
                 for(int y = 0; y < v; y+=64)
                 {
-                    g.drawImage(bonusImage, t0 + x, t1 + y, 20);
+                    g.drawImage(noiseTile, squareLeft + x, squareTop + y, 20);
                 }
             }
         }
     }
 
-    private void paintMenuItems(Graphics g, int v) 
+    private void paintEndingText(Graphics g, int v) 
     {
         g.setClip(24, 186, 240, 113);
 
-        int t = (lineHeight + 1) * textLines[1].length;
+        int textBlockHeight = (lineHeight + 1) * textLines[1].length;
 
         // Progress starts at 1000 and is clamped to 0..800 per line. An empty list draws nothing.
         v -= 1000;
@@ -2941,224 +2941,224 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         {
             v = 0;
         }
-        int t0;
-        if (t > 111) 
+        int lineY;
+        if (textBlockHeight > 111) 
         {
             // Reached only when t > 111, so the length is nonzero. Example: 10 lines of 15 px give
             // t = 160 and an overflow of 49, so at half progress the list starts at 162.
-            t0 = 186 - (t - 111) * v / (800 * textLines[1].length);
+            lineY = 186 - (textBlockHeight - 111) * v / (800 * textLines[1].length);
         } 
         else 
         {
-            t0 = 186 + ((111 - t) >> 1);
+            lineY = 186 + ((111 - textBlockHeight) >> 1);
         }
         for (int i = 0; i < textLines[1].length; i++) 
         {
-            drawTextIfVisible(g, textLines[1][i], 120, t0, 17);
+            drawTextIfVisible(g, textLines[1][i], 120, lineY, 17);
 
-            t0 += lineHeight + 1;
+            lineY += lineHeight + 1;
         }
     }
 
-    private static void paintSegments(Graphics g, int id, int y) 
+    private static void paintWallGaps(Graphics g, int wallRow, int y) 
     {
-        int t0 = -1;
+        int prevRunEnd = -1;
 
         for (int i = 0; i < 12; i += 2) 
         {
-            if (barSegments[id][i] != -1) 
+            if (wallRuns[wallRow][i] != -1) 
             {
                 // Converts 8.8 values to pixels at 6 per bit. Only the gaps between consecutive
                 // runs are filled. Example: runs (512, 768) and (2560, 256) end at 12 + 18 = 30
                 // and restart at 60, giving a 30 px bar from x = 30.
-                int p0 = (barSegments[id][i] >> 8) * 6;
+                int runStart = (wallRuns[wallRow][i] >> 8) * 6;
 
-                int p1 = (barSegments[id][i + 1] >> 8) * 6;
+                int runWidth = (wallRuns[wallRow][i + 1] >> 8) * 6;
 
-                if (t0 != -1) 
+                if (prevRunEnd != -1) 
                 {
-                    g.fillRect(t0 + 0 + 0, y, p0 - t0, 3);
+                    g.fillRect(prevRunEnd + 0 + 0, y, runStart - prevRunEnd, 3);
                 }	                
-                t0 = p0 + p1;
+                prevRunEnd = runStart + runWidth;
             }
         }
     }
 
-    private static void loadSegments() 
+    private static void buildWallRuns() 
     {
         for (int i = 0; i < 3; i++) 
         {
             for (int j = 0; j < 12; j++) 
             {
-                barSegments[i][j] = -1;
+                wallRuns[i][j] = -1;
             }                
         }
-        for (int id = 0; id < 3; id++) 
+        for (int wallRow = 0; wallRow < 3; wallRow++) 
         {
-            int k = 0;
+            int runSlot = 0;
             // two ints per bar form a 40-bit mask
-            long v = ((long)levelData2[comboCount + (id << 1) + 0] << 20) | levelData2[comboCount + (id << 1) + 1];
-            int sum = 0;
-            int cnt = 0;
+            long rowMask = ((long)levelRooms[roomOffset + (wallRow << 1) + 0] << 20) | levelRooms[roomOffset + (wallRow << 1) + 1];
+            int bitPosition = 0;
+            int runBits = 0;
 
             // sum and cnt count bits in 8.8 fixed point, 256 per bit. A run closes at a set bit
             // whose lower neighbour is clear. At bit 0, sh >> 1 is 0, so a run reaching the end
             // also closes. Example: bits 37 to 35 set with bit 34 clear store start 512 and length
             // 768, which is offset 2 and three bits long.
-            for (long sh = (long)0x8000000000L; sh != 0; sh >>= 1) 
+            for (long maskBit = (long)0x8000000000L; maskBit != 0; maskBit >>= 1) 
             {
-                if ((v & sh) != 0) 
+                if ((rowMask & maskBit) != 0) 
                 {
-                    cnt += 256;	
+                    runBits += 256;	
                 }
-                sum += 256;
+                bitPosition += 256;
 
-                if ((v & sh) != 0 && (v & (sh >> 1)) == 0) 
+                if ((rowMask & maskBit) != 0 && (rowMask & (maskBit >> 1)) == 0) 
                 {
                     // Each row has 12 slots, so a mask may hold at most six runs.
-                    barSegments[id][k++] = sum - cnt;
-                    barSegments[id][k++] = cnt;
-                    cnt = 0;
+                    wallRuns[wallRow][runSlot++] = bitPosition - runBits;
+                    wallRuns[wallRow][runSlot++] = runBits;
+                    runBits = 0;
                 } 
             }
         }
         // Bit 1 of word 15 of the block clears obstacles as soon as the bars are built.
-        if ((levelData2[comboCount + 15] & 2) != 0)
+        if ((levelRooms[roomOffset + 15] & 2) != 0)
         {
             clearObstacles(0, true, 1);                
         }
     }
 
-    private void loadSaveData() 
+    private void loadModeFourSave() 
     {
         boolean found = false;
         try 
         {
-            rawData = GameMidlet.readRecord("H");
-            found = readSaveHeader() != 0;
+            modeFourRecord = GameMidlet.readRecord("H");
+            found = readModeFourHeader() != 0;
         } 
         catch (Exception ignored) {}
 
         if (!found) 
         {
-            // modeFourLives = -1 marks that no save exists; clearSave uses the same marker.
+            // modeFourLives = -1 marks that no save exists; clearModeFourSave uses the same marker.
             modeFourLives = -1;
         }
     }
 
-    private static int readSaveHeader() 
+    private static int readModeFourHeader() 
     {
-        int sz = 0;
+        int recordOffset = 0;
 
-        if (rawData == null) 
+        if (modeFourRecord == null) 
         {
             return 0;
         }
         // Only layout version 3 is read: a version byte, then four ints, so a valid header returns
         // offset 17. Null data or another version returns 0, which callers treat as no save.
-        if (rawData[0] == 3) 
+        if (modeFourRecord[0] == 3) 
         {
-            sz++;
+            recordOffset++;
 
-            modeFourLives = readInt(rawData, sz);
-            sz += 4;
+            modeFourLives = readInt(modeFourRecord, recordOffset);
+            recordOffset += 4;
 
-            levelState = readInt(rawData, sz);
-            sz += 4;
+            modeFourLevel = readInt(modeFourRecord, recordOffset);
+            recordOffset += 4;
 
-            comboCount = readInt(rawData, sz);
-            sz += 4;
+            roomOffset = readInt(modeFourRecord, recordOffset);
+            recordOffset += 4;
 
-            stateCode = readInt(rawData, sz);
-            sz += 4;
+            modeFourState = readInt(modeFourRecord, recordOffset);
+            recordOffset += 4;
        }
-        return sz;
+        return recordOffset;
     }
 
 
     /**
-     * Reads the body after the 17-byte header in exactly the order writeSave writes it. A change
+     * Reads the body after the 17-byte header in exactly the order writeModeFourSave writes it. A change
      * to either side must be made to both.
      */
-    private void readSave() 
+    private void applyModeFourSave() 
     {
-        int sz;
-        if ((sz = readSaveHeader()) != 0) 
+        int recordOffset;
+        if ((recordOffset = readModeFourHeader()) != 0) 
         {
-            bestScore3 = readInt(rawData, sz);
-            sz += 4;
+            wallMoveTimer = readInt(modeFourRecord, recordOffset);
+            recordOffset += 4;
 
-            bestScore4 = readInt(rawData, sz);
-            sz += 4;
+            modeFourScore = readInt(modeFourRecord, recordOffset);
+            recordOffset += 4;
 
-            keysFound = readInt(rawData, sz);
-            sz += 4;
+            modeFourNextLifeScore = readInt(modeFourRecord, recordOffset);
+            recordOffset += 4;
 
-            stagesCleared = readInt(rawData, sz);
-            sz += 4;
+            stagesCleared = readInt(modeFourRecord, recordOffset);
+            recordOffset += 4;
 
-            actorData = readIntArray(rawData, sz, null);		
+            actorData = readIntArray(modeFourRecord, recordOffset, null);		
             // Arrays are stored as a length int followed by the values, so the offset moves 4
             // bytes per value plus 4.
-            sz += actorData.length << 2;	
-            sz += 4;
+            recordOffset += actorData.length << 2;	
+            recordOffset += 4;
 
-            readIntArray(rawData, sz, colorTable);
-            sz += colorTable.length << 2;
-            sz += 4;
+            readIntArray(modeFourRecord, recordOffset, modeFourValues);
+            recordOffset += modeFourValues.length << 2;
+            recordOffset += 4;
 
             // Rows are reallocated at 12 entries before being filled from the save.
-            barSegments = new int[3][12];
+            wallRuns = new int[3][12];
 
-            readIntArray(rawData, sz, barSegments[0]);
+            readIntArray(modeFourRecord, recordOffset, wallRuns[0]);
 
-            sz += barSegments[0].length << 2;
-            sz += 4;
+            recordOffset += wallRuns[0].length << 2;
+            recordOffset += 4;
 
-            readIntArray(rawData, sz, barSegments[1]);
-            sz += barSegments[1].length << 2;
-            sz += 4;
+            readIntArray(modeFourRecord, recordOffset, wallRuns[1]);
+            recordOffset += wallRuns[1].length << 2;
+            recordOffset += 4;
 
-            readIntArray(rawData, sz, barSegments[2]);
-            sz += barSegments[2].length << 2;
-            sz += 4;
+            readIntArray(modeFourRecord, recordOffset, wallRuns[2]);
+            recordOffset += wallRuns[2].length << 2;
+            recordOffset += 4;
 
             copyLevelData();
 
             // One int per 16-int block, applied after copyLevelData. The count comes from
-            // levelData2.length, so a save lines up only while the table has as many blocks as
+            // levelRooms.length, so a save lines up only while the table has as many blocks as
             // when it was written.
-            for (int base = 0; base < levelData2.length; base += 16) 
+            for (int base = 0; base < levelRooms.length; base += 16) 
             {
-                int v = readInt(rawData, sz);
-                sz += 4;
-                levelData2[base + 15] = v;
+                int v = readInt(modeFourRecord, recordOffset);
+                recordOffset += 4;
+                levelRooms[base + 15] = v;
             }
 
-            initLevelParams();
+            initMiner();
         }
-        rawData = null;
+        modeFourRecord = null;
     }
 
-    private void writeSave() 
+    private void writeModeFourSave() 
     {
-        int s;
-        ByteArrayOutputStream bValue = new ByteArrayOutputStream();
-        DataOutputStream dOut = new DataOutputStream(bValue);
+        int arrayLength;
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        DataOutputStream dOut = new DataOutputStream(byteStream);
 
         try 
         {
-            // Layout: version byte 3, eight ints, then length-prefixed actorData, colorTable and
-            // the three barSegments rows, then word 15 of each levelData2 block.
+            // Layout: version byte 3, eight ints, then length-prefixed actorData, modeFourValues and
+            // the three wallRuns rows, then word 15 of each levelRooms block.
             dOut.writeByte(3);
             writeInt(dOut, modeFourLives);
-            writeInt(dOut, levelState);
-            writeInt(dOut, comboCount);
-            writeInt(dOut, stateCode);
+            writeInt(dOut, modeFourLevel);
+            writeInt(dOut, roomOffset);
+            writeInt(dOut, modeFourState);
 
-            writeInt(dOut,  bestScore3);
-            writeInt(dOut,  bestScore4);
-            writeInt(dOut,  keysFound);
+            writeInt(dOut,  wallMoveTimer);
+            writeInt(dOut,  modeFourScore);
+            writeInt(dOut,  modeFourNextLifeScore);
             writeInt(dOut, stagesCleared);
             int[] arr = actorData ;
             writeInt(dOut, arr.length);
@@ -3168,67 +3168,67 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 writeInt(dOut, arr[i]);
             }		                                  
 
-            arr = colorTable;
+            arr = modeFourValues;
 
-            s = arr.length;
+            arrayLength = arr.length;
 
-            writeInt(dOut, s);
+            writeInt(dOut, arrayLength);
 
-            for (int i = 0; i < s; i++) 
+            for (int i = 0; i < arrayLength; i++) 
             {
                 writeInt(dOut, arr[i]);
             }
 
-            arr = barSegments[0];
+            arr = wallRuns[0];
 
-            s = arr.length;
+            arrayLength = arr.length;
 
-            writeInt(dOut, s);
+            writeInt(dOut, arrayLength);
 
-            for (int i = 0; i < s; i++) 
+            for (int i = 0; i < arrayLength; i++) 
             {
                 writeInt(dOut, arr[i]);
             }			                
 
-            arr = barSegments[1];
+            arr = wallRuns[1];
 
-            s = arr.length;
+            arrayLength = arr.length;
 
-            writeInt(dOut, s);
+            writeInt(dOut, arrayLength);
 
-            for (int i = 0; i < s; i++) 
+            for (int i = 0; i < arrayLength; i++) 
             {
                 writeInt(dOut, arr[i]);
             }
 
-            arr = barSegments[2];
+            arr = wallRuns[2];
 
-            s = arr.length;
+            arrayLength = arr.length;
 
-            writeInt(dOut, s);
+            writeInt(dOut, arrayLength);
 
-            for (int i = 0; i < s; i++) 
+            for (int i = 0; i < arrayLength; i++) 
             {
                 writeInt(dOut, arr[i]);
             }			
 
-            for (int base = 0; base < levelData2.length; base += 16) 
+            for (int base = 0; base < levelRooms.length; base += 16) 
             {
-                writeInt(dOut, levelData2[base + 15]);
+                writeInt(dOut, levelRooms[base + 15]);
             }
         }
         catch (Exception ignored) {}
 
-        rawData = bValue.toByteArray();
+        modeFourRecord = byteStream.toByteArray();
 
-        store.writeRecord("H", rawData);
+        store.writeRecord("H", modeFourRecord);
     }
 
-    private static void clearSave() 
+    private static void clearModeFourSave() 
     {
         modeFourLives = -1;
 
-        rawData = null;
+        modeFourRecord = null;
     }
 
     private void loadModeTwo() 
@@ -5891,7 +5891,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         modeFourBestScore = 0;
         modeTwoBestScore = 1;
         modeOneLives = -1;
-        clearSave();
+        clearModeFourSave();
         modeTwoSaveMarker = -1;
         store.setSetting(2, 1);
         store.setSetting(5, 0);
@@ -6018,28 +6018,28 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void loadTables() {
-        // modeFourLives == -1 restarts from level 0 and, after initLevel, replaces the colorTable[8] value
+    private void loadModeFour() {
+        // modeFourLives == -1 restarts from level 0 and, after initLevel, replaces the modeFourValues[8] value
         // that initLevel set.
-        int i = modeFourLives == -1 ? 1 : 0;
-        if (i != 0) {
-            levelState = 0;
+        int freshStart = modeFourLives == -1 ? 1 : 0;
+        if (freshStart != 0) {
+            modeFourLevel = 0;
         }
         actorData = new int[0x60];
-        bestScore4 = 10;
-        // Clears colorTable[10] down to [1]; slot 0 is reset in initLevel.
-        while (bestScore4 != 0) {
-            colorTable[bestScore4] = 0;
-            --bestScore4;
+        modeFourScore = 10;
+        // Clears modeFourValues[10] down to [1]; slot 0 is reset in initLevel.
+        while (modeFourScore != 0) {
+            modeFourValues[modeFourScore] = 0;
+            --modeFourScore;
         }
-        keysFound = 20000;
+        modeFourNextLifeScore = 20000;
         stagesCleared = 0;
-        spriteData = new byte[12][];
-        spriteData[0] = GameMidlet.loadObjectBytes(6);
-        spriteData[1] = GameMidlet.loadObjectBytes(7);
-        spriteData[2] = GameMidlet.loadObjectBytes(8);
-        spriteData[3] = GameMidlet.loadObjectBytes(9);
-        loadFrames(levelParams, 232);
+        modeFourAnimations = new byte[12][];
+        modeFourAnimations[0] = GameMidlet.loadObjectBytes(6);
+        modeFourAnimations[1] = GameMidlet.loadObjectBytes(7);
+        modeFourAnimations[2] = GameMidlet.loadObjectBytes(8);
+        modeFourAnimations[3] = GameMidlet.loadObjectBytes(9);
+        loadFrames(modeFourObjects, 232);
         setFrameOffsets(58, 771, null);
         setFrameOffsets(60, 781, null);
         setFrameOffsets(62, 791, null);
@@ -6050,21 +6050,21 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         setFrameOffsets(72, 841, null);
         setFrameOffsets(74, 851, null);
         setFrameOffsets(66, 861, null);
-        spriteData[6] = GameMidlet.loadObjectBytes(128);
-        spriteData[9] = GameMidlet.loadObjectBytes(129);
-        spriteData[8] = GameMidlet.loadObjectBytes(130);
-        spriteData[4] = GameMidlet.loadObjectBytes(131);
-        spriteData[5] = GameMidlet.loadObjectBytes(132);
+        modeFourAnimations[6] = GameMidlet.loadObjectBytes(128);
+        modeFourAnimations[9] = GameMidlet.loadObjectBytes(129);
+        modeFourAnimations[8] = GameMidlet.loadObjectBytes(130);
+        modeFourAnimations[4] = GameMidlet.loadObjectBytes(131);
+        modeFourAnimations[5] = GameMidlet.loadObjectBytes(132);
         // Slot 7 shares the same array as slot 9.
-        spriteData[7] = spriteData[9];
-        spriteData[10] = GameMidlet.loadObjectBytes(133);
-        spriteData[11] = GameMidlet.loadObjectBytes(134);
+        modeFourAnimations[7] = modeFourAnimations[9];
+        modeFourAnimations[10] = GameMidlet.loadObjectBytes(133);
+        modeFourAnimations[11] = GameMidlet.loadObjectBytes(134);
         palettes = new int[4][];
         palettes[0] = GameMidlet.loadIntArray(124);
         palettes[1] = GameMidlet.loadIntArray(125);
         palettes[2] = GameMidlet.loadIntArray(126);
         palettes[3] = GameMidlet.loadIntArray(127);
-        barSegments = new int[3][12];
+        wallRuns = new int[3][12];
         byte[] packed = GameMidlet.loadObjectBytes(135);
         GameMidlet.releaseResource();
         // run-length decode the level table through the byte dictionary at its start
@@ -6111,138 +6111,138 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         // 4 bytes.
         int count = readInt(unpacked, pos);
         pos += 4;
-        frameData = new int[count][];
+        levelTable = new int[count][];
         for (int level = 0; level < count; level++) {
             int length = readInt(unpacked, pos);
             pos += 4;
-            frameData[level] = new int[length];
+            levelTable[level] = new int[length];
             for (int n = 0; n < length; n++) {
-                frameData[level][n] = readInt(unpacked, pos);
+                levelTable[level][n] = readInt(unpacked, pos);
                 pos += 4;
             }
 
         }
 
-        // initLevel needs the actorData and frameData built above.
+        // initLevel needs the actorData and levelTable built above.
         initLevel();
-        if (i != 0) {
-            colorTable[8] = 22;
+        if (freshStart != 0) {
+            modeFourValues[8] = 22;
         }
         dialogAnim[3] = 1000;
     }
 
-    private void loadLevelSprites2() {
-        bestScore4 = 0;
+    private void restartModeFour() {
+        modeFourScore = 0;
         modeFourLives = 3;
-        keysFound = 20000;
+        modeFourNextLifeScore = 20000;
         initLevel();
         setState(8212);
         restart();
     }
 
-    private int updateState() {
+    private int getModeFourResumeState() {
         // State 24 moves on to 23 after wrapping its text; state 26 is left unchanged.
-        if (stateCode == 24) {
+        if (modeFourState == 24) {
             wrapText(this.getText(351), 0, 198);
-            stateCode = 23;
+            modeFourState = 23;
         }
 
-        if (stateCode == 26) {
+        if (modeFourState == 26) {
             wrapText(this.getText(356), 1, 190);
-            makeCheckerTile();
+            makeNoiseTile();
         }
 
         // This check runs last, so modeFourLives == -1 overrides any earlier state with 20.
         if (modeFourLives == -1) {
             wrapText(this.getText(350), 0, 198);
-            stateCode = 20;
+            modeFourState = 20;
         }
 
-        return stateCode;
+        return modeFourState;
     }
 
-    private int getState2() {
-        return updateState();
+    private int getModeFourContinueState() {
+        return getModeFourResumeState();
     }
 
     /**
-     * Drops the table references; copyLevelData and initLevel need loadTables to run again before
+     * Drops the table references; copyLevelData and initLevel need loadModeFour to run again before
      * use.
      */
-    private void releaseTables() {
+    private void releaseModeFour() {
         releaseFrames();
-        spriteData = (byte[][]) null;
+        modeFourAnimations = (byte[][]) null;
         actorData = null;
-        barSegments = (int[][]) null;
-        levelData2 = null;
-        frameData = (int[][]) null;
+        wallRuns = (int[][]) null;
+        levelRooms = null;
+        levelTable = (int[][]) null;
         palettes = (int[][]) null;
     }
 
     private static void copyLevelData() {
-        // levelIndex is masked to 0..255. The copy keeps changes made during play off the stored
+        // modeFourLevel is masked to 0..255. The copy keeps changes made during play off the stored
         // level.
-        levelData2 = new int[frameData[levelState & 0xff].length];
-        System.arraycopy(frameData[levelState & 0xff], 0, levelData2, 0, levelData2.length);
-        initLevelParams();
+        levelRooms = new int[levelTable[modeFourLevel & 0xff].length];
+        System.arraycopy(levelTable[modeFourLevel & 0xff], 0, levelRooms, 0, levelRooms.length);
+        initMiner();
     }
 
-    private static void initLevelParams() {
+    private static void initMiner() {
         // The last 16 ints of a level form a trailer; its entries 12 and 13 seed these fields.
-        actorData[36] = levelData2[levelData2.length - 16 + 12] >> 16;
+        actorData[36] = levelRooms[levelRooms.length - 16 + 12] >> 16;
         actorData[37] = 9;
         actorData[38] = 262144;
         actorData[42] = 33;
-        actorData[40] = levelData2[levelData2.length - 16 + 13];
-        packPixel(actorData, 41, actorData, 40);
-        // Bit 0 is set only when comboCount equals the level length without the trailer.
-        if (comboCount == levelData2.length - 16) {
+        actorData[40] = levelRooms[levelRooms.length - 16 + 13];
+        toPixelPosition(actorData, 41, actorData, 40);
+        // Bit 0 is set only when roomOffset equals the level length without the trailer.
+        if (roomOffset == levelRooms.length - 16) {
             actorData[36] |= 1;
         }
     }
 
     private void initLevel() {
-        comboCount = 0;
-        // actorData is zeroed before copyLevelData because initLevelParams writes slots 36 to 42.
+        roomOffset = 0;
+        // actorData is zeroed before copyLevelData because initMiner writes slots 36 to 42.
         // Zeroing afterwards would lose them.
         for (int idx = 0; idx < actorData.length; ++idx) {
             actorData[idx] = 0;
         }
         copyLevelData();
         // Keeps only the high 16 bits of entry 13.
-        actorData[4] = (levelData2[13] & ~0xFFFF);
-        packPixel(actorData, 5, actorData, 4);
-        colorTable[5] = 6;
-        colorTable[6] = 0;
-        colorTable[1] = 0;
-        colorTable[0] = 0;
-        colorTable[4] = 0;
-        colorTable[8] = 23;
+        actorData[4] = (levelRooms[13] & ~0xFFFF);
+        toPixelPosition(actorData, 5, actorData, 4);
+        modeFourValues[5] = 6;
+        modeFourValues[6] = 0;
+        modeFourValues[1] = 0;
+        modeFourValues[0] = 0;
+        modeFourValues[4] = 0;
+        modeFourValues[8] = 23;
         initLevelObjects();
-        loadSegments();
-        readSave();
+        buildWallRuns();
+        applyModeFourSave();
         for (int idx = 0; idx < 4; ++idx) {
             dialogAnim[idx] = 0;
         }
-        boolean flag = (levelData2[comboCount + 15] & 1) != 0;
+        boolean darkRoom = (levelRooms[roomOffset + 15] & 1) != 0;
         bgColor = -16777216;
-        edgeColor = 0;
-        rowColor = 0;
-        fresh = flag;
+        wallEdgeColor = 0;
+        wallFillColor = 0;
+        useCustomWallColors = darkRoom;
     }
 
-    // Level select: loads level levelState; the hero comes down to its entry and play opens with
+    // Level select: loads level modeFourLevel; the hero comes down to its entry and play opens with
     // the get-ready message. Charge, lives and the pending state stay as they are.
     private void loadLevel() {
-        comboCount = 0;
+        roomOffset = 0;
         copyLevelData();
-        actorData[4] = levelData2[13];
-        resetSpriteState();
+        actorData[4] = levelRooms[13];
+        respawnHero();
         dialogAnim[2] = 0;
         dialogAnim[3] = 0;
-        packPixel(actorData, 5, actorData, 4);
-        loadSegments();
-        loadLevelSprites();
+        toPixelPosition(actorData, 5, actorData, 4);
+        buildWallRuns();
+        loadRoomActors();
     }
 
     private void initLevelObjects() {
@@ -6255,30 +6255,30 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         actorData[25] = 25;
         actorData[26] = 589824;
         actorData[30] = 33;
-        loadLevelSprites();
+        loadRoomActors();
     }
 
     // False while the respawn message (player flag 64) waits to be shown.
-    private boolean isInputReleased() {
+    private boolean hasHeroEntered() {
         return (actorData[0] & 64) == 0;
     }
 
     // scales the packed 16.16 pair: high half by 6/256, low half by 8/256
-    private static void packPixel(int[] target, int index, int[] source, int sourceIndex) {
+    private static void toPixelPosition(int[] target, int index, int[] source, int sourceIndex) {
         // Example: source 0x01000100 gives 0x00060008, since 256*6>>8 = 6 and 256*8>>8 = 8.
         target[index] = (((source[sourceIndex] >> 16) & 0xffff) * 6 >> 8 << 16) | ((source[sourceIndex] & 0xffff) * 8 >> 8);
     }
 
-        private static void loadLevelSprites() {
+        private static void loadRoomActors() {
             // There are three target slots of 12 ints at 60, 72 and 84. The 16-int record at
-            // comboCount holds id/position pairs at offsets 6/7, 8/9 and 10/11.
+            // The room at roomOffset holds id/position pairs at offsets 6/7, 8/9 and 10/11.
             for (int i = 0; i < 6; i += 2) {
                 int base = 60 + (i >> 1) * 12;
                 actorData[base + 0] = 0;
-                int spriteId = levelData2[comboCount + 6 + i];
+                int spriteId = levelRooms[roomOffset + 6 + i];
                 // Bits 3 to 5 of word 15 mark a slot whose target was already hit. Such a slot
                 // keeps flags 0 and skips the setup below.
-                if ((levelData2[comboCount + 15] & (1 << 3 + (i >> 1))) == 0) {
+                if ((levelRooms[roomOffset + 15] & (1 << 3 + (i >> 1))) == 0) {
                     actorData[base + 0] |= 1; 
                     switch (spriteId)
                     {
@@ -6300,9 +6300,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                             break;
         
                         case 19:
-                            // The sheet depends on flag bit 0, the same bit switchRow copies into
-                            // fresh.
-                            actorData[base + 2] = ((levelData2[comboCount + 15] & 1) != 0 ? 5 : 4) << 16 | 0;
+                            // The sheet depends on flag bit 0, the same bit switchRoom copies into
+                            // useCustomWallColors.
+                            actorData[base + 2] = ((levelRooms[roomOffset + 15] & 1) != 0 ? 5 : 4) << 16 | 0;
                             actorData[base + 6] = 24; 
                             break;
                     }
@@ -6316,17 +6316,17 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 if ((actorData[base + 0] & 1) != 0) {
                     actorData[base + 1] = spriteId;
                     actorData[base + 7] = 0; 
-                    actorData[base + 4] = levelData2[comboCount + i + 6 + 1];
+                    actorData[base + 4] = levelRooms[roomOffset + i + 6 + 1];
                     actorData[base + 3] = actorData[base + 4];
                     actorData[base + 10] = 0;
                     actorData[base + 11] = 0;
-                    packPixel(actorData, base + 5, actorData, base + 4);
+                    toPixelPosition(actorData, base + 5, actorData, base + 4);
                 }
             }
         
             actorData[36] &= ~1; 
-            // Bit 1 of slot 36 marks that the current record is the last one in levelData2.
-            if (comboCount == levelData2.length - 16) {
+            // Bit 1 of slot 36 marks that the current record is the last one in levelRooms.
+            if (roomOffset == levelRooms.length - 16) {
                 actorData[36] |= 1; 
             }
         
@@ -6334,185 +6334,185 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             actorData[49] = -1;
             // Flag bit 4 disables slot 48. Otherwise only ids 18 and -3 enable it; any other id is
             // stored in 49 but stays disabled.
-            if ((levelData2[comboCount + 15] & 4) == 0) {
-                actorData[49] = levelData2[comboCount + 12];
-                if (levelData2[comboCount + 12] == 18) {
+            if ((levelRooms[roomOffset + 15] & 4) == 0) {
+                actorData[49] = levelRooms[roomOffset + 12];
+                if (levelRooms[roomOffset + 12] == 18) {
                     actorData[50] = 10 << 16 | 0;
                     actorData[48] |= 1; 
-                    actorData[52] = levelData2[comboCount + 13];
-                    packPixel(actorData, 53, actorData, 52);
-                } else if (levelData2[comboCount + 12] == -3) {
+                    actorData[52] = levelRooms[roomOffset + 13];
+                    toPixelPosition(actorData, 53, actorData, 52);
+                } else if (levelRooms[roomOffset + 12] == -3) {
                     actorData[48] |= 1; 
-                    actorData[52] = levelData2[comboCount + 13];
-                    packPixel(actorData, 53, actorData, 52);
+                    actorData[52] = levelRooms[roomOffset + 13];
+                    toPixelPosition(actorData, 53, actorData, 52);
                 }
             }
         }
 
-         private static boolean switchRow(int i) {
-            boolean flag = false;
+         private static boolean switchRoom(int exitDirection) {
+            boolean roomChanged = false;
             // Bits 0 to 4 of word 14 step to the previous record and bits 5 to 9 to the next. The
             // second test reads word 14 of whichever record the first test left selected.
-            if ((levelData2[comboCount + 14] & 31 & i) != 0) {
-                comboCount -= 16;
-                flag = true;
+            if ((levelRooms[roomOffset + 14] & 31 & exitDirection) != 0) {
+                roomOffset -= 16;
+                roomChanged = true;
             }
-            if (((levelData2[comboCount + 14] & 992) >> 5 & i) != 0) {
-                comboCount += 16;
-                flag = true;
+            if (((levelRooms[roomOffset + 14] & 992) >> 5 & exitDirection) != 0) {
+                roomOffset += 16;
+                roomChanged = true;
             }
-            if (flag) {
-                loadSegments();
-                fresh = (levelData2[comboCount + 15] & 1) != 0;
-                rowColor = edgeColor = bgColor = -16777216;
-                loadLevelSprites();
-                int j;
-                if ((levelData2[comboCount + 12] == 18 || levelData2[comboCount + 12] == -3) && (j = edgePosition(i)) != -1) {
-                    // Only x in the high 16 bits is replaced, and y is kept. A -1 from getLaneEdge
+            if (roomChanged) {
+                buildWallRuns();
+                useCustomWallColors = (levelRooms[roomOffset + 15] & 1) != 0;
+                wallFillColor = wallEdgeColor = bgColor = -16777216;
+                loadRoomActors();
+                int raftEdgeX;
+                if ((levelRooms[roomOffset + 12] == 18 || levelRooms[roomOffset + 12] == -3) && (raftEdgeX = edgePosition(exitDirection)) != -1) {
+                    // Only x in the high 16 bits is replaced, and y is kept. A -1 from edgePosition
                     // leaves the loaded position.
-                    actorData[52] = j << 16 | actorData[52] & 65535;
+                    actorData[52] = raftEdgeX << 16 | actorData[52] & 65535;
                 }
-                // Flag 2048, left by a finished closing in updateTimers, becomes 256 again, so the
+                // Flag 2048, left by a finished closing in updateRoomTimers, becomes 256 again, so the
                 // bar motion restarts each time the row is entered.
-                if ((levelData2[comboCount + 15] & 2048) != 0) {
-                    levelData2[comboCount + 15] |= 256;
-                    levelData2[comboCount + 15] &= -2049;
+                if ((levelRooms[roomOffset + 15] & 2048) != 0) {
+                    levelRooms[roomOffset + 15] |= 256;
+                    levelRooms[roomOffset + 15] &= -2049;
                 }
                 // Bit 8192 is set whenever the current record differs from the one held in
                 // actorData[34].
                 if ((actorData[24] & 1) != 0) {
-                    if (actorData[34] != comboCount) {
+                    if (actorData[34] != roomOffset) {
                         actorData[24] |= 8192;
                     } else {
                         actorData[24] &= -8193;
                     }
                 }
             }
-            return flag;
+            return roomChanged;
         }
 
-              private int collideObstacles(int i, int j, int k, int l) {
-            int i1 = 0;
+              private int collideObstacles(int probeX, int probeY, int probeWidth, int probeHeight) {
+            int overlapY = 0;
             // -3073 is ~3072 and clears bits 1024 and 2048, so only this call's side contacts
             // remain.
             actorData[0] &= -3073;
-            int j1 = 0;
-            int k1 = 0;
-            for (int l1 = 0; l1 < 3; l1++) {
+            int overlapX = 0;
+            int wallRowTop = 0;
+            for (int wallRow = 0; wallRow < 3; wallRow++) {
                 // Each of the three rows is 1280 units tall and holds up to six start/length
                 // pairs; -1 marks an empty pair.
-                for (int i2 = 0; i2 < 12; i2 += 2) {
-                    if (barSegments[l1][i2] == -1) {
+                for (int pairIndex = 0; pairIndex < 12; pairIndex += 2) {
+                    if (wallRuns[wallRow][pairIndex] == -1) {
                         continue;
                     }
-                    int j2 = barSegments[l1][i2];
-                    int k2 = barSegments[l1][i2 + 1];
-                    if (i <= j2 + k2 && j <= k1 + 1280 && i + k >= j2 && j + l >= k1) {
-                        if (i < j2 && i + k > j2) {
-                            j1 = i + k - j2;
+                    int segmentStart = wallRuns[wallRow][pairIndex];
+                    int segmentLength = wallRuns[wallRow][pairIndex + 1];
+                    if (probeX <= segmentStart + segmentLength && probeY <= wallRowTop + 1280 && probeX + probeWidth >= segmentStart && probeY + probeHeight >= wallRowTop) {
+                        if (probeX < segmentStart && probeX + probeWidth > segmentStart) {
+                            overlapX = probeX + probeWidth - segmentStart;
                             actorData[0] |= 1024;
                         }
-                        if (i < j2 + k2 && i + k > j2 + k2) {
-                            j1 = j2 + k2 - i;
+                        if (probeX < segmentStart + segmentLength && probeX + probeWidth > segmentStart + segmentLength) {
+                            overlapX = segmentStart + segmentLength - probeX;
                             actorData[0] |= 2048;
                         }
-                        if (j < k1 + 1280 && j + l > k1 + 1280) {
-                            i1 = k1 + 1280 - j;
+                        if (probeY < wallRowTop + 1280 && probeY + probeHeight > wallRowTop + 1280) {
+                            overlapY = wallRowTop + 1280 - probeY;
                         }
-                        if (j + l > k1 && j < k1) {
-                            i1 = j + l - k1;
+                        if (probeY + probeHeight > wallRowTop && probeY < wallRowTop) {
+                            overlapY = probeY + probeHeight - wallRowTop;
                         }
                         // Touching the middle row while flag 64 is set gives the same hit response
                         // as checkTargetHits. Under flag 256 it also sets 1024, which makes
-                        // updateTimers close the bar early.
-                        if (!invincibleCheat && l1 == 1 && (levelData2[comboCount + 15] & 64) != 0) {
+                        // updateRoomTimers close the bar early.
+                        if (!invincibleCheat && wallRow == 1 && (levelRooms[roomOffset + 15] & 64) != 0) {
                             actorData[12] &= -2;
                             actorData[2] = 65536;
                             actorData[8] = 1000;
-                            if ((levelData2[comboCount + 15] & 256) != 0) {
-                                levelData2[comboCount + 15] |= 1024;
+                            if ((levelRooms[roomOffset + 15] & 256) != 0) {
+                                levelRooms[roomOffset + 15] |= 1024;
                             }
                             vibrateFor(300L);
                         }
                     }
                 }
     
-                k1 += 1280;
+                wallRowTop += 1280;
             }
     
             // When several edges overlap, the last matching test wins. Horizontal overlap is
             // packed high and vertical low; e.g. x 1000, width 300 against a segment starting at
             // 1200 gives 100 << 16.
-            return j1 << 16 | i1;
+            return overlapX << 16 | overlapY;
         }
 
-              private static boolean clearObstacles(int i, boolean flag, int j) {
-            boolean flag1 = false;
-            for (int k = 0; k < 3; k++) {
-                for (int l = 0; l < 12; l += 2) {
-                    if (barSegments[k][l] == -1) {
+              private static boolean clearObstacles(int breakX, boolean ignoreDistance, int breakMode) {
+            boolean anyBroken = false;
+            for (int wallRow = 0; wallRow < 3; wallRow++) {
+                for (int pairIndex = 0; pairIndex < 12; pairIndex += 2) {
+                    if (wallRuns[wallRow][pairIndex] == -1) {
                         continue;
                     }
-                    int i1 = barSegments[k][l];
-                    int j1 = barSegments[k][l + 1];
+                    int segmentStart = wallRuns[wallRow][pairIndex];
+                    int segmentLength = wallRuns[wallRow][pairIndex + 1];
                     // Only segments lying strictly inside 0..10240 and at most 512 long can be
                     // cleared.
-                    if (i1 <= 0 || i1 + j1 >= 10240 || j1 > 512) {
+                    if (segmentStart <= 0 || segmentStart + segmentLength >= 10240 || segmentLength > 512) {
                         continue;
                     }
-                    if (flag || i >= i1 - 768 && i < i1 || i > i1 + j1 && i <= i1 + j1 + 768) {
+                    if (ignoreDistance || breakX >= segmentStart - 768 && breakX < segmentStart || breakX > segmentStart + segmentLength && breakX <= segmentStart + segmentLength + 768) {
                         // Mode 1, or any segment of 256 or less, removes it. Mode 8 trims 256 from
                         // the start and mode 16 from the end. Any other mode changes nothing yet
                         // still reports true.
-                        if (j == 1 || j1 <= 256) {
-                            barSegments[k][l + 0] = -1;
-                            barSegments[k][l + 1] = -1;
-                        } else if (j == 8) {
-                            barSegments[k][l] += 256;
-                            barSegments[k][l + 1] -= 256;
-                        } else if (j == 16) {
-                            barSegments[k][l + 1] -= 256;
+                        if (breakMode == 1 || segmentLength <= 256) {
+                            wallRuns[wallRow][pairIndex + 0] = -1;
+                            wallRuns[wallRow][pairIndex + 1] = -1;
+                        } else if (breakMode == 8) {
+                            wallRuns[wallRow][pairIndex] += 256;
+                            wallRuns[wallRow][pairIndex + 1] -= 256;
+                        } else if (breakMode == 16) {
+                            wallRuns[wallRow][pairIndex + 1] -= 256;
                         }
-                        flag1 = true;
+                        anyBroken = true;
                     }
                 }
             }
     
-            return flag1;
+            return anyBroken;
         }
         private void checkTargetHits() {
-            int i = actorData[28] >> 16 & 65535;
-            int j = actorData[28] & 65535;
-            if (!invincibleCheat && hitsSprite(i, j, 0, 256)) {
+            int blastX = actorData[28] >> 16 & 65535;
+            int blastY = actorData[28] & 65535;
+            if (!invincibleCheat && hitsSprite(blastX, blastY, 0, 256)) {
                 actorData[2] = 65536;
                 actorData[8] = 1000;
                 actorData[12] &= -2;
                 vibrateFor(300L);
             }
-            for (int k = 60; k <= 84; k += 12) {
-                if (hitsSprite(i, j, k, 1024)) {
+            for (int targetSlot = 60; targetSlot <= 84; targetSlot += 12) {
+                if (hitsSprite(blastX, blastY, targetSlot, 1024)) {
                     // The bit set here is 1 << (slot / 12 - 2), so bits 3, 4 and 5 for slots 60,
-                    // 72 and 84. These are the bits loadLevelSprites tests, so a hit target stays
+                    // 72 and 84. These are the bits loadRoomActors tests, so a hit target stays
                     // gone when its row is loaded again.
-                    levelData2[comboCount + 15] |= 1 << (k - 48) / 12 + 2;
+                    levelRooms[roomOffset + 15] |= 1 << (targetSlot - 48) / 12 + 2;
                     // Setting bit 4 makes hitsSprite reject this slot from now on, because it
                     // needs flags & 5 to equal exactly 1.
-                    actorData[k + 0] |= 28;
-                    actorData[k + 7] = 50;
-                    actorData[k + 8] = 500;
+                    actorData[targetSlot + 0] |= 28;
+                    actorData[targetSlot + 7] = 50;
+                    actorData[targetSlot + 8] = 500;
                     addScore(50);
                 }
             }
         }
         
-        private static boolean hitsSprite(int x, int y, int sprite, int radius)
+        private static boolean hitsSprite(int x, int y, int actorIndex, int radius)
         {
             // Only slots with bit 1 set and bit 4 clear can be hit. The bounds are strict, so a
             // point exactly radius away misses.
-            if ((actorData[sprite + 0] & 5) == 1)
+            if ((actorData[actorIndex + 0] & 5) == 1)
             {
-                int spriteX = actorData[sprite + 4] >> 16 & 65535;
-                int spriteY = actorData[sprite + 4] & 65535;
+                int spriteX = actorData[actorIndex + 4] >> 16 & 65535;
+                int spriteY = actorData[actorIndex + 4] & 65535;
                  return
                 (x > spriteX - radius) && (x < spriteX + radius) &&
                 (y > spriteY - radius) && (y < spriteY + radius);
@@ -6520,58 +6520,58 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             return false;
         }
         
-        private static void paintSprite(int sprite, int layer)
+        private static void computeActorBounds(int actorIndex, int boundsOffset)
         {
             // Each frame takes three bytes in its sheet, so the frame index from word 2 is scaled
             // by 3. Flag bit 2 flips the drawing.
-            computeSpriteBounds(actorData[sprite + 1], spriteData[(actorData[sprite + 2] >> 16) & 65535][(actorData[sprite + 2] & 65535) * 3], (actorData[sprite + 5] >> 16) & 65535, actorData[sprite + 5] & 65535, actorData[sprite + 6], (actorData[sprite + 0] & 2) != 0, layer);
+            computeSpriteBounds(actorData[actorIndex + 1], modeFourAnimations[(actorData[actorIndex + 2] >> 16) & 65535][(actorData[actorIndex + 2] & 65535) * 3], (actorData[actorIndex + 5] >> 16) & 65535, actorData[actorIndex + 5] & 65535, actorData[actorIndex + 6], (actorData[actorIndex + 0] & 2) != 0, boundsOffset);
         }
         
-        private static void resetSpriteState()
+        private static void respawnHero()
         {
             actorData[2] = 3 << 16;
             actorData[0] |= 64;
-            colorTable[1] = 0;
-            colorTable[0] = 0;
-            // colorTable[7] comes from the 1280-tall band that y was in before y is zeroed; e.g. y
+            modeFourValues[1] = 0;
+            modeFourValues[0] = 0;
+            // modeFourValues[7] comes from the 1280-tall band that y was in before y is zeroed; e.g. y
             // 2000 gives 2304.
             if ((actorData[4] & 65535) < 1280)
-                colorTable[7] = 1024;
+                modeFourValues[7] = 1024;
             else
             if ((actorData[4] & 65535) < 2560)
-                colorTable[7] = 2304;
+                modeFourValues[7] = 2304;
             else
-                colorTable[7] = 3456;
+                modeFourValues[7] = 3456;
             actorData[4] = actorData[4] & -65536;
         }
         
-        private static void addScore(int i)
+        private static void addScore(int scoreGain)
         {
-            bestScore4 += i;
-            // Each time the score reaches the next 20000 threshold a bomb is granted, up to 6. One
+            modeFourScore += scoreGain;
+            // Each time the score reaches the next 20000 threshold a life is granted, up to 6. One
             // call advances the threshold only once, even if i crosses several.
-            if (bestScore4 >= keysFound)
+            if (modeFourScore >= modeFourNextLifeScore)
             {
-                keysFound += 20000;
+                modeFourNextLifeScore += 20000;
                 if (modeFourLives < 6)
                     modeFourLives++;
             }
         }
-        private void runStateMachine()
+        private void updateDynamite()
         {
-            // A negative colorTable[3] runs a sequence. Each call moves it one step further below
+            // A negative modeFourValues[3] runs a sequence. Each call moves it one step further below
             // -1, and it acts only at -1, -2, -5, -6, -7 and -20. At -20 it is set to 1, so the
             // decrement ends the sequence at 0.
-            if (colorTable[3] < 0)
+            if (modeFourValues[3] < 0)
             {
-                boolean flag = (levelData2[comboCount + 15] & 1) != 0;
-                switch (colorTable[3])
+                boolean darkRoom = (levelRooms[roomOffset + 15] & 1) != 0;
+                switch (modeFourValues[3])
                 {
                 default:
                     break;
         
                 case -20:
-                	colorTable[3] = 1;
+                	modeFourValues[3] = 1;
                     actorData[24] = 0;
                     actorData[31] = 0;
                     actorData[25] = 25;
@@ -6579,51 +6579,51 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     break;
         
                 case -7:
-                    rowColor = edgeColor = bgColor = -16777216;
-                    fresh = flag;
+                    wallFillColor = wallEdgeColor = bgColor = -16777216;
+                    useCustomWallColors = darkRoom;
                     actorData[24] |= 12;
-                    colorTable[5]--;
+                    modeFourValues[5]--;
                     break;
         
                 case -6:
-                    rowColor = -11908790;
-                    edgeColor = bgColor = -16777216;
-                    fresh = flag;
+                    wallFillColor = -11908790;
+                    wallEdgeColor = bgColor = -16777216;
+                    useCustomWallColors = darkRoom;
                     actorData[26] = 8 << 16 | 1;
                     break;
         
                 case -5:
-                    rowColor = -11908790;
-                    edgeColor = -16777216;
+                    wallFillColor = -11908790;
+                    wallEdgeColor = -16777216;
                     bgColor = -3750970;
-                    fresh = flag;
+                    useCustomWallColors = darkRoom;
                     actorData[24] |= 12;
                     actorData[26] = 6 << 16;
                     catchUpStepAllowed = false;
                     break;
         
                 case -2:
-                    rowColor = -11908790;
-                    edgeColor = bgColor = -16777216;
-                    fresh = flag;
+                    wallFillColor = -11908790;
+                    wallEdgeColor = bgColor = -16777216;
+                    useCustomWallColors = darkRoom;
                     actorData[24] &= -13;
                     actorData[25] = 26;
                     actorData[26] = 8 << 16;
                     break;
         
                 case -1:
-                    rowColor = -11908790;
-                    edgeColor = -16777216;
+                    wallFillColor = -11908790;
+                    wallEdgeColor = -16777216;
                     bgColor = -3750970;
-                    fresh = flag;
+                    useCustomWallColors = darkRoom;
                     // Mode 1 removes breakable segments near the slot-28 x; the 75 points are
                     // added only when one was removed.
-                    boolean flag1 = clearObstacles((actorData[28] >> 16) & 65535, false, 1);
-                    actorData[31] = flag1 ? 75 : 0;
+                    boolean wallBroken = clearObstacles((actorData[28] >> 16) & 65535, false, 1);
+                    actorData[31] = wallBroken ? 75 : 0;
                     actorData[24] |= 12;
-                    if (flag1)
+                    if (wallBroken)
                     {
-                        levelData2[comboCount + 15] |= 2;
+                        levelRooms[roomOffset + 15] |= 2;
                         addScore(75);
                     }
                     checkTargetHits();
@@ -6631,68 +6631,68 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     vibrateFor(500L);
                     break;
                 }
-                colorTable[3]--;
+                modeFourValues[3]--;
             }
         }
-                private static void updateEntities(long l) {
-            if ((levelData2[comboCount + 15] & 256) != 0) {
-                bestScore3 = (int) ((long) bestScore3 + l);
+                private static void updateRoomTimers(long elapsedTime) {
+            if ((levelRooms[roomOffset + 15] & 256) != 0) {
+                wallMoveTimer = (int) ((long) wallMoveTimer + elapsedTime);
                 // The bar moves one 256-unit step every 100 units of l, or at once when 1024
                 // requests closing. This timer restarts at 0, while blinkTimer keeps the
                 // remainder.
-                if (bestScore3 >= 100 || (levelData2[comboCount + 15] & 1024) != 0) {
-                    bestScore3 = 0;
+                if (wallMoveTimer >= 100 || (levelRooms[roomOffset + 15] & 1024) != 0) {
+                    wallMoveTimer = 0;
                     // 1536 is 512 | 1024. While closing, [1][1] shrinks until it reaches 3072;
                     // while opening, it grows until it reaches [1][2], and then direction bit 512
                     // flips.
-                    if ((levelData2[comboCount + 15] & 1536) != 0) {
-                        barSegments[1][1] -= 256;
-                        barSegments[1][2] += 256;
-                        barSegments[1][3] -= 256;
-                        if (barSegments[1][1] <= 3072) {
-                            if ((levelData2[comboCount + 15] & 1024) != 0) {
+                    if ((levelRooms[roomOffset + 15] & 1536) != 0) {
+                        wallRuns[1][1] -= 256;
+                        wallRuns[1][2] += 256;
+                        wallRuns[1][3] -= 256;
+                        if (wallRuns[1][1] <= 3072) {
+                            if ((levelRooms[roomOffset + 15] & 1024) != 0) {
                                 // -1793 clears bits 256, 512 and 1024. Bit 2048 then holds the bar
-                                // still until switchRow re-arms it.
-                                levelData2[comboCount + 15] &= -1793;
-                                levelData2[comboCount + 15] |= 2048;
+                                // still until switchRoom re-arms it.
+                                levelRooms[roomOffset + 15] &= -1793;
+                                levelRooms[roomOffset + 15] |= 2048;
                             } else {
-                                levelData2[comboCount + 15] ^= 512;
+                                levelRooms[roomOffset + 15] ^= 512;
                             }
                         }
                     } else {
-                        barSegments[1][1] += 256;
-                        barSegments[1][2] -= 256;
-                        barSegments[1][3] += 256;
-                        if (barSegments[1][1] >= barSegments[1][2]) {
-                            levelData2[comboCount + 15] ^= 512;
+                        wallRuns[1][1] += 256;
+                        wallRuns[1][2] -= 256;
+                        wallRuns[1][3] += 256;
+                        if (wallRuns[1][1] >= wallRuns[1][2]) {
+                            levelRooms[roomOffset + 15] ^= 512;
                         }
                     }
                 }
             }
-            if ((levelData2[comboCount + 15] & 64) != 0) {
-                blinkTimer = (int) ((long) blinkTimer + l);
+            if ((levelRooms[roomOffset + 15] & 64) != 0) {
+                blinkTimer = (int) ((long) blinkTimer + elapsedTime);
                 if (blinkTimer >= 100) {
                     blinkTimer -= 100;
-                    levelData2[comboCount + 15] ^= 128;
+                    levelRooms[roomOffset + 15] ^= 128;
                 }
             }
-            if ((levelData2[comboCount + 15] & 4096) != 0) {
-                ammo = (int) ((long) ammo + l);
-                if (ammo > 100) {
-                    ammo -= 100;
-                    if (++animFrame3 > 7) {
-                        animFrame3 = 0;
+            if ((levelRooms[roomOffset + 15] & 4096) != 0) {
+                waterTimer = (int) ((long) waterTimer + elapsedTime);
+                if (waterTimer > 100) {
+                    waterTimer -= 100;
+                    if (++waterFrame > 7) {
+                        waterFrame = 0;
                     }
                 }
             }
         }
 
                 // Frame offset in 1/6 units of 8-bit fixed point, mirrored when flipped
-                private static int computeCoordinate(int sprite, int frame, int actorX, int actorY, boolean flip) {
+                private static int computeCoordinate(int animationIndex, int frame, int actorX, int boxWidth, boolean flip) {
             // Example: a frame x offset of 6 adds (6 << 8) / 6 = 256. When flipped, the offset is
-            // measured from the right edge of width frameSizes[1].
-            return (actorX - (actorY >> 1)) +
-                    ((((flip ? spriteBounds[1] - (spriteData[sprite][frame * 3 + 1] + spriteData[sprite][frame * 3 + 2]) - 1 : spriteData[sprite][frame * 3 + 1] + 0) << 8) / 6));
+            // measured from the right edge of width spriteBounds[1].
+            return (actorX - (boxWidth >> 1)) +
+                    ((((flip ? spriteBounds[1] - (modeFourAnimations[animationIndex][frame * 3 + 1] + modeFourAnimations[animationIndex][frame * 3 + 2]) - 1 : modeFourAnimations[animationIndex][frame * 3 + 1] + 0) << 8) / 6));
         }
 
     private void endGame() {
@@ -6700,7 +6700,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         newBestCheat = false;
         skipToEndingCheat = false;
         resultFlags = 0;
-        finalScore = bestScore4;
+        finalScore = modeFourScore;
         String label;
         // Only a strictly higher score replaces modeFourBestScore. Bit 0 of resultFlags marks a new high
         // score.
@@ -6720,8 +6720,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     private static boolean isClearOfPlatforms(int position) {
         boolean clear = true;
         for (int segment = 0; segment < 12; segment += 2) {
-            if (barSegments[2][segment] != -1 && position + 512 >= barSegments[2][segment + 0]
-                    && position - 512 <= barSegments[2][segment + 0] + barSegments[2][segment + 1]) {
+            if (wallRuns[2][segment] != -1 && position + 512 >= wallRuns[2][segment + 0]
+                    && position - 512 <= wallRuns[2][segment + 0] + wallRuns[2][segment + 1]) {
                 clear = false;
                 break;
             }
@@ -6737,21 +6737,21 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         int position = -1;
         if (direction == 8) {
             for (int segment = 10; segment >= 0; segment -= 2) {
-                if (barSegments[2][segment] != -1) {
-                    return barSegments[2][segment + 0] - 512;
+                if (wallRuns[2][segment] != -1) {
+                    return wallRuns[2][segment + 0] - 512;
                 }
             }
             return position;
         }
         if (direction == 16) {
-            position = barSegments[2][1] + 512;
+            position = wallRuns[2][1] + 512;
         }
         return position;
     }
 
     /**
-     * entityData[entity + 2] packs the animation in the high 16 bits and the frame in the low 16.
-     * Each frame uses 3 bytes of animationFrames, so a 12-byte animation has 4 frames and wraps
+     * actorData[entity + 2] packs the animation in the high 16 bits and the frame in the low 16.
+     * Each frame uses 3 bytes of modeFourAnimations, so a 12-byte animation has 4 frames and wraps
      * from 3 to 0.
      */
     private static void advanceAnimation(int entity, int frameDuration, long elapsed) {
@@ -6762,7 +6762,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         if (actorData[entity + 9] > frameDuration) {
             actorData[entity + 9] = 0;
             frame++;
-            if (frame >= spriteData[animation].length / 3) {
+            if (frame >= modeFourAnimations[animation].length / 3) {
                 frame = 0;
             }
         }
@@ -6770,14 +6770,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     }
 
     private static void enterDarkness(int entity) {
-        levelData2[comboCount + 15] |= 1;
+        levelRooms[roomOffset + 15] |= 1;
         // 327680 is 5 << 16: animation 5, frame 0.
         actorData[entity + 2] = 327680;
         // -16777216 is opaque black (0xFF000000).
         bgColor = -16777216;
-        rowColor = -16777216;
-        edgeColor = -16777216;
-        fresh = true;
+        wallFillColor = -16777216;
+        wallEdgeColor = -16777216;
+        useCustomWallColors = true;
     }
 
     /**
@@ -6797,52 +6797,52 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void updateState(long elapsed, int state, long keysHeld, long keysPressed) {
-        stateCode = state;
+    private void updateModeFour(long elapsed, int state, long keysHeld, long keysPressed) {
+        modeFourState = state;
         switch (state) {
             case 20:
                 {
-                    // The low 16 bits of levelFlags[13] are the target. Position grows by target *
+                    // The low 16 bits of levelRooms[13] are the target. Position grows by target *
                     // elapsed / 800, so it arrives in about 800 ms, and charging starts once it
                     // passes half way.
-                    actorData[4] += (levelData2[13] & 0xffff) * elapsed / 800;
+                    actorData[4] += (levelRooms[13] & 0xffff) * elapsed / 800;
                     advanceAnimation(0, 1, elapsed);
-                    updateEntities(elapsed);
-                    packPixel(actorData, 5, actorData, 4);
-                    if ((actorData[4] & 0xffff) >= (levelData2[13] & 0xffff) >> 1) {
-                        colorTable[6] += elapsed * 65;
+                    updateRoomTimers(elapsed);
+                    toPixelPosition(actorData, 5, actorData, 4);
+                    if ((actorData[4] & 0xffff) >= (levelRooms[13] & 0xffff) >> 1) {
+                        modeFourValues[6] += elapsed * 65;
                     }
-                    if ((actorData[4] & 0xffff) >= (levelData2[13] & 0xffff)) {
-                        // Clamps to the full levelFlags[13] word, high bits included, so overshoot
+                    if ((actorData[4] & 0xffff) >= (levelRooms[13] & 0xffff)) {
+                        // Clamps to the full levelRooms[13] word, high bits included, so overshoot
                         // does not carry into the next state.
-                        actorData[4] = levelData2[13];
+                        actorData[4] = levelRooms[13];
                         enterGameState(21);
                     }
                     break;
                 }
             case 21:
                 {
-                    colorTable[6] += elapsed * 65;
+                    modeFourValues[6] += elapsed * 65;
                     advanceAnimation(0, 1, elapsed);
-                    updateEntities(elapsed);
-                    packPixel(actorData, 5, actorData, 4);
+                    updateRoomTimers(elapsed);
+                    toPixelPosition(actorData, 5, actorData, 4);
                     // 65 per ms fills 65536 in about one second. The value is parked at 66000,
                     // above the maximum, and the bar clamps it when drawn.
-                    if (colorTable[6] >= 65536) {
-                        colorTable[6] = 66000;
-                        // progress[8] holds the state to enter once the charge is full.
-                        enterGameState(colorTable[8]);
+                    if (modeFourValues[6] >= 65536) {
+                        modeFourValues[6] = 66000;
+                        // modeFourValues[8] holds the state to enter once the charge is full.
+                        enterGameState(modeFourValues[8]);
                     }
                     break;
                 }
             case 22:
                 {
                     advanceAnimation(0, 1, elapsed);
-                    updateEntities(elapsed);
+                    updateRoomTimers(elapsed);
                     updateTransition(elapsed, 350, 1000, 5000, (keysPressed & 0x130070L) != 0L);
                     if ((keysPressed & 0x100020L) != 0L) {
-                        if ((levelState & 0xff) == 16) {
-                            levelState |= 0x80000000;
+                        if ((modeFourLevel & 0xff) == 16) {
+                            modeFourLevel |= 0x80000000;
                         }
                         modeFourLives = 3;
                         loadLevel();
@@ -6850,39 +6850,39 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                         break;
                     }
                     if ((keysPressed & 0x20040L) != 0L) {
-                        if (levelSelectCheat && (levelState & 0xff) < frameData.length - 1) {
-                            levelState++;
+                        if (levelSelectCheat && (modeFourLevel & 0xff) < levelTable.length - 1) {
+                            modeFourLevel++;
                             loadLevel();
                             initLevelObjects();
                             bgColor = -16777216;
-                            rowColor = 0;
-                            edgeColor = 0;
-                            fresh = false;
+                            wallFillColor = 0;
+                            wallEdgeColor = 0;
+                            useCustomWallColors = false;
                             break;
                         }
-                        if ((levelState & 0xff) < frameData.length - 4) {
-                            levelState += 4;
+                        if ((modeFourLevel & 0xff) < levelTable.length - 4) {
+                            modeFourLevel += 4;
                         }
                         break;
                     }
-                    if ((keysPressed & 0x10010L) != 0L && (levelState & 0xff) > 0) {
+                    if ((keysPressed & 0x10010L) != 0L && (modeFourLevel & 0xff) > 0) {
                         if (levelSelectCheat) {
-                            levelState--;
+                            modeFourLevel--;
                             loadLevel();
                             initLevelObjects();
                             bgColor = -16777216;
-                            rowColor = 0;
-                            edgeColor = 0;
-                            fresh = false;
+                            wallFillColor = 0;
+                            wallEdgeColor = 0;
+                            useCustomWallColors = false;
                             break;
                         }
-                        levelState -= 4;
+                        modeFourLevel -= 4;
                     }
                     break;
                 }
             case 23:
                 advanceAnimation(0, 1, elapsed);
-                updateEntities(elapsed);
+                updateRoomTimers(elapsed);
                 if ((actorData[2] & ~0xffff) == 0) {
                     actorData[2] = 131072;
                 }
@@ -6891,57 +6891,57 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 }
                 break;
             case 24:
-                if (isInputReleased() && (actorData[0] & 0x20) == 0) {
+                if (hasHeroEntered() && (actorData[0] & 0x20) == 0) {
                     dialogAnim[2] = 0;
                     dialogAnim[3] = 0;
                 }
-                updateEntities(elapsed);
-                updateState(elapsed, keysHeld, keysPressed);
+                updateRoomTimers(elapsed);
+                updateModeFourPlay(elapsed, keysHeld, keysPressed);
                 break;
             case 25:
-                updateEntities(elapsed);
-                // Remaining charge and bonus items are counted into the score one step at a time
-                if (colorTable[6] > 0) {
+                updateRoomTimers(elapsed);
+                // Remaining charge and dynamite sticks are counted into the score one step at a time
+                if (modeFourValues[6] > 0) {
                     // Charge drains by 819 every 25 ms, so a full 65536 takes about 80 steps,
                     // roughly two seconds. Each step adds 20 * (level index + 1), e.g. 60 on index
                     // 2.
-                    colorTable[3] += elapsed;
-                    if (colorTable[3] > 25) {
-                        colorTable[6] -= 819;
-                        addScore(20 * ((levelState & 0xff) + 1));
-                        colorTable[3] = 0;
+                    modeFourValues[3] += elapsed;
+                    if (modeFourValues[3] > 25) {
+                        modeFourValues[6] -= 819;
+                        addScore(20 * ((modeFourLevel & 0xff) + 1));
+                        modeFourValues[3] = 0;
                     }
                     break;
                 }
-                // Bonus items are counted only after the charge reaches zero, 50 points each, one
+                // Dynamite sticks are counted only after the charge reaches zero, 50 points each, one
                 // every 200 ms.
-                if (colorTable[5] > 0) {
-                    colorTable[3] += elapsed;
-                    if (colorTable[3] > 200) {
-                        colorTable[5]--;
+                if (modeFourValues[5] > 0) {
+                    modeFourValues[3] += elapsed;
+                    if (modeFourValues[3] > 200) {
+                        modeFourValues[5]--;
                         addScore(50);
-                        colorTable[3] = 0;
+                        modeFourValues[3] = 0;
                     }
                     break;
                 }
                 // Every twentieth cleared stage goes to the ending instead of the next level. The
                 // check also passes when stagesCleared is 0.
                 if (stagesCleared % 20 == 0) {
-                    colorTable[3] = 0;
-                    colorTable[4] = 0;
+                    modeFourValues[3] = 0;
+                    modeFourValues[4] = 0;
                     enterGameState(26);
                     break;
                 }
-                if ((levelState & 0x80000000) != 0) {
+                if ((modeFourLevel & 0x80000000) != 0) {
                     // Bit 31 is kept and the low bits become 12 plus GameMidlet.nextRandom(8), so the
                     // level is picked at random from index 12 upward.
-                    levelState = 0x80000000 | 12 + GameMidlet.nextRandom(8);
+                    modeFourLevel = 0x80000000 | 12 + GameMidlet.nextRandom(8);
                 } else {
-                    levelState++;
-                    if (levelState >= 19) {
+                    modeFourLevel++;
+                    if (modeFourLevel >= 19) {
                         // 0x80000000 | 19: after level index 18 play moves to index 19 with bit 31
                         // set, so every later clear takes the random branch above.
-                        levelState = -2147483629;
+                        modeFourLevel = -2147483629;
                     }
                 }
                 initLevel();
@@ -6951,8 +6951,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 // The message screen is only updated after the sequence finishes, so its timing
                 // starts then.
                 if (runEndingSequence(elapsed) && updateTransition(elapsed, 359, 10000, 5000, (keysPressed & 0x100020L) != 0L)) {
-                    bonusImage = null;
-                    levelState = 0x80000000 | 12 + GameMidlet.nextRandom(8);
+                    noiseTile = null;
+                    modeFourLevel = 0x80000000 | 12 + GameMidlet.nextRandom(8);
                     initLevel();
                     enterGameState(20);
                     fullRepaint = true;
@@ -6962,59 +6962,59 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 break;
         }
         // These flags are checked after every update whatever the state. endGame clears
-        // forceHighScore, so the forced result fires once.
+        // newBestCheat, so the forced result fires once.
         if (skipToEndingCheat) {
-            colorTable[3] = 0;
-            colorTable[4] = 0;
+            modeFourValues[3] = 0;
+            modeFourValues[4] = 0;
             enterGameState(26);
             skipToEndingCheat = false;
         }
         if (newBestCheat) {
             // One point above modeFourBestScore makes endGame take the new-high-score branch.
-            bestScore4 = modeFourBestScore + 1;
+            modeFourScore = modeFourBestScore + 1;
             endGame();
         }
     }
 
     private void drawPlayfield(Graphics graphics, int state) {
-        boolean dark = (levelData2[comboCount + 15] & 1) != 0;
+        boolean dark = (levelRooms[roomOffset + 15] & 1) != 0;
         graphics.setColor(-16777216);
         graphics.setClip(0, 0, 240, 299);
         graphics.fillRect(0, 97, 240, 126);
         int background = bgColor;
-        int fillColor = rowColor;
-        int lineColor = edgeColor;
-        boolean useCustom = fresh;
+        int fillColor = wallFillColor;
+        int lineColor = wallEdgeColor;
+        boolean useCustom = useCustomWallColors;
         int rowY = 100;
         graphics.setColor(background);
         graphics.fillRect(0, 100, 240, 120);
-        if ((levelData2[comboCount + 15] & 0x1000) != 0) {
-            // Four palettes, chosen by the low two bits of levelState.
-            graphics.setColor(palettes[levelState & 3][5]);
+        if ((levelRooms[roomOffset + 15] & 0x1000) != 0) {
+            // Four palettes, chosen by the low two bits of modeFourLevel.
+            graphics.setColor(palettes[modeFourLevel & 3][5]);
             graphics.fillRect(0, 215, 240, 5);
         }
-        boolean middleOverride = (levelData2[comboCount + 15] & 0x40) != 0;
+        boolean middleOverride = (levelRooms[roomOffset + 15] & 0x40) != 0;
         int row = 0;
         while (row < 3) {
             boolean custom = row == 1 && middleOverride ? false : useCustom;
             int edge = lineColor;
             int fill = fillColor;
-            // With flag 0x40 the middle row ignores customColors. It uses palette entries 4 and 3
+            // With flag 0x40 the middle row ignores useCustomWallColors. It uses palette entries 4 and 3
             // if 0x80 is also set, else the normal row colours.
-            if (row == 1 && (levelData2[comboCount + 15] & 0x40) != 0 && (custom = (levelData2[comboCount + 15] & 0x80) != 0)) {
-                fill = palettes[levelState & 3][4];
-                edge = palettes[levelState & 3][3];
+            if (row == 1 && (levelRooms[roomOffset + 15] & 0x40) != 0 && (custom = (levelRooms[roomOffset + 15] & 0x80) != 0)) {
+                fill = palettes[modeFourLevel & 3][4];
+                edge = palettes[modeFourLevel & 3][3];
             }
             if (!custom) {
-                fill = palettes[levelState & 3][0 + row];
-                edge = palettes[levelState & 3][3];
+                fill = palettes[modeFourLevel & 3][0 + row];
+                edge = palettes[modeFourLevel & 3][3];
             }
             for (int segment = 0; segment < 12; segment += 2) {
-                if (barSegments[row][segment] != -1) {
+                if (wallRuns[row][segment] != -1) {
                     // Platform coordinates carry 8 fractional bits, so a start of 0x0A00 is unit
                     // 10, drawn at 60 px.
-                    int x = (barSegments[row][segment] >> 8) * 6;
-                    int width = (barSegments[row][segment + 1] >> 8) * 6;
+                    int x = (wallRuns[row][segment] >> 8) * 6;
+                    int width = (wallRuns[row][segment + 1] >> 8) * 6;
                     graphics.setColor(fill);
                     graphics.fillRect(x, rowY, width, 40);
                     graphics.setColor(edge);
@@ -7035,9 +7035,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         drawSprite(graphics, 45, 0, 120, 278, 3, false);
         // The dark variant is sprite 28, otherwise 29 to 32 by palette. The top strip uses the
         // same index plus 5.
-        int groundSprite = dark ? 28 : (levelState & 3) + 29;
+        int groundSprite = dark ? 28 : (modeFourLevel & 3) + 29;
         for (int offset = 0; offset < 120; offset += 64) {
-            if ((levelData2[comboCount + 15] & 0x1000) == 0) {
+            if ((levelRooms[roomOffset + 15] & 0x1000) == 0) {
                 drawSprite(graphics, groundSprite, 0, 120 + offset, 220, 20, false);
                 drawSprite(graphics, groundSprite, 0, 56 - offset, 220, 20, false);
             }
@@ -7045,14 +7045,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             drawSprite(graphics, groundSprite + 5, 0, 56 - offset, 97, 20, false);
         }
         graphics.setColor(-16777216);
-        paintSegments(graphics, 0, 97);
-        if ((levelData2[comboCount + 15] & 0x1000) == 0) {
-            paintSegments(graphics, 2, 220);
+        paintWallGaps(graphics, 0, 97);
+        if ((levelRooms[roomOffset + 15] & 0x1000) == 0) {
+            paintWallGaps(graphics, 2, 220);
         } else {
-            graphics.setColor(palettes[levelState & 3][5]);
+            graphics.setColor(palettes[modeFourLevel & 3][5]);
             graphics.fillRect(0, 220, 240, 3);
             // Scrolling ground, mirrored on both halves of the screen
-            for (int offset = -8 * animFrame3; offset < 120; offset += 64) {
+            for (int offset = -8 * waterFrame; offset < 120; offset += 64) {
                 graphics.setClip(120, 0, 120, 299);
                 drawSprite(graphics, groundSprite, 0, 120 + offset, 220, 20, false);
                 graphics.setClip(0, 0, 120, 299);
@@ -7068,20 +7068,20 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         for (int i = 0; i < lifeCount; i++) {
             graphics.drawImage(lifeIcon, 167 - i * 16 + 0, 232, 24);
         }
-        Image bonusIcon = GameMidlet.imageTable[GameMidlet.objectTable[loadedObjects[76] + 7]][0];
-        for (int i = 0; i < colorTable[5]; i++) {
-            graphics.drawImage(bonusIcon, 167 - i * 16 + 0, 247, 24);
+        Image dynamiteIcon = GameMidlet.imageTable[GameMidlet.objectTable[loadedObjects[76] + 7]][0];
+        for (int i = 0; i < modeFourValues[5]; i++) {
+            graphics.drawImage(dynamiteIcon, 167 - i * 16 + 0, 247, 24);
         }
         Image blinkStrip = GameMidlet.imageTable[GameMidlet.objectTable[loadedObjects[80] + 7]][0];
         // The strip holds five frames stacked vertically. The clip shows one fifth of it and the
-        // image is shifted up by blinkFrame fifths.
+        // image is shifted up by languageIndex fifths.
         graphics.setClip(74 - blinkStrip.getWidth() + 0, 225, blinkStrip.getWidth() + 1, blinkStrip.getHeight() / 5);
         graphics.drawImage(blinkStrip, 74, 225 - blinkStrip.getHeight() * languageIndex / 5, 24);
         graphics.setClip(0, 0, 240, 299);
         graphics.setColor(-5826022);
         graphics.fillRect(77, 225, 120, 5);
         graphics.setColor(invincibleCheat ? -16744448 : -1513398);
-        int charge = colorTable[6];
+        int charge = modeFourValues[6];
         int maxCharge = 65536;
         // The clamp keeps the parked value 66000 inside the 120 px bar. Half charge, 32768, gives
         // 60 px.
@@ -7089,7 +7089,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         // Before play starts the level number is shown, with a sprite replacing it from index 16
         // up. During play the score is shown.
         if (state < 24) {
-            if ((levelState & 0xff) >= 16) {
+            if ((modeFourLevel & 0xff) >= 16) {
                 if (languageIndex == 3) {
                     drawSprite(graphics, 43, 0, 167, 260, 24, false);
                 } else {
@@ -7100,17 +7100,17 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 graphics.drawImage(marker, 116, 260 - marker.getHeight() * languageIndex / 5, 24);
                 graphics.setClip(0, 0, 240, 299);
             } else {
-                int numberLeft = drawNumber(graphics, 1, 167, 260, (levelState & 0xff) + 1, -9474193);
+                int numberLeft = drawNumber(graphics, 1, 167, 260, (modeFourLevel & 0xff) + 1, -9474193);
                 Image marker = GameMidlet.imageTable[GameMidlet.objectTable[loadedObjects[82] + 7]][0];
                 graphics.setClip(numberLeft - 0 - marker.getWidth(), 260, marker.getWidth(), marker.getHeight() / 5);
                 graphics.drawImage(marker, numberLeft - 0, 260 - marker.getHeight() * languageIndex / 5, 24);
                 graphics.setClip(0, 0, 240, 299);
             }
         } else {
-            drawNumber(graphics, 0, 167, 260, bestScore4, -9474193);
+            drawNumber(graphics, 0, 167, 260, modeFourScore, -9474193);
         }
         graphics.setClip(0, 100, 240, 120);
-        // Each entity takes 12 ints. Bit 1 of word 0 means visible, bit 2 flipped, and bits 0x2004
+        // Each entity takes 12 ints. Bit 0 of word 0 means visible, bit 1 flipped, and bits 0x2004
         // suppress the sprite.
         for (int entity = 0; entity < actorData.length; entity += 12) {
             if ((actorData[entity + 0] & 1) != 0) {
@@ -7134,9 +7134,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                         // The position is advanced only to place an 18x8 clip, then restored, so
                         // drawing does not move the entity.
                         int savedPosition = actorData[entity + 5];
-                        packPixel(actorData, entity + 5, actorData, entity + 3);
+                        toPixelPosition(actorData, entity + 5, actorData, entity + 3);
                         graphics.setClip(0 + (actorData[entity + 5] >> 16 & 0xffff) + 0, (actorData[entity + 5] & 0xffff) + 100, 18, 8);
-                        drawSprite(graphics, sprite, spriteData[animation][frame * 3], x, y, actorData[entity + 6], flip);
+                        drawSprite(graphics, sprite, modeFourAnimations[animation][frame * 3], x, y, actorData[entity + 6], flip);
                         graphics.setClip(0, 100, 240, 120);
                         actorData[entity + 5] = savedPosition;
                     } else if (sprite >= 0) {
@@ -7160,13 +7160,13 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                         if (sprite == 8 && (actorData[entity + 0] & 0x80) != 0) {
                             graphics.setClip(0, 100, 240, 115);
                         }
-                        drawSprite(graphics, sprite, spriteData[animation][frame * 3], x, y, actorData[entity + 6], flip);
+                        drawSprite(graphics, sprite, modeFourAnimations[animation][frame * 3], x, y, actorData[entity + 6], flip);
                         if (sprite == 8 && (actorData[entity + 0] & 0x80) != 0) {
                             graphics.setClip(0, 100, 240, 120);
                         }
                     } else if (sprite == -2) {
                         // Same scale as the platforms: 8 fractional bits, 6 px per unit.
-                        int length = colorTable[2] * 6 >> 8;
+                        int length = modeFourValues[2] * 6 >> 8;
                         if (length > 0) {
                             graphics.setColor(-3651512);
                             graphics.drawLine(x, y, x + length, y);
@@ -7186,103 +7186,103 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             drawSprite(graphics, 2 + languageIndex, 0, 120, 160, 3, false);
         }
         if (state == 26) {
-            paintScreen(graphics);
+            paintEnding(graphics);
         }
         if (dialogAnim[2] != 0) {
-            drawDialog(graphics, 7, 0, palettes[levelState & 3][1], palettes[levelState & 3][3]);
+            drawDialog(graphics, 7, 0, palettes[modeFourLevel & 3][1], palettes[modeFourLevel & 3][3]);
         }
     }
 
     // Steps the ending sequence; returns true once its last step has finished
     private boolean runEndingSequence(long elapsed) {
         boolean finished = false;
-        colorTable[3] += elapsed;
-        switch (colorTable[4]) {
+        modeFourValues[3] += elapsed;
+        switch (modeFourValues[4]) {
             case 0:
-                colorTable[4]++;
-                colorTable[3] = 0;
+                modeFourValues[4]++;
+                modeFourValues[3] = 0;
                 wrapText(getText(356), 1, 190);
                 return finished;
             case 1:
                 {
-                    levelData2[comboCount + 15] |= 1;
+                    levelRooms[roomOffset + 15] |= 1;
                     bgColor = -16777216;
-                    rowColor = -11908790;
-                    edgeColor = -16777216;
-                    fresh = true;
-                    colorTable[4]++;
-                    colorTable[3] = 0;
+                    wallFillColor = -11908790;
+                    wallEdgeColor = -16777216;
+                    useCustomWallColors = true;
+                    modeFourValues[4]++;
+                    modeFourValues[3] = 0;
                     break;
                 }
             case 2:
-                if (colorTable[3] > 1000) {
-                    colorTable[4]++;
-                    colorTable[3] = 0;
-                    colorTable[9] = 0;
-                    colorTable[2] = 1;
-                    colorTable[7] = 0;
+                if (modeFourValues[3] > 1000) {
+                    modeFourValues[4]++;
+                    modeFourValues[3] = 0;
+                    modeFourValues[9] = 0;
+                    modeFourValues[2] = 1;
+                    modeFourValues[7] = 0;
                 }
                 return finished;
             case 3:
                 {
-                    colorTable[9] += elapsed;
-                    if (colorTable[3] > 800 && colorTable[9] > 100) {
-                        colorTable[9] = 0;
-                        if (++colorTable[2] == 4) {
-                            colorTable[2] = 1;
+                    modeFourValues[9] += elapsed;
+                    if (modeFourValues[3] > 800 && modeFourValues[9] > 100) {
+                        modeFourValues[9] = 0;
+                        if (++modeFourValues[2] == 4) {
+                            modeFourValues[2] = 1;
                         }
-                        if (colorTable[2] == 2 && GameMidlet.nextRandom(16) < 4) {
-                            colorTable[2] = 1;
+                        if (modeFourValues[2] == 2 && GameMidlet.nextRandom(16) < 4) {
+                            modeFourValues[2] = 1;
                         }
                         if (GameMidlet.nextRandom(16) < 2) {
-                            colorTable[2] = 0;
+                            modeFourValues[2] = 0;
                         }
-                        if (colorTable[7] == 1) {
-                            colorTable[7] = 0;
+                        if (modeFourValues[7] == 1) {
+                            modeFourValues[7] = 0;
                         } else if (GameMidlet.nextRandom(16) < 2) {
-                            colorTable[7] = 1;
+                            modeFourValues[7] = 1;
                         }
                     }
-                    // The step lasts 1000 + 800 per line of dialogTexts[1] + 1000 ms, e.g. 4400 ms
+                    // The step lasts 1000 + 800 per line of textLines[1] + 1000 ms, e.g. 4400 ms
                     // for three lines.
-                    if (colorTable[3] >= 1000 + 800 * textLines[1].length + 1000) {
-                        colorTable[3] = 0;
-                        colorTable[2] = 1;
-                        colorTable[7] = 2;
-                        colorTable[4]++;
+                    if (modeFourValues[3] >= 1000 + 800 * textLines[1].length + 1000) {
+                        modeFourValues[3] = 0;
+                        modeFourValues[2] = 1;
+                        modeFourValues[7] = 2;
+                        modeFourValues[4]++;
                     }
                     return finished;
                 }
             case 4:
                 {
-                    colorTable[9] += elapsed;
-                    if (colorTable[9] > 100) {
-                        colorTable[9] = 0;
-                        if (++colorTable[2] == 4) {
-                            colorTable[2] = 1;
+                    modeFourValues[9] += elapsed;
+                    if (modeFourValues[9] > 100) {
+                        modeFourValues[9] = 0;
+                        if (++modeFourValues[2] == 4) {
+                            modeFourValues[2] = 1;
                         }
-                        if (colorTable[7] == 3) {
-                            colorTable[7] = 2;
+                        if (modeFourValues[7] == 3) {
+                            modeFourValues[7] = 2;
                         } else if (GameMidlet.nextRandom(16) < 2) {
-                            colorTable[7] = 3;
+                            modeFourValues[7] = 3;
                         }
                     }
-                    if (colorTable[3] > 1200) {
-                        colorTable[3] = 0;
-                        colorTable[4]++;
-                        colorTable[2] = 2;
+                    if (modeFourValues[3] > 1200) {
+                        modeFourValues[3] = 0;
+                        modeFourValues[4]++;
+                        modeFourValues[2] = 2;
                     }
                     return finished;
                 }
             case 5:
                 {
-                    colorTable[9] += elapsed;
-                    if (colorTable[3] > 800 && colorTable[9] > 100) {
-                        colorTable[9] = 0;
-                        if (++colorTable[2] == 9) {
-                            colorTable[4]++;
-                            colorTable[3] = 0;
-                            colorTable[2] = 0;
+                    modeFourValues[9] += elapsed;
+                    if (modeFourValues[3] > 800 && modeFourValues[9] > 100) {
+                        modeFourValues[9] = 0;
+                        if (++modeFourValues[2] == 9) {
+                            modeFourValues[4]++;
+                            modeFourValues[3] = 0;
+                            modeFourValues[2] = 0;
                             return finished;
                         }
                     }
@@ -7290,14 +7290,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 }
             case 6:
                 {
-                    colorTable[9] += elapsed;
-                    if (colorTable[3] > 1000 && colorTable[9] > 100) {
-                        if (colorTable[2] < 5) {
-                            colorTable[9] = 0;
-                            colorTable[2]++;
+                    modeFourValues[9] += elapsed;
+                    if (modeFourValues[3] > 1000 && modeFourValues[9] > 100) {
+                        if (modeFourValues[2] < 5) {
+                            modeFourValues[9] = 0;
+                            modeFourValues[2]++;
                             break;
                         }
-                        // Once progress[2] reaches 5 this stays true on later calls after 1000 ms,
+                        // Once modeFourValues[2] reaches 5 this stays true on later calls after 1000 ms,
                         // so the caller can keep polling.
                         finished = true;
                     }
@@ -7306,7 +7306,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             default:
                 return finished;
         }
-        makeCheckerTile();
+        makeNoiseTile();
         return finished;
     }
 

@@ -20,13 +20,13 @@ public class ModeFourTest {
         assertTrue(MidletHarness.waitFor(() -> (MainCanvas.dialogAnim[2] & 5) == 5, 5000));
         assertEquals("Left/right: choose the level.", MainCanvas.textLines[0][0]);
         MidletHarness.press(GameSteps.RIGHT);
-        assertTrue(MidletHarness.waitFor(() -> MainCanvas.levelState == 4, 2000));
+        assertTrue(MidletHarness.waitFor(() -> MainCanvas.modeFourLevel == 4, 2000));
         MidletHarness.press(GameSteps.FIRE);
         waitState(24);
         assertEquals(3, MainCanvas.modeFourLives);
-        assertEquals(MainCanvas.frameData[4][13] >> 16, x());
-        assertEquals(MainCanvas.frameData[4][0], MainCanvas.levelData2[0]);
-        assertTrue(MainCanvas.colorTable[6] >= 65000);
+        assertEquals(MainCanvas.levelTable[4][13] >> 16, x());
+        assertEquals(MainCanvas.levelTable[4][0], MainCanvas.levelRooms[0]);
+        assertTrue(MainCanvas.modeFourValues[6] >= 65000);
         getReady();
     }
 
@@ -43,7 +43,7 @@ public class ModeFourTest {
         MidletHarness.keyUp(GameSteps.RIGHT);
         assertTrue(MidletHarness.waitFor(() -> y() > 2700, 2000));
         assertEquals(3, MainCanvas.actorData[2] >> 16);
-        assertTrue(MidletHarness.waitFor(() -> MainCanvas.comboCount == 16, 3000));
+        assertTrue(MidletHarness.waitFor(() -> MainCanvas.roomOffset == 16, 3000));
     }
 
     @Test
@@ -51,12 +51,12 @@ public class ModeFourTest {
         play();
         dropIntoTheLastRoom();
         synchronized (GameMidlet.canvas) {
-            MainCanvas.colorTable[6] = 100;
+            MainCanvas.modeFourValues[6] = 100;
         }
         waitState(23);
         assertEquals(2, MainCanvas.modeFourLives);
-        assertEquals(0, MainCanvas.comboCount);
-        assertTrue(MainCanvas.colorTable[6] >= 65536);
+        assertEquals(0, MainCanvas.roomOffset);
+        assertTrue(MainCanvas.modeFourValues[6] >= 65536);
         assertTrue(MidletHarness.waitFor(() -> (MainCanvas.dialogAnim[2] & 5) == 5, 5000));
         assertEquals("Get ready!", MainCanvas.textLines[0][0]);
         MidletHarness.press(GameSteps.FIRE);
@@ -66,18 +66,18 @@ public class ModeFourTest {
     @Test
     public void reachingTheMinerInTheLastRoomTalliesAndStartsTheNextLevel() throws Exception {
         play();
-        int score = MainCanvas.bestScore4;
+        int score = MainCanvas.modeFourScore;
         synchronized (GameMidlet.canvas) {
-            MainCanvas.colorTable[5] = 2;
+            MainCanvas.modeFourValues[5] = 2;
         }
         // charge for three tally steps of 20 points, two sticks of dynamite of 50, the rescue 100
         rescueTheMiner(2 * 819 + 400);
         waitState(23);
-        assertEquals(score + 100 + 3 * 20 + 2 * 50, MainCanvas.bestScore4);
-        assertEquals(1, MainCanvas.levelState);
+        assertEquals(score + 100 + 3 * 20 + 2 * 50, MainCanvas.modeFourScore);
+        assertEquals(1, MainCanvas.modeFourLevel);
         assertEquals(1, MainCanvas.stagesCleared);
-        assertEquals(0, MainCanvas.comboCount);
-        assertArrayEquals(MainCanvas.frameData[1], MainCanvas.levelData2);
+        assertEquals(0, MainCanvas.roomOffset);
+        assertArrayEquals(MainCanvas.levelTable[1], MainCanvas.levelRooms);
     }
 
     @Test
@@ -90,8 +90,8 @@ public class ModeFourTest {
         GameSteps.pressUntil(GameSteps.FIRE, () -> GameSteps.screen() == 352);
         GameSteps.pressUntil(GameSteps.FIRE, () -> !inMenu());
         waitState(22);
-        assertEquals(0, MainCanvas.bestScore4);
-        assertEquals(0, MainCanvas.levelState);
+        assertEquals(0, MainCanvas.modeFourScore);
+        assertEquals(0, MainCanvas.modeFourLevel);
         // a lower score keeps the best one
         MidletHarness.press(GameSteps.FIRE);
         waitState(24);
@@ -105,7 +105,7 @@ public class ModeFourTest {
     @Test
     public void theLevelTableDecodesIntoTwentyLevelsOfRoomsAndWalls() throws Exception {
         toLevelSelect();
-        int[][] levels = MainCanvas.frameData;
+        int[][] levels = MainCanvas.levelTable;
         assertEquals(20, levels.length);
         for (int[] level : levels) {
             assertTrue(level.length >= 32 && level.length % 16 == 0);
@@ -117,8 +117,8 @@ public class ModeFourTest {
         assertEquals(0x7c, levels[12][16 + 15]);
         assertEquals(0x40, levels[19][14]);
         // the wall runs of the shown room: (start, length) in 1/256 columns
-        assertArrayEquals(new int[] {0, 4608, 5632, 4608, -1, -1, -1, -1, -1, -1, -1, -1}, MainCanvas.barSegments[0]);
-        assertArrayEquals(new int[] {0, 7168, 9216, 1024, -1, -1, -1, -1, -1, -1, -1, -1}, MainCanvas.barSegments[2]);
+        assertArrayEquals(new int[] {0, 4608, 5632, 4608, -1, -1, -1, -1, -1, -1, -1, -1}, MainCanvas.wallRuns[0]);
+        assertArrayEquals(new int[] {0, 7168, 9216, 1024, -1, -1, -1, -1, -1, -1, -1, -1}, MainCanvas.wallRuns[2]);
     }
 
     @Test
@@ -128,7 +128,7 @@ public class ModeFourTest {
         MidletHarness.keyDown(GameSteps.UP);
         assertTrue(MidletHarness.waitFor(() -> y() == 256, 3000));
         MidletHarness.keyUp(GameSteps.UP);
-        assertEquals(0, MainCanvas.comboCount);
+        assertEquals(0, MainCanvas.roomOffset);
         // no exit to the left either
         synchronized (GameMidlet.canvas) {
             MainCanvas.actorData[4] = 300 << 16 | 2559;
@@ -136,12 +136,12 @@ public class ModeFourTest {
         MidletHarness.keyDown(GameSteps.LEFT);
         assertTrue(MidletHarness.waitFor(() -> x() == 0, 2000));
         MidletHarness.keyUp(GameSteps.LEFT);
-        assertEquals(0, MainCanvas.comboCount);
+        assertEquals(0, MainCanvas.roomOffset);
         // down through the floor's hole to the next room, and up again back to room 0
         dropIntoTheLastRoom();
         assertTrue(MidletHarness.waitFor(() -> y() > 2000, 3000));
         MidletHarness.keyDown(GameSteps.UP);
-        assertTrue(MidletHarness.waitFor(() -> MainCanvas.comboCount == 0, 4000));
+        assertTrue(MidletHarness.waitFor(() -> MainCanvas.roomOffset == 0, 4000));
         MidletHarness.keyUp(GameSteps.UP);
         assertTrue(y() > 3000);
     }
@@ -150,25 +150,25 @@ public class ModeFourTest {
     public void everyTwentyThousandPointsGiveALifeUpToSix() throws Exception {
         play();
         synchronized (GameMidlet.canvas) {
-            MainCanvas.bestScore4 = 19950;
-            MainCanvas.colorTable[5] = 0;
+            MainCanvas.modeFourScore = 19950;
+            MainCanvas.modeFourValues[5] = 0;
         }
         rescueTheMiner(400);
         waitState(23);
-        assertEquals(20070, MainCanvas.bestScore4);
+        assertEquals(20070, MainCanvas.modeFourScore);
         assertEquals(4, MainCanvas.modeFourLives);
-        assertEquals(40000, MainCanvas.keysFound);
+        assertEquals(40000, MainCanvas.modeFourNextLifeScore);
         MidletHarness.press(GameSteps.FIRE);
         waitState(24);
         synchronized (GameMidlet.canvas) {
-            MainCanvas.bestScore4 = 39950;
+            MainCanvas.modeFourScore = 39950;
             MainCanvas.modeFourLives = 6;
-            MainCanvas.colorTable[5] = 0;
+            MainCanvas.modeFourValues[5] = 0;
         }
         rescueTheMiner(400);
         waitState(23);
         assertEquals(6, MainCanvas.modeFourLives);
-        assertEquals(60000, MainCanvas.keysFound);
+        assertEquals(60000, MainCanvas.modeFourNextLifeScore);
     }
 
     @Test
@@ -178,7 +178,7 @@ public class ModeFourTest {
             MidletHarness.press(key);
         }
         waitState(26);
-        assertTrue(MidletHarness.waitFor(() -> MainCanvas.colorTable[4] == 3, 10000));
+        assertTrue(MidletHarness.waitFor(() -> MainCanvas.modeFourValues[4] == 3, 10000));
         Thread.sleep(300);
         Image shot = MidletHarness.screenshot();
         int[] row = new int[216];
@@ -261,7 +261,7 @@ public class ModeFourTest {
         synchronized (GameMidlet.canvas) {
             MainCanvas.actorData[4] = 8192 << 16 | 3800;
         }
-        assertTrue(MidletHarness.waitFor(() -> MainCanvas.comboCount == 16, 3000));
+        assertTrue(MidletHarness.waitFor(() -> MainCanvas.roomOffset == 16, 3000));
     }
 
     /** On level 1 or 2: drops into the last room, then walks left into the miner. */
@@ -270,7 +270,7 @@ public class ModeFourTest {
         // a shortcut: on the floor a few steps from the miner
         synchronized (GameMidlet.canvas) {
             MainCanvas.actorData[4] = 2900 << 16 | 2559;
-            MainCanvas.colorTable[6] = charge;
+            MainCanvas.modeFourValues[6] = charge;
         }
         MidletHarness.keyDown(GameSteps.LEFT);
         waitState(25);
@@ -281,8 +281,8 @@ public class ModeFourTest {
     private static void loseTheLastLife(int score) {
         synchronized (GameMidlet.canvas) {
             MainCanvas.modeFourLives = 0;
-            MainCanvas.bestScore4 = score;
-            MainCanvas.colorTable[6] = 100;
+            MainCanvas.modeFourScore = score;
+            MainCanvas.modeFourValues[6] = 100;
         }
         assertTrue(MidletHarness.waitFor(() -> (MainCanvas.dialogAnim[2] & 5) == 5, 5000));
         assertEquals("Game over", MainCanvas.textLines[0][0]);

@@ -116,28 +116,28 @@ public class SaveTest {
         newGame(4);
         synchronized (c()) {
             MainCanvas.modeFourLives = 2;
-            MainCanvas.bestScore4 = 777;
+            MainCanvas.modeFourScore = 777;
             MainCanvas.actorData[4] = 8192 << 16 | 3800;
         }
-        assertTrue(MidletHarness.waitFor(() -> MainCanvas.comboCount == 16, 3000));
+        assertTrue(MidletHarness.waitFor(() -> MainCanvas.roomOffset == 16, 3000));
         quit();
         assertTrue("saved", MidletHarness.waitFor(() -> GameMidlet.readRecord("H") != null, 3000));
         MidletHarness.stop();
         MainCanvas.modeFourLives = -1;
-        MainCanvas.bestScore4 = 0;
-        MainCanvas.comboCount = 0;
-        MainCanvas.levelState = 5;
+        MainCanvas.modeFourScore = 0;
+        MainCanvas.roomOffset = 0;
+        MainCanvas.modeFourLevel = 5;
         GameSteps.toMainMenu(false);
         assertEquals(4, MainCanvas.activeMask);
         choose(CONTINUE, () -> state() == 23);
         assertEquals(2, MainCanvas.modeFourLives);
-        assertEquals(777, MainCanvas.bestScore4);
-        assertEquals(16, MainCanvas.comboCount);
-        assertEquals(0, MainCanvas.levelState);
+        assertEquals(777, MainCanvas.modeFourScore);
+        assertEquals(16, MainCanvas.roomOffset);
+        assertEquals(0, MainCanvas.modeFourLevel);
         getReadyFour();
         synchronized (c()) {
             MainCanvas.modeFourLives = 0;
-            MainCanvas.colorTable[6] = 100;
+            MainCanvas.modeFourValues[6] = 100;
         }
         GameSteps.pressUntil(FIRE, () -> inMenu(384));
         GameSteps.pressUntil(FIRE, () -> inMenu(352));
@@ -155,8 +155,8 @@ public class SaveTest {
         getReadyFour();
         synchronized (c()) {
             MainCanvas.modeFourLives = 0;
-            MainCanvas.bestScore4 = 1234;
-            MainCanvas.colorTable[6] = 100;
+            MainCanvas.modeFourScore = 1234;
+            MainCanvas.modeFourValues[6] = 100;
         }
         GameSteps.pressUntil(FIRE, () -> inMenu(384));
         assertEquals(1234, MainCanvas.modeFourBestScore);
@@ -222,32 +222,32 @@ public class SaveTest {
             assertArrayEquals(new int[] {3, -1}, new int[] {MainCanvas.modeTwoLives, MainCanvas.modeTwoSaveMarker});
 
             // "H": version, 8 ints (lives, level, room, state, ..., score, ...), then length-prefixed
-            // actorData, colorTable and the three wall rows, then word 15 of each room
-            MainCanvas.frameData = new int[][] {new int[32], new int[48]};
-            MainCanvas.levelState = 1;
-            MainCanvas.levelData2 = new int[48];
-            MainCanvas.levelData2[31] = 0x40;
+            // actorData, modeFourValues and the three wall rows, then word 15 of each room
+            MainCanvas.levelTable = new int[][] {new int[32], new int[48]};
+            MainCanvas.modeFourLevel = 1;
+            MainCanvas.levelRooms = new int[48];
+            MainCanvas.levelRooms[31] = 0x40;
             MainCanvas.actorData = new int[96];
             MainCanvas.actorData[4] = 99;
-            MainCanvas.barSegments = new int[3][12];
+            MainCanvas.wallRuns = new int[3][12];
             MainCanvas.modeFourLives = 2;
-            MainCanvas.comboCount = 16;
-            MainCanvas.bestScore4 = 777;
-            call("writeSave");
+            MainCanvas.roomOffset = 16;
+            MainCanvas.modeFourScore = 777;
+            call("writeModeFourSave");
             byte[] h = GameMidlet.readRecord("H");
             assertArrayEquals(new int[] {1 + 8 * 4 + 97 * 4 + 12 * 4 + 3 * 13 * 4 + 3 * 4, 3, 2, 1, 16, 777, 0x40},
                     new int[] {h.length, h[0], intAt(h, 1), intAt(h, 5), intAt(h, 9), intAt(h, 21), intAt(h, h.length - 8)});
             MainCanvas.modeFourLives = -1;
-            MainCanvas.levelState = 0;
-            MainCanvas.bestScore4 = 0;
+            MainCanvas.modeFourLevel = 0;
+            MainCanvas.modeFourScore = 0;
             MainCanvas.actorData[4] = 0;
-            call("loadSaveData");
-            call("readSave");
-            assertArrayEquals(new int[] {2, 1, 16, 777, 99, 0x40}, new int[] {MainCanvas.modeFourLives, MainCanvas.levelState,
-                    MainCanvas.comboCount, MainCanvas.bestScore4, MainCanvas.actorData[4], MainCanvas.levelData2[31]});
+            call("loadModeFourSave");
+            call("applyModeFourSave");
+            assertArrayEquals(new int[] {2, 1, 16, 777, 99, 0x40}, new int[] {MainCanvas.modeFourLives, MainCanvas.modeFourLevel,
+                    MainCanvas.roomOffset, MainCanvas.modeFourScore, MainCanvas.actorData[4], MainCanvas.levelRooms[31]});
             h[0] = 2;
             c().store.writeRecord("H", h);
-            call("loadSaveData");
+            call("loadModeFourSave");
             assertEquals(-1, MainCanvas.modeFourLives);
 
             // RSAD8 slot 2: version, language, best scores of modes 1, 4 and 2, last mode
