@@ -14,30 +14,30 @@ import javax.microedition.rms.RecordStoreException;
 
 public class GameMidlet extends MIDlet { 
     public byte[] settings;
-    public boolean enabled;
-    public boolean toggleA; 
-    public boolean flagTwo;
-    public boolean toggleB; 
+    public boolean soundAvailable;
+    public boolean effectsOn; 
+    public boolean vibrationOn;
+    public boolean musicOn; 
     public String[] strings; 
     public static MainCanvas canvas;
     private String locale; 
-    private String resourcePath;
+    private String stringTablePath;
     private int[] stringIds;
     private String dataRecordName;
     private String hsRecordName; 
     private byte[][] records;
-    public static int resourceSize;
-    public static int resourceFlags; 
-    private static byte[] tableData;
-    private static int resIndex;
+    public static int lastObjectSize;
+    public static int lastObjectFlags; 
+    private static byte[] objectFileTable;
+    private static int loadedFileIndex;
     public static int[] objectTable;
     public static Image[][] imageTable;
     public static int[][] frameOffsets;
-    public static int transparency;
-    public static int[] textIds;
-    public static int[] textHeights;
-    public static int[][] textWidths;
-    public static String[] texts;
+    public static int paletteAlpha;
+    public static int[] fontGlyphEntries;
+    public static int[] fontHeights;
+    public static int[][] fontCharWidths;
+    public static String[] fontChars;
     public static Font[] fonts;
     public static int fontCount;
     public static String[] labels;
@@ -58,7 +58,7 @@ public class GameMidlet extends MIDlet {
 
     public GameMidlet() {
         GameMidlet.ownerClass = getClass();
-        this.enabled = true;
+        this.soundAvailable = true;
     }
 
     public final MainCanvas createCanvas()
@@ -88,7 +88,7 @@ public class GameMidlet extends MIDlet {
                 this.locale = this.locale.toLowerCase();
             }
             this.selectLocaleFile();
-            final String resourcePath = this.resourcePath;
+            final String resourcePath = this.stringTablePath;
             // The locale resolves once and is cached; only setLocale clears strings and ids so
             // this runs again.
             final DataInputStream dataInputStream = new DataInputStream(ownerClass.getResourceAsStream(resourcePath));
@@ -160,41 +160,41 @@ public class GameMidlet extends MIDlet {
         return found;
     }
 
-    public static String checkResource(final String s) {
-        if (ownerClass.getResourceAsStream(s) != null) {
-        	return s;
+    public static String checkResource(final String resourceName) {
+        if (ownerClass.getResourceAsStream(resourceName) != null) {
+        	return resourceName;
         }
         return null;
     }
 
-    public final void setLocale(final String s) {
-        this.locale = s;
+    public final void setLocale(final String newLocale) {
+        this.locale = newLocale;
         this.strings = null;
         this.stringIds = null;
     }
 
     /**
      * Fallback order is the full locale file, then its two-letter language prefix, then the
-     * default file. resourcePath stays null if none exist, and opening it then fails inside
+     * default file. stringTablePath stays null if none exist, and opening it then fails inside
      * getString's catch.
      */
     public final void selectLocaleFile() {
-        if ((this.resourcePath = checkResource("/sr_" + this.locale + ".ini")) != null) {
+        if ((this.stringTablePath = checkResource("/sr_" + this.locale + ".ini")) != null) {
             return;
         }
-        if (this.locale.length() > 2 && (this.resourcePath = checkResource("/sr_" + this.locale.substring(0, 2) + ".ini")) != null) {
+        if (this.locale.length() > 2 && (this.stringTablePath = checkResource("/sr_" + this.locale.substring(0, 2) + ".ini")) != null) {
             return;
         }
-        if ((this.resourcePath = checkResource("/sr.ini")) != null) {
+        if ((this.stringTablePath = checkResource("/sr.ini")) != null) {
             return;
         }
     }
 
-    public final void applySettings(final byte[] array) {
+    public final void applySettings(final byte[] settingValues) {
         // Apply from last to first, so index 1 is applied before index 0. If both toggles are on,
         // index 0 wins and clears index 1.
-        for (int i = array.length - 1; i >= 0; --i) {
-            this.setSetting(i, array[i]);
+        for (int i = settingValues.length - 1; i >= 0; --i) {
+            this.setSetting(i, settingValues[i]);
         }
     }
 
@@ -203,10 +203,10 @@ public class GameMidlet extends MIDlet {
         final boolean on = value != 0;
         switch (index) {
             case 0: {
-                this.toggleA = on;
-                // Toggles A and B are mutually exclusive: turning one on switches the other off
+                this.effectsOn = on;
+                // effectsOn and musicOn are mutually exclusive: turning one on switches the other off
                 // through a recursive call.
-                if (on && this.toggleB) {
+                if (on && this.musicOn) {
                     this.setSetting(1, 0);
                 }
                 if (!on) {
@@ -216,8 +216,8 @@ public class GameMidlet extends MIDlet {
                 break;
             }
             case 1: {
-                this.toggleB = on;
-                if (on && this.toggleA) {
+                this.musicOn = on;
+                if (on && this.effectsOn) {
                     this.setSetting(0, 0);
                 }
                 if (!on) {
@@ -227,7 +227,7 @@ public class GameMidlet extends MIDlet {
                 break;
             }
             case 2: {
-                this.flagTwo = on;
+                this.vibrationOn = on;
                 break;
             }
             case 3: {
@@ -272,9 +272,9 @@ public class GameMidlet extends MIDlet {
         return 0;
     }
 
-    public static final String buildResourcePath(final int value, final String s) {
+    public static final String buildResourcePath(final int objectId, final String extension) {
         // For example, value 255 with "png" gives "/_FF.png".
-        return "/_" + Integer.toHexString(value).toUpperCase() + "." + s;
+        return "/_" + Integer.toHexString(objectId).toUpperCase() + "." + extension;
     }
 
     public final void loadRecords() {
@@ -316,13 +316,13 @@ public class GameMidlet extends MIDlet {
         // reach storage on the next saveRecords.
         this.setRecord(-1, this.settings, false);
         this.applySettings(this.settings);
-        // This must run after applySettings: when enabled, it forces toggle A on if neither toggle
-        // is 1, and when disabled it clears both.
-        this.updateOption();
+        // This must run after applySettings: when soundAvailable, it forces effectsOn on if
+        // neither sound setting is 1, and otherwise it clears both.
+        this.normalizeSoundSettings();
     }
 
-    public final void updateOption() {
-        if (!this.enabled) {
+    public final void normalizeSoundSettings() {
+        if (!this.soundAvailable) {
             this.setSetting(0, 0);
             this.setSetting(1, 0);
             return;
@@ -442,12 +442,12 @@ public class GameMidlet extends MIDlet {
         throw new IOException();
     }
 
-    public static byte[] readResource(final String s) {
+    public static byte[] readResource(final String resourceName) {
         try {
-            final DataInputStream dataInputStream = new DataInputStream(ownerClass.getResourceAsStream(s));
+            final DataInputStream dataInputStream = new DataInputStream(ownerClass.getResourceAsStream(resourceName));
             // ".raw" files begin with an int byte count. Other files are read byte by byte to the
             // end.
-            if (s.endsWith(".raw")) {
+            if (resourceName.endsWith(".raw")) {
                 final int length = dataInputStream.readInt();
                 final byte[] buf = new byte[length];
                 dataInputStream.readFully(buf);
@@ -467,13 +467,13 @@ public class GameMidlet extends MIDlet {
         }
     }
 
-    public static int getResourceFlags() {
-        return resourceFlags;
+    public static int getLastObjectFlags() {
+        return lastObjectFlags;
     }
 
     public static void loadResourceFile(final int index){
-        if (tableData == null) {
-            tableData = readResource("/table.raw");
+        if (objectFileTable == null) {
+            objectFileTable = readResource("/table.raw");
         }
         final String path;
         if (index == 1) {
@@ -487,7 +487,7 @@ public class GameMidlet extends MIDlet {
         // once.
         resourceData = null;
         System.gc();
-        resIndex = index;
+        loadedFileIndex = index;
         resourceData = readResource(path);
     }
 
@@ -501,13 +501,13 @@ public class GameMidlet extends MIDlet {
         int fileIndex = 1;
         // table.raw is a list of (object id, file index) byte pairs. Ids not listed default to
         // file 1.
-        for (int i = 0; i < tableData.length; i += 2) {
-            if ((tableData[i] & 0xFF) == id) {
-                fileIndex = tableData[i + 1];
+        for (int i = 0; i < objectFileTable.length; i += 2) {
+            if ((objectFileTable[i] & 0xFF) == id) {
+                fileIndex = objectFileTable[i + 1];
                 break;
             }
         }
-        if (fileIndex != resIndex) {
+        if (fileIndex != loadedFileIndex) {
             loadResourceFile(fileIndex);
         }
     }
@@ -517,8 +517,8 @@ public class GameMidlet extends MIDlet {
             selectObjectResource(id);
             if (resourceData == null) {
                 int fileIndex = 1;
-                if (GameMidlet.resIndex != 0) {
-                    fileIndex = GameMidlet.resIndex;
+                if (GameMidlet.loadedFileIndex != 0) {
+                    fileIndex = GameMidlet.loadedFileIndex;
                 }
                 loadResourceFile(fileIndex);
             }
@@ -553,8 +553,8 @@ public class GameMidlet extends MIDlet {
             // matched at index 2 with offset 30 skips 3*10+30 = 60 bytes.
             final long toSkip = (count - index) * 10 + offset;
             for (long skipped = 0L; skipped != toSkip; skipped += dataInputStream.skip(toSkip - skipped)) {}
-            resourceSize = size;
-            resourceFlags = flags;
+            lastObjectSize = size;
+            lastObjectFlags = flags;
             return dataInputStream;
         }
         catch (Exception ex) {}
@@ -614,7 +614,7 @@ public class GameMidlet extends MIDlet {
                     pos += 10;
                 } while (index < count && id != entryId);
                 if (id == entryId) {
-                    resourceFlags = flags;
+                    lastObjectFlags = flags;
                     array = new byte[size];
                     // The data starts after the whole directory, which ends at pos +
                     // (count-index)*10, plus the entry's offset.
@@ -623,11 +623,11 @@ public class GameMidlet extends MIDlet {
                 }
             }
             else {
-                final DataInputStream openObjectStream;
-                if ((openObjectStream = openObjectStream(id)) != null) {
-                    array = new byte[resourceSize];
-                    openObjectStream.readFully(array);
-                    openObjectStream.close();
+                final DataInputStream objectStream;
+                if ((objectStream = openObjectStream(id)) != null) {
+                    array = new byte[lastObjectSize];
+                    objectStream.readFully(array);
+                    objectStream.close();
                     return array;
                 }
             }
@@ -692,7 +692,7 @@ public class GameMidlet extends MIDlet {
     static {
         System.gc();
         GameMidlet.seed = System.currentTimeMillis();
-        transparency = 255;    
+        paletteAlpha = 255;    
     }
 
     public static void initTables() {
@@ -701,10 +701,10 @@ public class GameMidlet extends MIDlet {
         // Object 240 holds the object table. Each entry spans at least 10 ints: type, value,
         // palette id, flags, and further fields up to a reference count at +9.
         objectTable = loadIntArray(240);
-        textIds = new int[1];
-        textWidths = new int[1][];
-        textHeights = new int[1];
-        texts = new String[1];
+        fontGlyphEntries = new int[1];
+        fontCharWidths = new int[1][];
+        fontHeights = new int[1];
+        fontChars = new String[1];
         fonts = new Font[8];
         labels = new String[8];
         GameMidlet.fontCount = 0;
@@ -824,7 +824,7 @@ public class GameMidlet extends MIDlet {
                         // An image is created only when the frame's key index equals its own
                         // position; other slots stay null.
                         if (keyFrame == i) {
-                            images[frameIndex] = MainCanvas.createPngImage(frameWidth, frameHeight, 8, pixels, frameWidth * frameHeight, palette, GameMidlet.transparency, imageFlags);
+                            images[frameIndex] = MainCanvas.createPngImage(frameWidth, frameHeight, 8, pixels, frameWidth * frameHeight, palette, GameMidlet.paletteAlpha, imageFlags);
                         }
                         ++frameIndex;
                         break;
@@ -852,7 +852,7 @@ public class GameMidlet extends MIDlet {
         return index;
     }
 
-    public static void updateObject(final int entry) {
+    public static void loadObject(final int entry) {
         if (entry < 0) {
             return;
         }
@@ -869,11 +869,11 @@ public class GameMidlet extends MIDlet {
             case 655873: {
                 if ((entryFlags & 0x100) != 0x0) {
                     objectTable[entry + 8] = loadImageFrames(value, objectTable[entry + 2], 1, entryFlags);
-                    final DataInputStream openObjectStream = openObjectStream(value - 1);
+                    final DataInputStream labelStream = openObjectStream(value - 1);
                     try {
-                        labels[labelCount] = openObjectStream.readUTF();
+                        labels[labelCount] = labelStream.readUTF();
                         objectTable[entry + 6] = GameMidlet.labelCount++;
-                        openObjectStream.close();
+                        labelStream.close();
                         break;
                     }
                     catch (Exception ex) {
@@ -926,7 +926,7 @@ public class GameMidlet extends MIDlet {
                         imageTable[slot] = null;
                         frameOffsets[slot] = null;
                     }
-                    // Clear the slot fields and the loaded flag so the next updateObject loads the
+                    // Clear the slot fields and the loaded flag so the next loadObject loads the
                     // object again.
                     objectTable[entry + 7] = 0;
                     objectTable[entry + 8] = 0;
@@ -937,19 +937,19 @@ public class GameMidlet extends MIDlet {
         }
     }
 
-    public static final int loadText(final int id){
+    public static final int loadBitmapFont(final int id){
         final DataInputStream dataInputStream = openObjectStream(id);
         int slot = 0;
-        // Only one text slot exists. A text already loaded makes this return -1.
-        while (slot < 1 && GameMidlet.texts[0] != null) {
+        // Only one font slot exists. A font already loaded makes this return -1.
+        while (slot < 1 && GameMidlet.fontChars[0] != null) {
             ++slot;
         }
         if (slot >= 1) {
             return -1;
         }
         try {
-            // The text object begins with the index of its object-table entry for the glyph
-            // images. It is loaded the same way as in updateObject.
+            // The font object begins with the index of its object-table entry for the glyph
+            // images. It is loaded the same way as in loadObject.
             final int entry = dataInputStream.readInt();
             if (entry >= 0) {
                 final int type = objectTable[entry];
@@ -961,11 +961,11 @@ public class GameMidlet extends MIDlet {
                         case 655873: {
                             if ((entryFlags & 0x100) != 0x0) {
                                 objectTable[entry + 8] = loadImageFrames(value, objectTable[entry + 2], 1, entryFlags);
-                                final DataInputStream openObjectStream = openObjectStream(value - 1);
+                                final DataInputStream labelStream = openObjectStream(value - 1);
                                 try {
-                                    labels[labelCount] = openObjectStream.readUTF();
+                                    labels[labelCount] = labelStream.readUTF();
                                     objectTable[entry + 6] = GameMidlet.labelCount++;
-                                    openObjectStream.close();
+                                    labelStream.close();
                                     break;
                                 }
                                 catch (Exception ex) {
@@ -988,12 +988,12 @@ public class GameMidlet extends MIDlet {
                     System.gc();
                 }
             }
-            textIds[0] = entry;
+            fontGlyphEntries[0] = entry;
             final String text = dataInputStream.readUTF();
-            texts[0] = text;
+            fontChars[0] = text;
             final Image[] glyphs = imageTable[objectTable[entry + 7]];
-            (textWidths[0] = new int[text.length() + 1])[0] = (dataInputStream.readByte() & 0xFF);
-            textHeights[0] = (dataInputStream.readByte() & 0xFF);
+            (fontCharWidths[0] = new int[text.length() + 1])[0] = (dataInputStream.readByte() & 0xFF);
+            fontHeights[0] = (dataInputStream.readByte() & 0xFF);
             final byte spacing = dataInputStream.readByte();
             final byte fixedWidth = dataInputStream.readByte();
             for (int i = 0; i < text.length(); ++i) {
@@ -1005,9 +1005,9 @@ public class GameMidlet extends MIDlet {
                 else {
                     width = glyphs[i].getWidth();
                 }
-                textWidths[0][i + 1] = (width + spacing);
+                fontCharWidths[0][i + 1] = (width + spacing);
                 if (text.charAt(i) == ' ') {
-                    textWidths[0][i + 1] = Math.max(textWidths[0][i + 1], textWidths[0][0]);
+                    fontCharWidths[0][i + 1] = Math.max(fontCharWidths[0][i + 1], fontCharWidths[0][0]);
                 }
             }
             return 0;

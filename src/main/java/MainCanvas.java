@@ -586,8 +586,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 	}
 
     /**
-     * Bits of activeMask select the mode: 1, 2 and 4 keep their slot in modeOneLives, modeTwoSaveMarker and modeFourLives. A
-     * value of -1 marks an empty slot, which counts only when its mode bit is set.
+     * Bits of activeMask select the mode: 1, 2 and 4 keep their slot in modeOneLives,
+     * modeTwoSaveMarker and modeFourLives. A value of -1 marks an empty slot, which counts only
+     * when its mode bit is set.
      */
     private static boolean hasSaveData() {
 		if ((activeMask & 1) != 0 && modeOneLives != -1) {
@@ -724,9 +725,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 					GameMidlet.initTables();
 					// Proportional face, plain style, small size.
 					labelFont = Font.getFont(64, 0, 8);
-					currentFont = GameMidlet.loadText(22);
-					// When loadText returns a negative index, the line height becomes -3.
-					lineHeight = (currentFont < 0 ? 0 : GameMidlet.textHeights[currentFont]) - 3;
+					currentFont = GameMidlet.loadBitmapFont(22);
+					// When loadBitmapFont returns a negative index, the line height becomes -3.
+					lineHeight = (currentFont < 0 ? 0 : GameMidlet.fontHeights[currentFont]) - 3;
 					fontStep = 1;
 
 					borderImage = GameMidlet.loadImage(225);
@@ -2684,8 +2685,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                                 } else if (actorData[i + 1] >= 10 && actorData[i + 1] <= 18) {
                                     // Contact normally starts the 1000 ms death countdown of the
                                     // top branch. modeFourValues[4] keeps this record index, which is
-                                    // never 0 since i starts at 36. In modeFourVariant or invincibleCheat the
-                                    // actor is destroyed instead.
+                                    // never 0 since i starts at 36. In modeFourVariant or
+                                    // invincibleCheat the actor is destroyed instead.
                                     if (!modeFourVariant && !invincibleCheat) {
                                         actorData[2] = 65536;
                                         actorData[8] = 1000;
@@ -3077,8 +3078,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
 
     /**
-     * Reads the body after the 17-byte header in exactly the order writeModeFourSave writes it. A change
-     * to either side must be made to both.
+     * Reads the body after the 17-byte header in exactly the order writeModeFourSave writes it. A
+     * change to either side must be made to both.
      */
     private void applyModeFourSave() 
     {
@@ -3233,8 +3234,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
     private void loadModeTwo() 
    {		       
-        // modeTwoSaveMarker == -1 starts a fresh run. Otherwise lives, fuel and progress carry over, and only
-        // the camera, board and images below are reset.
+        // modeTwoSaveMarker == -1 starts a fresh run. Otherwise lives, fuel and progress carry
+        // over, and only the camera, board and images below are reset.
         if (modeTwoSaveMarker == -1) 
         {
             checkpointSeed = 0;
@@ -3258,8 +3259,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             playerCrashed = false;
             windingSection = false;
             modeTwoScore = 1;
-            // Energy pickups in checkPlaneCollisions cap at the literal 819, not checkpointFuel, so these must
-            // change together.
+            // Energy pickups in checkPlaneCollisions cap at the literal 819, not checkpointFuel, so
+            // these must change together.
             checkpointFuel = 819;
             fuelLevel = 819;
             cutSceneStep = -1;
@@ -3386,7 +3387,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
     private void restartModeTwo() 
     {
-        // restoreCheckpoint does nothing unless playerCrashed is set; the values below are forced either way.
+        // restoreCheckpoint does nothing unless playerCrashed is set; the values below are forced
+        // either way.
         restoreCheckpoint();
 
         modeTwoLives = 3;
@@ -4089,8 +4091,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         // the rows in between reuse previousRowWidth, giving widths in pairs.
         rollNewWidth = !rollNewWidth;
         // Store this row's width and the previous one before previousRowWidth is overwritten, so each
-        // row also knows its neighbour's width; moving the last assignment above this would make both fields
-        // equal.
+        // row also knows its neighbour's width; moving the last assignment above this would make
+        // both fields equal.
         riverBands[base + 3] = gap;
         riverBands[base + 4] = previousRowWidth;
         previousRowWidth = gap;
@@ -4129,8 +4131,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
      */
     private static boolean isOverLand(int x, int y, int bandBase) {
         boolean hit = false;
-        // Uses the same vertical mapping as computeScreenPositions: the value is in 1/256 units, scaled by
-        // 37/32.
+        // Uses the same vertical mapping as computeScreenPositions: the value is in 1/256 units,
+        // scaled by 37/32.
         int bandTop = 58 + (riverBands[bandBase + 2] * 37 / 32 >> 8);
         // Edge values 0..16 map to x from 120 down to 8 in 7-pixel steps.
         int leftEdge = 8 + (16 - riverBands[bandBase + 3]) * 7;
@@ -4322,8 +4324,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             }
         }
 
-        // A read that fails part way keeps the fields already read. playerWorldY, islandActive, modeTwoScore,
-        // fuelLevel and modeTwoState are not reset here, so they keep partial or earlier values.
+        // A read that fails part way keeps the fields already read. playerWorldY, islandActive,
+        // modeTwoScore, fuelLevel and modeTwoState are not reset here, so they keep partial or
+        // earlier values.
         if (!recordRead) {
             riverBands = new int[42];
             sectionRow = -6;
@@ -4742,7 +4745,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     loadedObjects[objectSlot] = objectEntry;
 
     if (objectEntry != -1) {
-      GameMidlet.updateObject(objectEntry);
+      GameMidlet.loadObject(objectEntry);
     }
 
     if (maskPairs != null) {
@@ -5244,9 +5247,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
       return 0;
     }
 
-    String textSequence = GameMidlet.texts[currentFont];
+    String textSequence = GameMidlet.fontChars[currentFont];
     int length = in.length();
-    int[] widthTable = GameMidlet.textWidths[currentFont];
+    int[] widthTable = GameMidlet.fontCharWidths[currentFont];
 
     int total = 0;
 
@@ -5271,7 +5274,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
      * Gets the char's width, using the current font.
     */
   private static int charWidth(char c) {
-    return GameMidlet.textWidths[currentFont][GameMidlet.texts[currentFont].indexOf(c) + 1];
+    return GameMidlet.fontCharWidths[currentFont][GameMidlet.fontChars[currentFont].indexOf(c) + 1];
   }
 
     /**
@@ -5279,10 +5282,10 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     */
   private static void drawText(Graphics g, String in, int x, int y, int anchor) {
     if ((anchor & Graphics.VCENTER) != 0) {
-      y -= GameMidlet.textHeights[currentFont] >> 1;
+      y -= GameMidlet.fontHeights[currentFont] >> 1;
     }
     else if ((anchor & Graphics.BOTTOM) != 0) {
-      y -= GameMidlet.textHeights[currentFont];
+      y -= GameMidlet.fontHeights[currentFont];
     }
 
     int width = measureText(in);
@@ -5294,14 +5297,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
       x -= width;
     }
 
-    int fontImageSet = GameMidlet.objectTable[GameMidlet.textIds[currentFont] + 7];
+    int fontImageSet = GameMidlet.objectTable[GameMidlet.fontGlyphEntries[currentFont] + 7];
 
     int length = in.length();
 
     int i = 0;
     while (i < length) {
       int glyphIndex;
-      if ((glyphIndex = GameMidlet.texts[currentFont].indexOf(in.charAt(i))) > -1) {
+      if ((glyphIndex = GameMidlet.fontChars[currentFont].indexOf(in.charAt(i))) > -1) {
         g.drawImage(GameMidlet.imageTable[fontImageSet][glyphIndex],
           x,
           y + (GameMidlet.frameOffsets[fontImageSet][(glyphIndex << 1) + 1]),
@@ -5310,7 +5313,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
       // Characters missing from the font are not drawn but still advance x by the width in slot 0,
       // matching measureText.
-      x += GameMidlet.textWidths[currentFont][glyphIndex + 1];
+      x += GameMidlet.fontCharWidths[currentFont][glyphIndex + 1];
       i++;
     }
   }
@@ -5678,8 +5681,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             // first pass measures the list, second pass draws it
             for (int pass = 0; pass < 2; pass++) {
                 if (pass == 1) {
-                    // Clearing menuTextsStale makes pass 1 hand null text to drawWrappedText, so it redraws the
-                    // lines wrapped in pass 0 instead of wrapping them again.
+                    // Clearing menuTextsStale makes pass 1 hand null text to drawWrappedText, so it
+                    // redraws the lines wrapped in pass 0 instead of wrapping them again.
                     menuTextsStale = false;
                     viewHeight = 240 - listY;
                     if (contentHeight <= viewHeight) {
@@ -5842,8 +5845,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
         try {
-            // Record layout: version 3, languageIndex, modeOneBestScore, modeFourBestScore, modeTwoBestScore, activeMask.
-            // loadGame reads the same order and must change with it.
+            // Record layout: version 3, languageIndex, modeOneBestScore, modeFourBestScore,
+            // modeTwoBestScore, activeMask. loadGame reads the same order and must change with it.
             dataoutputstream.writeByte(3);
             // languageIndex is written as one byte, so only -128..127 survives a save.
             dataoutputstream.writeByte(languageIndex);
@@ -5970,8 +5973,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             }
         }
 
-        // A pressed key latches into heldKeyMask and pressedKeyMask and is removed from releasedKeyMask;
-        // keyReleased sets it in releasedKeyMask.
+        // A pressed key latches into heldKeyMask and pressedKeyMask and is removed from
+        // releasedKeyMask; keyReleased sets it in releasedKeyMask.
         i = getBitMask(keyCode);
         heldKeyMask |= i;
         pressedKeyMask |= i;
@@ -6019,8 +6022,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     }
 
     private void loadModeFour() {
-        // modeFourLives == -1 restarts from level 0 and, after initLevel, replaces the modeFourValues[8] value
-        // that initLevel set.
+        // modeFourLives == -1 restarts from level 0 and, after initLevel, replaces the
+        // modeFourValues[8] value that initLevel set.
         int freshStart = modeFourLives == -1 ? 1 : 0;
         if (freshStart != 0) {
             modeFourLevel = 0;
@@ -6702,8 +6705,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         resultFlags = 0;
         finalScore = modeFourScore;
         String label;
-        // Only a strictly higher score replaces modeFourBestScore. Bit 0 of resultFlags marks a new high
-        // score.
+        // Only a strictly higher score replaces modeFourBestScore. Bit 0 of resultFlags marks a new
+        // high score.
         if (finalScore > modeFourBestScore) {
             label = getText(361);
             resultFlags |= 1;
@@ -6999,8 +7002,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             boolean custom = row == 1 && middleOverride ? false : useCustom;
             int edge = lineColor;
             int fill = fillColor;
-            // With flag 0x40 the middle row ignores useCustomWallColors. It uses palette entries 4 and 3
-            // if 0x80 is also set, else the normal row colours.
+            // With flag 0x40 the middle row ignores useCustomWallColors. It uses palette entries 4
+            // and 3 if 0x80 is also set, else the normal row colours.
             if (row == 1 && (levelRooms[roomOffset + 15] & 0x40) != 0 && (custom = (levelRooms[roomOffset + 15] & 0x80) != 0)) {
                 fill = palettes[modeFourLevel & 3][4];
                 edge = palettes[modeFourLevel & 3][3];
@@ -7297,8 +7300,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                             modeFourValues[2]++;
                             break;
                         }
-                        // Once modeFourValues[2] reaches 5 this stays true on later calls after 1000 ms,
-                        // so the caller can keep polling.
+                        // Once modeFourValues[2] reaches 5 this stays true on later calls after
+                        // 1000 ms, so the caller can keep polling.
                         finished = true;
                     }
                     break;
@@ -7414,7 +7417,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                fireRequested = true;
             }
 
-            // When fuelLevel runs out, it refills to 819 and opens an 18-tick alarm with playerCrashed set.
+            // When fuelLevel runs out, it refills to 819 and opens an 18-tick alarm with
+            // playerCrashed set.
             --fuelLevel;
             if (fuelLevel < 0) {
                fuelLevel = 819;
@@ -7422,8 +7426,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                playerCrashed = true;
             }
 
-            // missileWorldY below -16 means idle. A request starts a flight at playerWorldY and is ignored
-            // while a flight is running.
+            // missileWorldY below -16 means idle. A request starts a flight at playerWorldY and is
+            // ignored while a flight is running.
             if (fireRequested) {
                if (missileWorldY < -16) {
                   missileWorldY = playerWorldY;
@@ -7503,8 +7507,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                riverBands[idx + 2] += scrollSpeed;
             }
 
-            // nextRecycleBand walks the six records as a ring, stepping 7 and wrapping 35 to 0. At most one
-            // record whose offset 2 reaches 40960 is handed to buildBand per tick.
+            // nextRecycleBand walks the six records as a ring, stepping 7 and wrapping 35 to 0. At
+            // most one record whose offset 2 reaches 40960 is handed to buildBand per tick.
             if (riverBands[nextRecycleBand + 2] >= 40960) {
                this.buildBand(nextRecycleBand);
                lastRecycledBand = nextRecycleBand;
@@ -7572,7 +7576,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             if (this.updateTransition(elapsed, 352, 1000, 5000,
                     keysPressed != 0L && (keysPressed & 16384L) == 0L && (keysPressed & 32768L) == 0L)) {
                if (newBestCheat) {
-                  // Forces modeTwoScore above modeTwoBestScore, so showModeTwoResult records a new best.
+                  // Forces modeTwoScore above modeTwoBestScore, so showModeTwoResult records a new
+                  // best.
                   modeTwoScore = modeTwoBestScore + 1;
                }
 
@@ -7703,8 +7708,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                   lastRecycledBand = 35;
 
                   for (idx = 0; idx < 42; idx += 7) {
-                     // The strict > keeps the first of equal records. nextRecycleBand ends on the largest
-                     // offset 2; lastRecycledBand holds the previous leader, or 35 if record 0 leads.
+                     // The strict > keeps the first of equal records. nextRecycleBand ends on the
+                     // largest offset 2; lastRecycledBand holds the previous leader, or 35 if
+                     // record 0 leads.
                      if (riverBands[idx + 2] > riverBands[nextRecycleBand + 2]) {
                         lastRecycledBand = nextRecycleBand;
                         nextRecycleBand = idx;
@@ -8043,7 +8049,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             case 2:
                 switch (endingPhase) {
                     case 0:
-                        // Phases 0 and 3 drive updateModeOnePlay with fixed input masks instead of keys.
+                        // Phases 0 and 3 drive updateModeOnePlay with fixed input masks instead of
+                        // keys.
                         updateModeOnePlay(elapsed, state, 131136L, 131136L);
                         if (modeOneScreen == 255) {
                             endingPhase = 1;
@@ -8106,8 +8113,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                         break stateSwitch;
                     case 3:
                         updateModeOnePlay(elapsed, state, 1048608L, 1048608L);
-                        // Counts calls with jumpHeldMillis in 1251..1777 (1777·180>>8 = 1249). The fourth
-                        // such call ends the phase.
+                        // Counts calls with jumpHeldMillis in 1251..1777 (1777·180>>8 = 1249). The
+                        // fourth such call ends the phase.
                         if (jumpHeldMillis * 180 >> 8 < 1250 && jumpHeldMillis > 1250) {
                             endingTimer++;
                         }
@@ -8178,8 +8185,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
      * Mode-1 play step for record 0 (the player). Positions are 16.16 fractions of the 240x121
      * area: the surface walk line is y 35746 and the tunnel floor y 64452 (configureScreen,
      * restartModeOne). The animation is the player's state: 0 run, 1 jump, 2 fall, 3 ladder,
-     * 4 stand, 6 vine. During a jump modeOneActors[6] is the jump clock. jumpHeldMillis is how long the jump
-     * key has been held, so a jump needs a fresh press. Flags: 0x10|0x80 sinking in a pit,
+     * 4 stand, 6 vine. During a jump modeOneActors[6] is the jump clock. jumpHeldMillis is how long
+     * the jump key has been held, so a jump needs a fresh press. Flags: 0x10|0x80 sinking in a pit,
      * 0x200 dropping into the tunnel, 0x100 dropping onto the surface.
      */
     private void updateModeOnePlay(long elapsed, int state, long keysHeld, long keysPressed) {
@@ -8885,8 +8892,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 	}
     
     private void startSound(int soundChannel, int fileId, int repeat, int volume) {
-        // toggleB gates slot 0 sounds and toggleA gates the others.
-        if ((soundChannel == 0 && !store.toggleB) || (soundChannel >= 1 && !store.toggleA) || (!store.toggleB && !store.toggleA))
+        // musicOn gates channel 0 sounds and effectsOn gates the others.
+        if ((soundChannel == 0 && !store.musicOn) || (soundChannel >= 1 && !store.effectsOn) || (!store.musicOn && !store.effectsOn))
             return;
         
         if (hidden) return;
@@ -8999,7 +9006,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 				byte[] j = GameMidlet.loadObjectBytes(fileId);
 				int soundFormat;
 				if (j != null) {
-					soundFormat = GameMidlet.getResourceFlags() - 3;
+					soundFormat = GameMidlet.getLastObjectFlags() - 3;
 				} else {
 					soundFormat = 0;
 					while (soundFormat < soundExtensions.length) {
@@ -9481,7 +9488,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     
     private void vibrateFor(long time) {
         try {
-            if (!store.flagTwo) return;
+            if (!store.vibrationOn) return;
             Display.getDisplay(store).vibrate((int)time);
         } catch (Exception e) {
         }
