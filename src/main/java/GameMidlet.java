@@ -63,8 +63,7 @@ public class GameMidlet extends MIDlet {
 
     public final MainCanvas createCanvas()
         throws IOException{
-        final MainCanvas localCanvas;
-        return localCanvas = new MainCanvas(this);
+        return new MainCanvas(this);
     }
 
     public final String getString(final int id){
@@ -88,10 +87,9 @@ public class GameMidlet extends MIDlet {
                 this.locale = this.locale.toLowerCase();
             }
             this.selectLocaleFile();
-            final String resourcePath = this.stringTablePath;
             // The locale resolves once and is cached; only setLocale clears strings and ids so
             // this runs again.
-            final DataInputStream dataInputStream = new DataInputStream(ownerClass.getResourceAsStream(resourcePath));
+            final DataInputStream dataInputStream = new DataInputStream(ownerClass.getResourceAsStream(this.stringTablePath));
             try{
                 // Header: locale count, then (locale name, table offset) pairs
                 final int localeCount = dataInputStream.readInt();
@@ -641,8 +639,8 @@ public class GameMidlet extends MIDlet {
 
     // Linear congruential generator returning a value in [0, range)
     public static int nextRandom(final int range) {
-    	// Masking with -1L changes nothing, so the seed wraps on 64-bit overflow.
-    	seed = (seed * 1091289595L + 2542161L & -1L);
+    	// The seed wraps on 64-bit overflow.
+    	seed = seed * 1091289595L + 2542161L;
         // Take 16 bits of the seed and scale them to the range: range 10 gives values 0 to 9.
         return (int)((seed >> 16 & 0xFFFFL) * range / 65536L);
     }
@@ -858,7 +856,7 @@ public class GameMidlet extends MIDlet {
         }
         final int type = objectTable[entry];
         final int value = objectTable[entry + 1];
-        final int entryFlags = 0 | objectTable[entry + 3];
+        final int entryFlags = objectTable[entry + 3];
         // Each load raises the reference count at +9, even when the object is already loaded.
         ++objectTable[entry + 9];
         // Flag 0x1 marks the object as loaded.
@@ -954,7 +952,7 @@ public class GameMidlet extends MIDlet {
             if (entry >= 0) {
                 final int type = objectTable[entry];
                 final int value = objectTable[entry + 1];
-                final int entryFlags = 0 | objectTable[entry + 3];
+                final int entryFlags = objectTable[entry + 3];
                 ++objectTable[entry + 9];
                 if ((entryFlags & 0x1) == 0x0) {
                     switch (type) {

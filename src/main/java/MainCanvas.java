@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -14,14 +13,12 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.ToneControl;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MainCanvas extends GameCanvas implements PlayerListener, Runnable, CommandListener {
@@ -528,21 +525,13 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			42, 35, -10, -12, -22, -21, -2, -5, -1, -6,
 			-20, -5, 42, 48, 35, 0
 		});
-		int[] flagArray = (new int[] {
-			8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360,
-			4194304, 16777216
-		});
 		soundVolume = 100;
-		store = main;
 		players = new Player[6];
 		playerIds = new short[6];
 		playerActive = new boolean[6];
 		playerStartCounts = new short[6];
 		playerStreams = new InputStream[6];
 		playerFormats = new int[6];
-		int[] indexArray6 = (new int[] {
-			1, 1, 1, 1
-		});
 		menuStack = new int[8];
 		selectionStack = new int[8];
 		softKeySlots = new int[12];
@@ -554,9 +543,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         {
                 // If platformRequest throws, notifyDestroyed is skipped and the exception is
                 // swallowed, so the MIDlet keeps running.
-                MIDlet mymid = ((MIDlet)store);
-                mymid.platformRequest(linkUrl); // Open WAP Link
-                mymid.notifyDestroyed();  // Exit Midlet
+                store.platformRequest(linkUrl); // Open WAP Link
+                store.notifyDestroyed();  // Exit Midlet
         }
         catch(Exception e)
         {
@@ -576,8 +564,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		try
 		{
 			// Null is returned both when the property is absent and when the lookup throws.
-			String sLink = ((MIDlet)store).getAppProperty("WAP-LINK");
-			return ((String) (sLink));
+			return store.getAppProperty("WAP-LINK");
 		}
 		catch(Exception e)
 		{
@@ -609,7 +596,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 	private void loadStage(int stage) throws IOException
 	{
 		setDelay(0);
-        ((Canvas)this).repaint();
+        repaint();
 
 		switch(stage)
 		{
@@ -847,7 +834,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		// The counter wraps every 19 frames, so the head of the trail steps 0, 5, ... 90 pixels
 		// from x = 80. With loadingBarStep at 18 the next frame gives 19 % 19 = 0 and the head is
 		// at x = 80.
-		int headOffset = (++loadingBarStep >> 0) % 19 * 5;
+		int headOffset = ++loadingBarStep % 19 * 5;
 		g.setColor(-16777216);
 		g.fillRect(80, 279, 80, 6);
 
@@ -951,8 +938,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		else
 		if(addLanguageItem)
 			extra++;
-		int altSize = size + extra * 4;
-		int items[] = new int[altSize];
+		int items[] = new int[size + extra * 4];
 
 		if(extra != 0)
 		{
@@ -2269,8 +2255,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                         // 脚下碰撞
                         grounded = true;
                     } else if (!walked) {
-                        int diagonalResult = collideObstacles(leftEdgeX, playerY, playerBodyWidth, 2);
-                        int diagonalCollision = diagonalResult >> 16 & 65535;
+                        int diagonalCollision = collideObstacles(leftEdgeX, playerY, playerBodyWidth, 2) >> 16 & 65535;
 
                         if (diagonalCollision != 0) {
                             // A push-out happens only when bit 1024 (facing left) or bit 2048
@@ -2326,25 +2311,25 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                                 if (walked) {
                                     modeFourValues[1] = 0;
                                 } else {
-                                    actorData[2] = actorData[2] & '\uffff' | 131072;
+                                    actorData[2] = actorData[2] & 0xffff | 131072;
                                 }
                             } else {
-                                actorData[2] = actorData[2] & '\uffff' | 196608;
+                                actorData[2] = actorData[2] & 0xffff | 196608;
                             }
                             break;
                         case 2:
                             if (walked) {
-                                actorData[2] = actorData[2] & '\uffff' | 0;
+                                actorData[2] = actorData[2] & 0xffff | 0;
                             } else if (shouldClampX || negativeVelocity) {
-                                actorData[2] = actorData[2] & '\uffff' | 196608;
+                                actorData[2] = actorData[2] & 0xffff | 196608;
                             }
                             break;
                         case 3:
                             if (grounded) {
                                 if (walked) {
-                                    actorData[2] = actorData[2] & '\uffff' | 0;
+                                    actorData[2] = actorData[2] & 0xffff | 0;
                                 } else {
-                                    actorData[2] = actorData[2] & '\uffff' | 131072;
+                                    actorData[2] = actorData[2] & 0xffff | 131072;
                                 }
                             }
                             break;
@@ -2439,7 +2424,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                                 int segX = wallRuns[wallRow][i];
                                 int segW = wallRuns[wallRow][i + 1];
 
-                                if (laserY >= wallRowTop && laserY < wallRowTop + '\u0500') {
+                                if (laserY >= wallRowTop && laserY < wallRowTop + 1280) {
                                     int hitSide = 1;
                                     if (!facingLeft && (laserX + 1536 > segX && laserX < segX || laserX > segX && laserX < segX + segW)) {
                                         laserLength -= laserX + 1536 - segX;
@@ -2776,8 +2761,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
                 if (a >= 700 ) 
                 {
-                    int t = modeFourValues[3] - 700;
-                    paintTwinTiles(g, t, 3);
+                    paintTwinTiles(g, modeFourValues[3] - 700, 3);
                     makeNoiseTile();
                 }
             }
@@ -2978,7 +2962,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
                 if (prevRunEnd != -1) 
                 {
-                    g.fillRect(prevRunEnd + 0 + 0, y, runStart - prevRunEnd, 3);
+                    g.fillRect(prevRunEnd, y, runStart - prevRunEnd, 3);
                 }	                
                 prevRunEnd = runStart + runWidth;
             }
@@ -3006,7 +2990,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             // whose lower neighbour is clear. At bit 0, sh >> 1 is 0, so a run reaching the end
             // also closes. Example: bits 37 to 35 set with bit 34 clear store start 512 and length
             // 768, which is offset 2 and three bits long.
-            for (long maskBit = (long)0x8000000000L; maskBit != 0; maskBit >>= 1) 
+            for (long maskBit = 0x8000000000L; maskBit != 0; maskBit >>= 1) 
             {
                 if ((rowMask & maskBit) != 0) 
                 {
@@ -3131,9 +3115,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             // when it was written.
             for (int base = 0; base < levelRooms.length; base += 16) 
             {
-                int v = readInt(modeFourRecord, recordOffset);
+                levelRooms[base + 15] = readInt(modeFourRecord, recordOffset);
                 recordOffset += 4;
-                levelRooms[base + 15] = v;
             }
 
             initMiner();
@@ -3445,8 +3428,6 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
         kindSizes = null;
 
-        releaseFrames();
-
         edgeImageLeft = edgeImageRight = edgeImageLeftDim = edgeImageRightDim = fillImage = fillImageAlt = fillImageDim = fillImageAltDim = null;
 
         progressTrackImage = progressMarkerImage = progressGoalImage = null;
@@ -3587,8 +3568,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         for (int row = 0; row < 42; row += 7) {
             int cellFlags = riverBands[row + 0];
             g.setClip(0, 0, 240, 299);
-            int bandFlags;
-            if (((bandFlags = riverBands[row + 0]) & 0x40) != 0) {
+            if ((cellFlags & 0x40) != 0) {
                 g.setColor(-13279464);
             } else {
                 g.setColor(-9528254);
@@ -3602,7 +3582,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             // The vertical position is scaled by 37/32 and shifted by 8, so 8192 maps to one band:
             // 8192 * 37 / 32 >> 8 = 37, giving top 95.
             int top = 58 + (riverBands[row + 2] * 37 / 32 >> 8);
-            if ((bandFlags & 0x80) > 0) {
+            if ((cellFlags & 0x80) > 0) {
                 if (left != 8) {
                     g.fillRect(0, top, 8, 37);
                     g.fillRect(232, top, 8, 37);
@@ -3637,7 +3617,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     drawImageRegion(g, fillImage, 232, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 24, false);
                     g.setClip(0, 0, 240, 299);
                 }
-            } else if ((bandFlags & 6) == 6 && (bandFlags & 7) != 7) {
+            } else if ((cellFlags & 6) == 6 && (cellFlags & 7) != 7) {
                 g.fillRect(0, top, left, 37);
                 g.fillRect(right, top, left, 37);
                 this.drawSprite(g, 18, 0, 0, top + 37, 36, false);
@@ -3657,13 +3637,13 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     g.fillRect(0, top, nextLeft, 37);
                     g.fillRect(nextRight, top, nextLeft, 37);
                     g.setClip(nextRight, top, right - nextRight, 37);
-                    if ((bandFlags & 0x40) != 0) {
+                    if ((cellFlags & 0x40) != 0) {
                         drawImageRegion(g, fillImage, right, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 24, false);
                     } else {
                         drawImageRegion(g, fillImageDim, right, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 24, false);
                     }
                     g.setClip(left, top, nextLeft - left, 37);
-                    if ((bandFlags & 0x40) != 0) {
+                    if ((cellFlags & 0x40) != 0) {
                         drawImageRegion(g, edgeImageLeft, left, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 20, false);
                     } else {
                         drawImageRegion(g, edgeImageLeftDim, left, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 20, false);
@@ -3674,13 +3654,13 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 g.fillRect(0, top, left, 37);
                 g.fillRect(right, top, left, 37);
                 g.setClip(right, top, nextRight - right, 37);
-                if ((bandFlags & 0x40) != 0) {
+                if ((cellFlags & 0x40) != 0) {
                     drawImageRegion(g, fillImageAlt, nextRight, top + 37, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 40, false);
                 } else {
                     drawImageRegion(g, fillImageAltDim, nextRight, top + 37, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 40, false);
                 }
                 g.setClip(nextLeft, top, left - nextLeft, 37);
-                if ((bandFlags & 0x40) != 0) {
+                if ((cellFlags & 0x40) != 0) {
                     drawImageRegion(g, edgeImageRight, nextLeft, top + 37, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 36, false);
                 } else {
                     drawImageRegion(g, edgeImageRightDim, nextLeft, top + 37, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 36, false);
@@ -3936,7 +3916,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             sectionRow++;
         } else {
             // linear congruential step of the column generator
-            riverSeed = riverSeed * 1091289595 + 2542161 & ~0;
+            riverSeed = riverSeed * 1091289595 + 2542161;
             // The top 16 bits are scaled to 0..32766; the largest product, 65535 * 32767, still
             // fits in an int.
             int rand = (riverSeed >> 16 & 0xffff) * 32767 / 65536;
@@ -3953,7 +3933,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                         gap += 2;
                     }
                     // Bits 0, 2 and 4 of rand all clear is a one-in-eight chance to toggle the
-                    // background band, which forces the full width 16.
+                    // island band (islandActive), which forces the full width 16.
                     if (previousRowWidth != 16 && (rand & 0x15) == 0 && sectionRow < 29) {
                         islandActive = !islandActive;
                         gap = 16;
@@ -3973,7 +3953,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             if (sectionRow == 29 && islandActive) {
                 gap = 16;
             }
-            // The last rows of a cycle never carry the background band, so every cycle ends
+            // The last rows of a cycle never carry the island band, so every cycle ends
             // without it.
             if (sectionRow >= 29) {
                 riverBands[base + 0] &= ~0x80;
@@ -4004,7 +3984,6 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             // other than the full width 16.
             if ((gap <= 3 || gap >= 12 && gap != 16 || previousRowWidth <= 3 || previousRowWidth >= 12 && previousRowWidth != 16) && (riverBands[base + 0] & 0xf) == 2) {
                 riverBands[base + 0] &= ~2;
-                riverBands[base + 0] |= 0;
             }
             // Early in a cycle while bridgeCount is 0 or less the high byte is fixed at 0x9d (157),
             // above the 0..155 that rand % 156 can give.
@@ -4287,35 +4266,26 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     cutSceneStep = readInt(data, offset);
                     offset += 4;
 
-                    int value;
                     cutSceneTimer = readInt(data, offset);
                     offset += 4;
                     bridgePending = readInt(data, offset);
                     offset += 4;
-                    value = readInt(data, offset);
-                    modeTwoState = value;
+                    modeTwoState = readInt(data, offset);
                     offset += 4;
-                    value = readInt(data, offset);
-                    checkpointSeed = value;
+                    checkpointSeed = readInt(data, offset);
                     offset += 4;
-                    value = readInt(data, offset);
-                    lastBridgeSeed = value;
+                    lastBridgeSeed = readInt(data, offset);
                     offset += 4;
-                    value = readInt(data, offset);
-                    bridgeCount = value;
+                    bridgeCount = readInt(data, offset);
                     offset += 4;
                     // This is the only single-byte field, placed between bridgeCount and anchorY
                     // to match writeByte in writeModeTwoSave.
-                    value = data[offset++];
-                    checkpointWinding = value > 0;
-                    value = readInt(data, offset);
-                    anchorY = value;
+                    checkpointWinding = data[offset++] > 0;
+                    anchorY = readInt(data, offset);
                     offset += 4;
-                    value = readInt(data, offset);
-                    resultBridgeCount = value;
+                    resultBridgeCount = readInt(data, offset);
                     offset += 4;
-                    value = readInt(data, offset);
-                    modeTwoLives = value;
+                    modeTwoLives = readInt(data, offset);
                     offset += 4;
                     modeTwoSaveMarker = readInt(data, offset);
                     recordRead = true;
@@ -4344,7 +4314,6 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             bridgePending = 0;
             checkpointSeed = 0;
             lastBridgeSeed = 0;
-            int reserved = 0;
             angle = 0;
             bridgeCount = 0;
             checkpointWinding = false;
@@ -4401,8 +4370,6 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         // failure.
         if (save) {
             store.writeRecord("R", recordBytes.toByteArray());
-        } else {
-            recordBytes.toByteArray();
         }
     }
 
@@ -4462,9 +4429,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
         modeOneAnimations[11] = new byte[]{10, 11};
 
-        int seed = 0;
 
-        int value = 35746;
 
         if (modeOneLives == -1) {
             modeOneActors = new int[28];
@@ -4474,7 +4439,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
             // scaleToPlayArea below derives modeOneActors[4] from this word, so it must run after this
             // write.
-            modeOneActors[3] = (5000 << 16) | value;
+            modeOneActors[3] = (5000 << 16) | 35746;
             modeOneActors[0] = 1;
             modeOneActors[5] = 33;
 
@@ -4488,13 +4453,12 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     }
 
     private void restartModeOne() {
-        int prev = modeOneActors[3] & 0xFFFF;
         modeOneActors[2] = 262144;
         // A low half of 0x4000 becomes 35746. Any other value, including the initial 35746,
         // becomes 64452.
         modeOneActors[3] =
                 (5000 << 16)
-                        | (prev == 0x4000 ? 35746 : 64452);
+                        | ((modeOneActors[3] & 0xFFFF) == 0x4000 ? 35746 : 64452);
 
         modeOneActors[0] = 1;
         // modeOneActors[4] must be recomputed after modeOneActors[3] changes.
@@ -4690,9 +4654,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     catch (Exception err) {
     }
 
-    byte[] res = baos.toByteArray();
-
-    store.writeRecord("P", res);
+    store.writeRecord("P", baos.toByteArray());
   }
 
     /**
@@ -4876,7 +4838,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
         if (rowIdx + firstRow >= 0) {
           int scan1Offset = fr1Offset + (rowIdx + firstRow) * fr1RowBytes;
-          int scan2Offset = fr2Offset + (rowIdx + 0) * fr2RowBytes;
+          int scan2Offset = fr2Offset + rowIdx * fr2RowBytes;
 
           long scan1 = 0x00000000;
           long scan2 = 0x00000000;
@@ -4944,7 +4906,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
     // Word 4 of an object entry packs the width in the low 16 bits and the height in the high 16
     // bits.
-    int width = ((GameMidlet.objectTable[objectEntry + 4] >> 00) & 0xFFFF);
+    int width = ((GameMidlet.objectTable[objectEntry + 4] ) & 0xFFFF);
     int height = ((GameMidlet.objectTable[objectEntry + 4] >> 16) & 0xFFFF);
 
     Image frameImage = GameMidlet.imageTable[imageSet][frame];
@@ -5026,7 +4988,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     int objectEntry = loadedObjects[obj << 1];
     int imageSet = GameMidlet.objectTable[objectEntry + 7];
 
-    int digitWidth = ((GameMidlet.objectTable[objectEntry + 4] >> 00) & 0xFFFF);
+    int digitWidth = ((GameMidlet.objectTable[objectEntry + 4] ) & 0xFFFF);
     int digitHeight = ((GameMidlet.objectTable[objectEntry + 4] >> 16) & 0xFFFF);
 
         // clear the area where the number is drawn
@@ -5176,7 +5138,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             }
 
             lineStart = wordStart;
-            lineWidth = 0 + wordWidth;
+            lineWidth = wordWidth;
           }
           else {
                         // current line can accommodate word
@@ -5404,8 +5366,6 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
     /* Updates the growing animation and sets a flag when finished. */
   private static boolean updateAnimation() {
-    boolean res = true;
-
     if (dialogAnim[2] != 0 && (dialogAnim[2] & 0x00000004) == 0) {
       // Spring motion: speed rises by 6144 per call, and scale rises by speed * 50 / 256. The
       // first call gives speed 6144 and scale 1200.
@@ -5434,7 +5394,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
       return false;
     }
 
-    return res;
+    return true;
   }
 
     /**
@@ -5635,9 +5595,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     }
                     String progressText = this.getText(380) + " " + progress + "/" + total
                             + "\n\n" + this.getText(360) + " " + modeBestScore;
-                    modeTitleImages[0].getHeight();
                     int width = modeTitleImages[0].getWidth();
-                    drawFrame(graphics, (240 - width >> 1) - 0, 10, modeTitleImages[0].getHeight() + 0, width + 0, frameSprite, -16777216);
+                    drawFrame(graphics, 240 - width >> 1, 10, modeTitleImages[0].getHeight(), width, frameSprite, -16777216);
                     if ((activeMask & 2) != 0) {
                         graphics.drawImage(progressTrackImage, 120, 42, 33);
                         graphics.drawImage(progressMarkerImage, progressX, 42, 33);
@@ -5672,10 +5631,10 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             if (currentScreen == 244) {
                 int quarter = modeTitleImages[0].getHeight() >> 2;
                 int left = 240 - modeTitleImages[0].getWidth() >> 1;
-                int arrowY = 0 + (quarter << 1);
-                graphics.drawImage(leftArrowImage, left - ((blinkCounter & 8) >> 1) + 0, arrowY, 24);
+                int arrowY = quarter << 1;
+                graphics.drawImage(leftArrowImage, left - ((blinkCounter & 8) >> 1), arrowY, 24);
                 int right = left + modeTitleImages[0].getWidth();
-                graphics.drawImage(rightArrowImage, right + ((blinkCounter & 8) >> 1) - 0, arrowY, 20);
+                graphics.drawImage(rightArrowImage, right + ((blinkCounter & 8) >> 1), arrowY, 20);
             }
             graphics.setClip(0, listY, 240, 240 - listY);
             // first pass measures the list, second pass draws it
@@ -5817,9 +5776,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             // The marker colour flips every 10 frames.
             graphics.setColor((blinkCounter / 10 & 1) == 1 ? -424146 : -6719659);
             // left
-            graphics.fillRect((240 - measureText(textLines[textSlot][0]) >> 1) - lineHeight + 0, y + (lineHeight >> 2) + ((textLines[textSlot].length - 1) * lineHeight >> 1) + 0, lineHeight >> 1, lineHeight >> 1);
+            graphics.fillRect((240 - measureText(textLines[textSlot][0]) >> 1) - lineHeight, y + (lineHeight >> 2) + ((textLines[textSlot].length - 1) * lineHeight >> 1) + 0, lineHeight >> 1, lineHeight >> 1);
             // right
-            graphics.fillRect((240 + measureText(textLines[textSlot][0]) >> 1) + (lineHeight >> 1) - 0, y + (lineHeight >> 2) + ((textLines[textSlot].length - 1) * lineHeight >> 1) + 0, lineHeight >> 1, lineHeight >> 1);
+            graphics.fillRect((240 + measureText(textLines[textSlot][0]) >> 1) + (lineHeight >> 1), y + (lineHeight >> 2) + ((textLines[textSlot].length - 1) * lineHeight >> 1) + 0, lineHeight >> 1, lineHeight >> 1);
         }
 
         for (int line = 0; line < textLines[textSlot].length; ++line) {
@@ -5832,7 +5791,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             y += lineHeight + 1;
         }
 
-        return y + 1 - 1;
+        return y;
     }
 
     void saveGame() {
@@ -5907,9 +5866,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     }
 
     private boolean handleResume() {
-        boolean flag = true;
-        // Only a top nibble of exactly 1 (0x10000000) turns on debug mode. The method always
-        // returns true.
+        // Only a top nibble of exactly 1 (0x10000000, a task is running) sets retryResume, so the
+        // resume is tried again on each step. The method always returns true.
         if ((canvasState & 0xf0000000) == 268435456) {
             stopSound();
             retryResume = true;
@@ -5918,7 +5876,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             clearInputFlags();
             pauseRequested = true;
         }
-        return flag;
+        return true;
     }
 
     public final void pointerPressed(int x, int y) {
@@ -5961,7 +5919,6 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         // collect the typed digits and compare them against the key codes
         typedDigits <<= 4;
         typedDigits |= i;
-        typedDigits &= ~0;
         int code = typedDigits;
         for (i = 0; i < cheatCodeCount; ++i) {
             if (this.cheatCodes[i] == code) {
@@ -5986,9 +5943,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     }
 
     public final void keyReleased(int keyCode) {
-        int mask = getBitMask(keyCode);
-
-        releasedKeyMask |= mask;
+        releasedKeyMask |= getBitMask(keyCode);
     }
 
     private void loadWapLink() {
@@ -6174,12 +6129,12 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
      */
     private void releaseModeFour() {
         releaseFrames();
-        modeFourAnimations = (byte[][]) null;
+        modeFourAnimations = null;
         actorData = null;
-        wallRuns = (int[][]) null;
+        wallRuns = null;
         levelRooms = null;
-        levelTable = (int[][]) null;
-        palettes = (int[][]) null;
+        levelTable = null;
+        palettes = null;
     }
 
     private static void copyLevelData() {
@@ -6639,7 +6594,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         }
                 private static void updateRoomTimers(long elapsedTime) {
             if ((levelRooms[roomOffset + 15] & 256) != 0) {
-                wallMoveTimer = (int) ((long) wallMoveTimer + elapsedTime);
+                wallMoveTimer = (int) (wallMoveTimer + elapsedTime);
                 // The bar moves one 256-unit step every 100 units of l, or at once when 1024
                 // requests closing. This timer restarts at 0, while blinkTimer keeps the
                 // remainder.
@@ -6673,14 +6628,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 }
             }
             if ((levelRooms[roomOffset + 15] & 64) != 0) {
-                blinkTimer = (int) ((long) blinkTimer + elapsedTime);
+                blinkTimer = (int) (blinkTimer + elapsedTime);
                 if (blinkTimer >= 100) {
                     blinkTimer -= 100;
                     levelRooms[roomOffset + 15] ^= 128;
                 }
             }
             if ((levelRooms[roomOffset + 15] & 4096) != 0) {
-                waterTimer = (int) ((long) waterTimer + elapsedTime);
+                waterTimer = (int) (waterTimer + elapsedTime);
                 if (waterTimer > 100) {
                     waterTimer -= 100;
                     if (++waterFrame > 7) {
@@ -6695,7 +6650,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             // Example: a frame x offset of 6 adds (6 << 8) / 6 = 256. When flipped, the offset is
             // measured from the right edge of width spriteBounds[1].
             return (actorX - (boxWidth >> 1)) +
-                    ((((flip ? spriteBounds[1] - (modeFourAnimations[animationIndex][frame * 3 + 1] + modeFourAnimations[animationIndex][frame * 3 + 2]) - 1 : modeFourAnimations[animationIndex][frame * 3 + 1] + 0) << 8) / 6));
+                    ((((flip ? spriteBounds[1] - (modeFourAnimations[animationIndex][frame * 3 + 1] + modeFourAnimations[animationIndex][frame * 3 + 2]) - 1 : modeFourAnimations[animationIndex][frame * 3 + 1]) << 8) / 6));
         }
 
     private void endGame() {
@@ -6984,12 +6939,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         graphics.setColor(-16777216);
         graphics.setClip(0, 0, 240, 299);
         graphics.fillRect(0, 97, 240, 126);
-        int background = bgColor;
-        int fillColor = wallFillColor;
-        int lineColor = wallEdgeColor;
-        boolean useCustom = useCustomWallColors;
         int rowY = 100;
-        graphics.setColor(background);
+        graphics.setColor(bgColor);
         graphics.fillRect(0, 100, 240, 120);
         if ((levelRooms[roomOffset + 15] & 0x1000) != 0) {
             // Four palettes, chosen by the low two bits of modeFourLevel.
@@ -6999,9 +6950,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         boolean middleOverride = (levelRooms[roomOffset + 15] & 0x40) != 0;
         int row = 0;
         while (row < 3) {
-            boolean custom = row == 1 && middleOverride ? false : useCustom;
-            int edge = lineColor;
-            int fill = fillColor;
+            boolean custom = row == 1 && middleOverride ? false : useCustomWallColors;
+            int edge = wallEdgeColor;
+            int fill = wallFillColor;
             // With flag 0x40 the middle row ignores useCustomWallColors. It uses palette entries 4
             // and 3 if 0x80 is also set, else the normal row colours.
             if (row == 1 && (levelRooms[roomOffset + 15] & 0x40) != 0 && (custom = (levelRooms[roomOffset + 15] & 0x80) != 0)) {
@@ -7069,16 +7020,16 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         // A lives value of -1 is drawn as no icons.
         int lifeCount = modeFourLives != -1 ? modeFourLives : 0;
         for (int i = 0; i < lifeCount; i++) {
-            graphics.drawImage(lifeIcon, 167 - i * 16 + 0, 232, 24);
+            graphics.drawImage(lifeIcon, 167 - i * 16, 232, 24);
         }
         Image dynamiteIcon = GameMidlet.imageTable[GameMidlet.objectTable[loadedObjects[76] + 7]][0];
         for (int i = 0; i < modeFourValues[5]; i++) {
-            graphics.drawImage(dynamiteIcon, 167 - i * 16 + 0, 247, 24);
+            graphics.drawImage(dynamiteIcon, 167 - i * 16, 247, 24);
         }
         Image blinkStrip = GameMidlet.imageTable[GameMidlet.objectTable[loadedObjects[80] + 7]][0];
         // The strip holds five frames stacked vertically. The clip shows one fifth of it and the
         // image is shifted up by languageIndex fifths.
-        graphics.setClip(74 - blinkStrip.getWidth() + 0, 225, blinkStrip.getWidth() + 1, blinkStrip.getHeight() / 5);
+        graphics.setClip(74 - blinkStrip.getWidth(), 225, blinkStrip.getWidth() + 1, blinkStrip.getHeight() / 5);
         graphics.drawImage(blinkStrip, 74, 225 - blinkStrip.getHeight() * languageIndex / 5, 24);
         graphics.setClip(0, 0, 240, 299);
         graphics.setColor(-5826022);
@@ -7105,8 +7056,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             } else {
                 int numberLeft = drawNumber(graphics, 1, 167, 260, (modeFourLevel & 0xff) + 1, -9474193);
                 Image marker = GameMidlet.imageTable[GameMidlet.objectTable[loadedObjects[82] + 7]][0];
-                graphics.setClip(numberLeft - 0 - marker.getWidth(), 260, marker.getWidth(), marker.getHeight() / 5);
-                graphics.drawImage(marker, numberLeft - 0, 260 - marker.getHeight() * languageIndex / 5, 24);
+                graphics.setClip(numberLeft - marker.getWidth(), 260, marker.getWidth(), marker.getHeight() / 5);
+                graphics.drawImage(marker, numberLeft, 260 - marker.getHeight() * languageIndex / 5, 24);
                 graphics.setClip(0, 0, 240, 299);
             }
         } else {
@@ -7119,7 +7070,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             if ((actorData[entity + 0] & 1) != 0) {
                 int animation = actorData[entity + 2] >> 16 & 0xffff;
                 int frame = actorData[entity + 2] & 0xffff;
-                int x = (actorData[entity + 5] >> 16 & 0xffff) + 0 + 0;
+                int x = actorData[entity + 5] >> 16 & 0xffff;
                 int y = (actorData[entity + 5] & 0xffff) + 100;
                 int sprite = actorData[entity + 1];
                 boolean flip = (actorData[entity + 0] & 2) != 0;
@@ -7138,7 +7089,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                         // drawing does not move the entity.
                         int savedPosition = actorData[entity + 5];
                         toPixelPosition(actorData, entity + 5, actorData, entity + 3);
-                        graphics.setClip(0 + (actorData[entity + 5] >> 16 & 0xffff) + 0, (actorData[entity + 5] & 0xffff) + 100, 18, 8);
+                        graphics.setClip(actorData[entity + 5] >> 16 & 0xffff, (actorData[entity + 5] & 0xffff) + 100, 18, 8);
                         drawSprite(graphics, sprite, modeFourAnimations[animation][frame * 3], x, y, actorData[entity + 6], flip);
                         graphics.setClip(0, 100, 240, 120);
                         actorData[entity + 5] = savedPosition;
@@ -7380,7 +7331,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                if (crashedRecord != -1) {
                   // Decrements only the counter byte of the highlighted record. "idx - 1 << 8"
                   // shifts the decremented value, because minus binds tighter than shift.
-                  idx = (riverBands[crashedRecord + 0] & '\uff00') >> 8;
+                  idx = (riverBands[crashedRecord + 0] & 0xff00) >> 8;
                   riverBands[crashedRecord + 0] &= ~0xff00;
                   riverBands[crashedRecord + 0] |= idx - 1 << 8;
                }
@@ -7449,7 +7400,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                objX = riverBands[idx + 5];
                recordFlags = riverBands[idx + 0];
                if ((recordFlags & 15) <= 2) {
-                  if ((recordFlags & '\uff00') == 0 && crashTimer == 0) {
+                  if ((recordFlags & 0xff00) == 0 && crashTimer == 0) {
                      objY = riverBands[idx + 6];
                      if (this.bandHasIsland(idx)) {
                         if (riverBands[idx + 3] < riverBands[idx + 4]
@@ -7479,8 +7430,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                      } else {
                         riverBands[idx + 1] += 128;
                      }
-                  } else if ((recordFlags & '\uff00') <= 39936) {
-                     counter = (recordFlags & '\uff00') >> 8;
+                  } else if ((recordFlags & 0xff00) <= 39936) {
+                     counter = (recordFlags & 0xff00) >> 8;
                      riverBands[idx + 0] &= ~0xff00;
                      riverBands[idx + 0] |= counter - 1 << 8;
                   }
@@ -7498,8 +7449,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                   } else {
                      riverBands[idx + 1] += 256;
                   }
-               } else if ((recordFlags & 8) != 0 && (recordFlags & '\uff00') != 0) {
-                  counter = (recordFlags & '\uff00') >> 8;
+               } else if ((recordFlags & 8) != 0 && (recordFlags & 0xff00) != 0) {
+                  counter = (recordFlags & 0xff00) >> 8;
                   riverBands[idx + 0] &= ~0xff00;
                   riverBands[idx + 0] |= counter - 1 << 8;
                }
@@ -7882,8 +7833,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             modeOneActors[7] = 1;
         scaleToPlayArea(modeOneActors, 11, modeOneActors, 10);
         // Record 2 (14..20) is used only when bits 0 and 1 are clear and modeOneScreen is not 255.
-        int bonuses = screenFlags[modeOneScreen] & 3;
-        if (bonuses == 0 && modeOneScreen != 255)
+        if ((screenFlags[modeOneScreen] & 3) == 0 && modeOneScreen != 255)
         {
             modeOneActors[15] = 9;
             modeOneActors[19] = 33;
@@ -8607,8 +8557,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 drawNumber(g, 25, 107, 100, 0, 0);
             if(minutes < 10)
                 drawNumber(g, 25, 59, 100, 0, 0);
-            int ii = loadedObjects[50];
-            int digitsImageSet = GameMidlet.objectTable[ii + 7];
+            int digitsImageSet = GameMidlet.objectTable[loadedObjects[50] + 7];
             int i11 = GameMidlet.frameOffsets[digitsImageSet][22];
             int i12 = GameMidlet.frameOffsets[digitsImageSet][23];
             // 24 is Graphics.TOP|Graphics.RIGHT, so the image's right edge sits at 91 − i11.
@@ -8702,9 +8651,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         {
             if(tileX >= 240) return;
             drawSprite(g, 13, 0, tileX, tileY, 20, false);
-            int frameIdx = loadedObjects[26];
             // This tile width must be non-zero or the loop never ends.
-            tileX += GameMidlet.objectTable[frameIdx + 4] & 0xFFFF;
+            tileX += GameMidlet.objectTable[loadedObjects[26] + 4] & 0xFFFF;
         } while(true);
     }
 
@@ -8915,7 +8863,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             
             if (volume < 100)
                 try {
-                    ((VolumeControl)((Controllable)players[slot]).getControl("VolumeControl")).setLevel(volume);
+                    ((VolumeControl)players[slot].getControl("VolumeControl")).setLevel(volume);
                 } catch (Exception e) {}
             try {
                 players[slot].setMediaTime(0);
@@ -8957,9 +8905,6 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		if (i == 6)
 			i = -1;
 		
-		if (i != -1) {
-			event.equals(PlayerListener.STARTED);
-		}
 		if (event.equals(PlayerListener.END_OF_MEDIA) 
 				|| event.equals(PlayerListener.STOPPED)
 				|| event.equals(PlayerListener.DEVICE_UNAVAILABLE) 
@@ -9020,10 +8965,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 				if (j == null)
 					throw new IOException();
 				
-				int k = j.length;
 				i = new ByteArrayInputStream(j);
 				playerFormats[playerSlot] = soundFormat;
-				loadedBytes += k;
+				loadedBytes += j.length;
 			}
 			// Rewinds the cached stream, so a closed player is rebuilt from bytes already in
 			// memory without reloading them.
@@ -9040,7 +8984,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 					
 					players[playerSlot] = Manager.createPlayer("device://tone");
 					players[playerSlot].realize();
-					ToneControl toneControl = ((ToneControl)((Controllable)players[playerSlot]).getControl("ToneControl"));
+					ToneControl toneControl = ((ToneControl)players[playerSlot].getControl("ToneControl"));
 					toneControl.setSequence(toneBytes.toByteArray());
 				} else {
 					players[playerSlot] = Manager.createPlayer(i, soundMimeTypes[playerFormats[playerSlot]]);
@@ -9343,11 +9287,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 	 */
 	private int getBitMask(int keyCode) {
 		int retval = 0;
-		int[] keyCodes = keyCodeTable;
-		int[] bitMasks2 = bitMasks;
-		for (int i = keyCodes.length - 1; i >= 0; i--) {
-			if (keyCode == keyCodes[i]) {
-				retval |= bitMasks2[i];
+		for (int i = keyCodeTable.length - 1; i >= 0; i--) {
+			if (keyCode == keyCodeTable[i]) {
+				retval |= bitMasks[i];
 			}
 		}
 		return retval;
@@ -9580,7 +9522,6 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             }
 
             // Adler-32 over the stored data, skipping the 5-byte block headers
-            int p = outPos;
             // The span starts after the first block header. The loop skips each later 5-byte
             // header after deflatedChunkSize data bytes.
             int rawSizeWithHeaders = rawSize + 5 * ((rawSize - 1) / deflatedChunkSize);
@@ -9593,7 +9534,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     j = deflatedChunkSize;
                 }
             }
-            outPos = putInt(out, p, (s2 << 16) + s1);
+            outPos = putInt(out, outPos, (s2 << 16) + s1);
             // The CRC covers type 4, zlib header 2, rawSize, one 5-byte header per block and Adler
             // 4. That sums to 15 + rawSize + 5 * (blocks - 1).
             outPos = putInt(out, outPos, crc32(out, outPos, 15 + rawSize + 5
@@ -9602,8 +9543,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
         // The 12 template bytes after the 29-byte header close the file.
         System.arraycopy(pngImageData, 29, out, outPos, 8 + 4);
-        Image image = Image.createImage(out, 0, out.length);
-        return image;
+        return Image.createImage(out, 0, out.length);
     }
 	
 }
