@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -554,9 +555,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     // Draws the top-left width x height region of the image, mirrored horizontally when asked
     private static void drawImageRegion(Graphics g, Image image, int x, int y, int width, int height, int anchor, boolean mirrored)
 	{
-		// Transform 2 is Sprite.TRANS_MIRROR and 0 is TRANS_NONE. Only the region from the image's
-		// top-left corner is drawn.
-		g.drawRegion(image, 0, 0, width, height, mirrored ? 2 : 0, x, y, anchor);
+		// Only the region from the image's top-left corner is drawn.
+		g.drawRegion(image, 0, 0, width, height, mirrored ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, anchor);
 	}
 
     private String getWapLink()
@@ -600,7 +600,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
 		switch(stage)
 		{
-		case 5: // '\005'
+		case 5:
 			resettingModes = true;
 			releaseModeResources(activeMask);
 			if(purgeEmptySaves) {
@@ -641,7 +641,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			break;
 		// Cases 4, 3 and 2 each keep their own resources, release the ones held by the previous
 		// loadedMode, and set the matching activeMask bit.
-		case 4: // '\004'
+		case 4:
 			clearInputFlags();
 			releaseModeResources(4);
 			stopSound();
@@ -656,7 +656,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			newBestCheat = false;
 			activeMask = 4;
 			break;
-		case 3: // '\003'
+		case 3:
 			clearInputFlags();
 			releaseModeResources(2);
 			stopSound();
@@ -669,7 +669,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			newBestCheat = false;
 			activeMask = 2;
 			break;
-		case 2: // '\002'
+		case 2:
 			clearInputFlags();
 			releaseModeResources(1);
 			stopSound();
@@ -710,8 +710,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 					initCanvas();
 					store.loadRecords();
 					GameMidlet.initTables();
-					// Proportional face, plain style, small size.
-					labelFont = Font.getFont(64, 0, 8);
+					labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 					currentFont = GameMidlet.loadBitmapFont(22);
 					// When loadBitmapFont returns a negative index, the line height becomes -3.
 					lineHeight = (currentFont < 0 ? 0 : GameMidlet.fontHeights[currentFont]) - 3;
@@ -740,7 +739,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 					loadGame();
 					break;
 
-		case 1: // '\001'
+		case 1:
 			splashPicture = GameMidlet.loadImage(15);
 			modeTitleImages = new Image[3];
 			modeTitleImages[0] = GameMidlet.loadImage(217);
@@ -751,7 +750,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			slideOffset = 750;
 			break;
 
-		case 6: // '\006'
+		case 6:
 			// Settings 5, 6 and 7 are packed into bits 0, 1 and 2 and read back as the three flags
 			// below.
 			variantFlags = (byte)(store.getSetting(5) << 0 | store.getSetting(6) << 1 | store.getSetting(7) << 2);
@@ -766,7 +765,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			modeFourObjects = GameMidlet.loadIntArray(231);
 			break;
 
-		case 7: // '\007'
+		case 7:
 			try
 			{
 				// An interrupted sleep just ends the wait early.
@@ -5891,32 +5890,32 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public final void keyPressed(int keyCode) {
         int i = 0;
         switch (keyCode) {
-            case 35: // #
+            case KEY_POUND:
                 i = 11;
                 break;
 
-            case 42: // *
+            case KEY_STAR:
                 i = 10;
                 break;
 
-            case 48:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
-                i = keyCode - 48;
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
+                i = keyCode - KEY_NUM0;
                 break;
             default:
                 // Any other key clears the buffer, and the 0 shifted in below keeps it 0.
                 typedDigits = 0;
                 break;
         }
-        // collect the typed digits and compare them against the key codes
+        // collect the typed digits and compare them against the cheat codes
         typedDigits <<= 4;
         typedDigits |= i;
         int code = typedDigits;
@@ -8982,7 +8981,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 						toneBytes.write(toRead);
 					}
 					
-					players[playerSlot] = Manager.createPlayer("device://tone");
+					players[playerSlot] = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
 					players[playerSlot].realize();
 					ToneControl toneControl = ((ToneControl)players[playerSlot].getControl("ToneControl"));
 					toneControl.setSequence(toneBytes.toByteArray());
@@ -9335,7 +9334,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             nextDelay = 0;
             setStateWithFlag(268435456);
             taskThread = new Thread(this);
-            taskThread.setPriority(5);
+            taskThread.setPriority(Thread.NORM_PRIORITY);
             taskStartPending = true;
 		}
 	}
