@@ -212,11 +212,13 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static int[] modeFourObjects;
     public static int[] modeOneObjects;
     public static Font labelFont;
+    /** Index of the current bitmap font, negative if none. */
     public static int currentFont;
     public static int lineHeight;
     public static int fontStep;
     public static int textX;
     public static int textY;
+    /** Wrapped text lines, by slot. */
     public static String[][] textLines = new String[11][];
     public static boolean catchUpStepAllowed;
     public static byte activeMask;
@@ -227,9 +229,11 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static int promptResult;
     public static String promptText;
     public static byte promptMode;
+    /** Dialog animation: [0] speed, [1] scale (16.16), [2] state flags, [3] elapsed time. */
     public static final int[] dialogAnim = new int[4];
     public static int[][] menuHistory;
     public static byte[] settingsData;
+    /** Bounds of the last two computed sprites, 9 values each. */
     public static final int[] spriteBounds = new int[18];
     public static boolean levelSelectCheat;
     public static boolean invincibleCheat;
@@ -334,6 +338,10 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static boolean useCustomWallColors;
     public static byte[][] modeFourAnimations;
     public static int[] actorData;
+    /**
+     * Three rows of 12 ints hold up to six pairs of run start and length in 8.8 fixed point, with
+     * -1 where unused.
+     */
     public static int[][] wallRuns;
     public static int[] levelRooms;
 
@@ -387,6 +395,12 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static int idx;
     public static byte[] kindSizes;
     public static int[] pointsPerKind;
+    /**
+     * Rows of seven ints: flags, a value stored shifted left by 8, vertical position, width,
+     * previous width, sprite x and sprite y.
+     * Holds six records of 7 ints, one per band, at bases 0, 7 … 35. Slots +5 and +6 hold screen
+     * positions computed by computeScreenPositions.
+     */
     public static int[] riverBands;
 
     public static int previousScreen;
@@ -402,6 +416,12 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public static int timer;
     public static int step;
     private static boolean initialized;
+    /**
+     * Saved table of 28 values, stored in record "P".
+     * Groups of 7 ints starting at 0, 7, 14 and 21. Offset +0 holds flags (1 visible, 2 mirrored,
+     * 128/256/512 clip band), +1 the sprite id, +2 animation<<16|frame, +4 x<<16|y with y measured
+     * from 117, +5 the drawSprite anchor and +6 the animation timer.
+     */
     public static int[] modeOneActors;
     public static byte[][] modeOneAnimations;
     public static int[] pitBarWidths;
@@ -439,9 +459,13 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
   public static int delay;
   public static int endingTimer;
   public static Font font;
+  /** Track that is currently playing, -1 if none. */
   public static int currentTrack;
+  /** Object ids of the loaded sprite frames. */
   public static int[] loadedObjects;
+  /** Offsets of each frame's bitmask inside maskData. */
   public static int[][] maskOffsets;
+  /** Collision bitmask data. */
   public static byte[] maskData;
 
     public static int gameTime;
@@ -2706,16 +2730,6 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Three rows of 12 ints hold up to six pairs of run start and length in 8.8 fixed point, with
-     * -1 where unused.
-     */
-
-
-
-
-
-
-    /**
      * The image is created once and repainted with fresh noise on every call. Cells span 3 to 62,
      * leaving a 3 px border at the top and left and 1 px at the bottom and right.
      */
@@ -3549,11 +3563,6 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         return false;
     }
 
-    /**
-     * Rows of seven ints: flags, a value stored shifted left by 8, vertical position, width,
-     * previous width, sprite x and sprite y.
-     */
-
     private void drawModeTwoScene(Graphics g, int screen) {
         // sceneFrame cycles 0..7, so sceneFrame >> 2 gives frame 0 for four calls and frame 1
         // for the next four.
@@ -4079,12 +4088,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         riverBands[base + 2] = riverBands[base + 2] - 49152;
     }
 
-    /**
-     * Holds six records of 7 ints, one per column, at bases 0, 7 … 35. Slots +5 and +6 hold screen
-     * positions computed by computeScreenPositions.
-     */
-
-    // Screen positions of the board and of each column's anchor points.
+    // Screen positions of the plane, the missile and each band's object.
     private static void computeScreenPositions() {
         // With the default playerWorldX of 3840, 3840*7>>8 = 105, giving playerX 113 and missileX
         // 119. missileX is always playerX + 6.
@@ -4104,7 +4108,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Tests point (x, y) against the column record starting at col, which must be a base 0, 7, …
+     * Tests point (x, y) against the band record starting at bandBase, which must be a base 0, 7, …
      * 35.
      */
     private static boolean isOverLand(int x, int y, int bandBase) {
@@ -4505,20 +4509,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         fireworkParticles = null;
     }
 
-    /** Saved table of 28 values, stored in record "P". */
-
-    /** Index of the current bitmap font, negative if none. */
-    /** Track that is currently playing, -1 if none. */
-    /** Wrapped text lines, by slot. */
-    /** Dialog animation: [0] speed, [1] scale (16.16), [2] state flags, [3] elapsed time. */
-    /** Object ids of the loaded sprite frames. */
-    /** Offsets of each frame's bitmask inside maskData. */
-    /** Collision bitmask data. */
-    /** Bounds of the last two computed sprites, 9 values each. */
-
-
     /**
-    * Loads game data
+    * Loads the mode-1 record "P".
     */
   private void loadModeOneSave() {
     byte[] rsBytes = GameMidlet.readRecord("P");
@@ -4614,7 +4606,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
   }
 
     /**
-    * Saves persistent game data
+    * Saves the mode-1 record "P".
     */
   private void writeModeOneSave() {
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -7734,12 +7726,6 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
               + resultBridgeCount;
       this.runCommand(1073741828);
    }
-
-    /**
-     * Groups of 7 ints starting at 0, 7, 14 and 21. Offset +0 holds flags (1 visible, 2 mirrored,
-     * 128/256/512 clip band), +1 the sprite id, +2 animation<<16|frame, +4 x<<16|y with y measured
-     * from 117, +5 the drawSprite anchor and +6 the animation timer.
-     */
 
     private static void configureScreen()
     {
