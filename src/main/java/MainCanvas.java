@@ -889,8 +889,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
 		if((stateWord & 0xf0000000) != 0)
 		{
-			// Only the top nibble matters. A value of 2 (0x20000000) turns sound on, any other
-			// non-zero nibble turns it off, and zero leaves it as is.
+			// Only the top nibble matters. A value of 2 (0x20000000) enables the soft keys, any
+			// other non-zero nibble disables them, and zero leaves them as they are.
 			setSoftKeysEnabled((stateWord & 0xf0000000) == 536870912);
 		}
 	}
@@ -1094,7 +1094,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 	}
 
     private void playModeMusic(boolean stopFirst) {
-        // When keyInput is true, track -1 is requested before the mode's track.
+        // When stopFirst is true, track -1 is requested before the mode's track.
         if(stopFirst)
 			changeTrack(-1, false);
         // Mode 1 gets track 235, mode 2 gets 236, and any other mask gets 234.
@@ -1492,7 +1492,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		// Slots are only acted on in states whose top nibble is 0x2.
 		if((canvasState&0xf0000000) != 0x20000000) return false;
 
-		// Slot p's command is its fourth field, at 4+p*4+3; zero marks an empty slot.
+		// Slot slotIndex's command is its fourth field, at 4+slotIndex*4+3; zero marks an empty slot.
 		int type = softKeySlots[4+slotIndex*4+3];
 		if(type == 0) return false;
 
@@ -1662,8 +1662,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
 	private synchronized void stepFrames(long dt, int stateWord, long keysHeld, long keysPressed) {
 		pendingStepMs += dt;
-		// Below one 50 ms step, keys are kept in pendingHeldKeys and pendingPressedKeys so presses between
-		// steps are not lost.
+		// Below one 50 ms step, keys are kept in pendingHeldKeys and pendingPressedKeys so presses
+		// between steps are not lost.
 		if(pendingStepMs < 50) {
 			pendingHeldKeys |= keysHeld;
 			pendingPressedKeys |= keysPressed;
@@ -2012,7 +2012,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             if ((actorData[0] & 128) != 0) {
                 actorData[8] += deltaMs;
                 // Each frame adds only this frame's share, so over the 1900 ms timer y moves down
-                // by about verticalOffset / 2 in total. For example, offset 512 and deltaMs 50
+                // by about playerBoxHeight / 2 in total. For example, offset 512 and deltaMs 50
                 // give 256 * 50 / 1900 = 6.
                 int sinkY = (int) (playerY + (playerBoxHeight >> 1) * deltaMs / 1900);
 
@@ -2478,7 +2478,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                                                 }
                                             }
                                         }
-                                        // This break leaves only the segment loop, so rangeIdx++
+                                        // This break leaves only the segment loop, so wallRow++
                                         // still runs and the remaining bands are scanned.
                                         break;
                                     }
@@ -2558,7 +2558,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                                     int newX = (actorData[i + 10] < 0 ? -actorData[i + 10] : actorData[i + 10]) - 640;
                                     int newY = (actorData[i + 11] < 0 ? -actorData[i + 11] : actorData[i + 11]) - 128;
                                     // + binds tighter than <<, so the x half is (actorBaseX +
-                                    // newX) << 16. The same applies to actorBaseX + -decrement
+                                    // newX) << 16. The same applies to actorBaseX + -swingOffset
                                     // below.
                                     actorData[i + 4] = actorBaseX + newX << 16 | actorBaseY + newY;
 
@@ -2769,10 +2769,10 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             case 2: { 
                 // The backdrop caps progress at 1000. Tiles start at 700 and grow with the amount
                 // past it.
-                int a = modeFourValues[3] > 1000 ? 1000 : modeFourValues[3];
-                paintBackdrop(g, a);
+                int progress = modeFourValues[3] > 1000 ? 1000 : modeFourValues[3];
+                paintBackdrop(g, progress);
 
-                if (a >= 700 ) 
+                if (progress >= 700 ) 
                 {
                     paintTwinTiles(g, modeFourValues[3] - 700, 3);
                     makeNoiseTile();
@@ -2820,54 +2820,54 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void paintLeftIcons(Graphics g, int v)
+    private void paintLeftIcons(Graphics g, int pose)
     {
         g.setClip(42, 112, 60, 60);
 
-        if (v > 3) 
+        if (pose > 3) 
         {
             // Values above 3 are drawn as 2.
-            v = 2;
+            pose = 2;
         }
-        drawSprite(g, 48, v <= 4 ? 0 : v - 4, 42, 112 + (v == 4 ? 2 : 0), 20, false);
+        drawSprite(g, 48, pose <= 4 ? 0 : pose - 4, 42, 112 + (pose == 4 ? 2 : 0), 20, false);
 
-        if (v <= 4 && v != 1 && v != 3) 
+        if (pose <= 4 && pose != 1 && pose != 3) 
         {
-            drawSprite(g, 49, 0, 63, 139 + (v == 3 ? 2 : 0), 20, false);
+            drawSprite(g, 49, 0, 63, 139 + (pose == 3 ? 2 : 0), 20, false);
         }		
-        if (v <= 4 && v >= 2) 
+        if (pose <= 4 && pose >= 2) 
         {
-            drawSprite(g, 50, 0, 63, 154 + (v == 4 ? 2 : 0), 20, false);
+            drawSprite(g, 50, 0, 63, 154 + (pose == 4 ? 2 : 0), 20, false);
         }
     }
 
-    private void paintRightIcon(Graphics g, int v)
+    private void paintRightIcon(Graphics g, int pose)
     {
         g.setClip(138, 112, 60, 60);
 
-        drawSprite(g, 52, v < 3 ? 0 : 1, 138, 112, 20, false);
-        if (v == 1 || v == 2) 
+        drawSprite(g, 52, pose < 3 ? 0 : 1, 138, 112, 20, false);
+        if (pose == 1 || pose == 2) 
         {
                 drawSprite(g, 53, 0, 159, 136, 20, false);
         }
-        if (v == 2) 
+        if (pose == 2) 
         {
             drawSprite(g, 54, 0, 153, 150, 20, false);
         }
     }
 
     
-    private static void paintBackdrop(Graphics g, int v)
+    private static void paintBackdrop(Graphics g, int progress)
     {
-        // v is in thousandths from 0 to 1000. The top band grows to 100 px, and the bottom edge t
-        // rises from 299 to 185.
+        // progress is in thousandths from 0 to 1000. The top band grows to 100 px, and the bottom
+        // edge bandTop rises from 299 to 185.
         g.setColor(0xFF000000);
         // top
-        g.fillRect(0, 0, 240, 100 * v / 1000);
+        g.fillRect(0, 0, 240, 100 * progress / 1000);
 
-        int bandTop = 185 + (1000 - v) * 114 / 1000;
-        // From v = 693 the edge is above 220, and up to 220 only an inset band from x 25 to 214 is
-        // filled. Example: v = 700 gives t = 219.
+        int bandTop = 185 + (1000 - progress) * 114 / 1000;
+        // From progress = 693 the edge is above 220, and up to 220 only an inset band from x 25 to
+        // 214 is filled. Example: progress = 700 gives bandTop = 219.
         if (bandTop < 220) 
         {
             g.fillRect(25, bandTop, 190, 299 - bandTop);
@@ -2877,44 +2877,44 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         g.fillRect(0, bandTop, 240, 299 - bandTop);
     }
 
-    private static void paintTwinTiles(Graphics g, int v, int overlayMask)
+    private static void paintTwinTiles(Graphics g, int squareSide, int overlayMask)
     {
         // Maps 0..300 to a side of 0..64 px, e.g. 150 gives 32. Larger inputs give larger squares,
         // tiled at 64 px.
-        v = 16384 * v / 300 >> 8;
+        squareSide = 16384 * squareSide / 300 >> 8;
 
         g.setColor(0xFFFD583F);
 
         // The squares are centred on (72, 142) and (168, 142), the centres of the icon clips.
-        int squareLeft = 72 - (v >> 1);
-        int squareTop = 142 - (v >> 1);
+        int squareLeft = 72 - (squareSide >> 1);
+        int squareTop = 142 - (squareSide >> 1);
 
-        g.setClip(squareLeft, squareTop, v, v);
-        g.fillRect(squareLeft, squareTop, v, v);
+        g.setClip(squareLeft, squareTop, squareSide, squareSide);
+        g.fillRect(squareLeft, squareTop, squareSide, squareSide);
 
         // Bit 0 overlays noiseTile on the left square and bit 1 on the right. The image must
         // exist first, and the clip is left on the right square.
         if ((overlayMask & 1) != 0) 
         {
-            for(int x = 0; x < v; x+=64)
+            for(int x = 0; x < squareSide; x+=64)
             {
-                for(int y = 0; y < v; y+=64)
+                for(int y = 0; y < squareSide; y+=64)
                 {                   
                     g.drawImage(noiseTile, squareLeft + x, squareTop + y, 20);
                 }
             }            
         }	
 
-        squareLeft = 168 - (v >> 1);
+        squareLeft = 168 - (squareSide >> 1);
 
-        g.setClip(squareLeft, squareTop, v, v);
-        g.fillRect(squareLeft, squareTop, v, v);
+        g.setClip(squareLeft, squareTop, squareSide, squareSide);
+        g.fillRect(squareLeft, squareTop, squareSide, squareSide);
 
         if ((overlayMask & 2) != 0) 
         {
-            for(int x = 0; x < v; x+=64)
+            for(int x = 0; x < squareSide; x+=64)
             {
-                for(int y = 0; y < v; y+=64)
+                for(int y = 0; y < squareSide; y+=64)
                 {
                     g.drawImage(noiseTile, squareLeft + x, squareTop + y, 20);
                 }
@@ -2922,29 +2922,30 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         }
     }
 
-    private void paintEndingText(Graphics g, int v) 
+    private void paintEndingText(Graphics g, int progress) 
     {
         g.setClip(24, 186, 240, 113);
 
         int textBlockHeight = (lineHeight + 1) * textLines[1].length;
 
         // Progress starts at 1000 and is clamped to 0..800 per line. An empty list draws nothing.
-        v -= 1000;
+        progress -= 1000;
 
-        if (v >= 800 * textLines[1].length) 
+        if (progress >= 800 * textLines[1].length) 
         {               
-            v = 800 * textLines[1].length;
+            progress = 800 * textLines[1].length;
         } 
-        else if (v < 0) 
+        else if (progress < 0) 
         {
-            v = 0;
+            progress = 0;
         }
         int lineY;
         if (textBlockHeight > 111) 
         {
-            // Reached only when t > 111, so the length is nonzero. Example: 10 lines of 15 px give
-            // t = 160 and an overflow of 49, so at half progress the list starts at 162.
-            lineY = 186 - (textBlockHeight - 111) * v / (800 * textLines[1].length);
+            // Reached only when textBlockHeight > 111, so the length is nonzero. Example: 10 lines
+            // of 15 px give textBlockHeight = 160 and an overflow of 49, so at half progress the
+            // list starts at 162.
+            lineY = 186 - (textBlockHeight - 111) * progress / (800 * textLines[1].length);
         } 
         else 
         {
@@ -2999,10 +3000,10 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             int bitPosition = 0;
             int runBits = 0;
 
-            // sum and cnt count bits in 8.8 fixed point, 256 per bit. A run closes at a set bit
-            // whose lower neighbour is clear. At bit 0, sh >> 1 is 0, so a run reaching the end
-            // also closes. Example: bits 37 to 35 set with bit 34 clear store start 512 and length
-            // 768, which is offset 2 and three bits long.
+            // bitPosition and runBits count bits in 8.8 fixed point, 256 per bit. A run closes at a
+            // set bit whose lower neighbour is clear. At bit 0, maskBit >> 1 is 0, so a run
+            // reaching the end also closes. Example: bits 37 to 35 set with bit 34 clear store
+            // start 512 and length 768, which is offset 2 and three bits long.
             for (long maskBit = 0x8000000000L; maskBit != 0; maskBit >>= 1) 
             {
                 if ((rowMask & maskBit) != 0) 
@@ -4663,7 +4664,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
       int pairCount = 0;
       if (maskObjectId != -1) {
         // The mask file starts with a count, followed by that many (object id, byte offset) pairs
-        // stored interleaved in offsets.
+        // stored interleaved in maskPairs.
         pairCount = readInt(maskData, readOffset);
       }
       readOffset += 4;
@@ -5014,7 +5015,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         num /= 10;
       }
 
-      // Digits go right to left, least significant first, numWidth + 4 apart.
+      // Digits go right to left, least significant first, digitWidth + 4 apart.
       x -= (digitWidth + 4);
       digitIndex++;
     }
@@ -5118,7 +5119,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
                         // if the line is not started, ignore
             if (lineWidth != 0) {
-                            // create the new line string using the data from the wordSeparators array
+                            // create the new line string using the data from the chars array
               if (pass == 1) {
                 // The length stops before wordStart - 1, which drops the space between the two
                 // lines.
@@ -5405,7 +5406,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     }
 
     // When a normal shrink finishes, everything is reset to 0. The dialog then reopens after
-    // showDialogDt again.
+    // openDelayMs again.
     if (animFinished && (dialogAnim[2] & 0x00000006) == 0x00000006) {
       dialogAnim[2] = 0x00000000;
       dialogAnim[3] = 0x00000000;
@@ -5499,14 +5500,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 // Bit 0 takes priority over bit 1; with neither set, the third branch runs.
                 if ((activeMask & 1) != 0) {
                     titleIndex = 2;
-                    // count the bits still clear in the collected mask
+                    // count the clear bits of treasuresLeftMask, the treasures found
                     int collectedCount = 0;
                     for (int bit = 0; bit < 32; bit++) {
                         collectedCount += 1 - (treasuresLeftMask >> bit & 1);
                     }
                     total = 32;
                     this.getText(314);
-                    // The bar spans x 37 to 203 (166 px). With 8 bits missing, the marker stops at
+                    // The bar spans x 37 to 203 (166 px). With 8 treasures found, the marker stops at
                     // 37 + 8*166/32 = 78.
                     if (progressX <= 37 + collectedCount * 166 / 32) {
                         // The marker moves one pixel per frame, and frames 1 to 5 cycle every 4
@@ -5762,7 +5763,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         // Each block starts one pixel down, and each line takes lineHeight + 1.
         y += 1;
 
-        // lineIndex - 1 accounts for the title in slot 0; cursorIndex -1 means no cursor.
+        // textSlot - 1 accounts for the title in slot 0; cursorIndex -1 means no cursor.
         if (paintLines && textSlot - 1 == cursorIndex && cursorIndex != -1) {
             // The marker colour flips every 10 frames.
             graphics.setColor((blinkCounter / 10 & 1) == 1 ? -424146 : -6719659);
@@ -5773,7 +5774,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         }
 
         for (int line = 0; line < textLines[textSlot].length; ++line) {
-            // With survive false nothing is drawn but y still advances, which is how pass 0
+            // With paintLines false nothing is drawn but y still advances, which is how pass 0
             // measures. Lines outside the screen are skipped the same way.
             if (paintLines && y > 0 - lineHeight && y < 299) {
                 drawTextIfVisible(graphics, textLines[textSlot][line], 120, y - fontStep, 17);
@@ -7972,7 +7973,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 updateTimers(elapsed);
                 return;
             case 1:
-                // Dismissal needs some key held and neither 16384 nor 0x8000 among them.
+                // Dismissal needs some key pressed and neither 16384 nor 0x8000 among them.
                 if (updateTransition(elapsed, 352, 1000, 5000, keysPressed != 0L && (keysPressed & 16384) == 0L && (keysPressed & 0x8000L) == 0L)) {
                     if (newBestCheat) {
                         // One above the best makes showModeOneResult take the new-best branch.
@@ -8521,7 +8522,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
             int lifeMarks = modeOneLives;
 
-            // modeOneLives -1 (before the first message) shows 2 marks unless cmd is 1.
+            // modeOneLives -1 (before the first message) shows 2 marks unless sceneState is 1.
             if(modeOneLives == -1 && sceneState != 1)
             {
                 lifeMarks = 2;
@@ -9465,14 +9466,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         outPos = putInt(out, outPos, palette.length / 3);
         outPos = putInt(out, outPos, 't' << 24 | 'R' << 16 | 'N' << 8 | 'S');
         // Option bit 4 gives entry 0 an alpha of 0. Every other palette entry gets
-        // transparentColor.
+        // entryAlpha.
         if ((pngFlags & 4) != 0) out[outPos++] = 0;
         else out[outPos++] = (byte)entryAlpha;
         for (int i = 1; i < palette.length / 3; i++)
             out[outPos++] = (byte)entryAlpha;
         outPos = putInt(out, outPos, crc32(out, outPos, palette.length / 3 + 4));
         
-        // Option bit 1 means rawRgbData is written as the IDAT payload as given, with no row or
+        // Option bit 1 means pixelData is written as the IDAT payload as given, with no row or
         // deflate wrapping.
         if ((pngFlags & 1) != 0) {
             outPos = putInt(out, outPos, pixelDataLength);
@@ -9497,7 +9498,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 out[outPos++] = (byte)(blockLength >> 8);
                 out[outPos++] = (byte)~blockLength;
                 out[outPos++] = (byte)(~blockLength >> 8);
-                // Source rows are packed with no filter bytes, so rawRgbData needs at least
+                // Source rows are packed with no filter bytes, so pixelData needs at least
                 // lineLen * height bytes. Each output row gets filter type 0 first.
                 for (int j = blockStart / (lineLen + 1); j < (blockStart + blockLength) / (lineLen + 1); j++) {
                     out[outPos++] = (byte)0;
