@@ -290,7 +290,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     public boolean softKeysVisible;
     public boolean needsRedraw;
     public int paletteSize;
-    public GameMidlet store;
+    public GameMidlet gameMidlet;
     private Graphics screenGraphics;
     public int clipWidth;
     public int clipHeight;
@@ -542,7 +542,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		loadedMode = -1;
 		forceLoadingBar = false;
 		paintCount = 0L;
-		store = main;
+		gameMidlet = main;
 		lock = new Object();
 		// The first twelve entries are the key codes for '0' to '9', '*' and '#'.
 		keyCodeTable = (new int[] {
@@ -568,8 +568,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         {
                 // If platformRequest throws, notifyDestroyed is skipped and the exception is
                 // swallowed, so the MIDlet keeps running.
-                store.platformRequest(linkUrl); // Open WAP Link
-                store.notifyDestroyed();  // Exit Midlet
+                gameMidlet.platformRequest(linkUrl); // Open WAP Link
+                gameMidlet.notifyDestroyed();  // Exit Midlet
         }
         catch(Exception e)
         {
@@ -588,7 +588,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		try
 		{
 			// Null is returned both when the property is absent and when the lookup throws.
-			return store.getAppProperty("WAP-LINK");
+			return gameMidlet.getAppProperty("WAP-LINK");
 		}
 		catch(Exception e)
 		{
@@ -732,7 +732,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			break;
 		case -1:
 					initCanvas();
-					store.loadRecords();
+					gameMidlet.loadRecords();
 					GameMidlet.initTables();
 					labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 					currentFont = GameMidlet.loadBitmapFont(22);
@@ -777,7 +777,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		case 6:
 			// Settings 5, 6 and 7 are packed into bits 0, 1 and 2 and read back as the three flags
 			// below.
-			variantFlags = (byte)(store.getSetting(5) << 0 | store.getSetting(6) << 1 | store.getSetting(7) << 2);
+			variantFlags = (byte)(gameMidlet.getSetting(5) << 0 | gameMidlet.getSetting(6) << 1 | gameMidlet.getSetting(7) << 2);
 			modeOneVariant = (variantFlags & 1) > 0;
 			modeTwoVariant = (variantFlags & 2) > 0;
 			modeFourVariant = (variantFlags & 4) > 0;
@@ -1249,7 +1249,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			case 0x4000000c:
 				// Settings 5, 6 and 7 are packed into bits 0, 1 and 2, the layout variantFlags uses; an
 				// unchanged set just returns.
-				if (variantFlags == (byte) ((store.getSetting(5) << 0) | (store.getSetting(6) << 1) | (store.getSetting(7) << 2))) {
+				if (variantFlags == (byte) ((gameMidlet.getSetting(5) << 0) | (gameMidlet.getSetting(6) << 1) | (gameMidlet.getSetting(7) << 2))) {
 					popMenu();
 				} else {
 					openScreen(112);
@@ -1278,7 +1278,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 					clearModeFourSave();
 				}
 
-				variantFlags = (byte) ((store.getSetting(5) << 0) | (store.getSetting(6) << 1) | (store.getSetting(7) << 2));
+				variantFlags = (byte) ((gameMidlet.getSetting(5) << 0) | (gameMidlet.getSetting(6) << 1) | (gameMidlet.getSetting(7) << 2));
 
 				// Three history entries are dropped before openScreen pushes the new screen.
 				menuDepth -= 3;
@@ -1292,9 +1292,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 				modeTwoVariant = (variantFlags & 0x02) > 0;
 				modeFourVariant = (variantFlags & 0x04) > 0;
 
-				store.setSetting(5, modeOneVariant ? 1 : 0);
-				store.setSetting(6, modeTwoVariant ? 1 : 0);
-				store.setSetting(7, modeFourVariant ? 1 : 0);
+				gameMidlet.setSetting(5, modeOneVariant ? 1 : 0);
+				gameMidlet.setSetting(6, modeTwoVariant ? 1 : 0);
+				gameMidlet.setSetting(7, modeFourVariant ? 1 : 0);
 
 				menuDepth -= 3;
 
@@ -1364,7 +1364,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
 					languageIndex = cmd - 0x40000032;
 
-					store.setLocale(localeCodes[languageIndex]);
+					gameMidlet.setLocale(localeCodes[languageIndex]);
 
 					globalSavePending = true;
 
@@ -1387,7 +1387,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
 		switch(cmd&0xffff0000) {
 		case 0x10000:
-			store.setSetting(1, cmd&1);
+			gameMidlet.setSetting(1, cmd&1);
 			setState(2);
 			break;
 
@@ -1417,7 +1417,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			if(id == 5) modeOneVariant = !modeOneVariant;
 			if(id == 6) modeTwoVariant = !modeTwoVariant;
 			if(id == 7) modeFourVariant = !modeFourVariant;
-			store.setSetting(id, store.isSettingOff(id));
+			gameMidlet.setSetting(id, gameMidlet.isSettingOff(id));
 			menuTextsStale = true;
 			if(currentScreen != 336) {
 				globalSavePending = true;
@@ -1545,7 +1545,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 					break;
 
 				default:
-					store.setLocale(localeCodes[languageIndex]);
+					gameMidlet.setLocale(localeCodes[languageIndex]);
 					setState(1);
 				}
 				return;
@@ -3219,7 +3219,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
         modeFourRecord = byteStream.toByteArray();
 
-        store.writeRecord("H", modeFourRecord);
+        gameMidlet.writeRecord("H", modeFourRecord);
     }
 
     private static void clearModeFourSave() 
@@ -4373,7 +4373,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         // Write errors are ignored, so the store gets whatever bytes were written before a
         // failure.
         if (save) {
-            store.writeRecord("R", recordBytes.toByteArray());
+            gameMidlet.writeRecord("R", recordBytes.toByteArray());
         }
     }
 
@@ -4646,7 +4646,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     catch (Exception err) {
     }
 
-    store.writeRecord("P", baos.toByteArray());
+    gameMidlet.writeRecord("P", baos.toByteArray());
   }
 
     /**
@@ -5700,7 +5700,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                         if ((menuBlock[offset + 3] & 0x4000000) > 0) {
                             // Bit 0x4000000 marks a toggle item and bits 8 to 15 pick the setting.
                             // A setting value of 0 shows text 326; anything else shows 325.
-                            text = text + ": " + this.getText(store.getSetting((menuBlock[offset + 3] & 0xff00) >> 8) == 0 ? 326 : 325);
+                            text = text + ": " + this.getText(gameMidlet.getSetting((menuBlock[offset + 3] & 0xff00) >> 8) == 0 ? 326 : 325);
                         }
                     }
 
@@ -5807,11 +5807,11 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             dataoutputstream.writeByte(activeMask);
         } catch (Exception exception) {
         }
-        this.store.setRecord(0, bytearrayoutputstream.toByteArray(), true);
+        this.gameMidlet.setRecord(0, bytearrayoutputstream.toByteArray(), true);
     }
 
     private void loadGame() {
-        byte[] record = this.store.getRecord(0);
+        byte[] record = this.gameMidlet.getRecord(0);
         boolean versionOk = false;
         if (record != null) {
             try {
@@ -5847,10 +5847,10 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         modeOneLives = -1;
         clearModeFourSave();
         modeTwoSaveMarker = -1;
-        store.setSetting(2, 1);
-        store.setSetting(5, 0);
-        store.setSetting(6, 0);
-        store.setSetting(7, 0);
+        gameMidlet.setSetting(2, 1);
+        gameMidlet.setSetting(5, 0);
+        gameMidlet.setSetting(6, 0);
+        gameMidlet.setSetting(7, 0);
         variantFlags = 0;
         modeOneVariant = false;
         modeTwoVariant = false;
@@ -8455,8 +8455,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         {
             if((modeOneActors[actorBase + 0] & 1) == 0)
                 continue;
-            int k2 = (modeOneActors[actorBase + 2] >> 16) & 0xFFFF;
-            int l2 = modeOneActors[actorBase + 2] & 0xFFFF;
+            int actorAnim = (modeOneActors[actorBase + 2] >> 16) & 0xFFFF;
+            int actorFrame = modeOneActors[actorBase + 2] & 0xFFFF;
             int actorScreenX = (modeOneActors[actorBase + 4] >> 16) & 0xFFFF;
             int actorScreenY = (modeOneActors[actorBase + 4] & 0xffff) + 117;
             int actorSprite = modeOneActors[actorBase + 1];
@@ -8469,7 +8469,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 g.setClip(0, 147, 240, 121);
             if((modeOneActors[actorBase + 0] & 512) != 0)
                 g.setClip(0, 201, 240, 121);
-            drawSprite(g, actorSprite, modeOneAnimations[k2][l2], actorScreenX, actorScreenY, modeOneActors[actorBase + 5], actorMirrored);
+            drawSprite(g, actorSprite, modeOneAnimations[actorAnim][actorFrame], actorScreenX, actorScreenY, modeOneActors[actorBase + 5], actorMirrored);
             if((modeOneActors[actorBase + 0] & 896) != 0)
                 g.setClip(0, 0, 240, 299);
             if(actorSprite == 0)
@@ -8491,25 +8491,25 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     // Copies shift by logSpacing and wrap back 240 px past the right edge.
                     if((logCopyX = actorScreenX + logSpacing) > 240)
                         logCopyX -= 240;
-                    drawSprite(g, actorSprite, modeOneAnimations[k2][l2], logCopyX, actorScreenY, modeOneActors[actorBase + 5], actorMirrored);
+                    drawSprite(g, actorSprite, modeOneAnimations[actorAnim][actorFrame], logCopyX, actorScreenY, modeOneActors[actorBase + 5], actorMirrored);
                 } else
                 if((screenFlags[modeOneScreen] & 256) != 0)
                 {
                     int secondLogX;
                     if((secondLogX = actorScreenX + logSpacing) > 240)
                         secondLogX -= 240;
-                    drawSprite(g, actorSprite, modeOneAnimations[k2][l2], secondLogX, actorScreenY, modeOneActors[actorBase + 5], actorMirrored);
+                    drawSprite(g, actorSprite, modeOneAnimations[actorAnim][actorFrame], secondLogX, actorScreenY, modeOneActors[actorBase + 5], actorMirrored);
                     int thirdLogX;
                     if((thirdLogX = secondLogX + logSpacing) > 240)
                         thirdLogX -= 240;
-                    drawSprite(g, actorSprite, modeOneAnimations[k2][l2], thirdLogX, actorScreenY, modeOneActors[actorBase + 5], actorMirrored);
+                    drawSprite(g, actorSprite, modeOneAnimations[actorAnim][actorFrame], thirdLogX, actorScreenY, modeOneActors[actorBase + 5], actorMirrored);
                 }
             } else
             if(actorSprite == 6)
             {
                 // Sprite 6 gets extra copies 28 px to each side.
-                drawSprite(g, actorSprite, modeOneAnimations[k2][l2], actorScreenX - 28, actorScreenY, modeOneActors[actorBase + 5], actorMirrored);
-                drawSprite(g, actorSprite, modeOneAnimations[k2][l2], actorScreenX + 28, actorScreenY, modeOneActors[actorBase + 5], actorMirrored);
+                drawSprite(g, actorSprite, modeOneAnimations[actorAnim][actorFrame], actorScreenX - 28, actorScreenY, modeOneActors[actorBase + 5], actorMirrored);
+                drawSprite(g, actorSprite, modeOneAnimations[actorAnim][actorFrame], actorScreenX + 28, actorScreenY, modeOneActors[actorBase + 5], actorMirrored);
             }
         }
 
@@ -8527,7 +8527,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             {
                 lifeMarks = 2;
             }
-            for(int k2 = 0; k2 < lifeMarks; k2++)
+            for(int markIndex = 0; markIndex < lifeMarks; markIndex++)
             {
                 g.fillRect(lifeMarkX, 100, 3, 14);
                 lifeMarkX += 6;
@@ -8535,19 +8535,19 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
             // mm:ss display. Below 10, a leading zero is drawn 16 px to the left.
             int minutes = playTimeMillis / 60000;
-            int l2 = playTimeMillis / 1000 % 60;
-            drawNumber(g, 25, 123, 100, l2, 0);
+            int seconds = playTimeMillis / 1000 % 60;
+            drawNumber(g, 25, 123, 100, seconds, 0);
             drawNumber(g, 25, 75, 100, minutes, 0);
 
-            if(l2 < 10)
+            if(seconds < 10)
                 drawNumber(g, 25, 107, 100, 0, 0);
             if(minutes < 10)
                 drawNumber(g, 25, 59, 100, 0, 0);
             int digitsImageSet = GameMidlet.objectTable[loadedObjects[50] + 7];
-            int i11 = GameMidlet.frameOffsets[digitsImageSet][22];
-            int i12 = GameMidlet.frameOffsets[digitsImageSet][23];
-            // 24 is Graphics.TOP|Graphics.RIGHT, so the image's right edge sits at 91 − i11.
-            g.drawImage(GameMidlet.imageTable[digitsImageSet][11], 91-i11 , 100 + i12, 24);
+            int colonOffsetX = GameMidlet.frameOffsets[digitsImageSet][22];
+            int colonOffsetY = GameMidlet.frameOffsets[digitsImageSet][23];
+            // 24 is Graphics.TOP|Graphics.RIGHT, so the image's right edge sits at 91 − colonOffsetX.
+            g.drawImage(GameMidlet.imageTable[digitsImageSet][11], 91-colonOffsetX , 100 + colonOffsetY, 24);
 
         }
         if(endingPhase > 0)
@@ -8827,7 +8827,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     
     private void startSound(int soundChannel, int fileId, int repeat, int volume) {
         // musicOn gates channel 0 sounds and effectsOn gates the others.
-        if ((soundChannel == 0 && !store.musicOn) || (soundChannel >= 1 && !store.effectsOn) || (!store.musicOn && !store.effectsOn))
+        if ((soundChannel == 0 && !gameMidlet.musicOn) || (soundChannel >= 1 && !gameMidlet.effectsOn) || (!gameMidlet.musicOn && !gameMidlet.effectsOn))
             return;
         
         if (hidden) return;
@@ -9290,7 +9290,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 	private void destroy() {
 		running = false;
 		setSoftKeysEnabled(false);
-		store.destroyApp(true);
+		gameMidlet.destroyApp(true);
 	}
 	
 	public final void showNotify() {
@@ -9346,7 +9346,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 	}
 
 	private String getText(int itemId) {
-		return store.getString(itemId);
+		return gameMidlet.getString(itemId);
 	}
     
     /**
@@ -9416,8 +9416,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     
     private void vibrateFor(long time) {
         try {
-            if (!store.vibrationOn) return;
-            Display.getDisplay(store).vibrate((int)time);
+            if (!gameMidlet.vibrationOn) return;
+            Display.getDisplay(gameMidlet).vibrate((int)time);
         } catch (Exception e) {
         }
     }

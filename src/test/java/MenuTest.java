@@ -40,7 +40,7 @@ public class MenuTest {
     public void optionsFlipSoundAndVibration() throws Exception {
         GameSteps.toMainMenu();
         choose(264);
-        GameMidlet store = c().store;
+        GameMidlet store = c().gameMidlet;
         assertArrayEquals(new int[] {1, 1}, new int[] {store.getSetting(1), store.getSetting(2)});
         choose(306);
         choose(307);
@@ -77,7 +77,7 @@ public class MenuTest {
         key(OK_KEY); // yes
         GameSteps.waitScreen(140);
         ready();
-        assertEquals(1, c().store.getSetting(5));
+        assertEquals(1, c().gameMidlet.getSetting(5));
         assertFalse(stores().contains("P"));
         assertTrue(stores().contains("R"));
     }
@@ -178,7 +178,7 @@ public class MenuTest {
         key(BACK_KEY); // no: the old value comes back
         GameSteps.waitScreen(140);
         ready();
-        assertEquals(0, c().store.getSetting(6));
+        assertEquals(0, c().gameMidlet.getSetting(6));
         assertFalse(MainCanvas.modeTwoVariant);
         assertTrue(stores().contains("R"));
     }

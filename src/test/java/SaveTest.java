@@ -58,7 +58,7 @@ public class SaveTest {
     public void pauseMenuTogglesSoundAndVibrationAndOpensTheModesHelp() throws Exception {
         newGame(2);
         pause();
-        GameMidlet store = c().store;
+        GameMidlet store = c().gameMidlet;
         assertArrayEquals(new int[] {1, 1}, new int[] {store.getSetting(1), store.getSetting(2)});
         choose(SOUND, () -> store.getSetting(1) == 0);
         choose(VIBRATION, () -> store.getSetting(2) == 0);
@@ -150,7 +150,7 @@ public class SaveTest {
     public void bestScoreLanguageSettingsAndLastModeSurviveANewMidlet() throws Exception {
         newGame(4);
         pause();
-        choose(VIBRATION, () -> c().store.getSetting(2) == 0);
+        choose(VIBRATION, () -> c().gameMidlet.getSetting(2) == 0);
         choose(RESUME, () -> state() == 23);
         getReadyFour();
         synchronized (c()) {
@@ -170,7 +170,7 @@ public class SaveTest {
         assertEquals(1234, MainCanvas.modeFourBestScore);
         assertEquals(4, MainCanvas.activeMask);
         assertEquals(0, MainCanvas.languageIndex);
-        assertEquals(0, c().store.getSetting(2));
+        assertEquals(0, c().gameMidlet.getSetting(2));
     }
 
     // ---- the rules they rest on ----
@@ -195,7 +195,7 @@ public class SaveTest {
             assertArrayEquals(new int[] {4321, 7, 1, 127}, new int[] {MainCanvas.modeOneScore, MainCanvas.modeOneScreen,
                     MainCanvas.modeOneLives, MainCanvas.modeOneActors[27]});
             p[0] = 4;
-            c().store.writeRecord("P", p);
+            c().gameMidlet.writeRecord("P", p);
             call("loadModeOneSave");
             assertArrayEquals(new int[] {2000, 0, -1}, new int[] {MainCanvas.modeOneScore, MainCanvas.modeOneScreen, MainCanvas.modeOneLives});
             assertNull(MainCanvas.modeOneActors);
@@ -217,7 +217,7 @@ public class SaveTest {
             assertArrayEquals(new int[] {23450, 2, 0, 41}, new int[] {MainCanvas.modeTwoScore, MainCanvas.modeTwoLives,
                     MainCanvas.modeTwoSaveMarker, MainCanvas.riverBands[41]});
             r[0] = 2;
-            c().store.writeRecord("R", r);
+            c().gameMidlet.writeRecord("R", r);
             call("loadModeTwoSave");
             assertArrayEquals(new int[] {3, -1}, new int[] {MainCanvas.modeTwoLives, MainCanvas.modeTwoSaveMarker});
 
@@ -246,7 +246,7 @@ public class SaveTest {
             assertArrayEquals(new int[] {2, 1, 16, 777, 99, 0x40}, new int[] {MainCanvas.modeFourLives, MainCanvas.modeFourLevel,
                     MainCanvas.roomOffset, MainCanvas.modeFourScore, MainCanvas.actorData[4], MainCanvas.levelRooms[31]});
             h[0] = 2;
-            c().store.writeRecord("H", h);
+            c().gameMidlet.writeRecord("H", h);
             call("loadModeFourSave");
             assertEquals(-1, MainCanvas.modeFourLives);
 
@@ -254,11 +254,11 @@ public class SaveTest {
             MainCanvas.modeFourBestScore = 1234;
             MainCanvas.activeMask = 4;
             call("saveGame");
-            byte[] g = c().store.getRecord(0);
+            byte[] g = c().gameMidlet.getRecord(0);
             assertArrayEquals(new int[] {15, 3, 0, 2000, 1234, 1, 4}, new int[] {g.length, g[0], g[1], intAt(g, 2),
                     intAt(g, 6), intAt(g, 10), g[14]});
             g[0] = 1;
-            c().store.setRecord(0, g, false);
+            c().gameMidlet.setRecord(0, g, false);
             call("loadGame");
             assertArrayEquals(new int[] {0, 1, -1}, new int[] {MainCanvas.modeFourBestScore, MainCanvas.activeMask, MainCanvas.languageIndex});
         }
@@ -300,7 +300,7 @@ public class SaveTest {
     public void loadStageFiveDeletesTheStoresOfActiveModesWithAnEmptySlot() throws Exception {
         GameSteps.toMainMenu(true);
         for (String name : new String[] {"P", "R", "H"}) {
-            c().store.writeRecord(name, new byte[] {3});
+            c().gameMidlet.writeRecord(name, new byte[] {3});
         }
         synchronized (c()) {
             MainCanvas.modeOneLives = 2;

@@ -48,7 +48,7 @@ public class SoundTest {
         assertNull(playing());
         assertEquals(-1, slotOf(233));
 
-        toggleOption(0, () -> GameMidlet.canvas.store.musicOn); // Sound: On
+        toggleOption(0, () -> GameMidlet.canvas.gameMidlet.musicOn); // Sound: On
         act(GameSteps.SOFT_LEFT, OPTIONS);
         ready(MAIN_MENU);
         assertTrue(MidletHarness.waitFor(() -> playing() != null, 3000));
@@ -60,7 +60,7 @@ public class SoundTest {
         toMainMenu(true);
         assertTrue(MidletHarness.waitFor(() -> playing() != null, 3000));
         Player menu = playing();
-        toggleOption(0, () -> !GameMidlet.canvas.store.musicOn); // Sound: Off
+        toggleOption(0, () -> !GameMidlet.canvas.gameMidlet.musicOn); // Sound: Off
         assertEquals(Player.CLOSED, menu.getState());
         assertNull(playing());
         act(GameSteps.SOFT_LEFT, OPTIONS);
@@ -94,7 +94,7 @@ public class SoundTest {
 
             pause();
             assertEquals(307, GameSteps.itemTexts(GameMidlet.canvas)[3]);
-            toggleOption(3, () -> !GameMidlet.canvas.store.vibrationOn); // Vibration: Off
+            toggleOption(3, () -> !GameMidlet.canvas.gameMidlet.vibrationOn); // Vibration: Off
             GameSteps.pressUntil(GameSteps.UP, () -> GameMidlet.canvas.cursorIndex == 0);
             act(GameSteps.FIRE, PAUSE); // Resume
             assertTrue(playUntil(() -> !MainCanvas.playerCrashed, 20000));
@@ -171,7 +171,7 @@ public class SoundTest {
         assertNull(playing());
         assertEquals(-1, slotOf(250));
         // Volume 0 (setting 4) keeps a track silent.
-        GameMidlet.canvas.store.setSetting(4, 0);
+        GameMidlet.canvas.gameMidlet.setSetting(4, 0);
         act(GameSteps.FIRE, MAIN_MENU); // Continue
         ready(JUNGLE);
         assertEquals(235, MainCanvas.currentTrack);
