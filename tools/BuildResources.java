@@ -294,7 +294,7 @@ public class BuildResources {
     }
 
     /**
-     * Font object (GameMidlet.loadText): int32 object-table entry of the glyphs, UTF charset, u8 width of
+     * Font object (GameMidlet.loadBitmapFont): int32 object-table entry of the glyphs, UTF charset, u8 width of
      * unknown characters, u8 height (line height = height - 3, line pitch = height - 2), s8 spacing, s8 fixed
      * width (negative: each glyph image's own width).
      */
@@ -383,7 +383,7 @@ public class BuildResources {
     // ---- levels.txt -> object 135 ----
 
     /**
-     * Mode-4 levels (GameCanvas.loadTables): int count, per level int length and 16 ints per room, packed as
+     * Mode-4 levels (MainCanvas.loadModeFour): int count, per level int length and 16 ints per room, packed as
      * s8 dictionary size, u16 unpacked size, dictionary, then codes: c > 0 repeats dict[next] c times,
      * c < 0 copies the next -c dictionary indices.
      */
@@ -467,7 +467,7 @@ public class BuildResources {
 
     // ---- url.txt -> url.dat ----
 
-    /** url.dat (MainCanvas loadConfig): u8 count << 4 | state, per entry 2-char language and two u8-length texts, then the link. */
+    /** url.dat (MainCanvas loadUrlConfig): u8 count << 4 | state, per entry 2-char language and two u8-length texts, then the link. */
     static byte[] urlFile() throws IOException {
         List<String> l = lines("url.txt");
         Out o = new Out();
