@@ -33,7 +33,7 @@ import org.microemu.util.JadProperties;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
- * Runs a MIDlet inside MicroEmulator with no display (see shared/notes/host.md),
+ * Runs a MIDlet inside MicroEmulator with no display,
  * on the handset of src/main/resources/device/phone.xml (240x320, the game's key
  * codes), with memory RecordStores and the attributes of game.jad. Not a test.
  */

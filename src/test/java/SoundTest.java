@@ -23,7 +23,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-/** Music, jingles, vibration and the phone's interruptions (issue 8). */
+/** Music, jingles, vibration and the phone's interruptions. */
 public class SoundTest {
     // Canvas states (low bits of canvasState, outside loading): 0x1000 | menu screen, 0x2000 | game state.
     private static final int MAIN_MENU = 0x1000 | 244, OPTIONS = 0x1000 | 140, PAUSE = 0x1000 | 336,
