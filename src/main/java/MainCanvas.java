@@ -2246,7 +2246,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
                     // Speeds 1 and 2 move nothing.
                     if (modeFourValues[1] > 2) {
-                        // 向下移动
+                        // moving down
                         int collisionResult = collideObstacles(leftEdgeX, topEdgeY + modeFourValues[1], playerBodyWidth, playerBoxHeight);
                         // The low half of the probe result is the vertical overlap. The move stops
                         // one unit short of it.
@@ -2260,7 +2260,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                             negativeVelocity = true;
                         }
                     } else if (modeFourValues[1] < 0) {
-                        // 向上移动
+                        // moving up
                         int collisionResult = collideObstacles(leftEdgeX, topEdgeY + modeFourValues[1], playerBodyWidth, playerBoxHeight);
                         int collisionDistance = (collisionResult & 65535) + 1;
 
@@ -2275,7 +2275,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     }
 
                     if ((collideObstacles(playerX, playerY, 0, 2) & 65535) != 0) {
-                        // 脚下碰撞
+                        // collision under the feet
                         grounded = true;
                     } else if (!walked) {
                         int diagonalCollision = collideObstacles(leftEdgeX, playerY, playerBodyWidth, 2) >> 16 & 65535;
@@ -2284,12 +2284,12 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                             // A push-out happens only when bit 1024 (facing left) or bit 2048
                             // (facing right) is set.
                             if ((actorData[0] & 2) != 0) {
-                                // 向左移动时撞墙
+                                // hit a wall while moving left
                                 if ((actorData[0] & 1024) != 0) {
                                     playerX = playerX - diagonalCollision - 1;
                                 }
                             } else {
-                                // 向右移动时撞墙
+                                // hit a wall while moving right
                                 if ((actorData[0] & 2048) != 0) {
                                     playerX = playerX + diagonalCollision + 1;
                                 }
@@ -2297,7 +2297,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                         }
                     }
 
-                    // 检查落地
+                    // landing check
                     if ((levelRooms[roomOffset + 15] & 4096) != 0 && playerY > 3648) {
                         if (invincibleCheat) {
                             playerY = 3648;
@@ -7868,7 +7868,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             modeOneActors[21] = 0;
     }
 
-    // 슬롯의 애니메이션 프레임을 진행, 프레임이 넘어가면 true
+    // Advances the slot's animation frame; true when the frame moves on
     private static boolean stepAnimation(int slot, int interval, long elapsed) {
         // The high 16 bits pick the animation and the low 16 bits the frame. The frame wraps to 0
         // at the end of levelValues[anim].
@@ -8012,7 +8012,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                         }
                         break stateSwitch;
                     case 2:
-                        // 파티클 이동, 화면 밖으로 나가면 다시 생성
+                        // Moves the particles; one that leaves the screen is made again
                         for (int p = 0; p < 56; p += 8) {
                             // Per particle, 0 is the sprite kind 1..7, 2/3 acceleration, 4/5
                             // velocity and 6/7 position, all 16.16 offsets from (120,183).
@@ -8642,7 +8642,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         } while(true);
     }
 
-    // 아래쪽 y에서 위로 height 만큼 칠하고 새 위쪽 y를 반환
+    // Fills height pixels up from the bottom y and returns the new top y
     private static int fillBand(Graphics g, int bottom, int height, int color) {
         int top = bottom - height;
         g.setColor(color);
@@ -8650,7 +8650,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         return top;
     }
 
-    // 각도(도)의 사인값 x1024, 테일러 급수
+    // Sine of an angle in degrees, times 1024, by a Taylor series
     private static int sinDeg(int degrees) {
         // Folding into -180..180 caps x near ±3217, so the series converges in these few terms and
         // term*x stays far inside int range.
@@ -8674,7 +8674,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         return sum;
     }
 
-    // 각도(도)의 코사인값 x1024, 테일러 급수
+    // Cosine of an angle in degrees, times 1024, by a Taylor series
     private static int cosDeg(int degrees) {
         for (; degrees > 180; degrees -= 360) {}
         for (; degrees < -180; degrees += 360) {}
