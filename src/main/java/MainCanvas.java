@@ -846,8 +846,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 		if(picture != null)
 		{
 			// Shift binds looser than minus, so this is (240 - width) / 2. A 100 pixel wide image
-			// starts at x = 70. Anchor 20 is TOP | LEFT.
-			g.drawImage(picture, 240 - picture.getWidth() >> 1, 299 - picture.getHeight() >> 1, 20);
+			// starts at x = 70.
+			g.drawImage(picture, 240 - picture.getWidth() >> 1, 299 - picture.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1866,16 +1866,16 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 			int frameWidth = softKeyIcons.getWidth()/4;
 
 			if(leftKey) {
-				g.drawImage(leftSoftKeyImage, 75, 299-iconHeight+dy-1, 24);
+				g.drawImage(leftSoftKeyImage, 75, 299-iconHeight+dy-1, Graphics.TOP | Graphics.RIGHT);
 
 				g.setClip(keyX+(72-frameWidth)/2, 299-iconHeight+dy-1, frameWidth, 299);
-				g.drawImage(softKeyIcons, keyX+(72-frameWidth)/2-iconFrame*frameWidth, 299-iconHeight+dy-1+3, 20);
+				g.drawImage(softKeyIcons, keyX+(72-frameWidth)/2-iconFrame*frameWidth, 299-iconHeight+dy-1+3, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, 240, 299);
 			} else {
-				g.drawImage(rightSoftKeyImage, 165, 299-iconHeight+dy-1, 20);
+				g.drawImage(rightSoftKeyImage, 165, 299-iconHeight+dy-1, Graphics.TOP | Graphics.LEFT);
 
 				g.setClip(keyX+(78-frameWidth)/2, 299-iconHeight+dy-1, frameWidth, 299);
-				g.drawImage(softKeyIcons, keyX+(78-frameWidth)/2-iconFrame*frameWidth, 299-iconHeight+dy-1+3, 20);
+				g.drawImage(softKeyIcons, keyX+(78-frameWidth)/2-iconFrame*frameWidth, 299-iconHeight+dy-1+3, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, 240, 299);
 			}
 		}
@@ -2793,7 +2793,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 paintLeftIcons(g, modeFourValues[7]);
 
                 // left toggle move
-                drawSprite(g, 51, 0, 42, 133 - (modeFourValues[2] >> 1) , 20, false);
+                drawSprite(g, 51, 0, 42, 133 - (modeFourValues[2] >> 1) , Graphics.TOP | Graphics.LEFT, false);
 
                 paintRightIcon(g, 1);
                 // 1000 + 800 * lines is the end of the scroll range, so the list shows fully
@@ -2829,15 +2829,15 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             // Values above 3 are drawn as 2.
             pose = 2;
         }
-        drawSprite(g, 48, pose <= 4 ? 0 : pose - 4, 42, 112 + (pose == 4 ? 2 : 0), 20, false);
+        drawSprite(g, 48, pose <= 4 ? 0 : pose - 4, 42, 112 + (pose == 4 ? 2 : 0), Graphics.TOP | Graphics.LEFT, false);
 
         if (pose <= 4 && pose != 1 && pose != 3) 
         {
-            drawSprite(g, 49, 0, 63, 139 + (pose == 3 ? 2 : 0), 20, false);
+            drawSprite(g, 49, 0, 63, 139 + (pose == 3 ? 2 : 0), Graphics.TOP | Graphics.LEFT, false);
         }		
         if (pose <= 4 && pose >= 2) 
         {
-            drawSprite(g, 50, 0, 63, 154 + (pose == 4 ? 2 : 0), 20, false);
+            drawSprite(g, 50, 0, 63, 154 + (pose == 4 ? 2 : 0), Graphics.TOP | Graphics.LEFT, false);
         }
     }
 
@@ -2845,14 +2845,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     {
         g.setClip(138, 112, 60, 60);
 
-        drawSprite(g, 52, pose < 3 ? 0 : 1, 138, 112, 20, false);
+        drawSprite(g, 52, pose < 3 ? 0 : 1, 138, 112, Graphics.TOP | Graphics.LEFT, false);
         if (pose == 1 || pose == 2) 
         {
-                drawSprite(g, 53, 0, 159, 136, 20, false);
+                drawSprite(g, 53, 0, 159, 136, Graphics.TOP | Graphics.LEFT, false);
         }
         if (pose == 2) 
         {
-            drawSprite(g, 54, 0, 153, 150, 20, false);
+            drawSprite(g, 54, 0, 153, 150, Graphics.TOP | Graphics.LEFT, false);
         }
     }
 
@@ -2900,7 +2900,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             {
                 for(int y = 0; y < squareSide; y+=64)
                 {                   
-                    g.drawImage(noiseTile, squareLeft + x, squareTop + y, 20);
+                    g.drawImage(noiseTile, squareLeft + x, squareTop + y, Graphics.TOP | Graphics.LEFT);
                 }
             }            
         }	
@@ -2916,7 +2916,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             {
                 for(int y = 0; y < squareSide; y+=64)
                 {
-                    g.drawImage(noiseTile, squareLeft + x, squareTop + y, 20);
+                    g.drawImage(noiseTile, squareLeft + x, squareTop + y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2953,7 +2953,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         }
         for (int i = 0; i < textLines[1].length; i++) 
         {
-            drawTextIfVisible(g, textLines[1][i], 120, lineY, 17);
+            drawTextIfVisible(g, textLines[1][i], 120, lineY, Graphics.TOP | Graphics.HCENTER);
 
             lineY += lineHeight + 1;
         }
@@ -3604,58 +3604,58 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                             // Each partial draw sets its own clip and then restores the full
                             // 240x299 clip, which the following fillRect calls rely on.
                             g.setClip(nextLeft, top, left - nextLeft, 37);
-                            drawImageRegion(g, fillImage, left, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 24, false);
+                            drawImageRegion(g, fillImage, left, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), Graphics.TOP | Graphics.RIGHT, false);
                             g.setClip(right, top, left - nextLeft, 37);
-                            drawImageRegion(g, edgeImageLeft, right, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 20, false);
+                            drawImageRegion(g, edgeImageLeft, right, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), Graphics.TOP | Graphics.LEFT, false);
                             g.setClip(0, 0, 240, 299);
                         }
                     }
                     if (left < nextLeft) {
                         g.setClip(left, top, 120 - left, 37);
-                        drawImageRegion(g, fillImageAlt, nextLeft, top, edgeImageRight.getWidth(), edgeImageRight.getHeight(), 24, false);
+                        drawImageRegion(g, fillImageAlt, nextLeft, top, edgeImageRight.getWidth(), edgeImageRight.getHeight(), Graphics.TOP | Graphics.RIGHT, false);
                         g.setClip(nextRight, top, right - nextRight, 37);
-                        drawImageRegion(g, edgeImageRight, nextRight, top, edgeImageRight.getWidth(), edgeImageRight.getHeight(), 20, false);
+                        drawImageRegion(g, edgeImageRight, nextRight, top, edgeImageRight.getWidth(), edgeImageRight.getHeight(), Graphics.TOP | Graphics.LEFT, false);
                         g.setClip(0, 0, 240, 299);
                     }
                 } else {
                     g.fillRect(0, top, nextLeft, 37);
                     g.fillRect(nextRight, top, nextLeft, 37);
                     g.setClip(0, top, nextLeft, 37);
-                    drawImageRegion(g, edgeImageLeft, 8, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 20, false);
+                    drawImageRegion(g, edgeImageLeft, 8, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), Graphics.TOP | Graphics.LEFT, false);
                     g.setClip(nextRight, top, nextLeft, 37);
-                    drawImageRegion(g, fillImage, 232, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 24, false);
+                    drawImageRegion(g, fillImage, 232, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), Graphics.TOP | Graphics.RIGHT, false);
                     g.setClip(0, 0, 240, 299);
                 }
             } else if ((cellFlags & 6) == 6 && (cellFlags & 7) != 7) {
                 g.fillRect(0, top, left, 37);
                 g.fillRect(right, top, left, 37);
-                this.drawSprite(g, 18, 0, 0, top + 37, 36, false);
-                this.drawSprite(g, 18, 0, left, top + 37, 40, false);
-                this.drawSprite(g, 18, 0, right, top + 37, 36, false);
-                this.drawSprite(g, 18, 0, 240, top + 37, 40, false);
+                this.drawSprite(g, 18, 0, 0, top + 37, Graphics.BOTTOM | Graphics.LEFT, false);
+                this.drawSprite(g, 18, 0, left, top + 37, Graphics.BOTTOM | Graphics.RIGHT, false);
+                this.drawSprite(g, 18, 0, right, top + 37, Graphics.BOTTOM | Graphics.LEFT, false);
+                this.drawSprite(g, 18, 0, 240, top + 37, Graphics.BOTTOM | Graphics.RIGHT, false);
             } else if (riverBands[row + 3] > riverBands[row + 4]) {
                 if (left == 8) {
                     g.fillRect(0, top, 8, 37);
                     g.fillRect(232, top, 8, 37);
                     g.fillRect(nextLeft, top, nextRight - nextLeft, 37);
                     g.setClip(nextLeft, top, riverBands[row + 4] * 7 << 1, 37);
-                    drawImageRegion(g, fillImage, 120, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 24, false);
-                    drawImageRegion(g, edgeImageLeft, 120, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 20, false);
+                    drawImageRegion(g, fillImage, 120, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), Graphics.TOP | Graphics.RIGHT, false);
+                    drawImageRegion(g, edgeImageLeft, 120, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), Graphics.TOP | Graphics.LEFT, false);
                     g.setClip(0, 0, 240, 299);
                 } else {
                     g.fillRect(0, top, nextLeft, 37);
                     g.fillRect(nextRight, top, nextLeft, 37);
                     g.setClip(nextRight, top, right - nextRight, 37);
                     if ((cellFlags & 0x40) != 0) {
-                        drawImageRegion(g, fillImage, right, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 24, false);
+                        drawImageRegion(g, fillImage, right, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), Graphics.TOP | Graphics.RIGHT, false);
                     } else {
-                        drawImageRegion(g, fillImageDim, right, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 24, false);
+                        drawImageRegion(g, fillImageDim, right, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), Graphics.TOP | Graphics.RIGHT, false);
                     }
                     g.setClip(left, top, nextLeft - left, 37);
                     if ((cellFlags & 0x40) != 0) {
-                        drawImageRegion(g, edgeImageLeft, left, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 20, false);
+                        drawImageRegion(g, edgeImageLeft, left, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), Graphics.TOP | Graphics.LEFT, false);
                     } else {
-                        drawImageRegion(g, edgeImageLeftDim, left, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 20, false);
+                        drawImageRegion(g, edgeImageLeftDim, left, top, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), Graphics.TOP | Graphics.LEFT, false);
                     }
                     g.setClip(0, 0, 240, 299);
                 }
@@ -3664,15 +3664,15 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 g.fillRect(right, top, left, 37);
                 g.setClip(right, top, nextRight - right, 37);
                 if ((cellFlags & 0x40) != 0) {
-                    drawImageRegion(g, fillImageAlt, nextRight, top + 37, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 40, false);
+                    drawImageRegion(g, fillImageAlt, nextRight, top + 37, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), Graphics.BOTTOM | Graphics.RIGHT, false);
                 } else {
-                    drawImageRegion(g, fillImageAltDim, nextRight, top + 37, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 40, false);
+                    drawImageRegion(g, fillImageAltDim, nextRight, top + 37, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), Graphics.BOTTOM | Graphics.RIGHT, false);
                 }
                 g.setClip(nextLeft, top, left - nextLeft, 37);
                 if ((cellFlags & 0x40) != 0) {
-                    drawImageRegion(g, edgeImageRight, nextLeft, top + 37, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 36, false);
+                    drawImageRegion(g, edgeImageRight, nextLeft, top + 37, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), Graphics.BOTTOM | Graphics.LEFT, false);
                 } else {
-                    drawImageRegion(g, edgeImageRightDim, nextLeft, top + 37, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), 36, false);
+                    drawImageRegion(g, edgeImageRightDim, nextLeft, top + 37, edgeImageLeft.getWidth(), edgeImageLeft.getHeight(), Graphics.BOTTOM | Graphics.LEFT, false);
                 }
                 g.setClip(0, 0, 240, 299);
             } else {
@@ -3689,14 +3689,14 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 if ((cellFlags & 7) == 6) {
                     if (modeTwoVariant) {
                         // Kind 6 sprites sit 8 pixels lower than the others.
-                        this.drawSprite(g, 25, 0, riverBands[row + 5], riverBands[row + 6] + 8, 20, flip);
+                        this.drawSprite(g, 25, 0, riverBands[row + 5], riverBands[row + 6] + 8, Graphics.TOP | Graphics.LEFT, flip);
                     } else {
-                        this.drawSprite(g, cellFlags & 7, 0, riverBands[row + 5], riverBands[row + 6] + 8, 20, flip);
+                        this.drawSprite(g, cellFlags & 7, 0, riverBands[row + 5], riverBands[row + 6] + 8, Graphics.TOP | Graphics.LEFT, flip);
                     }
                 } else if (modeTwoVariant && (cellFlags & 7) < 4) {
-                    this.drawSprite(g, (cellFlags & 7) + 21, 0, riverBands[row + 5], riverBands[row + 6], 20, flip);
+                    this.drawSprite(g, (cellFlags & 7) + 21, 0, riverBands[row + 5], riverBands[row + 6], Graphics.TOP | Graphics.LEFT, flip);
                 } else {
-                    this.drawSprite(g, cellFlags & 7, (cellFlags & 7) < 2 ? sceneFrame >> 2 : 0, riverBands[row + 5], riverBands[row + 6], 20, flip);
+                    this.drawSprite(g, cellFlags & 7, (cellFlags & 7) < 2 ? sceneFrame >> 2 : 0, riverBands[row + 5], riverBands[row + 6], Graphics.TOP | Graphics.LEFT, flip);
                 }
             } else if ((cellFlags & 0xff00) != 0) {
                 int effectTimer = (cellFlags & 0xff00) >> 8;
@@ -3705,19 +3705,19 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                         case 0:
                         case 1:
                             // The frame runs from 1 at timer 18 to 4 at timer 3.
-                            this.drawSprite(g, 21, 1 + (18 - effectTimer) / 5, riverBands[row + 5], riverBands[row + 6], 20, flip);
+                            this.drawSprite(g, 21, 1 + (18 - effectTimer) / 5, riverBands[row + 5], riverBands[row + 6], Graphics.TOP | Graphics.LEFT, flip);
                             break;
                         case 2:
-                            this.drawSprite(g, 23, 1 + (18 - effectTimer) / 5, riverBands[row + 5], riverBands[row + 6], 20, flip);
+                            this.drawSprite(g, 23, 1 + (18 - effectTimer) / 5, riverBands[row + 5], riverBands[row + 6], Graphics.TOP | Graphics.LEFT, flip);
                             break;
                         case 3:
-                            this.drawSprite(g, 26, (effectTimer & 4) >> 2, riverBands[row + 5], riverBands[row + 6], 20, false);
+                            this.drawSprite(g, 26, (effectTimer & 4) >> 2, riverBands[row + 5], riverBands[row + 6], Graphics.TOP | Graphics.LEFT, false);
                             break;
                         case 5:
-                            this.drawSprite(g, (cellFlags & 7) + 9, effectTimer > 6 && effectTimer < 12 ? 1 : 0, riverBands[row + 5], riverBands[row + 6], 20, flip);
+                            this.drawSprite(g, (cellFlags & 7) + 9, effectTimer > 6 && effectTimer < 12 ? 1 : 0, riverBands[row + 5], riverBands[row + 6], Graphics.TOP | Graphics.LEFT, flip);
                             break;
                         case 6:
-                            this.drawSprite(g, 25, 1 + (18 - effectTimer) / 4, riverBands[row + 5], riverBands[row + 6] + 8, 20, flip);
+                            this.drawSprite(g, 25, 1 + (18 - effectTimer) / 4, riverBands[row + 5], riverBands[row + 6] + 8, Graphics.TOP | Graphics.LEFT, flip);
                             break;
                         default:
                             break;
@@ -3725,10 +3725,10 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 } else if ((cellFlags & 7) == 6) {
                     // Without modeTwoVariant kind 6 also draws a second, unflipped copy at fixed x
                     // 134.
-                    this.drawSprite(g, 15, effectTimer > 6 && effectTimer < 12 ? 1 : 0, riverBands[row + 5] + 14, riverBands[row + 6] + 18, 3, flip);
-                    this.drawSprite(g, 15, effectTimer > 6 && effectTimer < 12 ? 1 : 0, 134, riverBands[row + 6] + 18, 3, false);
+                    this.drawSprite(g, 15, effectTimer > 6 && effectTimer < 12 ? 1 : 0, riverBands[row + 5] + 14, riverBands[row + 6] + 18, Graphics.VCENTER | Graphics.HCENTER, flip);
+                    this.drawSprite(g, 15, effectTimer > 6 && effectTimer < 12 ? 1 : 0, 134, riverBands[row + 6] + 18, Graphics.VCENTER | Graphics.HCENTER, false);
                 } else {
-                    this.drawSprite(g, (cellFlags & 7) + 9, effectTimer > 6 && effectTimer < 12 ? 1 : 0, riverBands[row + 5], riverBands[row + 6], 20, flip);
+                    this.drawSprite(g, (cellFlags & 7) + 9, effectTimer > 6 && effectTimer < 12 ? 1 : 0, riverBands[row + 5], riverBands[row + 6], Graphics.TOP | Graphics.LEFT, flip);
                 }
             }
         }
@@ -3739,11 +3739,11 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         }
 
         if (cutSceneStep == 1) {
-            this.drawSprite(g, 28, 0, 120, 58 + cutSceneTimer * 640 * 37 / 32 >> 8, 33, false);
+            this.drawSprite(g, 28, 0, 120, 58 + cutSceneTimer * 640 * 37 / 32 >> 8, Graphics.BOTTOM | Graphics.HCENTER, false);
         } else if (cutSceneStep >= 2 && cutSceneStep <= 5) {
-            this.drawSprite(g, 28, 0, 120, 208, 33, false);
+            this.drawSprite(g, 28, 0, 120, 208, Graphics.BOTTOM | Graphics.HCENTER, false);
         } else if (cutSceneStep == 6) {
-            this.drawSprite(g, 28, 0, 120, 58 + (72 + cutSceneTimer) * 640 * 37 / 32 >> 8, 33, false);
+            this.drawSprite(g, 28, 0, 120, 58 + (72 + cutSceneTimer) * 640 * 37 / 32 >> 8, Graphics.BOTTOM | Graphics.HCENTER, false);
             if (playerWorldY > 32) {
                 g.setColor(-1);
                 g.fillRect(playerX, playerY + 14 - 1, 1, 14);
@@ -3752,9 +3752,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         }
 
         if (playerCrashed & !invincibleCheat) {
-            this.drawSprite(g, 16, 0, playerX, playerY, 20, false);
+            this.drawSprite(g, 16, 0, playerX, playerY, Graphics.TOP | Graphics.LEFT, false);
         } else if ((crashTimer & 1) == 0) {
-            this.drawSprite(g, 7, 1 - playerTilt, playerX, playerY, 20, false);
+            this.drawSprite(g, 7, 1 - playerTilt, playerX, playerY, Graphics.TOP | Graphics.LEFT, false);
         }
 
         // status panel
@@ -3765,15 +3765,15 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         g.setColor(-197548);
         // The marker slides over 92 pixels: fuelLevel 0 puts it at x 70, 819 at x 162.
         g.fillRect(70 + 92 * fuelLevel / 819, 260, 6, 21);
-        this.drawSprite(g, 8, 0, 61, 260, 20, false);
-        this.drawSprite(g, 17, 0, 80, 284, 20, false);
+        this.drawSprite(g, 8, 0, 61, 260, Graphics.TOP | Graphics.LEFT, false);
+        this.drawSprite(g, 17, 0, 80, 284, Graphics.TOP | Graphics.LEFT, false);
         // The black borders are drawn after the bands so they cover anything drawn above y 58 or
         // below y 298.
         g.setColor(-16777216);
         g.fillRect(0, 243, 240, 1);
         g.fillRect(0, 0, 240, 58);
         g.fillRect(0, 298, 240, 59);
-        this.drawSprite(g, 19, 0, 120, 58, 33, false);
+        this.drawSprite(g, 19, 0, 120, 58, Graphics.BOTTOM | Graphics.HCENTER, false);
         if (screen == 14) {
             g.setColor(-16777216);
             switch (cutSceneStep) {
@@ -3808,8 +3808,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     drawBars(g);
                     g.fillRect(75, 66, 66, 66);
                     g.fillRect(99, 66, 66, 66);
-                    this.drawSprite(g, 27, cutSceneSpriteFrame, 132, 99, 3, false);
-                    this.drawSprite(g, 29, 0, 108, 99, 3, false);
+                    this.drawSprite(g, 27, cutSceneSpriteFrame, 132, 99, Graphics.VCENTER | Graphics.HCENTER, false);
+                    this.drawSprite(g, 29, 0, 108, 99, Graphics.VCENTER | Graphics.HCENTER, false);
                     g.fillRect(22, 135, 196, (lineHeight + 1) * 3 + 1);
                     g.setClip(22, 135, 196, (lineHeight + 1) * 3 + 1);
                     int lineY;
@@ -3820,7 +3820,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                         lineY = 244 + (55 - (lineHeight + 1) * textLines[1].length >> 1);
                     }
                     for (int line = 0; line < textLines[1].length; line++) {
-                        this.drawTextIfVisible(g, textLines[1][line], 120, lineY, 17);
+                        this.drawTextIfVisible(g, textLines[1][line], 120, lineY, Graphics.TOP | Graphics.HCENTER);
                         lineY += lineHeight + 1;
                     }
                     break;
@@ -3829,12 +3829,12 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     drawBars(g);
                     g.fillRect(75, 66, 66, 66);
                     g.fillRect(99, 66, 66, 66);
-                    this.drawSprite(g, 27, 0, 132, 99, 3, false);
+                    this.drawSprite(g, 27, 0, 132, 99, Graphics.VCENTER | Graphics.HCENTER, false);
                     if (cutSceneTimer < 30) {
-                        this.drawSprite(g, 29, cutSceneTimer / 10, 108, 99, 3, false);
+                        this.drawSprite(g, 29, cutSceneTimer / 10, 108, 99, Graphics.VCENTER | Graphics.HCENTER, false);
                         break;
                     }
-                    this.drawSprite(g, 29, 2, 108, 99, 3, false);
+                    this.drawSprite(g, 29, 2, 108, 99, Graphics.VCENTER | Graphics.HCENTER, false);
                     break;
                 case 5: {
                     g.fillRect(0, 0, 240, 58 - cutSceneTimer);
@@ -3850,7 +3850,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         }
 
         if (screen == 12) {
-            this.drawSprite(g, 30 + languageIndex, 0, 120, 149, 3, false);
+            this.drawSprite(g, 30 + languageIndex, 0, 120, 149, Graphics.VCENTER | Graphics.HCENTER, false);
         }
 
         // Drawn last so the dialog sits on top of everything else.
@@ -5480,12 +5480,12 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             int centerOffset = 0;
             int visibleHeight = 0;
             for (int height = headerImage.getHeight(); height < 299 - footerImage.getHeight(); height += borderImage.getHeight()) {
-                graphics.drawImage(borderImage, 0, height, 20);
-                graphics.drawImage(borderImage, 240, height, 24);
+                graphics.drawImage(borderImage, 0, height, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(borderImage, 240, height, Graphics.TOP | Graphics.RIGHT);
             }
-            graphics.drawImage(panelImage, 0, headerImage.getHeight() + 2, 20);
-            graphics.drawImage(footerImage, 120, 299, 33);
-            graphics.drawImage(headerImage, 120, 0, 17);
+            graphics.drawImage(panelImage, 0, headerImage.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(footerImage, 120, 299, Graphics.BOTTOM | Graphics.HCENTER);
+            graphics.drawImage(headerImage, 120, 0, Graphics.TOP | Graphics.HCENTER);
             // && binds tighter than ||, so screen 128 with currentLevel above 1 shows the bar even
             // when hideProgress is set or activeMask is 0.
             if (!resettingModes && activeMask != 0 && currentScreen != 32 && currentScreen != 128 || currentScreen == 128 && menuDepth > 1) {
@@ -5590,12 +5590,12 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                     int width = modeTitleImages[0].getWidth();
                     drawFrame(graphics, 240 - width >> 1, 10, modeTitleImages[0].getHeight(), width, frameSprite, -16777216);
                     if ((activeMask & 2) != 0) {
-                        graphics.drawImage(progressTrackImage, 120, 42, 33);
-                        graphics.drawImage(progressMarkerImage, progressX, 42, 33);
-                        graphics.drawImage(progressGoalImage, 203, 42, 33);
+                        graphics.drawImage(progressTrackImage, 120, 42, Graphics.BOTTOM | Graphics.HCENTER);
+                        graphics.drawImage(progressMarkerImage, progressX, 42, Graphics.BOTTOM | Graphics.HCENTER);
+                        graphics.drawImage(progressGoalImage, 203, 42, Graphics.BOTTOM | Graphics.HCENTER);
                     } else {
-                        drawSprite(graphics, startSprite, frame, progressX, 42, 33, false);
-                        drawSprite(graphics, endSprite, 0, 203, 42, 33, (activeMask & 4) != 0);
+                        drawSprite(graphics, startSprite, frame, progressX, 42, Graphics.BOTTOM | Graphics.HCENTER, false);
+                        drawSprite(graphics, endSprite, 0, 203, 42, Graphics.BOTTOM | Graphics.HCENTER, (activeMask & 4) != 0);
                     }
                     graphics.setColor(-1);
                     graphics.drawLine(37, 46, 203, 46);
@@ -5607,7 +5607,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 }
                 if (currentScreen != 336) {
                     // slideOffset 750 lifts the image by its full height; 375 lifts it halfway.
-                    graphics.drawImage(modeTitleImages[titleIndex], 120, 0 - slideOffset * modeTitleImages[titleIndex].getHeight() / 750, 17);
+                    graphics.drawImage(modeTitleImages[titleIndex], 120, 0 - slideOffset * modeTitleImages[titleIndex].getHeight() / 750, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             String title;
@@ -5624,9 +5624,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
                 int quarter = modeTitleImages[0].getHeight() >> 2;
                 int left = 240 - modeTitleImages[0].getWidth() >> 1;
                 int arrowY = quarter << 1;
-                graphics.drawImage(leftArrowImage, left - ((blinkCounter & 8) >> 1), arrowY, 24);
+                graphics.drawImage(leftArrowImage, left - ((blinkCounter & 8) >> 1), arrowY, Graphics.TOP | Graphics.RIGHT);
                 int right = left + modeTitleImages[0].getWidth();
-                graphics.drawImage(rightArrowImage, right + ((blinkCounter & 8) >> 1), arrowY, 20);
+                graphics.drawImage(rightArrowImage, right + ((blinkCounter & 8) >> 1), arrowY, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(0, listY, 240, 240 - listY);
             // first pass measures the list, second pass draws it
@@ -5745,7 +5745,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             if (linkLogoState >= 0 && linkLogoImage != null) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 299);
-                graphics.drawImage(linkLogoImage, 120, 149, 3);
+                graphics.drawImage(linkLogoImage, 120, 149, Graphics.VCENTER | Graphics.HCENTER);
             }
         } catch (Exception exception) {
         }
@@ -5777,7 +5777,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             // With paintLines false nothing is drawn but y still advances, which is how pass 0
             // measures. Lines outside the screen are skipped the same way.
             if (paintLines && y > 0 - lineHeight && y < 299) {
-                drawTextIfVisible(graphics, textLines[textSlot][line], 120, y - fontStep, 17);
+                drawTextIfVisible(graphics, textLines[textSlot][line], 120, y - fontStep, Graphics.TOP | Graphics.HCENTER);
             }
 
             y += lineHeight + 1;
@@ -6739,8 +6739,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         for (int i = 0; i < digitCount; i++) {
             int digit = value / divisor;
             Image image = GameMidlet.imageTable[GameMidlet.objectTable[loadedObjects[54] + 7]][digit];
-            // Anchor 36 is BOTTOM | LEFT.
-            graphics.drawImage(image, x, y, 36);
+            graphics.drawImage(image, x, y, Graphics.BOTTOM | Graphics.LEFT);
             x += image.getWidth() + 1;
             value -= digit * divisor;
             divisor /= 10;
@@ -6977,18 +6976,18 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             row++;
             rowY += 40;
         }
-        drawSprite(graphics, 46, 0, 120, 48, 3, false);
-        drawSprite(graphics, 45, 0, 120, 278, 3, false);
+        drawSprite(graphics, 46, 0, 120, 48, Graphics.VCENTER | Graphics.HCENTER, false);
+        drawSprite(graphics, 45, 0, 120, 278, Graphics.VCENTER | Graphics.HCENTER, false);
         // The dark variant is sprite 28, otherwise 29 to 32 by palette. The top strip uses the
         // same index plus 5.
         int groundSprite = dark ? 28 : (modeFourLevel & 3) + 29;
         for (int offset = 0; offset < 120; offset += 64) {
             if ((levelRooms[roomOffset + 15] & 0x1000) == 0) {
-                drawSprite(graphics, groundSprite, 0, 120 + offset, 220, 20, false);
-                drawSprite(graphics, groundSprite, 0, 56 - offset, 220, 20, false);
+                drawSprite(graphics, groundSprite, 0, 120 + offset, 220, Graphics.TOP | Graphics.LEFT, false);
+                drawSprite(graphics, groundSprite, 0, 56 - offset, 220, Graphics.TOP | Graphics.LEFT, false);
             }
-            drawSprite(graphics, groundSprite + 5, 0, 120 + offset, 97, 20, false);
-            drawSprite(graphics, groundSprite + 5, 0, 56 - offset, 97, 20, false);
+            drawSprite(graphics, groundSprite + 5, 0, 120 + offset, 97, Graphics.TOP | Graphics.LEFT, false);
+            drawSprite(graphics, groundSprite + 5, 0, 56 - offset, 97, Graphics.TOP | Graphics.LEFT, false);
         }
         graphics.setColor(-16777216);
         paintWallGaps(graphics, 0, 97);
@@ -7000,9 +6999,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             // Scrolling ground, mirrored on both halves of the screen
             for (int offset = -8 * waterFrame; offset < 120; offset += 64) {
                 graphics.setClip(120, 0, 120, 299);
-                drawSprite(graphics, groundSprite, 0, 120 + offset, 220, 20, false);
+                drawSprite(graphics, groundSprite, 0, 120 + offset, 220, Graphics.TOP | Graphics.LEFT, false);
                 graphics.setClip(0, 0, 120, 299);
-                drawSprite(graphics, groundSprite, 0, 56 - offset, 220, 20, false);
+                drawSprite(graphics, groundSprite, 0, 56 - offset, 220, Graphics.TOP | Graphics.LEFT, false);
             }
         }
         graphics.setClip(0, 100, 240, 299);
@@ -7012,17 +7011,17 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         // A lives value of -1 is drawn as no icons.
         int lifeCount = modeFourLives != -1 ? modeFourLives : 0;
         for (int i = 0; i < lifeCount; i++) {
-            graphics.drawImage(lifeIcon, 167 - i * 16, 232, 24);
+            graphics.drawImage(lifeIcon, 167 - i * 16, 232, Graphics.TOP | Graphics.RIGHT);
         }
         Image dynamiteIcon = GameMidlet.imageTable[GameMidlet.objectTable[loadedObjects[76] + 7]][0];
         for (int i = 0; i < modeFourValues[5]; i++) {
-            graphics.drawImage(dynamiteIcon, 167 - i * 16, 247, 24);
+            graphics.drawImage(dynamiteIcon, 167 - i * 16, 247, Graphics.TOP | Graphics.RIGHT);
         }
         Image blinkStrip = GameMidlet.imageTable[GameMidlet.objectTable[loadedObjects[80] + 7]][0];
         // The strip holds five frames stacked vertically. The clip shows one fifth of it and the
         // image is shifted up by languageIndex fifths.
         graphics.setClip(74 - blinkStrip.getWidth(), 225, blinkStrip.getWidth() + 1, blinkStrip.getHeight() / 5);
-        graphics.drawImage(blinkStrip, 74, 225 - blinkStrip.getHeight() * languageIndex / 5, 24);
+        graphics.drawImage(blinkStrip, 74, 225 - blinkStrip.getHeight() * languageIndex / 5, Graphics.TOP | Graphics.RIGHT);
         graphics.setClip(0, 0, 240, 299);
         graphics.setColor(-5826022);
         graphics.fillRect(77, 225, 120, 5);
@@ -7037,19 +7036,19 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         if (state < 24) {
             if ((modeFourLevel & 0xff) >= 16) {
                 if (languageIndex == 3) {
-                    drawSprite(graphics, 43, 0, 167, 260, 24, false);
+                    drawSprite(graphics, 43, 0, 167, 260, Graphics.TOP | Graphics.RIGHT, false);
                 } else {
-                    drawSprite(graphics, 42, 0, 167, 260, 24, false);
+                    drawSprite(graphics, 42, 0, 167, 260, Graphics.TOP | Graphics.RIGHT, false);
                 }
                 Image marker = GameMidlet.imageTable[GameMidlet.objectTable[loadedObjects[82] + 7]][0];
                 graphics.setClip(116 - marker.getWidth(), 260, marker.getWidth(), marker.getHeight() / 5);
-                graphics.drawImage(marker, 116, 260 - marker.getHeight() * languageIndex / 5, 24);
+                graphics.drawImage(marker, 116, 260 - marker.getHeight() * languageIndex / 5, Graphics.TOP | Graphics.RIGHT);
                 graphics.setClip(0, 0, 240, 299);
             } else {
                 int numberLeft = drawNumber(graphics, 1, 167, 260, (modeFourLevel & 0xff) + 1, -9474193);
                 Image marker = GameMidlet.imageTable[GameMidlet.objectTable[loadedObjects[82] + 7]][0];
                 graphics.setClip(numberLeft - marker.getWidth(), 260, marker.getWidth(), marker.getHeight() / 5);
-                graphics.drawImage(marker, numberLeft, 260 - marker.getHeight() * languageIndex / 5, 24);
+                graphics.drawImage(marker, numberLeft, 260 - marker.getHeight() * languageIndex / 5, Graphics.TOP | Graphics.RIGHT);
                 graphics.setClip(0, 0, 240, 299);
             }
         } else {
@@ -7129,7 +7128,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             }
         }
         if ((actorData[0] & 0x20) != 0) {
-            drawSprite(graphics, 2 + languageIndex, 0, 120, 160, 3, false);
+            drawSprite(graphics, 2 + languageIndex, 0, 120, 160, Graphics.VCENTER | Graphics.HCENTER, false);
         }
         if (state == 26) {
             paintEnding(graphics);
@@ -8406,11 +8405,11 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         g.setClip(0, 0, 240, 299);
         g.setColor(-16777216);
         g.fillRect(0, 0, 240, 299);
-        drawSprite(g, 15, 0, 120, 117, 33, false);
+        drawSprite(g, 15, 0, 120, 117, Graphics.BOTTOM | Graphics.HCENTER, false);
         g.setColor(-16777216);
         g.fillRect(0, 238, 240, 61);
-        drawSprite(g, 16, 0, 120, 249, 17, false);
-        drawSprite(g, 17, 0, 4, 241, 20, false);
+        drawSprite(g, 16, 0, 120, 249, Graphics.TOP | Graphics.HCENTER, false);
+        drawSprite(g, 17, 0, 4, 241, Graphics.TOP | Graphics.LEFT, false);
         g.setClip(0, 117, 240, 121);
         paintTerrain(g, 117);
         g.setClip(0, 0, 240, 299);
@@ -8546,8 +8545,8 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             int digitsImageSet = GameMidlet.objectTable[loadedObjects[50] + 7];
             int colonOffsetX = GameMidlet.frameOffsets[digitsImageSet][22];
             int colonOffsetY = GameMidlet.frameOffsets[digitsImageSet][23];
-            // 24 is Graphics.TOP|Graphics.RIGHT, so the image's right edge sits at 91 − colonOffsetX.
-            g.drawImage(GameMidlet.imageTable[digitsImageSet][11], 91-colonOffsetX , 100 + colonOffsetY, 24);
+            // The image's right edge sits at 91 − colonOffsetX.
+            g.drawImage(GameMidlet.imageTable[digitsImageSet][11], 91-colonOffsetX , 100 + colonOffsetY, Graphics.TOP | Graphics.RIGHT);
 
         }
         if(endingPhase > 0)
@@ -8562,18 +8561,18 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             else
                 g.fillRect(0, 249, 240, 299);
             if(modeOneScreen == 255)
-                drawSprite(g, 18, 0, 120, 183, 33, false);
+                drawSprite(g, 18, 0, 120, 183, Graphics.BOTTOM | Graphics.HCENTER, false);
             if(endingPhase == 2)
             {
                 for(int particleBase = 0; particleBase < 56; particleBase += 8)
                     if(fireworkParticles[particleBase + 0] > 4)
-                        drawSprite(g, 19, (fireworkParticles[particleBase + 0] - 4) - 1, 120 + (fireworkParticles[particleBase + 6] >> 16), 183 + (fireworkParticles[particleBase + 7] >> 16), 33, false);
+                        drawSprite(g, 19, (fireworkParticles[particleBase + 0] - 4) - 1, 120 + (fireworkParticles[particleBase + 6] >> 16), 183 + (fireworkParticles[particleBase + 7] >> 16), Graphics.BOTTOM | Graphics.HCENTER, false);
                     else
-                        drawSprite(g, fireworkParticles[particleBase + 0], 0, 120 + (fireworkParticles[particleBase + 6] >> 16), 183 + (fireworkParticles[particleBase + 7] >> 16), 33, false);
+                        drawSprite(g, fireworkParticles[particleBase + 0], 0, 120 + (fireworkParticles[particleBase + 6] >> 16), 183 + (fireworkParticles[particleBase + 7] >> 16), Graphics.BOTTOM | Graphics.HCENTER, false);
             }
         }
         if(sceneState == 1)
-            drawSprite(g, 20 + languageIndex, 0, 120, 149, 3, false);
+            drawSprite(g, 20 + languageIndex, 0, 120, 149, Graphics.VCENTER | Graphics.HCENTER, false);
         if(dialogAnim[2] != 0)
             drawDialog(g, 26, 0, -9528254, 0);
 
@@ -8587,16 +8586,16 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         bandY = fillBand(g, bandY, 32, 0xFF000000);
 
         if((attrs & 0x80000) != 0)
-                drawSprite(g, 10, 0, 210, bandY, 17, false);
+                drawSprite(g, 10, 0, 210, bandY, Graphics.TOP | Graphics.HCENTER, false);
             if((attrs & 0x40000) != 0)
-                drawSprite(g, 10, 0, 29, bandY, 17, false);
+                drawSprite(g, 10, 0, 29, bandY, Graphics.TOP | Graphics.HCENTER, false);
 
         bandY = fillBand(g, bandY, 15, -7961059);
         if((attrs & 3) != 0)
         {
             g.setColor(0xff000000);
             g.fillRect(113, bandY, 14, 15);
-            drawSprite(g, 11, 0, 120, bandY + 15 + 32, 33, false);
+            drawSprite(g, 11, 0, 120, bandY + 15 + 32, Graphics.BOTTOM | Graphics.HCENTER, false);
             if((attrs & 2) != 0)
             {
                 g.fillRect(68, bandY, 15, 15);
@@ -8621,11 +8620,11 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         int cnt = (attrs >> 24) & 0xF;
         // Posts sit cnt·1724/65536 of the width from centre: cnt 1 gives 6 px, cnt 15 gives 94.
         // Bits 24-27 set the inner pair; bits 28-31 are added for the outer pair.
-        drawSprite(g, 12, 0, 120 - cnt * 1724 * 240 / 65536, bandY, 17, false);
-        drawSprite(g, 12, 0, 120 + cnt * 1724 * 240 / 65536, bandY, 17, false);
+        drawSprite(g, 12, 0, 120 - cnt * 1724 * 240 / 65536, bandY, Graphics.TOP | Graphics.HCENTER, false);
+        drawSprite(g, 12, 0, 120 + cnt * 1724 * 240 / 65536, bandY, Graphics.TOP | Graphics.HCENTER, false);
         int outer = cnt + ((attrs >> 28) & 0xF);
-        drawSprite(g, 12, 0, 120 - outer * 1724 * 240 / 65536, bandY, 17, false);
-        drawSprite(g, 12, 0, 120 + outer * 1724 * 240 / 65536, bandY, 17, false);
+        drawSprite(g, 12, 0, 120 - outer * 1724 * 240 / 65536, bandY, Graphics.TOP | Graphics.HCENTER, false);
+        drawSprite(g, 12, 0, 120 + outer * 1724 * 240 / 65536, bandY, Graphics.TOP | Graphics.HCENTER, false);
     }
 
     private void paintGround(Graphics g, int tileY)
@@ -8636,7 +8635,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
         do
         {
             if(tileX >= 240) return;
-            drawSprite(g, 13, 0, tileX, tileY, 20, false);
+            drawSprite(g, 13, 0, tileX, tileY, Graphics.TOP | Graphics.LEFT, false);
             // This tile width must be non-zero or the loop never ends.
             tileX += GameMidlet.objectTable[loadedObjects[26] + 4] & 0xFFFF;
         } while(true);
