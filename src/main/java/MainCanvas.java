@@ -4898,7 +4898,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
 
     // Word 4 of an object entry packs the width in the low 16 bits and the height in the high 16
     // bits.
-    int width = ((GameMidlet.objectTable[objectEntry + 4] ) & 0xFFFF);
+    int width = GameMidlet.objectTable[objectEntry + 4] & 0xFFFF;
     int height = ((GameMidlet.objectTable[objectEntry + 4] >> 16) & 0xFFFF);
 
     Image frameImage = GameMidlet.imageTable[imageSet][frame];
@@ -4980,7 +4980,7 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
     int objectEntry = loadedObjects[obj << 1];
     int imageSet = GameMidlet.objectTable[objectEntry + 7];
 
-    int digitWidth = ((GameMidlet.objectTable[objectEntry + 4] ) & 0xFFFF);
+    int digitWidth = GameMidlet.objectTable[objectEntry + 4] & 0xFFFF;
     int digitHeight = ((GameMidlet.objectTable[objectEntry + 4] >> 16) & 0xFFFF);
 
         // clear the area where the number is drawn
@@ -5768,9 +5768,9 @@ public final class MainCanvas extends GameCanvas implements PlayerListener, Runn
             // The marker colour flips every 10 frames.
             graphics.setColor((blinkCounter / 10 & 1) == 1 ? -424146 : -6719659);
             // left
-            graphics.fillRect((240 - measureText(textLines[textSlot][0]) >> 1) - lineHeight, y + (lineHeight >> 2) + ((textLines[textSlot].length - 1) * lineHeight >> 1) + 0, lineHeight >> 1, lineHeight >> 1);
+            graphics.fillRect((240 - measureText(textLines[textSlot][0]) >> 1) - lineHeight, y + (lineHeight >> 2) + ((textLines[textSlot].length - 1) * lineHeight >> 1), lineHeight >> 1, lineHeight >> 1);
             // right
-            graphics.fillRect((240 + measureText(textLines[textSlot][0]) >> 1) + (lineHeight >> 1), y + (lineHeight >> 2) + ((textLines[textSlot].length - 1) * lineHeight >> 1) + 0, lineHeight >> 1, lineHeight >> 1);
+            graphics.fillRect((240 + measureText(textLines[textSlot][0]) >> 1) + (lineHeight >> 1), y + (lineHeight >> 2) + ((textLines[textSlot].length - 1) * lineHeight >> 1), lineHeight >> 1, lineHeight >> 1);
         }
 
         for (int line = 0; line < textLines[textSlot].length; ++line) {
